@@ -5,6 +5,7 @@ import com.gallavio.client.account.SubscriptionInfo;
 import com.gallavio.client.account.SubscriptionPlan;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.localization.LocalizationUtils;
 import com.gallavio.client.ui.ChooseSubscriptionScreen;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.platform.PlatformFactory;
@@ -512,23 +513,10 @@ public class ChooseSubscriptionScreenController {
     }
 
     private String getMessageFromException(Exception ex) {
-        String message;
-
-        if (ex instanceof PaymentRequiredException) {
-			String tmp = localization.getLanguage("choosesubscription_msgUpdateFailed");
-			message = StringUtil.replaceAll(tmp,"${MESSAGE}",localization.getLanguage("status_payment_required"));
-		} else if (ex instanceof IOException) {
+        String message = LocalizationUtils.getMessageFromException(ex, localization);
+        if (ex instanceof PaymentRequiredException || ex instanceof IOException) {
             String tmp = localization.getLanguage("choosesubscription_msgUpdateFailed");
-			message = StringUtil.replaceAll(tmp,"${MESSAGE}",localization.getLanguage("status_network_error"));
-        } else if (ex instanceof SapiException.Unknown) {
-            message = localization.getLanguage("status_generic_error");
-        } else if (ex instanceof SapiException) {
-            message = localization.getLanguageWithErrorCode(((SapiException)ex).getCode());
-            if(message.isEmpty()) {
-                message = localization.getLanguage("status_generic_error");
-            }
-        } else {
-            message = localization.getLanguage("status_generic_error");
+            message = StringUtil.replaceAll(tmp, "${MESSAGE}", message);
         }
         return message;
     }

@@ -69,7 +69,7 @@ public class CapptainMonitor extends CommonMonitor {
 
         // Entries are stored in translated form because isReportAllowed() compares against
         // translated names. Storing the raw names would never match.
-        Class[] ignoredScreens = getIgnoredScreens();
+        List<Class> ignoredScreens = getIgnoredScreens();
         for(Class c : ignoredScreens) {
             result.add(getActivityTranslatedCapptainName(c));
         }

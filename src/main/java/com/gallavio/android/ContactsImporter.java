@@ -1,0 +1,123 @@
+package com.gallavio.android;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import com.gallavio.android.source.pim.contact.Contact;
+import com.gallavio.android.source.pim.contact.ContactManager;
+import com.gallavio.android.source.pim.contact.ContactManagerFactory;
+import com.gallavio.android.source.pim.contact.GallavioNativeContactManager;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.PimChangedMessage;
+import com.gallavio.client.localization.Localization;
+import com.gallavio.client.ui.DisplayManager;
+import com.gallavio.client.ui.Screen;
+import com.gallavio.util.Log;
+import com.gallavio.util.bus.BusService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Copies the device's contacts kept under other accounts into the account of the app's contact
+ * source, so that they are synced with it.
+ */
+public class ContactsImporter {
+
+    private static final String TAG_LOG = ContactsImporter.class.getSimpleName();
+
+    private final Activity activity;
+
+    public ContactsImporter(Activity activity) {
+        this.activity = activity;
+    }
+
+    /** Imports in the background with a progress dialog on the screen, then tells the result. */
+    public void importContacts(final Screen screen) {
+        final Controller controller = AppInitializer.i(activity).getController();
+        final DisplayManager displayManager = controller.getDisplayManager();
+        final Localization localization = controller.getLocalization();
+        final int dialogId = displayManager.showProgressDialog(screen, localization.getLanguage("import_contacts_progress"));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String message;
+                try {
+                    int count = importAll(ContactManagerFactory.getInstance(activity));
+                    BusService.sendMessage(new PimChangedMessage(controller.getSourcePluginManager().getSourcePlugin(1)));
+                    message = localization.getLanguageWithNumber("import_contacts_done", count);
+                } catch (Exception e) {
+                    Log.error(TAG_LOG, "Cannot import contacts", e);
+                    message = localization.getLanguage("import_contacts_failed");
+                }
+                final String result = message;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        displayManager.dismissProgressDialog(screen, dialogId);
+                        displayManager.showMessage(screen, result);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private int importAll(ContactManager manager) throws Exception {
+        ContentResolver resolver = activity.getContentResolver();
+        if (manager instanceof GallavioNativeContactManager) {
+            ((GallavioNativeContactManager) manager).loadNativeContactsAccount();
+        }
+        String name = String.valueOf(manager.getAccountName());
+        String type = String.valueOf(manager.getAccountType());
+        List<String> ids = new ArrayList<String>();
+        Cursor raw = resolver.query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
+                RawContacts.DELETED + "<>1 AND (" + RawContacts.ACCOUNT_NAME + " IS NULL OR "
+                        + RawContacts.ACCOUNT_TYPE + " IS NULL OR NOT (" + RawContacts.ACCOUNT_NAME + "=? AND "
+                        + RawContacts.ACCOUNT_TYPE + "=?))", new String[] { name, type }, null);
+        try {
+            while (raw != null && raw.moveToNext()) {
+                ids.add(raw.getString(0));
+            }
+        } finally {
+            if (raw != null) {
+                raw.close();
+            }
+        }
+        for (String id : ids) {
+            manager.add(readContact(resolver, id));
+        }
+        manager.commitSingleBatch();
+        return ids.size();
+    }
+
+    private Contact readContact(ContentResolver resolver, String rawContactId) {
+        Contact contact = new Contact();
+        Cursor c = resolver.query(Data.CONTENT_URI, new String[] { Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3 },
+                Data.RAW_CONTACT_ID + "=?", new String[] { rawContactId }, null);
+        try {
+            while (c != null && c.moveToNext()) {
+                String mimeType = c.getString(0);
+                if (StructuredName.CONTENT_ITEM_TYPE.equals(mimeType)) {
+                    contact.setDisplayName(c.getString(1));
+                    contact.setFirstName(c.getString(2));
+                    contact.setLastName(c.getString(3));
+                } else if (Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
+                    contact.getPhones().add(new Contact.Field(c.getInt(2), c.getString(1)));
+                } else if (Email.CONTENT_ITEM_TYPE.equals(mimeType)) {
+                    contact.getEmails().add(new Contact.Field(c.getInt(2), c.getString(1)));
+                }
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        return contact;
+    }
+}

@@ -1,0 +1,87 @@
+package com.gallavio.android.activities;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.activities.view.AndroidSourceThumbnailsView;
+import com.gallavio.android.controller.AndroidFullSourceQueryResultProvider;
+import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.ui.Widget;
+import com.gallavio.util.Log;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/** The home widget of the main screen: a strip of the newest thumbnails for each media source. */
+public class AndroidHomeView extends BasicFragment implements Widget {
+
+    private static final String TAG_LOG = AndroidHomeView.class.getSimpleName();
+
+    private final Vector<AndroidSourceThumbnailsView> sourceViews = new Vector<AndroidSourceThumbnailsView>();
+    private final Vector<Integer> sourceIds = new Vector<Integer>();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ScrollView scroll = new ScrollView(getActivity());
+        LinearLayout list = new LinearLayout(getActivity());
+        list.setOrientation(LinearLayout.VERTICAL);
+        scroll.addView(list);
+        sourceViews.clear();
+        sourceIds.clear();
+        Enumeration<SourcePlugin> sources = AppInitializer.i(getActivity()).getSourcePluginManager()
+                .getEnabledAndWorkingSources();
+        while (sources.hasMoreElements()) {
+            SourcePlugin plugin = sources.nextElement();
+            if (plugin.isMedia()) {
+                AndroidSourceThumbnailsView view = new AndroidSourceThumbnailsView(this, plugin);
+                sourceViews.add(view);
+                sourceIds.add(plugin.getId());
+                list.addView(view);
+            }
+        }
+        return scroll;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        final Object context = getActivity().getApplicationContext();
+        for (int i = 0; i < sourceViews.size(); i++) {
+            final AndroidSourceThumbnailsView view = sourceViews.get(i);
+            final int sourceId = sourceIds.get(i);
+            view.resume();
+            new Thread() {
+                public void run() {
+                    try {
+                        view.setMetadata(new AndroidFullSourceQueryResultProvider(sourceId).provideQueryResult(context));
+                    } catch (Exception e) {
+                        Log.error(TAG_LOG, "Cannot load the source thumbnails", e);
+                    }
+                }
+            }.start();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        for (AndroidSourceThumbnailsView view : sourceViews) {
+            view.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        for (AndroidSourceThumbnailsView view : sourceViews) {
+            view.destroy();
+        }
+        sourceViews.clear();
+        sourceIds.clear();
+        super.onDestroyView();
+    }
+}

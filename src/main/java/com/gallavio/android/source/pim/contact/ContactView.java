@@ -1,0 +1,26 @@
+package com.gallavio.android.source.pim.contact;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.activities.settings.AndroidSourceSettingsView;
+import com.gallavio.android.source.pim.PimView;
+import com.gallavio.client.source.SourcePlugin;
+
+/**
+ * The contacts page: the contacts source's settings card.
+ */
+public class ContactView extends PimView {
+
+    private ContactSourceSettingsViewAlternate settingsView;
+
+    @Override
+    protected AndroidSourceSettingsView getSourceSettingsView() {
+        if (settingsView == null) {
+            settingsView = new ContactSourceSettingsViewAlternate(getActivity());
+        }
+        return settingsView;
+    }
+
+    public SourcePlugin getSourcePlugin() {
+        return AppInitializer.i(getActivity()).getSourcePluginManager().getSourcePlugin(1);
+    }
+}

@@ -1,0 +1,524 @@
+package com.gallavio.client.controller;
+
+import com.gallavio.client.services.Service;
+import com.gallavio.client.source.Device;
+import com.gallavio.client.source.Folder;
+import com.gallavio.client.source.Folders;
+import com.gallavio.client.source.FoldersPlugin;
+import com.gallavio.client.source.GallavioMediaSyncSource;
+import com.gallavio.client.source.Label;
+import com.gallavio.client.source.MediaSetView;
+import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
+import com.gallavio.client.source.metadata.MediaMetadataUtils;
+import com.gallavio.client.source.order.FoldersOrderedView;
+import com.gallavio.client.source.order.MediaOrderedView;
+import com.gallavio.client.ui.LabelPickerResultReceiver;
+import com.gallavio.client.ui.Screen;
+import com.gallavio.client.ui.view.FolderView;
+import com.gallavio.client.ui.view.FullSourceView;
+import com.gallavio.client.ui.view.ThumbnailView;
+import com.gallavio.client.ui.view.ThumbnailViewFactory;
+import com.gallavio.org.json.me.JSONArray;
+import com.gallavio.org.json.me.JSONObject;
+import com.gallavio.storage.Table;
+import com.gallavio.storage.Tuple;
+import com.gallavio.util.Log;
+import com.gallavio.util.StringUtil;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * The grid of all the items of one source, with its filters (label, folder, device, service,
+ * search) and the actions on the selected items. In the selective upload screen the grid shows
+ * the items of the device that are not in the account yet.
+ */
+public abstract class FullSourceViewController extends ThumbnailsGridViewController {
+
+    private static final String TAG_LOG = FullSourceViewController.class.getSimpleName();
+
+    private static final int MUSIC_SOURCE_ID = 512;
+    private static final int FILES_SOURCE_ID = 256;
+    private static final List<String> MUSIC_SEARCH_FILTERS = Arrays.asList("ALL", MediaMetadata.TRACK_TITLE,
+            MediaMetadata.TRACK_ARTIST, MediaMetadata.TRACK_ALBUM);
+
+    protected FullSourceView view;
+    protected SourcePlugin sourcePlugin;
+
+    private Label labelFilter;
+    private Folder folderFilter;
+    private Device deviceFilter;
+    private Service serviceFilter;
+    private volatile Object metadata;
+
+    protected FullSourceViewController(FullSourceView view, Controller controller) {
+        super(view, controller);
+        this.view = view;
+        this.sourcePlugin = view.getSourcePlugin();
+    }
+
+    public abstract Object computeMetadata();
+
+    public abstract Object computeFoldersData();
+
+    protected abstract MediaSetView getMetadataMediaSetView();
+
+    public abstract FolderView createFolderView();
+
+    // ------------------------------------------------------------------------------- filters
+
+    public boolean isFiltered() {
+        return labelFilter != null || folderFilter != null || deviceFilter != null || serviceFilter != null;
+    }
+
+    public boolean isFilteredByLabel() {
+        return labelFilter != null;
+    }
+
+    public boolean isFilteredByFolder() {
+        return folderFilter != null;
+    }
+
+    public boolean isFilteredByRootFolder() {
+        return folderFilter != null && folderFilter.equals(Folders.createOrRetrieveFolderRoot());
+    }
+
+    public boolean isFilteredByDevice() {
+        return deviceFilter != null;
+    }
+
+    public boolean isFilteredByService() {
+        return serviceFilter != null;
+    }
+
+    public void cancelFilter() {
+        labelFilter = null;
+        folderFilter = null;
+        deviceFilter = null;
+        serviceFilter = null;
+        reloadDataSetAndUpdateView();
+    }
+
+    public void cancelFilterByService() {
+        serviceFilter = null;
+        reloadDataSetAndUpdateView();
+    }
+
+    public void filter(Label label) {
+        labelFilter = label;
+        reloadDataSetAndUpdateView();
+    }
+
+    /** The folders of the device. */
+    public void filter(Device device) {
+        deviceFilter = device;
+        folderFilter = Folders.createOrRetrieveFolderRoot();
+        reloadDataSetAndUpdateView();
+    }
+
+    /** The items imported from the service. */
+    public void filter(Service service) {
+        serviceFilter = service;
+        reloadDataSetAndUpdateView();
+    }
+
+    public Label getLabelFilter() {
+        return labelFilter;
+    }
+
+    public Folder getFolderFilter() {
+        return folderFilter;
+    }
+
+    public Device getDeviceFilter() {
+        return deviceFilter;
+    }
+
+    @Override
+    public Service getServiceFilter() {
+        return serviceFilter;
+    }
+
+    /** @return the column the search text is looked for in, chosen on the view */
+    public String getFilterFromSearch() {
+        return view.getSearchFromFilter();
+    }
+
+    public boolean supportsLabelFilter() {
+        return !(this instanceof SelectiveUploadViewController) && sourcePlugin.isMedia();
+    }
+
+    public boolean supportsFolderFilter() {
+        return !(this instanceof SelectiveUploadViewController) && sourcePlugin.getId() == FILES_SOURCE_ID;
+    }
+
+    @Override
+    public List<String> filtersAvailable(Service service) {
+        return sourcePlugin.getId() == MUSIC_SOURCE_ID ? MUSIC_SEARCH_FILTERS : null;
+    }
+
+    /** Back leaves multiselect or search, then goes up one folder. */
+    @Override
+    public boolean backPressed() {
+        if (super.backPressed()) {
+            return true;
+        }
+        if (folderFilter != null && !isFilteredByRootFolder()) {
+            Tuple parent = MediaMetadataUtils.retrieveItemTuple(Long.valueOf(folderFilter.getParentId()),
+                    getFoldersPlugin().getFoldersTable());
+            folderFilter = parent != null ? FoldersOrderedView.toFolder(parent)
+                    : deviceFilter != null ? Folders.createOrRetrieveFolderRoot() : null;
+            reloadDataSetAndUpdateView();
+            return true;
+        }
+        return false;
+    }
+
+    // ------------------------------------------------------------------------------- data
+
+    public Object getMetadata() {
+        return metadata;
+    }
+
+    public int getMetadataSize() {
+        MediaSetView items = getMetadataMediaSetView();
+        return items == null ? 0 : items.getCount();
+    }
+
+    public FoldersPlugin getFoldersPlugin() {
+        return controller.getSourcePluginManager().getFoldersSource();
+    }
+
+    /** The items in display order: music by title, files by name, the others newest first. */
+    public MediaOrderedView createMediaOrderedView() {
+        if (sourcePlugin.getId() == MUSIC_SOURCE_ID) {
+            return new MediaOrderedView(getDataTable(), MediaMetadata.TRACK_TITLE, true);
+        } else if (sourcePlugin.getId() == FILES_SOURCE_ID) {
+            return new MediaOrderedView(getDataTable(), MediaMetadata.NAME, true);
+        }
+        return new MediaOrderedView(getDataTable());
+    }
+
+    public ThumbnailViewFactory createThumbnailViewFactory() {
+        return sourcePlugin.getThumbnailViewFactory();
+    }
+
+    /** The source's items; for selective upload, the device items kept out of the account. */
+    public Table getDataTable() {
+        if (this instanceof SelectiveUploadViewController && sourcePlugin.getExcludedMetadataTable() != null) {
+            return sourcePlugin.getExcludedMetadataTable();
+        }
+        return sourcePlugin.getMetadataTable();
+    }
+
+    @Override
+    protected Table getItemsTable() {
+        return getDataTable();
+    }
+
+    public Tuple getTupleForItemId(Long itemId) {
+        return MediaMetadataUtils.retrieveItemTuple(itemId, getDataTable());
+    }
+
+    public void loadGridOrSearchView(boolean search) {
+        view.loadGridOrSearchView(search);
+    }
+
+    @Override
+    public void reloadDataSetAndUpdateView() {
+        view.runOnUIThread(new Runnable() {
+            public void run() {
+                metadata = computeMetadata();
+                updateView();
+                updateActionBarTitle();
+            }
+        });
+    }
+
+    @Override
+    protected void updateView() {
+        boolean showFolders = folderFilter != null && supportsFolderFilter();
+        if (showFolders) {
+            view.updateFolders(computeFoldersData());
+        }
+        view.setFoldersActive(showFolders);
+        view.setMetadataActive(true);
+        view.updateMetadata(metadata);
+        view.updateEmptyView(false);
+    }
+
+    /** Music opens in the track player over all the tracks; other items open in a viewer. */
+    @Override
+    protected void openItem(ThumbnailView thumbnail) {
+        if (sourcePlugin.getId() == MUSIC_SOURCE_ID) {
+            new Previewer(sourcePlugin, controller).open(getQueryResultProvider(), thumbnail.getItemId());
+            return;
+        }
+        final ItemPlayer player = sourcePlugin.getItemPlayer();
+        if (player == null || thumbnail.getItemId() == null) {
+            return;
+        }
+        ItemLocationArrayPlayback playback = new ItemLocationArrayPlayback(new ItemLocation(thumbnail.getItemId(), sourcePlugin));
+        playback.moveTo(playback.new Position(0));
+        playback.setPlaybackMode(Playback.PlaybackMode.LOCAL_AND_REMOTE);
+        player.setPlayback(playback);
+        final Screen screen = (Screen) view.getContainerUiScreen();
+        new Thread() {
+            public void run() {
+                player.play(screen);
+            }
+        }.start();
+    }
+
+    public void onFolderClicked(FolderView folderView) {
+        folderFilter = folderView.getFolder();
+        reloadDataSetAndUpdateView();
+    }
+
+    /** Opens the settings of the service the items are filtered by, to connect it again. */
+    public void viewConnectionServiceMenuOptionSelected() {
+        if (serviceFilter == null) {
+            return;
+        }
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("SERVICE_NAME_PARAM", serviceFilter.getServiceName());
+        displayManager.showScreenFromParent(29, (Screen) view.getContainerUiScreen(), params);
+    }
+
+    protected String computeActionBarTitle() {
+        if (isMultiSelectEnabled()) {
+            int count = getSelectedItemsCount();
+            return count > 0 ? StringUtil.replaceAll(localization.getLanguage("actionbar_items_selected"), "${N}",
+                    String.valueOf(count)) : localization.getLanguage("actionbar_select_items");
+        } else if (labelFilter != null) {
+            return labelFilter.getDisplayName();
+        } else if (folderFilter != null && !isFilteredByRootFolder()) {
+            return folderFilter.getName();
+        } else if (deviceFilter != null) {
+            return deviceFilter.getDeviceDescription();
+        } else if (serviceFilter != null) {
+            return serviceFilter.getDisplayName();
+        }
+        return sourcePlugin.getLabel();
+    }
+
+    // ------------------------------------------------------------------------------- selection
+
+    public void selectAllItems() {
+        MediaSetView items = getMetadataMediaSetView();
+        for (int i = 0; items != null && i < items.getCount(); i++) {
+            Long id = items.getItemId(i);
+            if (id != null) {
+                selectedItemsIds.add(id);
+            }
+        }
+        if (!isMultiSelectEnabled()) {
+            setMultiSelectEnabled(true);
+        }
+        selectedItemsChanged();
+    }
+
+    public void unselectAllItems() {
+        selectedItemsIds.clear();
+        selectedItemsChanged();
+    }
+
+    public boolean areAllItemsSelected() {
+        MediaSetView items = getMetadataMediaSetView();
+        if (items == null || items.getCount() == 0) {
+            return false;
+        }
+        for (int i = 0; i < items.getCount(); i++) {
+            if (!selectedItemsIds.contains(items.getItemId(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public int getSelectedItemsCount() {
+        return selectedItemsIds.size();
+    }
+
+    public int getSelectedCopyrightedItemsCount() {
+        int count = 0;
+        for (Long id : new Vector<Long>(selectedItemsIds)) {
+            if (MediaMetadataUtils.isCopyrighted(getTupleForItemId(id))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public ShareDialogOption[] shareItemsDropdown(Collection<Long> itemIds, boolean hasCopyrightedItems) {
+        return new ShareDialogController(new Vector<Long>(itemIds), sourcePlugin, (Screen) view.getContainerUiScreen(),
+                controller, hasCopyrightedItems).getDropdownShareOptions();
+    }
+
+    /** Downloads the remote items among these to the device. */
+    public void saveItems(Vector<Long> itemIds) {
+        File folder = new File(FileBrowserViewController.getDeviceStorageRoot(), "Download");
+        int count = 0;
+        for (Long id : itemIds) {
+            Tuple item = getTupleForItemId(id);
+            if (item != null && MediaMetadataUtils.isRemoteItem(item)) {
+                String name = MediaMetadataUtils.getString(item, MediaMetadata.NAME);
+                controller.getNetworkTaskExecutor().scheduleItemDownload((GallavioMediaSyncSource) sourcePlugin.getSyncSource(),
+                        id, new File(folder, name != null ? name : String.valueOf(id)));
+                count++;
+            }
+        }
+        displayManager.showMessage((Screen) view.getContainerUiScreen(), count > 0
+                ? localization.getLanguageWithNumber("multiselect_saving_items", sourcePlugin.getTag(), count)
+                : localization.getLanguage("multiselect_items_already_on_device"));
+    }
+
+    /** Sends the selected items by mail. */
+    public void sendTo() {
+        Service mail = SendItemScreenController.createShareViaService("mail", localization);
+        new ShareDialogOption(controller, (Screen) view.getContainerUiScreen(), mail,
+                new Vector<Long>(selectedItemsIds), sourcePlugin, 0).onClick();
+    }
+
+    /** Opens the label picker; its answer comes back through getLabelPickerResultReceiver. */
+    public void addToLabelsSelected() {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("SOURCE_PLUGIN_ID_PARAM", Integer.valueOf(sourcePlugin.getId()));
+        displayManager.showScreenFromParent(20, (Screen) view.getContainerUiScreen(), params);
+    }
+
+    public void removeFromLabelsSelected() {
+        if (labelFilter != null) {
+            changeLabel(labelFilter, new Vector<Long>(selectedItemsIds), false);
+        }
+    }
+
+    public void postToFamilyHubSelected() {
+        new FamilyHubActionHandler(controller).postItemsToFamilyHub(new Vector<Long>(selectedItemsIds), getDataTable(),
+                sourcePlugin, (Screen) view.getContainerUiScreen());
+    }
+
+    /** Puts the selected items into the picked label, or into a new label. */
+    public LabelPickerResultReceiver getLabelPickerResultReceiver() {
+        return new LabelPickerResultReceiver() {
+            public void labelPickerResultLabelSelected(Label label, Screen fromScreen) {
+                changeLabel(label, new Vector<Long>(selectedItemsIds), true);
+            }
+
+            public void labelPickerResultCreateNewLabel(final String labelName, Screen fromScreen) {
+                final Vector<Long> ids = new Vector<Long>(selectedItemsIds);
+                new Thread() {
+                    public void run() {
+                        try {
+                            JSONObject label = new JSONObject();
+                            label.put("name", labelName);
+                            label.put("type", sourcePlugin.getSapiDataType());
+                            long id = saveLabel(label).getLong("id");
+                            changeLabel(new Label(id, labelName, labelName, false), ids, true);
+                        } catch (Exception e) {
+                            Log.error(TAG_LOG, "Cannot create label " + labelName, e);
+                            displayManager.showMessage((Screen) view.getContainerUiScreen(),
+                                    localization.getLanguage("label_create_failed"));
+                        }
+                    }
+                }.start();
+            }
+
+            public void labelPickerResultCancelled() {
+                updateActionBarTitle();
+            }
+        };
+    }
+
+    /** Stores the label on the server; returns the label the server answered. */
+    private JSONObject saveLabel(JSONObject label) throws Exception {
+        JSONObject data = new JSONObject();
+        data.put("label", label);
+        JSONObject body = new JSONObject();
+        body.put("data", data);
+        return PropertiesHandler.query(controller.getConfiguration(), "label", "save", null, body, "POST")
+                .getJSONObject("data").getJSONObject("label");
+    }
+
+    /**
+     * Adds the items to the label (or removes them) on the server, which holds the label's item
+     * list, then marks the items on the device.
+     */
+    private void changeLabel(final Label label, final Vector<Long> ids, final boolean add) {
+        new Thread() {
+            public void run() {
+                try {
+                    Vector<String> guids = new Vector<String>();
+                    for (Long id : ids) {
+                        String guid = MediaMetadataUtils.getString(getTupleForItemId(id), MediaMetadata.GUID);
+                        if (guid != null) {
+                            guids.add(guid);
+                        }
+                    }
+                    Vector<String> params = new Vector<String>();
+                    params.add("type=" + sourcePlugin.getSapiDataType());
+                    JSONArray labels = PropertiesHandler.query(controller.getConfiguration(), "label", "get", params, null, "GET")
+                            .getJSONObject("data").getJSONArray("labels");
+                    JSONArray items = new JSONArray();
+                    for (int i = 0; i < labels.length(); i++) {
+                        JSONObject l = labels.getJSONObject(i);
+                        if (!String.valueOf(label.getId()).equals(l.getString("id"))) {
+                            continue;
+                        }
+                        JSONArray current = l.optJSONArray("items");
+                        for (int j = 0; current != null && j < current.length(); j++) {
+                            String itemId = current.getJSONObject(j).getString("id");
+                            if (!guids.contains(itemId)) {
+                                items.put(current.getJSONObject(j));
+                            }
+                        }
+                    }
+                    for (int i = 0; add && i < guids.size(); i++) {
+                        JSONObject item = new JSONObject();
+                        item.put("id", guids.get(i));
+                        items.put(item);
+                    }
+                    JSONObject changed = new JSONObject();
+                    changed.put("id", String.valueOf(label.getId()));
+                    changed.put("items", items);
+                    saveLabel(changed);
+                    markItems(label, ids, add);
+                    displayManager.showMessage((Screen) view.getContainerUiScreen(), StringUtil.replaceAll(
+                            localization.getLanguage(add ? "label_items_added" : "label_items_removed"),
+                            "${LABEL}", label.getDisplayName()));
+                } catch (Exception e) {
+                    Log.error(TAG_LOG, "Cannot change label " + label.getName(), e);
+                    displayManager.showMessage((Screen) view.getContainerUiScreen(),
+                            localization.getLanguage("label_change_failed"));
+                }
+                reloadDataSetAndUpdateView();
+            }
+        }.start();
+    }
+
+    /** Records the label in the items' rows (comma-wrapped label ids). */
+    private void markItems(Label label, Vector<Long> ids, boolean add) {
+        String mark = "," + label.getId() + ",";
+        for (Long id : ids) {
+            Tuple row = getTupleForItemId(id);
+            if (row == null) {
+                continue;
+            }
+            String labels = MediaMetadataUtils.getString(row, MediaMetadata.LABELS);
+            labels = labels == null || labels.length() == 0 ? "," : labels;
+            if (add && labels.indexOf(mark) < 0) {
+                labels = labels + label.getId() + ",";
+            } else if (!add) {
+                labels = StringUtil.replaceAll(labels, mark, ",");
+            }
+            MediaMetadata.set(row, MediaMetadata.LABELS, labels);
+            getDataTable().update(row);
+        }
+    }
+}

@@ -1,0 +1,238 @@
+package com.gallavio.client.source;
+
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.engine.TaskMessage;
+import com.gallavio.client.engine.UploadTaskMessage;
+import com.gallavio.client.source.metadata.MediaMetadata;
+import com.gallavio.client.source.metadata.MediaMetadataUtils;
+import com.gallavio.org.json.me.JSONObject;
+import com.gallavio.platform.PlatformFactory;
+import com.gallavio.sapisync.SapiSyncHandler;
+import com.gallavio.sapisync.source.SapiSyncSource;
+import com.gallavio.storage.QueryFilter;
+import com.gallavio.storage.QueryResult;
+import com.gallavio.storage.Table;
+import com.gallavio.storage.Tuple;
+import com.gallavio.sync.SourceConfig;
+import com.gallavio.sync.SyncContext;
+import com.gallavio.sync.client.ChangesTracker;
+import com.gallavio.util.bus.BusService;
+
+import java.io.File;
+import java.util.Vector;
+
+/**
+ * Syncs a media items table (pictures, videos, music, files) with the server: rows with dirty
+ * content are uploaded, rows marked deleted are deleted there, and the server's items are stored
+ * as rows keyed by their server id ("guid").
+ */
+public class GallavioMediaSyncSource extends SapiSyncSource {
+
+    /** Configuration.getBandwidthSaverStatus() value allowing transfers on Wi-Fi only. */
+    private static final int WIFI_ONLY = 1;
+
+    private final MediaMetadata metadata;
+    private final String[] supportedExtensions;
+
+    public GallavioMediaSyncSource(SourceConfig config, SapiSyncHandler sapiSyncHandler,
+            MediaMetadata metadata, String[] supportedExtensions) {
+        super(config, null, sapiSyncHandler);
+        this.metadata = metadata;
+        this.supportedExtensions = supportedExtensions;
+        setTracker(new ChangesTracker() {
+            public boolean hasChanges() {
+                return hasLocalChanges();
+            }
+        });
+    }
+
+    public MediaMetadata getMediaMetadata() {
+        return metadata;
+    }
+
+    public Table getMetadataTable() {
+        return metadata.getTable();
+    }
+
+    public String[] getSupportedExtensions() {
+        return supportedExtensions;
+    }
+
+    /**
+     * Besides the base rule, a sync not overriding the bandwidth saver is denied when the user
+     * allows transfers on Wi-Fi only and the device is not on Wi-Fi.
+     */
+    public boolean syncContextDeniesTheSync(SyncContext context) {
+        if (super.syncContextDeniesTheSync(context)) {
+            return true;
+        }
+        if (context instanceof GallavioSyncContext
+                && ((GallavioSyncContext) context).getOverrideBandwidthSaverBehavior()) {
+            return false;
+        }
+        Configuration configuration = sapiSyncHandler.getConfiguration();
+        if (configuration != null && configuration.getBandwidthSaverStatus() == WIFI_ONLY) {
+            return !PlatformFactory.createNetworkStatus().isWiFiConnected();
+        }
+        return false;
+    }
+
+    /** A copy: callers may change it. */
+    public Vector<String> getSupportedOrigins() {
+        return new Vector<String>(super.getSupportedOrigins());
+    }
+
+    /** True when the file's extension is one this source syncs (all files when none are set). */
+    public boolean isSupported(File file) {
+        if (supportedExtensions == null || supportedExtensions.length == 0) {
+            return true;
+        }
+        String name = file.getName().toLowerCase();
+        for (String ext : supportedExtensions) {
+            if (name.endsWith("." + ext.toLowerCase())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The row of a server item, or null. */
+    public Tuple findByGuid(String guid) {
+        return findOne(MediaMetadata.GUID, guid);
+    }
+
+    protected Vector<LocalChange> getLocalChanges() throws Exception {
+        Vector<LocalChange> changes = new Vector<LocalChange>();
+        Table table = metadata.getTable();
+        for (Tuple row : rowsWith(MediaMetadata.DELETED, Long.valueOf(1))) {
+            changes.addElement(new LocalChange(row.getKey(), MediaMetadataUtils.getString(row, MediaMetadata.GUID), true));
+        }
+        for (Tuple row : rowsWith(MediaMetadata.DIRTY_CONTENT, Long.valueOf(1))) {
+            if (MediaMetadataUtils.getLong(row, MediaMetadata.DELETED) == 1) {
+                continue;
+            }
+            String path = MediaMetadataUtils.getString(row, MediaMetadata.ITEM_PATH);
+            if (path == null || !new File(path).exists()) {
+                continue;
+            }
+            LocalChange change = new LocalChange(row.getKey(), MediaMetadataUtils.getString(row, MediaMetadata.GUID), false);
+            change.content = new File(path);
+            String name = MediaMetadataUtils.getString(row, MediaMetadata.NAME);
+            change.name = name != null ? name : change.content.getName();
+            change.mimeType = MediaMetadataUtils.getString(row, MediaMetadata.MIME_TYPE);
+            long modified = MediaMetadataUtils.getLong(row, MediaMetadata.MODIFICATION_DATE);
+            change.modificationDate = modified > 0 ? modified : change.content.lastModified();
+            setField(row, MediaMetadata.UPLOAD_CONTENT_STATUS, Long.valueOf(MediaMetadata.UPLOAD_IN_PROGRESS));
+            table.update(row);
+            sendUploadMessage((Long) row.getKey(), TaskMessage.STARTED, change.name);
+            changes.addElement(change);
+        }
+        return changes;
+    }
+
+    protected void localChangeSent(LocalChange change, JSONObject remoteItem) throws Exception {
+        Table table = metadata.getTable();
+        if (change.deleted) {
+            table.delete(change.key);
+            return;
+        }
+        Tuple row = MediaMetadataUtils.retrieveItemTuple((Long) change.key, table);
+        if (row == null) {
+            return;
+        }
+        setField(row, MediaMetadata.GUID, remoteItem.getString("id"));
+        setField(row, MediaMetadata.DIRTY_CONTENT, Long.valueOf(0));
+        setField(row, MediaMetadata.UPLOAD_CONTENT_STATUS, Long.valueOf(MediaMetadata.UPLOAD_DONE));
+        if (remoteItem.has("size")) {
+            setField(row, MediaMetadata.SIZE, Long.valueOf(remoteItem.getLong("size")));
+        }
+        table.update(row);
+        sendUploadMessage((Long) change.key, TaskMessage.DONE, change.name);
+    }
+
+    protected void applyRemoteItem(JSONObject item) throws Exception {
+        Table table = metadata.getTable();
+        String guid = item.getString("id");
+        Tuple row = findByGuid(guid);
+        boolean isNew = row == null;
+        if (isNew) {
+            row = table.createNewRow();
+            setField(row, MediaMetadata.GUID, guid);
+            setField(row, MediaMetadata.DIRTY_CONTENT, Long.valueOf(0));
+            setField(row, MediaMetadata.DELETED, Long.valueOf(0));
+            setField(row, MediaMetadata.UPLOAD_CONTENT_STATUS, Long.valueOf(MediaMetadata.UPLOAD_DONE));
+        }
+        setField(row, MediaMetadata.NAME, item.optString("name"));
+        copyLong(item, "size", row, MediaMetadata.SIZE);
+        copyLong(item, "creationdate", row, MediaMetadata.CREATION_DATE);
+        copyLong(item, "modificationdate", row, MediaMetadata.MODIFICATION_DATE);
+        copyLong(item, "folder", row, MediaMetadata.FOLDER_ID);
+        copyString(item, "mimetype", row, MediaMetadata.MIME_TYPE);
+        copyString(item, "origin", row, MediaMetadata.ORIGIN);
+        copyString(item, "owner", row, MediaMetadata.OWNER);
+        copyString(item, "mediatype", row, MediaMetadata.MEDIA_TYPE);
+        if (MediaMetadataUtils.getLong(row, MediaMetadata.CREATION_DATE) <= 0) {
+            setField(row, MediaMetadata.CREATION_DATE,
+                    Long.valueOf(Math.max(0, MediaMetadataUtils.getLong(row, MediaMetadata.MODIFICATION_DATE))));
+        }
+        if (isNew) {
+            table.insert(row);
+        } else {
+            table.update(row);
+        }
+    }
+
+    protected void applyRemoteDelete(String remoteId) throws Exception {
+        Tuple row = findByGuid(remoteId);
+        if (row != null) {
+            metadata.getTable().delete(row.getKey());
+        }
+    }
+
+    private void sendUploadMessage(Long itemId, int code, String name) {
+        BusService.sendMessage(new UploadTaskMessage(this, itemId, code, MediaMetadata.ITEM_PATH, name, null, false));
+    }
+
+    private boolean hasLocalChanges() {
+        return !rowsWith(MediaMetadata.DIRTY_CONTENT, Long.valueOf(1)).isEmpty()
+                || !rowsWith(MediaMetadata.DELETED, Long.valueOf(1)).isEmpty();
+    }
+
+    private Tuple findOne(String column, Object value) {
+        Vector<Tuple> rows = rowsWith(column, value);
+        return rows.isEmpty() ? null : rows.elementAt(0);
+    }
+
+    private Vector<Tuple> rowsWith(String column, Object value) {
+        Table table = metadata.getTable();
+        Vector<Tuple> rows = new Vector<Tuple>();
+        QueryFilter filter = table.createQueryFilter();
+        filter.setValueFilter(table.getColIndexOrThrow(column), false, QueryFilter.EQUAL, value);
+        QueryResult result = table.query(filter, -1, true);
+        try {
+            while (result.hasMoreElements()) {
+                rows.addElement(result.nextElement());
+            }
+        } finally {
+            result.close();
+        }
+        return rows;
+    }
+
+    private static void setField(Tuple row, String column, Object value) {
+        row.setField(row.getColIndexOrThrow(column), value);
+    }
+
+    private static void copyLong(JSONObject item, String key, Tuple row, String column) throws Exception {
+        if (item.has(key)) {
+            setField(row, column, Long.valueOf(item.getLong(key)));
+        }
+    }
+
+    private static void copyString(JSONObject item, String key, Tuple row, String column) {
+        String value = item.optString(key);
+        if (value.length() > 0) {
+            setField(row, column, value);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.gallavio.client.ui.view;
+
+public interface ThumbnailViewBinderProvider {
+
+    ThumbnailViewBinder getThumbnailViewBinderForType(String mediaType);
+}

@@ -49,9 +49,13 @@ public class AppInitializer {
 
     /**
      * The app's initializer, built on the first call of the process. A new application context
-     * (a new app instance in the same VM, as under test) gets a new graph.
+     * (a new app instance in the same VM, as under test) gets a new graph; a null context (a
+     * fragment not attached yet) gets the graph already built.
      */
     public static synchronized AppInitializer i(Context context) {
+        if (context == null && instance != null) {
+            return instance;
+        }
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (instance == null || instance.appContext != appContext) {
             instance = new AppInitializer(appContext);

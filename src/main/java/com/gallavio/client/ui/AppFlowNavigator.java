@@ -34,18 +34,24 @@ public class AppFlowNavigator {
         return getNextScreenInFlow(current != null ? current.getScreenId() : SPLASH_SCREEN_ID);
     }
 
+    /**
+     * The intro comes first until it was shown once; then, while the credentials are not checked,
+     * the OAuth2 screen (auth type 1), the welcome screen (mobile signup on, no forced logout
+     * warning) or the login screen; then the terms while they must be accepted; then the main screen.
+     */
     public int getNextScreenInFlow(int currentScreenId) {
         int next;
-        if (configuration.getCredentialsCheckPending()) {
+        if (!configuration.isIntroAlreadyShown() && currentScreenId != INTRO_SCREEN_ID) {
+            next = INTRO_SCREEN_ID;
+        } else if (configuration.getCredentialsCheckPending()) {
             if (configuration.getAuthType() == AUTH_TYPE_OAUTH2) {
                 next = OAUTH2_SCREEN_ID;
-            } else if (currentScreenId == WELCOME_SCREEN_ID || currentScreenId == LOGIN_SCREEN_ID) {
-                next = LOGIN_SCREEN_ID;
-            } else {
+            } else if (currentScreenId != WELCOME_SCREEN_ID && currentScreenId != LOGIN_SCREEN_ID
+                    && customization.getMobileSignupEnabled() && !configuration.getForceLogoutWarning()) {
                 next = WELCOME_SCREEN_ID;
+            } else {
+                next = LOGIN_SCREEN_ID;
             }
-        } else if (!configuration.isIntroAlreadyShown() && currentScreenId != INTRO_SCREEN_ID) {
-            next = INTRO_SCREEN_ID;
         } else if (customization.isTermsAndConditionsShownAtLogin()
                 && !configuration.getTermsAndConditionsAccepted()
                 && currentScreenId != TERMS_SCREEN_ID) {

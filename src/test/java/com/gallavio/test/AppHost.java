@@ -1,0 +1,100 @@
+package com.gallavio.test;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.gallavio.stubserver.SyncServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of a run: the sync-server stand-in where the app's settings point, the main
+ * looper idled while the app's own threads work, and the activities the app starts brought up as
+ * Android would.
+ */
+public final class AppHost {
+
+    private static SyncServer server;
+
+    private AppHost() {
+    }
+
+    /** A fresh server stand-in on the port the app's settings name, seeded from its data files. */
+    public static synchronized SyncServer freshServer() throws Exception {
+        if (System.getProperty("app.log") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            com.gallavio.util.Log.setLogLevel(Integer.parseInt(System.getProperty("app.log")));
+        }
+        if (server != null) {
+            server.stop();
+        }
+        server = new SyncServer(SyncServer.DEFAULT_PORT, new File("stubs/server/data"));
+        server.start();
+        return server;
+    }
+
+    /** Idles the main looper until the condition holds, letting background threads run. */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the app's permission disclaimer with OK and grants what the app then asks for. */
+    public static void grantPermissions(Activity activity) {
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
+    }
+
+    /** Waits for the next activity the app starts and brings it up. */
+    @SuppressWarnings("unchecked")
+    public static Activity startNext(long timeoutMs) throws Exception {
+        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = app.getNextStartedActivity()) != null && next[0].getComponent() != null, timeoutMs);
+        System.out.println("STARTED: " + next[0]);
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next[0]).setup();
+        idle();
+        return c.get();
+    }
+}

@@ -8,8 +8,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.activities.AndroidLoginScreen;
+import com.gallavio.android.activities.AndroidTermsOfServiceScreen;
+import com.gallavio.android.runtime.permissions.PermissionUtil;
+import com.gallavio.client.configuration.Configuration;
 import com.gallavio.stubserver.SyncServer;
+import com.telus.cloudapp.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,13 +92,34 @@ public final class AppHost {
         idle();
     }
 
+    /**
+     * Signs a user in through the app's own login screen, the intro already seen and the
+     * permissions already granted, accepting the terms if the app asks, and returns the main screen.
+     */
+    public static Activity signInToMain(String user, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtil.getPermissionsNotGranted(app).toArray(new String[0]));
+        Configuration configuration = AppInitializer.i(app).getController().getConfiguration();
+        configuration.setIntroAlreadyShown(true);
+        configuration.save();
+        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_btnsignin).performClick();
+        Activity next = startNext(10000);
+        if (next instanceof AndroidTermsOfServiceScreen) {
+            next.findViewById(R.id.terms_btnaccept).performClick();
+            next = startNext(10000);
+        }
+        return next;
+    }
+
     /** Waits for the next activity the app starts and brings it up. */
     @SuppressWarnings("unchecked")
     public static Activity startNext(long timeoutMs) throws Exception {
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = app.getNextStartedActivity()) != null && next[0].getComponent() != null, timeoutMs);
-        System.out.println("STARTED: " + next[0]);
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next[0]).setup();
         idle();

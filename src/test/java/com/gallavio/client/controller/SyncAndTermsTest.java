@@ -1,5 +1,6 @@
 package com.gallavio.client.controller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.view.ViewGroup;
@@ -53,6 +53,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
@@ -143,28 +144,34 @@ public class SyncAndTermsTest {
         return ends;
     }
 
+    private static String upload(SyncServer server, String name) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("type", "picture");
+        params.put("name", name);
+        return (String) at(server.call("demo", "media", "upload", params, "bytes of " + name), "data", "item", "id");
+    }
+
     @Test
     public void manualSyncBringsTheServerItemsIntoTheTable() throws Exception {
         SyncServer server = AppHost.freshServer();
-        for (String name : new String[] {"sea.jpg", "hill.jpg"}) {
-            Map<String, String> params = new HashMap<String, String>();
-            params.put("type", "picture");
-            params.put("name", name);
-            server.call("demo", "media", "upload", params, "bytes of " + name);
-        }
+        String sea = upload(server, "sea.jpg");
+        upload(server, "hill.jpg");
         Vector<RefreshMessage> ends = syncPictures("demo1234");
         assertEquals(1, ends.size());
         assertEquals(RefreshMessage.SOURCE_FINISHED, ends.get(0).getCode());
         assertEquals(new HashSet<String>(Arrays.asList("sea.jpg", "hill.jpg")), names(pictures().getMetadataTable()));
+
+        upload(server, "lake.jpg");
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("id", sea);
+        server.call("demo", "media", "delete", params, null);
+        assertEquals(RefreshMessage.SOURCE_FINISHED, syncPictures("demo1234").get(0).getCode());
+        assertEquals(new HashSet<String>(Arrays.asList("lake.jpg", "hill.jpg")), names(pictures().getMetadataTable()));
     }
 
     @Test
     public void syncWithARefusedPasswordFailsAndBringsNothing() throws Exception {
-        SyncServer server = AppHost.freshServer();
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("type", "picture");
-        params.put("name", "sea.jpg");
-        server.call("demo", "media", "upload", params, "bytes");
+        upload(AppHost.freshServer(), "sea.jpg");
         Vector<RefreshMessage> ends = syncPictures("wrong");
         assertEquals(1, ends.size());
         assertEquals(RefreshMessage.SOURCE_FAILED, ends.get(0).getCode());
@@ -197,6 +204,14 @@ public class SyncAndTermsTest {
         assertEquals(1, pictures().getMediaScanner().scanNow(options));
         assertEquals(new HashSet<String>(Arrays.asList(file.getName())), names(pictures().getMetadataTable()));
         assertEquals(0, pictures().getMediaScanner().scanNow(options));
+
+        SyncServer server = AppHost.freshServer();
+        assertEquals(RefreshMessage.SOURCE_FINISHED, syncPictures("demo1234").get(0).getCode());
+        Object items = at(server.call("demo", "media", "get", null, null), "data", "items");
+        assertEquals(1, ((List<?>) items).size());
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("id", (String) at(((List<?>) items).get(0), "id"));
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) server.call("demo", "media", "download", params, null));
     }
 
     /** Types the credentials into the login screen and returns the screen the app shows next. */

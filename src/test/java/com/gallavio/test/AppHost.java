@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppHost {
 
+    private static final String SERVER_KEY = AppHost.class.getName() + ".server";
     private static SyncServer server;
 
     private AppHost() {
@@ -47,22 +48,27 @@ public final class AppHost {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             com.gallavio.util.Log.setLogLevel(Integer.parseInt(System.getProperty("app.log")));
         }
-        if (server != null) {
-            server.stop();
+        // Each Robolectric sandbox has its own AppHost class: the running server is found through
+        // the JVM-wide system properties, whatever sandbox started it.
+        Object running = System.getProperties().remove(SERVER_KEY);
+        if (running instanceof AutoCloseable) {
+            ((AutoCloseable) running).close();
         }
-        long end = System.currentTimeMillis() + 180000;
+        long end = System.currentTimeMillis() + 600000;
         while (true) {
             try {
                 server = new SyncServer(SyncServer.DEFAULT_PORT, new File("stubs/server/data"));
                 break;
             } catch (java.net.BindException e) {
-                // another run on this machine holds the port: wait for it
+                // another process on this machine holds the port: wait for it
                 if (System.currentTimeMillis() > end) {
                     throw e;
                 }
                 Thread.sleep(200);
             }
         }
+        final SyncServer started = server;
+        System.getProperties().put(SERVER_KEY, (AutoCloseable) started::stop);
         server.start();
         return server;
     }

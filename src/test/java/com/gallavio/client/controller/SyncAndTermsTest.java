@@ -29,6 +29,7 @@ import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.scanner.MediaScannerOptions;
+import com.gallavio.client.ui.AppFlowNavigator;
 import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
@@ -232,6 +233,13 @@ public class SyncAndTermsTest {
         configuration.save();
 
         Activity terms = login("demo", "demo1234");
+        assertEquals(AndroidTermsOfServiceScreen.class, terms.getClass());
+        terms.findViewById(R.id.terms_btncancel).performClick();
+        assertTrue(terms.isFinishing());
+        assertEquals(AppFlowNavigator.TERMS_SCREEN_ID,
+                controller().getAppFlowNavigator().getNextScreenInFlow(AppFlowNavigator.SPLASH_SCREEN_ID));
+
+        terms = login("demo", "demo1234");
         assertEquals(AndroidTermsOfServiceScreen.class, terms.getClass());
         terms.findViewById(R.id.terms_btnaccept).performClick();
         assertEquals(AndroidMainScreen.class, AppHost.startNext(10000).getClass());

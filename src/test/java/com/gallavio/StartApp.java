@@ -51,7 +51,7 @@ public class StartApp {
         show(login);
         assertEquals(AndroidLoginScreen.class, login.getClass());
         assertFalse(login.isFinishing());
-        assertEquals("status_generic_error", ShadowToast.getTextOfLatestToast());
+        assertEquals("Invalid user name or password.", ShadowToast.getTextOfLatestToast());
     }
 
     /** Launcher to the login screen, the given credentials, and the screen the app shows then. */

@@ -50,8 +50,16 @@ public final class AppHost {
         if (server != null) {
             server.stop();
         }
-        server = new SyncServer(SyncServer.DEFAULT_PORT, new File("stubs/server/data"));
+        int port = Integer.getInteger("stubserver.port", SyncServer.DEFAULT_PORT);
+        server = new SyncServer(port, new File("stubs/server/data"));
         server.start();
+        if (port != SyncServer.DEFAULT_PORT) {
+            // the app's server setting, as the configuration keeps it, pointed at this port
+            File settings = new File(RuntimeEnvironment.getApplication().getFilesDir(), "configuration.properties");
+            try (java.io.FileWriter out = new java.io.FileWriter(settings, true)) {
+                out.write("\nSYNC_URL=" + server.getSapiUrl().replace(":", "\\:") + "\n");
+            }
+        }
         return server;
     }
 

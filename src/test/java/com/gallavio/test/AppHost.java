@@ -25,7 +25,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -124,5 +130,52 @@ public final class AppHost {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next[0]).setup();
         idle();
         return c.get();
+    }
+
+    /**
+     * Plays a web page's part: sends the page's form (or a GET when form is null) to the server
+     * stand-in without following redirects, and returns {status, Location header, body}.
+     */
+    public static String[] webPage(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        if (form != null) {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = c.getResponseCode();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        if (in != null) {
+            in.transferTo(body);
+            in.close();
+        }
+        return new String[] {String.valueOf(status), c.getHeaderField("Location"), body.toString("UTF-8")};
+    }
+
+    /** The text of a page's title element. */
+    public static String title(String html) {
+        int start = html.indexOf("<title>") + 7;
+        return html.substring(start, html.indexOf("</title>", start));
+    }
+
+    /** The app's latest dialog (the display manager's support AlertDialog), null if none. */
+    public static android.support.v7.app.AlertDialog latestDialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d instanceof android.support.v7.app.AlertDialog ? (android.support.v7.app.AlertDialog) d : null;
+    }
+
+    /** The message of the app's latest dialog, null if none is showing. */
+    public static String dialogMessage() {
+        android.support.v7.app.AlertDialog d = latestDialog();
+        if (d == null || !d.isShowing()) {
+            return null;
+        }
+        android.widget.TextView m = d.findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
     }
 }

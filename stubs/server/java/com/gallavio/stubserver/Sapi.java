@@ -162,7 +162,7 @@ final class Sapi {
         if (fields.get("disabled") != null) {
             u.disabled = Boolean.TRUE.equals(fields.get("disabled"));
         }
-        u.plan = str(fields, "plan") != null ? str(fields, "plan") : defaultPlan();
+        u.plan = fields.containsKey("plan") ? str(fields, "plan") : defaultPlan();
         if (str(fields, "status") != null) {
             u.status = str(fields, "status");
         }

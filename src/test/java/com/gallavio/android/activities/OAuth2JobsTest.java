@@ -1,0 +1,155 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.runtime.permissions.PermissionUtil;
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.stubserver.SyncServer;
+import com.gallavio.test.AppHost;
+import com.telus.cloudapp.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** OAuth2 sign-in (screen 23) against the stand-in's /oauth2 endpoints: login, logout, refusals. */
+@RunWith(RobolectricTestRunner.class)
+public class OAuth2JobsTest {
+
+    private SyncServer server;
+    private Configuration configuration;
+    private Controller controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.freshServer();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtil.getPermissionsNotGranted(app).toArray(new String[0]));
+        controller = AppInitializer.i(app).getController();
+        configuration = controller.getConfiguration();
+        configuration.setIntroAlreadyShown(true);
+        configuration.setAuthType(1);
+        configuration.save();
+    }
+
+    /** A10: the authorization page, the user's consent, then tokens and a signed-in app. */
+    @Test
+    public void oauth2SignInStoresTokensAndGoesOn() throws Exception {
+        Activity screen = Robolectric.buildActivity(AndroidOAuth2Screen.class).setup().get();
+        String redirect = consent(screen, "demo", "demo1234");
+        followRedirect(screen, redirect);
+        Activity next = AppHost.startNext(10000);
+        assertTrue(next instanceof AndroidTermsOfServiceScreen || next instanceof AndroidMainScreen);
+        assertFalse(configuration.getCredentialsCheckPending());
+        assertNotNull(configuration.getOAuth2AccessToken());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** A11: the logged-out page revokes the token on the server and restarts from the intro. */
+    @Test
+    public void oauth2LogoutRevokesTokenAndShowsIntro() throws Exception {
+        Activity screen = Robolectric.buildActivity(AndroidOAuth2Screen.class).setup().get();
+        followRedirect(screen, consent(screen, "demo", "demo1234"));
+        AppHost.startNext(10000);
+        final String token = configuration.getOAuth2AccessToken();
+        Activity again = Robolectric.buildActivity(AndroidOAuth2Screen.class).setup().get();
+        AppHost.idleUntil(() -> configuration.getOAuth2AccessToken() == null, 10000);
+        assertEquals("404", AppHost.webPage(base() + "/oauth2/revoke?access_token=" + token, "")[0]);
+
+        followRedirect(again, consent(again, "demo", "demo1234"));
+        AppHost.startNext(10000);
+        String second = configuration.getOAuth2AccessToken();
+        WebView view = again.findViewById(R.id.oauth2_webview);
+        shadowOf(view).getWebViewClient().onPageStarted(view, base() + "/oauth2/loggedout", null);
+        Activity intro = AppHost.startNext(10000);
+        assertEquals(AndroidIntroScreen.class, intro.getClass());
+        assertFalse(configuration.isIntroAlreadyShown());
+        AppHost.idleUntil(() -> {
+            try {
+                return "404".equals(AppHost.webPage(base() + "/oauth2/revoke?access_token=" + second, "")[0]);
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000);
+    }
+
+    /** A10: a redirect whose state is not the one sent is dropped; a refusal asks to try again. */
+    @Test
+    public void oauth2WrongStateIsDroppedAndErrorAsksToTryAgain() throws Exception {
+        Activity screen = Robolectric.buildActivity(AndroidOAuth2Screen.class).setup().get();
+        String redirect = consent(screen, "demo", "demo1234");
+        String state = Uri.parse(redirect).getQueryParameter("state");
+        String forged = redirect.replace("state=" + state, "state=" + (Integer.parseInt(state) + 1));
+        followRedirect(screen, forged);
+        assertTrue(configuration.getCredentialsCheckPending());
+        assertEquals(null, AppHost.dialogMessage());
+
+        followRedirect(screen, controller.getCustomization().getOAuth2RedirectUri() + "?error=access_denied");
+        assertEquals("access_denied", AppHost.dialogMessage());
+        assertFalse(screen.isFinishing());
+    }
+
+    /** A10: refusing the terms on the OAuth2 server goes back to the intro. */
+    @Test
+    public void oauth2TermsRefusedGoesBackToIntro() throws Exception {
+        Activity screen = Robolectric.buildActivity(AndroidOAuth2Screen.class).setup().get();
+        followRedirect(screen, controller.getCustomization().getOAuth2RedirectUri() + "?error=ts_cs_disagreed");
+        assertEquals(AndroidIntroScreen.class, AppHost.startNext(10000).getClass());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** A12: the server disabled the user: a dialog tells so and the user must sign in again. */
+    @Test
+    public void disabledUserIsToldAndMustSignInAgain() throws Exception {
+        configuration.setCredentialsCheckPending(false);
+        configuration.save();
+        Activity screen = Robolectric.buildActivity(AndroidOAuth2Screen.class).setup().get();
+        new com.gallavio.client.controller.OAuth2ScreenController((com.gallavio.client.ui.OAuth2Screen) screen,
+                controller).checkUserDisabled();
+        AppHost.idle();
+        assertEquals(controller.getLocalization().getLanguage("message_user_disabled"), AppHost.dialogMessage());
+        assertTrue(configuration.getCredentialsCheckPending());
+    }
+
+    /** Plays the authorization page: the user signs in there; returns the redirect it answers. */
+    private String consent(Activity screen, String user, String password) throws Exception {
+        AppHost.idle();
+        WebView view = screen.findViewById(R.id.oauth2_webview);
+        Uri auth = Uri.parse(shadowOf(view).getLastLoadedUrl());
+        assertEquals("code", auth.getQueryParameter("response_type"));
+        String form = "username=" + user + "&password=" + password + "&response_type=code"
+                + "&client_id=" + auth.getQueryParameter("client_id")
+                + "&redirect_uri=" + Uri.encode(auth.getQueryParameter("redirect_uri"))
+                + "&state=" + auth.getQueryParameter("state");
+        String[] answer = AppHost.webPage(base() + "/oauth2/authorize", form);
+        assertEquals("303", answer[0]);
+        return answer[1];
+    }
+
+    /** The web view is sent to the redirect: the screen's client sees the URL. */
+    private void followRedirect(Activity screen, String url) {
+        WebView view = screen.findViewById(R.id.oauth2_webview);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.shouldOverrideUrlLoading(view, url);
+        AppHost.idle();
+    }
+
+    private String base() {
+        return "http://127.0.0.1:" + server.getPort();
+    }
+}

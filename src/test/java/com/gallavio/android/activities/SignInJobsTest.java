@@ -1,0 +1,161 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.runtime.permissions.PermissionUtil;
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.stubserver.SyncServer;
+import com.gallavio.test.AppHost;
+import com.telus.cloudapp.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+/** Sign-in jobs past the default start: deep links, web signup, payment required, web pages. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInJobsTest {
+
+    private SyncServer server;
+    private Application app;
+    private Controller controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.freshServer();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtil.getPermissionsNotGranted(app).toArray(new String[0]));
+        controller = AppInitializer.i(app).getController();
+    }
+
+    /** A3: a join-family link given to the launcher keeps its token once the start is done. */
+    @Test
+    public void deepLinkAtLaunchRunsItsAction() throws Exception {
+        Map<Controller.GlobalProperty, Object> props = Controller.getGlobalProperties();
+        props.remove(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN);
+        Intent legacy = new Intent(Intent.ACTION_VIEW, Uri.parse("cloudapp://open/app/joinfamily?token=old"));
+        Robolectric.buildActivity(AndroidSplashScreen.class, legacy).setup();
+        AppHost.startNext(10000);
+        assertNull(props.get(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN));
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("cloudapp://open/joinfamily?token=t-42"));
+        Robolectric.buildActivity(AndroidSplashScreen.class, link).setup();
+        Activity next = AppHost.startNext(10000);
+        assertEquals("t-42", props.get(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN));
+        assertEquals(AndroidIntroScreen.class, next.getClass());
+    }
+
+    /** A8: sign up in the web page; the app signs the new user in on its own. */
+    @Test
+    public void signupInWebPageSignsInTheNewUser() throws Exception {
+        Configuration configuration = controller.getConfiguration();
+        configuration.setIntroAlreadyShown(true);
+        configuration.setTermsAndConditionsAccepted(true);
+        configuration.save();
+        Activity welcome = Robolectric.buildActivity(AndroidWelcomeScreen.class).setup().get();
+        welcome.findViewById(R.id.welcomescreen_btnsignup).performClick();
+        Activity web = AppHost.startNext(10000);
+        assertEquals(AndroidWebViewScreen.class, web.getClass());
+        String url = web.getIntent().getStringExtra("PARAM_URL");
+        String[] done = AppHost.webPage(url + "/done", "username=newbie&password=newpass1&email=n%40example.com");
+        String callback = web.getIntent().getStringExtra("PARAM_CALLBACK");
+        playPageFinished(web, R.id.actwebview_webview, callback, AppHost.title(done[2]));
+        assertTrue(web.isFinishing());
+        Intent result = shadowOf(web).getResultIntent();
+        shadowOf(welcome).receiveResult(shadowOf(welcome).getNextStartedActivityForResult().intent,
+                shadowOf(web).getResultCode(), result);
+        Activity next = AppHost.startNext(10000);
+        assertFalse(configuration.getCredentialsCheckPending());
+        assertEquals("newbie", configuration.getUsername());
+        assertTrue(next instanceof AndroidTermsOfServiceScreen || next instanceof AndroidMainScreen);
+    }
+
+    /** A14: a login answered with "payment required" opens the plan choice, not an error. */
+    @Test
+    public void paymentRequiredAtLoginOpensPlanChoice() throws Exception {
+        Activity login = signIn("newcomer", "pay12345");
+        Activity plans = AppHost.startNext(10000);
+        assertEquals(AndroidChooseSubscriptionScreen.class, plans.getClass());
+        assertEquals("paymentRequired", plans.getIntent().getAction());
+        assertTrue(login.isFinishing());
+    }
+
+    /** A18: a web page in the app; reaching its callback closes it with the page title. */
+    @Test
+    public void webPageClosesAtItsCallback() throws Exception {
+        String base = "http://127.0.0.1:" + server.getPort();
+        Intent intent = new Intent(app, AndroidWebViewScreen.class)
+                .putExtra("PARAM_URL", base + "/help").putExtra("PARAM_TITLE", "Help")
+                .putExtra("PARAM_CALLBACK", base + "/help/done");
+        Activity web = Robolectric.buildActivity(AndroidWebViewScreen.class, intent).setup().get();
+        AppHost.idle();
+        WebView view = web.findViewById(R.id.actwebview_webview);
+        assertEquals(base + "/help", shadowOf(view).getLastLoadedUrl());
+        assertEquals("Help", ((android.support.v7.app.AppCompatActivity) web).getSupportActionBar().getTitle());
+        playPageFinished(web, R.id.actwebview_webview, base + "/help", "help");
+        assertFalse(web.isFinishing());
+        playPageFinished(web, R.id.actwebview_webview, base + "/help/done", "Done");
+        assertTrue(web.isFinishing());
+        assertEquals("Done", shadowOf(web).getResultIntent().getStringExtra("RESULT_TITLE"));
+    }
+
+    /** A18: a page that cannot load offers to try again; Cancel closes the page. */
+    @Test
+    public void webPageLoadErrorOffersTryAgain() throws Exception {
+        Intent intent = new Intent(app, AndroidWebViewScreen.class).putExtra("PARAM_URL", "http://127.0.0.1:1/none");
+        Activity web = Robolectric.buildActivity(AndroidWebViewScreen.class, intent).setup().get();
+        WebView view = web.findViewById(R.id.actwebview_webview);
+        shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_CONNECT, "refused",
+                "http://127.0.0.1:1/none");
+        AppHost.idle();
+        assertEquals(controller.getLocalization().getLanguage("webview_error_message_network"), AppHost.dialogMessage());
+        AppHost.latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.idle();
+        assertTrue(web.isFinishing());
+    }
+
+    /** Types the credentials into the login screen and taps sign in. */
+    private Activity signIn(String user, String password) {
+        Configuration configuration = controller.getConfiguration();
+        configuration.setIntroAlreadyShown(true);
+        configuration.save();
+        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.login_username)).setText(user);
+        ((android.widget.EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_btnsignin).performClick();
+        return login;
+    }
+
+    /** Plays the page's part: the web view finished loading url, whose title is title. */
+    static void playPageFinished(Activity activity, int webViewId, String url, final String title) {
+        WebView view = activity.findViewById(webViewId);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        WebView page = new WebView(activity) {
+            @Override
+            public String getTitle() {
+                return title;
+            }
+        };
+        client.onPageFinished(page, url);
+        AppHost.idle();
+    }
+}

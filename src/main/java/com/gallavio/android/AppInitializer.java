@@ -24,8 +24,12 @@ import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.platform.PlatformEnvironment;
 import com.gallavio.platform.PlatformEnvironmentImpl;
 import com.gallavio.sapisync.SapiSyncHandler;
+import com.gallavio.sync.InvalidCredentialsMessage;
 import com.gallavio.sync.SourceConfig;
 import com.gallavio.util.Log;
+import com.gallavio.util.bus.Bus;
+import com.gallavio.util.bus.BusMessage;
+import com.gallavio.util.bus.BusMessageHandler;
 
 import java.io.File;
 import java.util.Set;
@@ -38,6 +42,24 @@ public class AppInitializer {
     private static final String TAG_LOG = AppInitializer.class.getSimpleName();
 
     private static AppInitializer instance;
+
+    /**
+     * A sign-in refused with 403 means the user was disabled: the welcome screen tells the user
+     * at its next start.
+     */
+    private static final BusMessageHandler USER_DISABLED_HANDLER = new BusMessageHandler() {
+        public void receiveMessage(BusMessage message) {
+            AppInitializer current = instance;
+            if (current != null && ((InvalidCredentialsMessage) message).getCode() == 403) {
+                current.configuration.setUserDisabledDialog(true);
+                current.configuration.save();
+            }
+        }
+
+        public boolean runOnSeparateThread() {
+            return false;
+        }
+    };
 
     private final Context appContext;
     private final AndroidCustomization customization;
@@ -59,6 +81,7 @@ public class AppInitializer {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (instance == null || instance.appContext != appContext) {
             instance = new AppInitializer(appContext);
+            Bus.getInstance().registerMessageHandler(InvalidCredentialsMessage.class, USER_DISABLED_HANDLER);
         }
         return instance;
     }

@@ -11,6 +11,7 @@ import android.app.Application;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.AndroidLoginScreen;
+import com.gallavio.android.activities.AndroidWelcomeScreen;
 import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.ui.Screen;
@@ -102,7 +103,10 @@ public class LoginTasksTest {
         assertTrue(configuration.isLanguageReported());
     }
 
-    /** A12: a disabled user's sign-in is refused with 403, which goes out on the bus. */
+    /**
+     * A12: a disabled user's sign-in is refused with 403, which goes out on the bus; the welcome
+     * screen then tells the user once.
+     */
     @Test
     public void disabledUserSignInIsRefusedWith403() throws Exception {
         AtomicInteger code = new AtomicInteger();
@@ -124,6 +128,12 @@ public class LoginTasksTest {
             assertEquals(403, code.get());
             assertTrue(configuration.getCredentialsCheckPending());
             assertFalse(login.isFinishing());
+            Robolectric.buildActivity(AndroidWelcomeScreen.class).setup();
+            AppHost.idle();
+            assertEquals(controller.getLocalization().getLanguage("message_user_disabled"), AppHost.dialogMessage());
+            AppHost.latestDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.idle();
+            assertFalse(configuration.getUserDisabledDialog());
         } finally {
             Bus.getInstance().unregisterMessageHandler(InvalidCredentialsMessage.class, handler);
         }

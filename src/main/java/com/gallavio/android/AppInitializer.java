@@ -1,6 +1,10 @@
 package com.gallavio.android;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 
 import com.gallavio.android.activities.AndroidDisplayManager;
@@ -14,6 +18,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.notification.NotificationStorage;
+import com.gallavio.client.source.ConnectivityChangeMessage;
 import com.gallavio.client.source.FoldersPlugin;
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.RefreshablePluginConfig;
@@ -23,9 +28,11 @@ import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.platform.PlatformEnvironment;
 import com.gallavio.platform.PlatformEnvironmentImpl;
+import com.gallavio.platform.PlatformFactory;
 import com.gallavio.sapisync.SapiSyncHandler;
 import com.gallavio.sync.SourceConfig;
 import com.gallavio.util.Log;
+import com.gallavio.util.bus.BusService;
 
 import java.io.File;
 import java.util.Set;
@@ -78,6 +85,12 @@ public class AppInitializer {
         sourcePluginManager = createSourcePluginManager();
         controller = new Controller(customization, configuration, localization, displayManager, sourcePluginManager);
         new MonitorHelper(customization).getMonitor().init(appContext);
+        appContext.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                BusService.sendMessage(new ConnectivityChangeMessage(PlatformFactory.createNetworkStatus().isConnected()));
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**

@@ -10,15 +10,19 @@ import android.widget.ScrollView;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.view.AndroidSourceThumbnailsView;
 import com.gallavio.android.controller.AndroidFullSourceQueryResultProvider;
+import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.Widget;
 import com.gallavio.util.Log;
+import com.gallavio.util.bus.Bus;
+import com.gallavio.util.bus.BusMessage;
+import com.gallavio.util.bus.BusMessageHandler;
 
 import java.util.Enumeration;
 import java.util.Vector;
 
 /** The home widget of the main screen: a strip of the newest thumbnails for each media source. */
-public class AndroidHomeView extends BasicFragment implements Widget {
+public class AndroidHomeView extends BasicFragment implements Widget, BusMessageHandler {
 
     private static final String TAG_LOG = AndroidHomeView.class.getSimpleName();
 
@@ -50,25 +54,52 @@ public class AndroidHomeView extends BasicFragment implements Widget {
     @Override
     public void onResume() {
         super.onResume();
-        final Object context = getActivity().getApplicationContext();
         for (int i = 0; i < sourceViews.size(); i++) {
-            final AndroidSourceThumbnailsView view = sourceViews.get(i);
-            final int sourceId = sourceIds.get(i);
-            view.resume();
-            new Thread() {
-                public void run() {
-                    try {
-                        view.setMetadata(new AndroidFullSourceQueryResultProvider(sourceId).provideQueryResult(context));
-                    } catch (Exception e) {
-                        Log.error(TAG_LOG, "Cannot load the source thumbnails", e);
-                    }
-                }
-            }.start();
+            sourceViews.get(i).resume();
+            loadMetadata(i);
         }
+        Bus.getInstance().registerMessageHandler(RefreshMessage.class, this);
+    }
+
+    private void loadMetadata(int i) {
+        final AndroidSourceThumbnailsView view = sourceViews.get(i);
+        final int sourceId = sourceIds.get(i);
+        final Object context = view.getContext().getApplicationContext();
+        new Thread() {
+            public void run() {
+                try {
+                    view.setMetadata(new AndroidFullSourceQueryResultProvider(sourceId).provideQueryResult(context));
+                } catch (Exception e) {
+                    Log.error(TAG_LOG, "Cannot load the source thumbnails", e);
+                }
+            }
+        }.start();
+    }
+
+    /** A refresh shows the sync spinners; each source done reloads its strip. */
+    public void receiveMessage(BusMessage message) {
+        RefreshMessage refresh = (RefreshMessage) message;
+        for (int i = 0; i < sourceViews.size(); i++) {
+            if (refresh.getCode() == RefreshMessage.REFRESH_STARTED) {
+                sourceViews.get(i).setSyncInProgress(true);
+            } else if (refresh.getRefreshablePlugin() instanceof SourcePlugin
+                    && ((SourcePlugin) refresh.getRefreshablePlugin()).getId() == sourceIds.get(i)
+                    && (refresh.getCode() == RefreshMessage.SOURCE_FINISHED || refresh.getCode() == RefreshMessage.SOURCE_FAILED)) {
+                sourceViews.get(i).setSyncInProgress(false);
+                loadMetadata(i);
+            } else if (refresh.getCode() == RefreshMessage.REFRESH_ENDED) {
+                sourceViews.get(i).setSyncInProgress(false);
+            }
+        }
+    }
+
+    public boolean runOnSeparateThread() {
+        return false;
     }
 
     @Override
     public void onPause() {
+        Bus.getInstance().unregisterMessageHandler(RefreshMessage.class, this);
         for (AndroidSourceThumbnailsView view : sourceViews) {
             view.pause();
         }

@@ -1,5 +1,6 @@
 package com.gallavio.client.engine;
 
+import com.gallavio.client.notification.NotificationStorage;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.RefreshablePluginConfig;
 import com.gallavio.client.source.RefreshablePluginMonitor;
@@ -118,6 +119,9 @@ public class PluginSyncRunner implements BusMessageHandler {
         rm.setCancelled(cancelled);
         if (code == RefreshMessage.SOURCE_FAILED) {
             rm.setErrorCode(report.getStatusCode());
+            if (!cancelled) {
+                NotificationStorage.getInstance().addNotification(System.currentTimeMillis(), true, plugin.getTag());
+            }
         }
         Bus.getInstance().sendMessage(rm);
     }

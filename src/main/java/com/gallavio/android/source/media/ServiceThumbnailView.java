@@ -64,7 +64,7 @@ public class ServiceThumbnailView extends MediaBaseThumbnailView {
     }
 
     /**
-     * Throws if no service is set; an unknown name gives -1 and not a drawable id.
+     * Throws if no service is set; an unknown name gives -1, for which no icon is shown.
      */
     protected int getPlaceHolderResourceId() {
         String serviceName = service.getServiceName();
@@ -90,7 +90,9 @@ public class ServiceThumbnailView extends MediaBaseThumbnailView {
     }
 
     private void updateView() {
-        vwIcon.setImageResource(getPlaceHolderResourceId());
+        if (getPlaceHolderResourceId() != -1) {
+            vwIcon.setImageResource(getPlaceHolderResourceId());
+        }
     }
 
     public Service getService() {

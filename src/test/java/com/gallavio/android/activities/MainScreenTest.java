@@ -1,0 +1,231 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.ExpandableMenuAdapter;
+import com.gallavio.android.activities.view.AndroidSourceThumbnailsView;
+import com.gallavio.android.activities.view.NavigationList;
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.FamilyHelper;
+import com.gallavio.client.notification.NotificationStorage;
+import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.stubserver.SyncServer;
+import com.gallavio.test.AppHost;
+import com.gallavio.util.bus.BusService;
+import com.telus.cloudapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The main screen: its drawer, account panel, home summary and connectivity bar (jobs B1-B10). */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private SyncServer server;
+    private AndroidMainScreen main;
+
+    private AndroidMainScreen signIn() throws Exception {
+        server = AppHost.freshServer();
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        return main;
+    }
+
+    private ExpandableListView drawerList() {
+        return ((NavigationList) main.findViewById(R.id.mainscreen_navigation)).getListView();
+    }
+
+    private int groupOf(int itemId) {
+        ExpandableMenuAdapter adapter = (ExpandableMenuAdapter) drawerList().getExpandableListAdapter();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            if (adapter.getGroup(i).getItemId() == itemId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps a drawer entry: a group, or with a child id the child of the open group. */
+    private void tapDrawer(int groupItemId, int childItemId) {
+        ExpandableListView list = drawerList();
+        int group = groupOf(groupItemId);
+        long packed = ExpandableListView.getPackedPositionForGroup(group);
+        if (childItemId != 0) {
+            ExpandableMenuAdapter adapter = (ExpandableMenuAdapter) list.getExpandableListAdapter();
+            for (int c = 0; c < adapter.getChildrenCount(group); c++) {
+                if (adapter.getChild(group, c).getItemId() == childItemId) {
+                    packed = ExpandableListView.getPackedPositionForChild(group, c);
+                }
+            }
+        }
+        list.performItemClick(null, list.getFlatListPosition(packed), 0);
+        AppHost.idle();
+    }
+
+    private View secondaryIcon(int itemId) {
+        ExpandableListView list = drawerList();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        View row = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupOf(itemId)))
+                - list.getFirstVisiblePosition());
+        return row.findViewById(R.id.sliding_menu_item_secondary_icon);
+    }
+
+    private SourcePlugin plugin(int id) {
+        return AppInitializer.i(main).getSourcePluginManager().getSourcePlugin(id);
+    }
+
+    @Test
+    public void drawerSwitchesSection() throws Exception {
+        signIn();
+        assertTrue(main.getCurrentWidget() instanceof AndroidHomeView);
+        tapDrawer(16, 0);
+        assertTrue(main.getCurrentWidget() instanceof AndroidChronologicalSourceView);
+        assertEquals(plugin(16).getLabel(), main.getTitle().toString());
+        assertTrue(drawerList().isGroupExpanded(groupOf(16)));
+        tapDrawer(512, 0);
+        assertTrue(main.getCurrentWidget().getClass().getSimpleName().equals("MusicFullView"));
+        assertFalse(drawerList().isGroupExpanded(groupOf(16)));
+        tapDrawer(AndroidMainScreen.HOME_ID, 0);
+        assertTrue(main.getCurrentWidget() instanceof AndroidHomeView);
+    }
+
+    @Test
+    public void menuChildrenOpenSetsAndSourceSelection() throws Exception {
+        signIn();
+        tapDrawer(16, 0);
+        tapDrawer(16, R.id.menuid_set_pictures);
+        AndroidFullSourceView pictures = (AndroidFullSourceView) main.getCurrentWidget();
+        assertNotNull(pictures.getLabelsFragment());
+        assertTrue(pictures.getLabelsFragment().isAdded());
+        tapDrawer(16, R.id.menuid_sourceselection_pictures);
+        assertNotNull(pictures.getSourceSelectionFragment());
+        assertTrue(pictures.getSourceSelectionFragment().isAdded());
+    }
+
+    @Test
+    public void drawerShowsAlertBadgesWhenOpened() throws Exception {
+        signIn();
+        NotificationStorage.getInstance().addNotification(System.currentTimeMillis(), true, "pictures");
+        Configuration configuration = AppInitializer.i(main).getConfiguration();
+        configuration.setThisDeviceSidemenuAlertCheckBoxStatus(false);
+        ((DrawerLayout) main.findViewById(R.id.mainscreen_drawer)).openDrawer(GravityCompat.START, false);
+        AppHost.idleUntil(() -> secondaryIcon(R.id.menuid_mainscreen_notification).getVisibility() == View.VISIBLE, 5000);
+        assertEquals(View.INVISIBLE, secondaryIcon(R.id.menuid_mainscreen_this_device).getVisibility());
+        assertEquals(View.INVISIBLE, secondaryIcon(16).getVisibility());
+    }
+
+    @Test
+    public void menuFollowsPluginAndAccountChanges() throws Exception {
+        signIn();
+        plugin(128).getConfig().setEnabled(false);
+        Configuration.ConfigurationChangeMessage pluginChanged = new Configuration.ConfigurationChangeMessage();
+        pluginChanged.setType(4);
+        pluginChanged.setRefreshablePlugin(plugin(128));
+        BusService.sendMessage(pluginChanged);
+        AppHost.idle();
+        ExpandableMenuAdapter adapter = (ExpandableMenuAdapter) drawerList().getExpandableListAdapter();
+        assertFalse(adapter.getGroup(groupOf(128)).isEnabled());
+        tapDrawer(128, 0);
+        assertFalse(drawerList().isGroupExpanded(groupOf(128)));
+        assertEquals(-1, groupOf(AndroidMainScreen.FAMILY_ID));
+
+        server.call("demo", "family", "save", null, "{\"data\":{\"name\":\"Demos\"}}");
+        FamilyHelper.getInstance().updateFamilyMembersAndEnabledStatus();
+        BusService.sendMessage(new Configuration.ConfigurationChangeMessage());
+        AppHost.idle();
+        assertTrue(groupOf(AndroidMainScreen.FAMILY_ID) >= 0);
+        tapDrawer(AndroidMainScreen.FAMILY_ID, 0);
+        assertTrue(main.getCurrentWidget() instanceof AndroidFamilyView);
+    }
+
+    @Test
+    public void accountPanelShowsUserAndOpensAccountSettings() throws Exception {
+        signIn();
+        TextView name = (TextView) main.findViewById(R.id.account_item_name);
+        TextView storage = (TextView) main.findViewById(R.id.account_item_storage_description);
+        AppHost.idleUntil(() -> storage.getText().length() > 0, 5000);
+        assertTrue(name.getText().toString().contains("Dana"));
+        main.findViewById(R.id.account_item_container).performClick();
+        Activity settings = AppHost.startNext(5000);
+        assertEquals(AndroidAccountSettingsScreen.class, settings.getClass());
+    }
+
+    @Test
+    public void homeShowsOneStripPerSourceAfterSync() throws Exception {
+        signIn();
+        java.util.Map<String, String> p = new java.util.HashMap<String, String>();
+        p.put("type", "picture");
+        p.put("name", "beach.jpg");
+        server.call("demo", "media", "upload", p, "jpeg");
+        p.put("name", "hill.jpg");
+        server.call("demo", "media", "upload", p, "jpeg");
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        ViewGroup strips = (ViewGroup) ((ViewGroup) main.findViewById(R.id.common_fragmentcontainer)).getChildAt(0);
+        AndroidSourceThumbnailsView pictures = (AndroidSourceThumbnailsView) ((ViewGroup) strips.getChildAt(0)).getChildAt(0);
+        AndroidSourceThumbnailsView videos = (AndroidSourceThumbnailsView) ((ViewGroup) strips.getChildAt(0)).getChildAt(1);
+        TextView counter = (TextView) pictures.findViewById(R.id.bucketseparator_lblcounter);
+        AppHost.idleUntil(() -> "2".equals(counter.getText().toString()), 10000);
+        RecyclerView recycler = (RecyclerView) pictures.findViewById(R.id.thumbnailscontainer_recyclerview);
+        assertEquals(View.VISIBLE, recycler.getVisibility());
+        assertEquals(2, recycler.getAdapter().getItemCount());
+        assertEquals(View.GONE, videos.findViewById(R.id.thumbnailscontainer_recyclerview).getVisibility());
+        assertNotNull(videos.findViewById(R.id.sourceviewplaceholder_lblPlaceholder));
+        pictures.findViewById(R.id.bucketseparator_title_container).performClick();
+        AndroidMainScreen shown = (AndroidMainScreen) AppHost.startNext(5000);
+        assertTrue(shown.getCurrentWidget() instanceof AndroidChronologicalSourceView);
+    }
+
+    @Test
+    public void connectivityBarShowsNoConnection() throws Exception {
+        signIn();
+        FrameLayout content = (FrameLayout) main.findViewById(android.R.id.content);
+        int children = content.getChildCount();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idle();
+        assertEquals(children + 1, content.getChildCount());
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idle();
+        assertEquals(children, content.getChildCount());
+    }
+
+    @Test
+    public void fixedEntriesOpenHelpConnectionsAndNotifications() throws Exception {
+        signIn();
+        tapDrawer(R.id.menuid_mainscreen_help, 0);
+        Activity help = AppHost.startNext(5000);
+        assertEquals(AndroidWebViewScreen.class, help.getClass());
+        assertEquals(AppInitializer.i(main).getCustomization().getHelpFromUrl(), help.getIntent().getStringExtra("PARAM_URL"));
+        tapDrawer(R.id.menuid_mainscreen_my_connections, 0);
+        Activity connections = AppHost.startNext(5000);
+        assertEquals(AndroidServiceSettingsScreen.class, connections.getClass());
+        NotificationStorage.getInstance().addNotification(System.currentTimeMillis(), true, "files");
+        tapDrawer(R.id.menuid_mainscreen_notification, 0);
+        Activity notifications = AppHost.startNext(5000);
+        assertEquals(AndroidNotificationScreen.class, notifications.getClass());
+    }
+}

@@ -1,5 +1,6 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.source.Device;
 import com.gallavio.client.source.Folder;
@@ -8,6 +9,7 @@ import com.gallavio.client.source.FoldersPlugin;
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.MediaSetView;
+import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
@@ -25,6 +27,9 @@ import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
+import com.gallavio.util.bus.BusMessage;
+import com.gallavio.util.bus.BusMessageHandler;
+import com.gallavio.util.bus.BusService;
 
 import java.io.File;
 import java.util.Arrays;
@@ -228,6 +233,40 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     public void loadGridOrSearchView(boolean search) {
         view.loadGridOrSearchView(search);
+    }
+
+    /** Shows the items again when a sync of the source ends or its items change on the device. */
+    private final BusMessageHandler changesHandler = new BusMessageHandler() {
+        public void receiveMessage(BusMessage message) {
+            if (message instanceof RefreshMessage) {
+                RefreshMessage rm = (RefreshMessage) message;
+                if (rm.getRefreshablePlugin() != sourcePlugin || (rm.getCode() != RefreshMessage.SOURCE_FINISHED
+                        && rm.getCode() != RefreshMessage.SOURCE_FAILED)) {
+                    return;
+                }
+            } else if (((MetadataBusMessage) message).getRefreshablePlugin() != sourcePlugin) {
+                return;
+            }
+            reloadDataSetAndUpdateView();
+        }
+
+        public boolean runOnSeparateThread() {
+            return false;
+        }
+    };
+
+    @Override
+    public void initView() {
+        BusService.registerMessageHandler(RefreshMessage.class, changesHandler);
+        BusService.registerMessageHandler(MetadataBusMessage.class, changesHandler);
+        super.initView();
+    }
+
+    @Override
+    public void onDestroy() {
+        BusService.unregisterMessageHandler(RefreshMessage.class, changesHandler);
+        BusService.unregisterMessageHandler(MetadataBusMessage.class, changesHandler);
+        super.onDestroy();
     }
 
     @Override

@@ -1,0 +1,86 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import android.widget.GridView;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.platform.util.AndroidMediaUtils;
+import com.gallavio.stubserver.SyncServer;
+import com.gallavio.test.AppHost;
+import com.telus.cloudapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Sync, upload, download and delete from the main screen against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncJobsTest {
+
+    private SyncServer server;
+
+    @Test
+    public void refreshShowsServerPictureInGrid() throws Exception {
+        server = AppHost.freshServer();
+        upload("beach.jpg");
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        main.showWidget(16);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        GridView grid = (GridView) main.findViewById(R.id.fullsource_gridview);
+        AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 20000);
+    }
+
+    @Test
+    public void startWithSignedInUserPicksUpDevicePictureAndRefreshUploadsIt() throws Exception {
+        server = AppHost.freshServer();
+        Activity main = AppHost.signInToMain("demo", "demo1234");
+        Configuration configuration = AppInitializer.i(main).getController().getConfiguration();
+        configuration.setAutomaticImportItemsIntoDigitalLife(true);
+        configuration.save();
+        photo("IMG_1.jpg");
+        Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        ((AndroidMainScreen) main).showWidget(16);
+        GridView grid = (GridView) main.findViewById(R.id.fullsource_gridview);
+        AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 20000);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> items("picture").size() == 1, 20000);
+        assertEquals("IMG_1.jpg", items("picture").get(0).get("name"));
+    }
+
+    private void upload(String name) {
+        Map<String, String> p = new HashMap<String, String>();
+        p.put("type", "picture");
+        p.put("name", name);
+        server.call("demo", "media", "upload", p, "jpegbytes");
+    }
+
+    static File photo(String name) throws Exception {
+        File dir = new File(new AndroidMediaUtils(RuntimeEnvironment.getApplication()).getDCIMDirectoriesPath().get(0), "Camera");
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4});
+        }
+        return f;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> items(String type) {
+        Map<String, Object> a = (Map<String, Object>) server.call("demo", "media", "get", Collections.singletonMap("type", type), null);
+        return (List<Map<String, Object>>) ((Map<String, Object>) a.get("data")).get("items");
+    }
+}

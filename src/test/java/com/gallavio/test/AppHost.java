@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,6 +39,8 @@ import java.util.function.BooleanSupplier;
 public final class AppHost {
 
     private static SyncServer server;
+    private static final Map<Activity, ActivityController<? extends Activity>> started =
+            new WeakHashMap<Activity, ActivityController<? extends Activity>>();
 
     private AppHost() {
     }
@@ -130,7 +134,14 @@ public final class AppHost {
         idleUntil(() -> (next[0] = app.getNextStartedActivity()) != null && next[0].getComponent() != null, timeoutMs);
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next[0]).setup();
+        started.put(c.get(), c);
         idle();
         return c.get();
+    }
+
+    /** Brings an activity the app started back to the front, as when the one over it closes. */
+    public static void backTo(Activity activity) {
+        started.get(activity).pause().resume();
+        idle();
     }
 }

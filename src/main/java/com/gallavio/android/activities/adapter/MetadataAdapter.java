@@ -6,6 +6,7 @@ import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.client.ui.view.ThumbnailViewBinder;
 import com.gallavio.client.ui.view.ThumbnailViewFactory;
@@ -43,9 +44,23 @@ public class MetadataAdapter extends CursorAdapter implements SectionedAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        ThumbnailView thumbnail = getFactory(cursor).createThumbnailView();
+        final ThumbnailView thumbnail = getFactory(cursor).createThumbnailView();
         View view = (View) thumbnail.getThumbnailView();
         view.setTag(thumbnail);
+        if (binder instanceof ThumbnailsGridViewController) {
+            final ThumbnailsGridViewController grid = (ThumbnailsGridViewController) binder;
+            view.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    grid.onThumbnailClicked(thumbnail);
+                }
+            });
+            view.setOnLongClickListener(new View.OnLongClickListener() {
+                public boolean onLongClick(View v) {
+                    grid.onThumbnailLongClicked(thumbnail);
+                    return true;
+                }
+            });
+        }
         return view;
     }
 

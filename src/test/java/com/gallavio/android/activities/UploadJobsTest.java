@@ -1,0 +1,54 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.view.ActionMode;
+import android.widget.GridView;
+
+import com.gallavio.stubserver.SyncServer;
+import com.gallavio.test.AppHost;
+import com.telus.cloudapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/** Selective upload (screen 11) from the main screen's upload button. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadJobsTest {
+
+    private SyncServer server;
+
+    @Test
+    public void pickDevicePictureAndUploadIt() throws Exception {
+        server = AppHost.freshServer();
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        SyncJobsTest.photo("IMG_2.jpg");
+        SyncJobsTest.photo("IMG_3.jpg");
+        main.showWidget(16);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_upload);
+        AndroidSelectiveUploadScreen screen = (AndroidSelectiveUploadScreen) AppHost.startNext(10000);
+        GridView grid = (GridView) screen.findViewById(R.id.fullsource_gridview);
+        AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2, 10000);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        AppHost.idle();
+        ActionMode mode = screen.getActionMode();
+        assertEquals("1 selected", mode.getTitle());
+        mode.getMenu().performIdentifierAction(R.id.menuid_selectiveupload_upload, 0);
+        assertTrue(screen.isFinishing());
+        AppHost.backTo(main);
+        AppHost.idleUntil(() -> items("picture").size() == 1, 20000);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> items(String type) {
+        Map<String, Object> a = (Map<String, Object>) server.call("demo", "media", "get", Collections.singletonMap("type", type), null);
+        return (List<Map<String, Object>>) ((Map<String, Object>) a.get("data")).get("items");
+    }
+}

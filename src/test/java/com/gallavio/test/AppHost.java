@@ -33,6 +33,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,6 +45,8 @@ import java.util.function.BooleanSupplier;
 public final class AppHost {
 
     private static SyncServer server;
+    private static final Map<Activity, ActivityController<? extends Activity>> started =
+            new WeakHashMap<Activity, ActivityController<? extends Activity>>();
 
     private AppHost() {
     }
@@ -136,6 +140,7 @@ public final class AppHost {
         idleUntil(() -> (next[0] = app.getNextStartedActivity()) != null && next[0].getComponent() != null, timeoutMs);
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next[0]).setup();
+        started.put(c.get(), c);
         idle();
         return c.get();
     }
@@ -185,5 +190,11 @@ public final class AppHost {
         }
         android.widget.TextView m = d.findViewById(android.R.id.message);
         return m == null ? null : m.getText().toString();
+    }
+
+    /** Brings an activity the app started back to the front, as when the one over it closes. */
+    public static void backTo(Activity activity) {
+        started.get(activity).pause().resume();
+        idle();
     }
 }

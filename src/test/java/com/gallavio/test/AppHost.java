@@ -50,7 +50,19 @@ public final class AppHost {
         if (server != null) {
             server.stop();
         }
-        server = new SyncServer(SyncServer.DEFAULT_PORT, new File("stubs/server/data"));
+        // the port is shared with other runs on this machine: wait until it is free
+        long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                server = new SyncServer(SyncServer.DEFAULT_PORT, new File("stubs/server/data"));
+                break;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
         server.start();
         return server;
     }

@@ -30,6 +30,7 @@ public class FamilyHelper {
 
     private FamilyModel familyModel;
     private boolean familyExists;
+    private boolean familyEnabled;
 
     protected FamilyHelper() {
     }
@@ -49,6 +50,11 @@ public class FamilyHelper {
 
     public synchronized boolean familyExists() {
         return familyExists;
+    }
+
+    /** @return whether the server offers the family to the user (it answered the family call) */
+    public synchronized boolean familyEnabled() {
+        return familyEnabled;
     }
 
     /** @return the family last read from the server (empty when there is none) */
@@ -126,6 +132,7 @@ public class FamilyHelper {
             }
             synchronized (this) {
                 familyExists = family != null;
+                familyEnabled = true;
                 familyModel = FamilyModel.fromJSON(family != null ? family : new JSONObject());
             }
             Bus.getInstance().sendMessage(new FamilyModelChangeBusMessage());

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * The family as the server describes it: members (userid, firstname, lastname, username,
- * owner) and pending invitations (email, status).
+ * role) and pending invitations (email, status).
  */
 public class FamilyModel {
 
@@ -78,7 +78,7 @@ public class FamilyModel {
                 member.firstName = m.optString("firstname");
                 member.lastName = m.optString("lastname");
                 member.userName = m.optString("username");
-                member.isOwner = m.has("owner") && m.getBoolean("owner");
+                member.isOwner = "owner".equals(m.optString("role"));
                 model.members.addElement(member);
             }
         }

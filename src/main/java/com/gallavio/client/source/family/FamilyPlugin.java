@@ -33,9 +33,9 @@ public class FamilyPlugin implements RefreshablePlugin {
         this.label = label;
     }
 
-    /** True when the user belongs to a family. */
+    /** True when the server offers the family to the user, whether or not they belong to one. */
     public boolean isEnabled() {
-        return FamilyHelper.getInstance().familyExists();
+        return FamilyHelper.getInstance().familyEnabled();
     }
 
     public String getSideMenuLabel() {

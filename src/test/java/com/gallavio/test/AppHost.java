@@ -50,7 +50,19 @@ public final class AppHost {
         if (server != null) {
             server.stop();
         }
-        server = new SyncServer(SyncServer.DEFAULT_PORT, new File("stubs/server/data"));
+        long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                server = new SyncServer(SyncServer.DEFAULT_PORT, new File("stubs/server/data"));
+                break;
+            } catch (java.net.BindException e) {
+                // another run on this machine holds the port for a while
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
         server.start();
         return server;
     }

@@ -91,6 +91,7 @@ final class Sapi {
     final Map<String, Family> families = new LinkedHashMap<String, Family>();
     final List<Map<String, Object>> plans = new ArrayList<Map<String, Object>>();
     final List<Object> countries = new ArrayList<Object>(), services = new ArrayList<Object>();
+    final List<Object> logs = new ArrayList<Object>();
     String sapiVersion = "";
     private long lastTick;
     private long nextId = 1000;
@@ -291,6 +292,11 @@ final class Sapi {
                 return m("sapiversion", sapiVersion, "servertime", tick());
             case "system/country/get":
                 return m("countries", countries);
+            case "system/log/save":
+                logs.add(obj(json, "data"));
+                return m();
+            case "system/log/get":
+                return m("logs", logs);
             case "profile/get":
                 return m("user", userJson(u));
             case "profile/save":

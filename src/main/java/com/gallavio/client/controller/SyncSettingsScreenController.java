@@ -1,5 +1,8 @@
 package com.gallavio.client.controller;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
@@ -105,7 +108,11 @@ public class SyncSettingsScreenController {
                     message = localization.getLanguage("settings_send_log_failed");
                 }
                 controller.getDisplayManager().showMessage(screen, message);
-                screen.enableSendLogCommand(true);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        screen.enableSendLogCommand(true);
+                    }
+                });
             }
         }.start();
     }

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.os.Build;
 
 import com.gallavio.android.activities.AndroidDisplayManager;
+import com.gallavio.android.monitor.Monitor;
 import com.gallavio.android.monitor.MonitorHelper;
+import com.gallavio.android.monitor.azure.AzureMonitor;
 import com.gallavio.android.source.AndroidSourcePlugin;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.android.source.media.file.FileSourcePlugin;
@@ -77,7 +79,11 @@ public class AppInitializer {
         NotificationStorage.getInstance().setStorageFile(new File(appContext.getFilesDir(), "notifications.txt"));
         sourcePluginManager = createSourcePluginManager();
         controller = new Controller(customization, configuration, localization, displayManager, sourcePluginManager);
-        new MonitorHelper(customization).getMonitor().init(appContext);
+        Monitor monitor = new MonitorHelper(customization).getMonitor();
+        monitor.init(appContext);
+        if (monitor instanceof AzureMonitor && controller.isMonitorFrameworkEnabledAndAllowedByUserToSentInformation()) {
+            ((AzureMonitor) monitor).migrateFromCapptainToAzure(appContext);
+        }
     }
 
     /**

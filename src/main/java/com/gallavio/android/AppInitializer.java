@@ -8,7 +8,9 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 
 import com.gallavio.android.activities.AndroidDisplayManager;
+import com.gallavio.android.monitor.Monitor;
 import com.gallavio.android.monitor.MonitorHelper;
+import com.gallavio.android.monitor.azure.AzureMonitor;
 import com.gallavio.android.source.AndroidSourcePlugin;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.android.source.media.file.FileSourcePlugin;
@@ -107,13 +109,17 @@ public class AppInitializer {
         NotificationStorage.getInstance().setStorageFile(new File(appContext.getFilesDir(), "notifications.txt"));
         sourcePluginManager = createSourcePluginManager();
         controller = new Controller(customization, configuration, localization, displayManager, sourcePluginManager);
-        new MonitorHelper(customization).getMonitor().init(appContext);
         appContext.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 BusService.sendMessage(new ConnectivityChangeMessage(PlatformFactory.createNetworkStatus().isConnected()));
             }
         }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        Monitor monitor = new MonitorHelper(customization).getMonitor();
+        monitor.init(appContext);
+        if (monitor instanceof AzureMonitor && controller.isMonitorFrameworkEnabledAndAllowedByUserToSentInformation()) {
+            ((AzureMonitor) monitor).migrateFromCapptainToAzure(appContext);
+        }
     }
 
     /**

@@ -57,12 +57,21 @@ public final class AppHost {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             com.gallavio.util.Log.setLogLevel(Integer.parseInt(System.getProperty("app.log")));
         }
-        if (server != null) {
-            server.stop();
+        // a new test is a new app process: the last test's bus handlers and global properties go
+        java.lang.reflect.Field bus = com.gallavio.util.bus.Bus.class.getDeclaredField("instance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        com.gallavio.client.controller.Controller.getGlobalProperties().clear();
+        // test classes may run in different Robolectric sandboxes (class loaders): the last
+        // server is stopped through a JDK type that all of them share
+        Object stopLast = System.getProperties().get("stubserver.stop");
+        if (stopLast instanceof Runnable) {
+            ((Runnable) stopLast).run();
         }
         int port = Integer.getInteger("stubserver.port", SyncServer.DEFAULT_PORT);
         server = new SyncServer(port, new File("stubs/server/data"));
         server.start();
+        System.getProperties().put("stubserver.stop", (Runnable) server::stop);
         if (port != SyncServer.DEFAULT_PORT) {
             // the app's server setting, as the configuration keeps it, pointed at this port
             File settings = new File(RuntimeEnvironment.getApplication().getFilesDir(), "configuration.properties");

@@ -181,6 +181,7 @@ public class SyncAndTermsTest {
 
     @Test
     public void mediaStoreScanRecordsTheImagesItHolds() throws Exception {
+        SyncServer server = AppHost.freshServer();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "a.jpg");
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
@@ -206,7 +207,6 @@ public class SyncAndTermsTest {
         assertEquals(new HashSet<String>(Arrays.asList(file.getName())), names(pictures().getMetadataTable()));
         assertEquals(0, pictures().getMediaScanner().scanNow(options));
 
-        SyncServer server = AppHost.freshServer();
         assertEquals(RefreshMessage.SOURCE_FINISHED, syncPictures("demo1234").get(0).getCode());
         Object items = at(server.call("demo", "media", "get", null, null), "data", "items");
         assertEquals(1, ((List<?>) items).size());

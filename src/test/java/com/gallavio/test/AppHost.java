@@ -69,7 +69,19 @@ public final class AppHost {
             ((Runnable) stopLast).run();
         }
         int port = Integer.getInteger("stubserver.port", SyncServer.DEFAULT_PORT);
-        server = new SyncServer(port, new File("stubs/server/data"));
+        long end = System.currentTimeMillis() + 600000;
+        while (true) {
+            try {
+                server = new SyncServer(port, new File("stubs/server/data"));
+                break;
+            } catch (java.net.BindException e) {
+                // another process on this machine holds the port: wait for it
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
         server.start();
         System.getProperties().put("stubserver.stop", (Runnable) server::stop);
         if (port != SyncServer.DEFAULT_PORT) {

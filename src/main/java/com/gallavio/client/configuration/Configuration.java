@@ -300,9 +300,9 @@ public class Configuration {
         return fields;
     }
 
-    /** The profile picture, or null; a picture of 0 or 1 bytes stands for "no picture". */
+    /** The profile picture; a picture of 0 or 1 bytes stands for "no picture" (never null). */
     public synchronized byte[] getUserPicture() {
-        return userPicture;
+        return userPicture != null ? userPicture : new byte[0];
     }
 
     public synchronized void setUserPicture(byte[] picture) {

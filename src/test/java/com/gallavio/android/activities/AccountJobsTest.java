@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
@@ -97,6 +99,58 @@ public class AccountJobsTest {
         assertTrue(account.isFinishing());
     }
 
+    /** H2: edit the personal info; saving stores it on the server and the account shows it. */
+    @Test
+    public void editPersonalInfoSavesOnServer() throws Exception {
+        Activity account = openAccount();
+        AppHost.idleUntil(() -> "Dana".equals(text(account, R.id.account_firstname_edittext)), 10000);
+        account.onOptionsItemSelected(new RoboMenuItem(R.id.menu_account_profile_edit));
+        Activity edit = AppHost.startNext(10000);
+        assertEquals("Dana", text(edit, R.id.account_edit_firstname_edittext));
+        ((EditText) edit.findViewById(R.id.account_edit_firstname_edittext)).setText("Dina");
+        ((EditText) edit.findViewById(R.id.account_edit_phone_edittext)).setText("+1 555 555 0199");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_edit_account_details_confirm));
+        AppHost.idleUntil(edit::isFinishing, 10000);
+        assertEquals("Dina", profile().get("firstname"));
+        assertEquals("+15555550199", profile().get("phonenumber"));
+        shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent,
+                shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        AppHost.idle();
+        assertEquals("Dina", text(account, R.id.account_firstname_edittext));
+    }
+
+    /** H2: an e-mail address that is not one is refused and the server keeps the old one. */
+    @Test
+    public void editWithInvalidEmailIsRefused() throws Exception {
+        Activity edit = Robolectric.buildActivity(AndroidEditAccountDetailsScreen.class).setup().get();
+        ((EditText) edit.findViewById(R.id.account_edit_email_edittext)).setText("not-an-address");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_edit_account_details_confirm));
+        AppHost.idle();
+        assertEquals(controller.getLocalization().getLanguage("accountsettings_invalid_email"),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        assertEquals("demo@example.com", profile().get("email"));
+    }
+
+    /**
+     * A20: the phone field checks its country code against the server's countries and keeps at
+     * most 20 characters.
+     */
+    @Test
+    public void phoneCountryCodeIsChecked() throws Exception {
+        Activity edit = Robolectric.buildActivity(AndroidEditAccountDetailsScreen.class).setup().get();
+        EditText phone = edit.findViewById(R.id.account_edit_phone_edittext);
+        TextView label = edit.findViewById(R.id.account_edit_phone_county_code);
+        phone.setText("+353 1 234 5678");
+        String valid = edit.getString(R.string.phone_edit_text_watcher_country_code_valid);
+        AppHost.idleUntil(() -> valid.equals(label.getText().toString()), 10000);
+        phone.setText("+999 1 234 5678");
+        String notValid = edit.getString(R.string.phone_edit_text_watcher_country_code_not_valid);
+        AppHost.idleUntil(() -> notValid.equals(label.getText().toString()), 10000);
+        phone.setText("+353123456789012345678");
+        assertEquals(20, phone.getText().length());
+    }
+
     private Activity openAccount() {
         Activity account = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().get();
         AppHost.idle();
@@ -120,5 +174,11 @@ public class AccountJobsTest {
     private List<Object> trashed() {
         Map<String, Object> answer = (Map<String, Object>) server.call("demo", "media", "trash", null, null);
         return (List<Object>) ((Map<String, Object>) answer.get("data")).get("items");
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> profile() {
+        Map<String, Object> answer = (Map<String, Object>) server.call("demo", "profile", "get", null, null);
+        return (Map<String, Object>) ((Map<String, Object>) answer.get("data")).get("user");
     }
 }

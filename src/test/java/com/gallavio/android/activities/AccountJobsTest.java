@@ -151,6 +151,22 @@ public class AccountJobsTest {
         assertEquals(20, phone.getText().length());
     }
 
+    /** H10: with subscriptions on, the storage tab's upgrade button opens the upgrade page. */
+    @Test
+    public void upgradeLinkOpensBrowser() throws Exception {
+        new com.gallavio.client.controller.ServerCapsHandler(controller).startServerCapsCheck(false, false);
+        Activity account = openAccount();
+        ((ViewPager) account.findViewById(R.id.view_pager)).setCurrentItem(1);
+        AppHost.idle();
+        View upgrade = account.findViewById(R.id.accountsettings_btnupgradeurl);
+        assertEquals(View.VISIBLE, upgrade.getVisibility());
+        assertEquals(View.GONE, account.findViewById(R.id.accountsettings_btnsubscription).getVisibility());
+        upgrade.performClick();
+        android.content.Intent browse = shadowOf(account).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, browse.getAction());
+        assertEquals(controller.getCustomization().getExternalUpgradeLinkUrl(), browse.getDataString());
+    }
+
     private Activity openAccount() {
         Activity account = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().get();
         AppHost.idle();

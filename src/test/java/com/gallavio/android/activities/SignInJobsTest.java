@@ -89,16 +89,6 @@ public class SignInJobsTest {
         assertTrue(next instanceof AndroidTermsOfServiceScreen || next instanceof AndroidMainScreen);
     }
 
-    /** A14: a login answered with "payment required" opens the plan choice, not an error. */
-    @Test
-    public void paymentRequiredAtLoginOpensPlanChoice() throws Exception {
-        Activity login = signIn("newcomer", "pay12345");
-        Activity plans = AppHost.startNext(10000);
-        assertEquals(AndroidChooseSubscriptionScreen.class, plans.getClass());
-        assertEquals("paymentRequired", plans.getIntent().getAction());
-        assertTrue(login.isFinishing());
-    }
-
     /** A18: a web page in the app; reaching its callback closes it with the page title. */
     @Test
     public void webPageClosesAtItsCallback() throws Exception {
@@ -131,18 +121,6 @@ public class SignInJobsTest {
         AppHost.latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle();
         assertTrue(web.isFinishing());
-    }
-
-    /** Types the credentials into the login screen and taps sign in. */
-    private Activity signIn(String user, String password) {
-        Configuration configuration = controller.getConfiguration();
-        configuration.setIntroAlreadyShown(true);
-        configuration.save();
-        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class).setup().get();
-        ((android.widget.EditText) login.findViewById(R.id.login_username)).setText(user);
-        ((android.widget.EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_btnsignin).performClick();
-        return login;
     }
 
     /** Plays the page's part: the web view finished loading url, whose title is title. */

@@ -1,0 +1,178 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.runtime.permissions.PermissionUtil;
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ServerCapsHandler;
+import com.gallavio.stubserver.SyncServer;
+import com.gallavio.sync.BasicCredentials;
+import com.gallavio.test.AppHost;
+import com.gallavio.test.SettingsApp;
+import com.telus.cloudapp.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Plans (screen 18) from the account's storage tab, with the subscription button and the cancel
+ * link turned on and no external upgrade link; billing stays unpaid unless the test pays.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SettingsApp.class)
+public class SubscriptionJobsTest {
+
+    private SyncServer server;
+    private Controller controller;
+    private Configuration configuration;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.freshServer();
+        SettingsApp.OVERRIDES.put(R.bool.subscriptions_button_in_account_screen_enabled, true);
+        SettingsApp.OVERRIDES.put(R.bool.cancel_subscription_button_enabled, true);
+        SettingsApp.OVERRIDES.put(R.string.external_upgrade_url, "");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtil.getPermissionsNotGranted(app).toArray(new String[0]));
+        controller = AppInitializer.i(app).getController();
+        configuration = controller.getConfiguration();
+        configuration.setIntroAlreadyShown(true);
+        configuration.setTermsAndConditionsAccepted(true);
+        configuration.save();
+    }
+
+    @After
+    public void tearDown() {
+        SettingsApp.OVERRIDES.clear();
+    }
+
+    /** H8: a paid plan needs payment; once the user paid, buying it changes the plan on the server. */
+    @Test
+    public void buyPlanNeedsPaymentThenSucceeds() throws Exception {
+        signedIn();
+        Activity plans = openPlans();
+        assertEquals("Free\n5 GB of storage", text(plans, R.id.choosesubscription_lblcurrentplan));
+        choose(plans, "Plus");
+        AppHost.idleUntil(() -> message().contains(
+                controller.getLocalization().getLanguage("choosesubscription_msgUpdateFailed").replace("${MESSAGE}", "")), 10000);
+        assertEquals("free", server.getPlan("demo"));
+        AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        server.setPaid("demo", true);
+        choose(plans, "Plus");
+        AppHost.idleUntil(() -> "plus".equals(server.getPlan("demo")), 10000);
+        AppHost.idleUntil(() -> message().length() > 0 && !message().contains("${"), 10000);
+        AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(AndroidMainScreen.class, AppHost.startNext(10000).getClass());
+    }
+
+    /** H9: an active paid plan offers to cancel the renewal; continuing cancels it on the server. */
+    @Test
+    public void cancelRenewalOfPaidPlan() throws Exception {
+        server.setPaid("demo", true);
+        server.call("demo", "subscription", "save", null, "{\"data\":{\"subscription\":{\"plan\":\"premium\"}}}");
+        signedIn();
+        Activity plans = openPlans();
+        TextView cancel = plans.findViewById(R.id.choosesubscription_lblUnsubscribe);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        assertEquals(controller.getLocalization().getLanguage("choosesubscription_lblCancel_renewal"),
+                cancel.getText().toString());
+        cancel.performClick();
+        AppHost.idle();
+        AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idleUntil(() -> "free".equals(server.getPlan("demo")), 10000);
+        AppHost.idleUntil(() -> controller.getLocalization().getLanguage("choosesubscription_msgUpdateSucceeded")
+                .equals(message()), 10000);
+    }
+
+    /**
+     * A14: a sign-in answered "payment required" opens the plan choice with its notice instead of
+     * an error; choosing the free plan there signs the user in.
+     */
+    @Test
+    public void paymentRequiredUserChoosesFreePlanAndSignsIn() throws Exception {
+        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_username)).setText("newcomer");
+        ((EditText) login.findViewById(R.id.login_password)).setText("pay12345");
+        login.findViewById(R.id.login_btnsignin).performClick();
+        Activity plans = AppHost.startNext(10000);
+        assertEquals("paymentRequired", plans.getIntent().getAction());
+        assertTrue(login.isFinishing());
+        waitForPlans(plans, 3);
+        assertEquals(View.VISIBLE, plans.findViewById(R.id.choosesubscription_paymentRequired).getVisibility());
+        choose(plans, "Free");
+        AppHost.idleUntil(() -> "free".equals(server.getPlan("newcomer")), 10000);
+        AppHost.idleUntil(() -> !configuration.getCredentialsCheckPending(), 10000);
+        assertEquals("newcomer", configuration.getUsername());
+    }
+
+    private void signedIn() {
+        configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials("demo", "demo1234"));
+        configuration.setCredentialsCheckPending(false);
+        configuration.save();
+        new ServerCapsHandler(controller).startServerCapsCheck(false, false);
+    }
+
+    /** Account › Storage › the subscription button. */
+    private Activity openPlans() throws Exception {
+        Activity account = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().get();
+        ((ViewPager) account.findViewById(R.id.view_pager)).setCurrentItem(1);
+        AppHost.idle();
+        Button button = account.findViewById(R.id.accountsettings_btnsubscription);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        Activity plans = AppHost.startNext(10000);
+        assertEquals("updatePlan", plans.getIntent().getAction());
+        waitForPlans(plans, 2);
+        return plans;
+    }
+
+    /** Waits for the plan buttons: every plan on sale but the current one. */
+    private static void waitForPlans(Activity plans, int count) {
+        ViewGroup choices = plans.findViewById(R.id.choosesubscription_laychoices);
+        AppHost.idleUntil(() -> choices.getChildCount() == count, 10000);
+    }
+
+    /** Taps the plan's button and confirms the purchase question. */
+    private void choose(Activity plans, String displayName) {
+        ViewGroup choices = plans.findViewById(R.id.choosesubscription_laychoices);
+        for (int i = 0; i < choices.getChildCount(); i++) {
+            Button b = (Button) choices.getChildAt(i);
+            if (displayName.equals(b.getText().toString())) {
+                b.performClick();
+            }
+        }
+        AppHost.idle();
+        AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+    }
+
+    private static String message() {
+        String m = AppHost.dialogMessage();
+        return m == null ? "" : m;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}

@@ -64,6 +64,25 @@ public class SignInJobsTest {
         assertEquals(AndroidIntroScreen.class, next.getClass());
     }
 
+    /**
+     * A5: items shared from another app reach the splash; when the app is already open behind it
+     * the splash steps aside, otherwise the start goes on.
+     */
+    @Test
+    public void shareIntentKeepsOneTaskRoot() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+        org.robolectric.android.controller.ActivityController<AndroidSplashScreen> behind =
+                Robolectric.buildActivity(AndroidSplashScreen.class, share);
+        shadowOf(behind.get()).setIsTaskRoot(false);
+        assertTrue(behind.setup().get().isFinishing());
+        AppHost.idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        Robolectric.buildActivity(AndroidSplashScreen.class, share).setup();
+        assertEquals(AndroidIntroScreen.class, AppHost.startNext(10000).getClass());
+    }
+
     /** A8: sign up in the web page; the app signs the new user in on its own. */
     @Test
     public void signupInWebPageSignsInTheNewUser() throws Exception {

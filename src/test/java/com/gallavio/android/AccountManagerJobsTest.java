@@ -1,0 +1,66 @@
+package com.gallavio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+
+import com.gallavio.android.activities.AndroidLoginScreen;
+import com.gallavio.android.runtime.permissions.PermissionUtil;
+import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.test.AppHost;
+import com.telus.cloudapp.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A19: the app's one Android account for sync, on Robolectric's account manager. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountManagerJobsTest {
+
+    private Application app;
+    private AccountManager accounts;
+    private String type;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.freshServer();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtil.getPermissionsNotGranted(app).toArray(new String[0]));
+        accounts = AccountManager.get(app);
+        type = app.getString(R.string.account_type);
+    }
+
+    /** A19: adding the account replaces any earlier one and strips a leading "+" or "0". */
+    @Test
+    public void addAccountKeepsOneNormalizedAccount() {
+        Activity screen = Robolectric.buildActivity(AndroidLoginScreen.class).setup().get();
+        AndroidAccountManager.addNewGallavioAccount(app, "demo", screen);
+        Account account = AndroidAccountManager.addNewGallavioAccount(app, "+0039123", screen);
+        assertEquals("39123", account.name);
+        assertEquals(1, accounts.getAccountsByType(type).length);
+        assertEquals(account, AndroidAccountManager.getNativeAccount(app));
+    }
+
+    /** A19: an old account name is normalized in place; removing the account resets the sources. */
+    @Test
+    public void normalizeThenRemoveAccount() {
+        AndroidAccountManager.addAccountExplicitly(new Account("+0012", type), app);
+        AndroidAccountManager.normalizeNativeAccountIfNeeded(app, false);
+        AppHost.idle();
+        assertEquals("12", AndroidAccountManager.getNativeAccount(app).name);
+
+        AndroidAccountManager.removeExistingAccount(app);
+        assertNull(AndroidAccountManager.getNativeAccount(app));
+        SourcePlugin pictures = AppInitializer.i(app).getSourcePluginManager().getSourcePlugin(16);
+        assertEquals(128, pictures.getConfig().getLastSyncStatus());
+    }
+}

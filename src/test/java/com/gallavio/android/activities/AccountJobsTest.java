@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
+import android.support.design.widget.TextInputLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -165,6 +167,29 @@ public class AccountJobsTest {
         android.content.Intent browse = shadowOf(account).getNextStartedActivity();
         assertEquals(android.content.Intent.ACTION_VIEW, browse.getAction());
         assertEquals(controller.getCustomization().getExternalUpgradeLinkUrl(), browse.getDataString());
+    }
+
+    /** H4: introduce yourself asks for both names, then saves them and goes on to the invitations. */
+    @Test
+    public void introduceYourselfNeedsBothNames() throws Exception {
+        server.call("demo", "profile", "save", null, "{\"data\":{\"user\":{\"firstname\":\"\",\"lastname\":\"\"}}}");
+        new com.gallavio.client.controller.ProfileHelper(controller, configuration).getUserProfile();
+        controller.getDisplayManager().showScreen(36);
+        Activity form = AppHost.startNext(10000);
+        ViewGroup fields = form.findViewById(R.id.edit_personal_info_property_container);
+        TextInputLayout first = (TextInputLayout) fields.getChildAt(0);
+        TextInputLayout last = (TextInputLayout) fields.getChildAt(1);
+        first.getEditText().setText("Fred");
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_edit_account_details_confirm));
+        AppHost.idle();
+        assertEquals(controller.getLocalization().getLanguage("edit_profile_required_field"), String.valueOf(last.getError()));
+        assertEquals("", profile().get("firstname"));
+
+        last.getEditText().setText("Flint");
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_edit_account_details_confirm));
+        assertEquals(AndroidFamilyInviteScreen.class, AppHost.startNext(10000).getClass());
+        assertEquals("Flint", profile().get("lastname"));
+        assertTrue(form.isFinishing());
     }
 
     private Activity openAccount() {

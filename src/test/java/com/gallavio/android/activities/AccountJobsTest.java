@@ -8,20 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
+import com.gallavio.android.PictureProfileBusMessage;
+import com.gallavio.android.fragments.AndroidEditPictureAccountScreen;
 import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.sync.BasicCredentials;
+import com.gallavio.storage.Tuple;
 import com.gallavio.test.AppHost;
+import com.gallavio.util.bus.Bus;
 import com.telus.cloudapp.R;
 
 import org.junit.Before;
@@ -33,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -192,6 +201,31 @@ public class AccountJobsTest {
         assertTrue(form.isFinishing());
     }
 
+    /**
+     * H3: tapping the avatar opens the picture picker; the picked picture goes to the server and
+     * shows as the avatar.
+     */
+    @Test
+    public void pickedProfilePictureIsUploaded() throws Exception {
+        Activity account = openAccount();
+        ImageView avatar = account.findViewById(R.id.account_imageview);
+        avatar.performClick();
+        Activity picker = AppHost.startNext(10000);
+        assertEquals(AndroidEditPictureAccountScreen.class, picker.getClass());
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Bus.getInstance().sendMessage(new PictureProfileBusMessage(new Tuple(new String[] {"id", "thumbnail_path"},
+                new Object[] {1L, "file://" + picture.getPath()})));
+        AppHost.idleUntil(() -> ((AndroidEditPictureAccountScreen) picker).getImageSelectedUrl() != null, 10000);
+        Intent picked = new Intent().putExtra("picture_selected_ok",
+                ((AndroidEditPictureAccountScreen) picker).getImageSelectedUrl());
+        shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent, 11, picked);
+        AppHost.idleUntil(() -> !"".equals(serverPicture()), 10000);
+        assertEquals(30, ((android.graphics.drawable.BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+    }
+
     private Activity openAccount() {
         Activity account = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().get();
         AppHost.idle();
@@ -221,5 +255,11 @@ public class AccountJobsTest {
     private Map<String, Object> profile() {
         Map<String, Object> answer = (Map<String, Object>) server.call("demo", "profile", "get", null, null);
         return (Map<String, Object>) ((Map<String, Object>) answer.get("data")).get("user");
+    }
+
+    @SuppressWarnings("unchecked")
+    private String serverPicture() {
+        Map<String, Object> answer = (Map<String, Object>) server.call("demo", "profile/picture", "get", null, null);
+        return String.valueOf(((Map<String, Object>) answer.get("data")).get("picture"));
     }
 }

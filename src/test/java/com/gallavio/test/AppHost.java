@@ -33,6 +33,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,6 +45,8 @@ import java.util.function.BooleanSupplier;
 public final class AppHost {
 
     private static SyncServer server;
+    private static final Map<Activity, ActivityController<? extends Activity>> started =
+            new WeakHashMap<Activity, ActivityController<? extends Activity>>();
 
     private AppHost() {
     }
@@ -53,11 +57,28 @@ public final class AppHost {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             com.gallavio.util.Log.setLogLevel(Integer.parseInt(System.getProperty("app.log")));
         }
-        if (server != null) {
-            server.stop();
+        // a new test is a new app process: the last test's bus handlers and global properties go
+        java.lang.reflect.Field bus = com.gallavio.util.bus.Bus.class.getDeclaredField("instance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        com.gallavio.client.controller.Controller.getGlobalProperties().clear();
+        // test classes may run in different Robolectric sandboxes (class loaders): the last
+        // server is stopped through a JDK type that all of them share
+        Object stopLast = System.getProperties().get("stubserver.stop");
+        if (stopLast instanceof Runnable) {
+            ((Runnable) stopLast).run();
         }
-        server = new SyncServer(SyncServer.DEFAULT_PORT, new File("stubs/server/data"));
+        int port = Integer.getInteger("stubserver.port", SyncServer.DEFAULT_PORT);
+        server = new SyncServer(port, new File("stubs/server/data"));
         server.start();
+        System.getProperties().put("stubserver.stop", (Runnable) server::stop);
+        if (port != SyncServer.DEFAULT_PORT) {
+            // the app's server setting, as the configuration keeps it, pointed at this port
+            File settings = new File(RuntimeEnvironment.getApplication().getFilesDir(), "configuration.properties");
+            try (java.io.FileWriter out = new java.io.FileWriter(settings, true)) {
+                out.write("\nSYNC_URL=" + server.getSapiUrl().replace(":", "\\:") + "\n");
+            }
+        }
         return server;
     }
 
@@ -128,6 +149,7 @@ public final class AppHost {
         idleUntil(() -> (next[0] = app.getNextStartedActivity()) != null && next[0].getComponent() != null, timeoutMs);
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next[0]).setup();
+        started.put(c.get(), c);
         idle();
         return c.get();
     }
@@ -177,5 +199,11 @@ public final class AppHost {
         }
         android.widget.TextView m = d.findViewById(android.R.id.message);
         return m == null ? null : m.getText().toString();
+    }
+
+    /** Brings an activity the app started back to the front, as when the one over it closes. */
+    public static void backTo(Activity activity) {
+        started.get(activity).pause().resume();
+        idle();
     }
 }

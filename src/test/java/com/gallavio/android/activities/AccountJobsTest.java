@@ -90,8 +90,14 @@ public class AccountJobsTest {
         AppHost.idleUntil(() -> configuration.getOldSpaceTrash() == 10, 10000);
         TextView trash = account.findViewById(R.id.accountsettings_lbltrashstorage);
         assertEquals(View.VISIBLE, trash.getVisibility());
-        account.onOptionsItemSelected(new RoboMenuItem(R.id.menu_account_storage_empty_trash));
-        AppHost.idle();
+        // the trash counts arrive just after the quota: until then the app answers "already empty"
+        AppHost.idleUntil(() -> {
+            account.onOptionsItemSelected(new RoboMenuItem(R.id.menu_account_storage_empty_trash));
+            AppHost.idle();
+            return AppHost.dialogMessage() != null;
+        }, 10000);
+        assertEquals(controller.getLocalization().getLanguageWithNumber("accountsettings_empty_trash_question", 1),
+                AppHost.dialogMessage());
         AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idleUntil(() -> trashed().isEmpty(), 10000);
         AppHost.idleUntil(() -> configuration.getOldSpaceTrash() == 0, 10000);

@@ -16,10 +16,9 @@ import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
-import com.gallavio.test.SettingsApp;
+import com.gallavio.test.SwitchableApp;
 import com.telus.cloudapp.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 /** A4: the first-run-and-login web page takes over the splash when its URL is set. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SettingsApp.class)
+@Config(application = SwitchableApp.class)
 public class FirstRunJobsTest {
 
     private SyncServer server;
@@ -41,15 +40,10 @@ public class FirstRunJobsTest {
     public void setUp() throws Exception {
         server = AppHost.freshServer();
         base = "http://127.0.0.1:" + server.getPort();
-        SettingsApp.OVERRIDES.put(R.string.first_run_and_login_web_view_url, base + "/firstrun");
+        SwitchableApp.setString(R.string.first_run_and_login_web_view_url, base + "/firstrun");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionUtil.getPermissionsNotGranted(app).toArray(new String[0]));
         configuration = AppInitializer.i(app).getController().getConfiguration();
-    }
-
-    @After
-    public void tearDown() {
-        SettingsApp.OVERRIDES.clear();
     }
 
     /** A4: the user signs in inside the page; the app signs in with the page's credentials. */

@@ -22,10 +22,9 @@ import com.gallavio.client.controller.ServerCapsHandler;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.sync.BasicCredentials;
 import com.gallavio.test.AppHost;
-import com.gallavio.test.SettingsApp;
+import com.gallavio.test.SwitchableApp;
 import com.telus.cloudapp.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +38,7 @@ import org.robolectric.annotation.Config;
  * link turned on and no external upgrade link; billing stays unpaid unless the test pays.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SettingsApp.class)
+@Config(application = SwitchableApp.class)
 public class SubscriptionJobsTest {
 
     private SyncServer server;
@@ -49,9 +48,9 @@ public class SubscriptionJobsTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.freshServer();
-        SettingsApp.OVERRIDES.put(R.bool.subscriptions_button_in_account_screen_enabled, true);
-        SettingsApp.OVERRIDES.put(R.bool.cancel_subscription_button_enabled, true);
-        SettingsApp.OVERRIDES.put(R.string.external_upgrade_url, "");
+        SwitchableApp.setBoolean(R.bool.subscriptions_button_in_account_screen_enabled, true);
+        SwitchableApp.setBoolean(R.bool.cancel_subscription_button_enabled, true);
+        SwitchableApp.setString(R.string.external_upgrade_url, "");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionUtil.getPermissionsNotGranted(app).toArray(new String[0]));
         controller = AppInitializer.i(app).getController();
@@ -61,11 +60,6 @@ public class SubscriptionJobsTest {
         configuration.save();
     }
 
-    @After
-    public void tearDown() {
-        SettingsApp.OVERRIDES.clear();
-    }
-
     /** H8: a paid plan needs payment; once the user paid, buying it changes the plan on the server. */
     @Test
     public void buyPlanNeedsPaymentThenSucceeds() throws Exception {
@@ -73,8 +67,9 @@ public class SubscriptionJobsTest {
         Activity plans = openPlans();
         assertEquals("Free\n5 GB of storage", text(plans, R.id.choosesubscription_lblcurrentplan));
         choose(plans, "Plus");
-        AppHost.idleUntil(() -> message().contains(
-                controller.getLocalization().getLanguage("choosesubscription_msgUpdateFailed").replace("${MESSAGE}", "")), 10000);
+        String paymentRequired = controller.getLocalization().getLanguage("choosesubscription_msgUpdateFailed")
+                .replace("${MESSAGE}", controller.getLocalization().getLanguage("status_payment_required"));
+        AppHost.idleUntil(() -> paymentRequired.equals(message()), 10000);
         assertEquals("free", server.getPlan("demo"));
         AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

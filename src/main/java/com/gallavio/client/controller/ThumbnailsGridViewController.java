@@ -1,5 +1,6 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.android.PictureProfileBusMessage;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.services.Service;
@@ -11,6 +12,7 @@ import com.gallavio.client.ui.view.ThumbnailViewBinder;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
+import com.gallavio.util.bus.Bus;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -239,6 +241,10 @@ public abstract class ThumbnailsGridViewController implements ThumbnailViewBinde
     }
 
     public void onThumbnailClicked(ThumbnailView thumbnail) {
+        if (singleItemSelected && !multiSelectEnabled) {
+            // a single pick opens the selection mode, whose menu confirms the pick
+            setMultiSelectEnabled(true);
+        }
         if (multiSelectEnabled || singleItemSelected) {
             toggleSelection(thumbnail);
         } else {
@@ -267,6 +273,10 @@ public abstract class ThumbnailsGridViewController implements ThumbnailViewBinde
             selectedItemsIds.add(id);
         }
         thumbnail.setItemSelected(selectedItemsIds.contains(id));
+        if (singleItemSelected) {
+            Tuple picked = selectedItemsIds.contains(id) ? MediaMetadataUtils.retrieveItemTuple(id, getItemsTable()) : null;
+            Bus.getInstance().sendMessage(new PictureProfileBusMessage(picked));
+        }
         selectedItemsChanged();
     }
 
@@ -292,6 +302,10 @@ public abstract class ThumbnailsGridViewController implements ThumbnailViewBinde
     }
 
     protected void enterMultiSelectMode() {
+        if (singleItemSelected) {
+            // the single pick's action bar exists only once the platform opened its mode
+            return;
+        }
         updateActionBarActions();
         updateActionBarTitle();
     }

@@ -15,15 +15,22 @@ import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
+import com.gallavio.platform.util.AndroidMediaUtils;
 import com.gallavio.android.PictureProfileBusMessage;
 import com.gallavio.android.fragments.AndroidEditPictureAccountScreen;
 import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
+import com.gallavio.client.source.scanner.MediaScannerOptions;
+import com.gallavio.storage.QueryResult;
+import com.gallavio.storage.Table;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.sync.BasicCredentials;
 import com.gallavio.storage.Tuple;
@@ -208,26 +215,43 @@ public class AccountJobsTest {
     }
 
     /**
-     * H3: tapping the avatar opens the picture picker; the picked picture goes to the server and
-     * shows as the avatar.
+     * H3: tapping the avatar opens the device's pictures; the one tapped and confirmed goes to the
+     * server and shows as the avatar.
      */
     @Test
     public void pickedProfilePictureIsUploaded() throws Exception {
+        File dir = new File(new AndroidMediaUtils(RuntimeEnvironment.getApplication()).getDCIMDirectoriesPath().get(0), "Camera");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "me.jpg"))) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaScannerOptions scan = new MediaScannerOptions();
+        scan.fallbackToFileSystem = true;
+        SourcePlugin pictures = controller.getSourcePluginManager().getSourcePlugin(16);
+        pictures.getMediaScanner().scanNow(scan);
+        // the device's thumbnail of the photo
+        File thumb = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me-thumb.png");
+        try (FileOutputStream out = new FileOutputStream(thumb)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Table table = ((com.gallavio.android.source.AndroidSourcePlugin) pictures).getMetadataTable();
+        QueryResult rows = table.query(null, -1, true);
+        Tuple row = rows.nextElement();
+        rows.close();
+        row.setField(table.getColIndexOrThrow(MediaMetadata.THUMBNAIL_PATH), thumb.getPath());
+        table.update(row);
         Activity account = openAccount();
         ImageView avatar = account.findViewById(R.id.account_imageview);
         avatar.performClick();
-        Activity picker = AppHost.startNext(10000);
-        assertEquals(AndroidEditPictureAccountScreen.class, picker.getClass());
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Bus.getInstance().sendMessage(new PictureProfileBusMessage(new Tuple(new String[] {"id", "thumbnail_path"},
-                new Object[] {1L, "file://" + picture.getPath()})));
-        AppHost.idleUntil(() -> ((AndroidEditPictureAccountScreen) picker).getImageSelectedUrl() != null, 10000);
-        Intent picked = new Intent().putExtra("picture_selected_ok",
-                ((AndroidEditPictureAccountScreen) picker).getImageSelectedUrl());
-        shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent, 11, picked);
+        AndroidEditPictureAccountScreen picker = (AndroidEditPictureAccountScreen) AppHost.startNext(10000);
+        GridView grid = picker.findViewById(R.id.fullsource_gridview);
+        AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 10000);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        AppHost.idleUntil(() -> picker.getImageSelectedUrl() != null, 10000);
+        picker.findViewById(R.id.menuid_selectpicture_confirm).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent,
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         AppHost.idleUntil(() -> !"".equals(serverPicture()), 10000);
         assertEquals(30, ((android.graphics.drawable.BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
     }

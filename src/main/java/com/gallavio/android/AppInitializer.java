@@ -1,11 +1,14 @@
 package com.gallavio.android;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 
 import com.gallavio.android.activities.AndroidDisplayManager;
 import com.gallavio.android.monitor.Monitor;
@@ -18,6 +21,7 @@ import com.gallavio.android.source.media.video.VideoSourcePlugin;
 import com.gallavio.android.source.pim.contact.ContactSyncSource;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.NotificationController;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.notification.NotificationStorage;
 import com.gallavio.client.source.ConnectivityChangeMessage;
@@ -39,6 +43,7 @@ import com.gallavio.util.bus.Bus;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusMessageHandler;
 import com.gallavio.util.bus.BusService;
+import com.telus.cloudapp.R;
 
 import java.io.File;
 import java.util.Set;
@@ -49,6 +54,8 @@ import java.util.Set;
 public class AppInitializer {
 
     private static final String TAG_LOG = AppInitializer.class.getSimpleName();
+
+    private static final String NOTIFICATION_CHANNEL = "app";
 
     private static AppInitializer instance;
 
@@ -120,6 +127,23 @@ public class AppInitializer {
         if (monitor instanceof AzureMonitor && controller.isMonitorFrameworkEnabledAndAllowedByUserToSentInformation()) {
             ((AzureMonitor) monitor).migrateFromCapptainToAzure(appContext);
         }
+        NotificationController.setPresenter(new NotificationController.Presenter() {
+            public void showNotification(int id, String title, String text) {
+                showSystemNotification(id, title, text);
+            }
+        });
+    }
+
+    /** Shows a notification in the system's notification area. */
+    private void showSystemNotification(int id, String title, String text) {
+        NotificationManager manager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
+                    localization.getLanguage("app_name"), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        manager.notify(id, new NotificationCompat.Builder(appContext, NOTIFICATION_CHANNEL)
+                .setSmallIcon(R.drawable.common_ic_notify).setContentTitle(title).setContentText(text)
+                .setAutoCancel(true).build());
     }
 
     /**

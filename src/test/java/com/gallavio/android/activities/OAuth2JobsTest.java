@@ -126,6 +126,27 @@ public class OAuth2JobsTest {
         assertTrue(configuration.getCredentialsCheckPending());
     }
 
+    /**
+     * A12: credentials changed elsewhere force a logout: a notification tells so and the next
+     * start goes to the sign-in screen with the warning.
+     */
+    @Test
+    public void forcedLogoutNotifiesAndSignsInAgain() throws Exception {
+        configuration.setAuthType(0);
+        configuration.setCredentialsCheckPending(false);
+        configuration.save();
+        Activity screen = Robolectric.buildActivity(AndroidOAuth2Screen.class).setup().get();
+        new com.gallavio.client.controller.OAuth2ScreenController((com.gallavio.client.ui.OAuth2Screen) screen,
+                controller).checkForceLogout();
+        android.app.Notification shown = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(controller.getLocalization().getLanguage("notification_changed_credentials_title"),
+                shown.extras.getString(android.app.Notification.EXTRA_TITLE));
+        assertTrue(configuration.getCredentialsCheckPending());
+        assertTrue(configuration.getForceLogoutWarning());
+        assertEquals(1, controller.getAppFlowNavigator().getNextScreenInFlow(0));
+    }
+
     /** Plays the authorization page: the user signs in there; returns the redirect it answers. */
     private String consent(Activity screen, String user, String password) throws Exception {
         AppHost.idle();

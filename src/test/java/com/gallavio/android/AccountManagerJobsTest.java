@@ -2,7 +2,6 @@ package com.gallavio.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -10,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.gallavio.android.activities.AndroidLoginScreen;
-import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.test.AppHost;
 import com.telus.cloudapp.R;
@@ -34,7 +32,7 @@ public class AccountManagerJobsTest {
     public void setUp() throws Exception {
         AppHost.freshServer();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtil.getPermissionsNotGranted(app).toArray(new String[0]));
+        AppHost.grantedApp();
         accounts = AccountManager.get(app);
         type = app.getString(R.string.account_type);
     }

@@ -15,7 +15,9 @@ import com.gallavio.android.activities.AndroidLoginScreen;
 import com.gallavio.android.activities.AndroidTermsOfServiceScreen;
 import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.stubserver.SyncServer;
+import com.gallavio.sync.BasicCredentials;
 import com.telus.cloudapp.R;
 
 import org.robolectric.Robolectric;
@@ -61,7 +63,7 @@ public final class AppHost {
         java.lang.reflect.Field bus = com.gallavio.util.bus.Bus.class.getDeclaredField("instance");
         bus.setAccessible(true);
         bus.set(null, null);
-        com.gallavio.client.controller.Controller.getGlobalProperties().clear();
+        Controller.getGlobalProperties().clear();
         // test classes may run in different Robolectric sandboxes (class loaders): the last
         // server is stopped through a JDK type that all of them share
         Object stopLast = System.getProperties().get("stubserver.stop");
@@ -205,5 +207,24 @@ public final class AppHost {
     public static void backTo(Activity activity) {
         started.get(activity).pause().resume();
         idle();
+    }
+
+    /** The app with the permissions it asks for granted, as after its first start: its controller. */
+    public static Controller grantedApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtil.getPermissionsNotGranted(app).toArray(new String[0]));
+        return AppInitializer.i(app).getController();
+    }
+
+    /** The app as after the user signed in (credentials checked, intro and terms done). */
+    public static Controller signedIn(String user, String password) {
+        Controller controller = grantedApp();
+        Configuration configuration = controller.getConfiguration();
+        configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials(user, password));
+        configuration.setIntroAlreadyShown(true);
+        configuration.setTermsAndConditionsAccepted(true);
+        configuration.setCredentialsCheckPending(false);
+        configuration.save();
+        return controller;
     }
 }

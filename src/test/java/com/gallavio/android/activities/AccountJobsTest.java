@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,11 +18,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.gallavio.android.AppInitializer;
 import com.gallavio.platform.util.AndroidMediaUtils;
-import com.gallavio.android.PictureProfileBusMessage;
 import com.gallavio.android.fragments.AndroidEditPictureAccountScreen;
-import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.SourcePlugin;
@@ -32,10 +28,8 @@ import com.gallavio.client.source.scanner.MediaScannerOptions;
 import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 import com.gallavio.stubserver.SyncServer;
-import com.gallavio.sync.BasicCredentials;
 import com.gallavio.storage.Tuple;
 import com.gallavio.test.AppHost;
-import com.gallavio.util.bus.Bus;
 import com.telus.cloudapp.R;
 
 import org.junit.Before;
@@ -64,15 +58,8 @@ public class AccountJobsTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.freshServer();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtil.getPermissionsNotGranted(app).toArray(new String[0]));
-        controller = AppInitializer.i(app).getController();
+        controller = AppHost.signedIn("demo", "demo1234");
         configuration = controller.getConfiguration();
-        configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials("demo", "demo1234"));
-        configuration.setIntroAlreadyShown(true);
-        configuration.setTermsAndConditionsAccepted(true);
-        configuration.setCredentialsCheckPending(false);
-        configuration.save();
     }
 
     /** H1: the personal info tab shows the profile the server holds. */

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.gallavio.android.AppInitializer;
-import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** A4: the first-run-and-login web page takes over the splash when its URL is set. */
@@ -41,9 +37,7 @@ public class FirstRunJobsTest {
         server = AppHost.freshServer();
         base = "http://127.0.0.1:" + server.getPort();
         SwitchableApp.setString(R.string.first_run_and_login_web_view_url, base + "/firstrun");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtil.getPermissionsNotGranted(app).toArray(new String[0]));
-        configuration = AppInitializer.i(app).getController().getConfiguration();
+        configuration = AppHost.grantedApp().getConfiguration();
     }
 
     /** A4: the user signs in inside the page; the app signs in with the page's credentials. */

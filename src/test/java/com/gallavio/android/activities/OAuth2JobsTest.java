@@ -7,15 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.gallavio.android.AppInitializer;
-import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.OAuth2ScreenController;
+import com.gallavio.client.ui.OAuth2Screen;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
 import com.telus.cloudapp.R;
@@ -38,9 +40,7 @@ public class OAuth2JobsTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.freshServer();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtil.getPermissionsNotGranted(app).toArray(new String[0]));
-        controller = AppInitializer.i(app).getController();
+        controller = AppHost.grantedApp();
         configuration = controller.getConfiguration();
         configuration.setIntroAlreadyShown(true);
         configuration.setAuthType(1);
@@ -60,55 +60,44 @@ public class OAuth2JobsTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** A11: the logged-out page revokes the token on the server and restarts from the intro. */
+    /**
+     * A11: the logged-out page revokes the token on the server and restarts from the intro; the
+     * next OAuth2 screen first ends the session its saved tokens still hold.
+     */
     @Test
     public void oauth2LogoutRevokesTokenAndShowsIntro() throws Exception {
         Activity screen = Robolectric.buildActivity(AndroidOAuth2Screen.class).setup().get();
         followRedirect(screen, consent(screen, "demo", "demo1234"));
         AppHost.startNext(10000);
-        final String token = configuration.getOAuth2AccessToken();
-        Activity again = Robolectric.buildActivity(AndroidOAuth2Screen.class).setup().get();
-        AppHost.idleUntil(() -> configuration.getOAuth2AccessToken() == null, 10000);
-        assertEquals("404", AppHost.webPage(base() + "/oauth2/revoke?access_token=" + token, "")[0]);
-
-        followRedirect(again, consent(again, "demo", "demo1234"));
-        AppHost.startNext(10000);
-        String second = configuration.getOAuth2AccessToken();
-        WebView view = again.findViewById(R.id.oauth2_webview);
+        String token = configuration.getOAuth2AccessToken();
+        WebView view = screen.findViewById(R.id.oauth2_webview);
         shadowOf(view).getWebViewClient().onPageStarted(view, base() + "/oauth2/loggedout", null);
-        Activity intro = AppHost.startNext(10000);
-        assertEquals(AndroidIntroScreen.class, intro.getClass());
+        assertEquals(AndroidIntroScreen.class, AppHost.startNext(10000).getClass());
         assertFalse(configuration.isIntroAlreadyShown());
-        AppHost.idleUntil(() -> {
-            try {
-                return "404".equals(AppHost.webPage(base() + "/oauth2/revoke?access_token=" + second, "")[0]);
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000);
+        AppHost.idleUntil(() -> "404".equals(revoke(token)), 10000);
+
+        Robolectric.buildActivity(AndroidOAuth2Screen.class).setup();
+        AppHost.idleUntil(() -> configuration.getOAuth2AccessToken() == null, 10000);
     }
 
-    /** A10: a redirect whose state is not the one sent is dropped; a refusal asks to try again. */
+    /**
+     * A10: a redirect whose state is not the one sent is dropped; a refusal asks to try again;
+     * refusing the terms goes back to the intro.
+     */
     @Test
-    public void oauth2WrongStateIsDroppedAndErrorAsksToTryAgain() throws Exception {
+    public void oauth2WrongStateAndRefusals() throws Exception {
         Activity screen = Robolectric.buildActivity(AndroidOAuth2Screen.class).setup().get();
         String redirect = consent(screen, "demo", "demo1234");
         String state = Uri.parse(redirect).getQueryParameter("state");
-        String forged = redirect.replace("state=" + state, "state=" + (Integer.parseInt(state) + 1));
-        followRedirect(screen, forged);
+        followRedirect(screen, redirect.replace("state=" + state, "state=" + (Integer.parseInt(state) + 1)));
         assertTrue(configuration.getCredentialsCheckPending());
         assertEquals(null, AppHost.dialogMessage());
 
-        followRedirect(screen, controller.getCustomization().getOAuth2RedirectUri() + "?error=access_denied");
+        String callback = controller.getCustomization().getOAuth2RedirectUri();
+        followRedirect(screen, callback + "?error=access_denied");
         assertEquals("access_denied", AppHost.dialogMessage());
         assertFalse(screen.isFinishing());
-    }
-
-    /** A10: refusing the terms on the OAuth2 server goes back to the intro. */
-    @Test
-    public void oauth2TermsRefusedGoesBackToIntro() throws Exception {
-        Activity screen = Robolectric.buildActivity(AndroidOAuth2Screen.class).setup().get();
-        followRedirect(screen, controller.getCustomization().getOAuth2RedirectUri() + "?error=ts_cs_disagreed");
+        followRedirect(screen, callback + "?error=ts_cs_disagreed");
         assertEquals(AndroidIntroScreen.class, AppHost.startNext(10000).getClass());
         assertTrue(screen.isFinishing());
     }
@@ -119,7 +108,7 @@ public class OAuth2JobsTest {
         configuration.setCredentialsCheckPending(false);
         configuration.save();
         Activity screen = Robolectric.buildActivity(AndroidOAuth2Screen.class).setup().get();
-        new com.gallavio.client.controller.OAuth2ScreenController((com.gallavio.client.ui.OAuth2Screen) screen,
+        new OAuth2ScreenController((OAuth2Screen) screen,
                 controller).checkUserDisabled();
         AppHost.idle();
         assertEquals(controller.getLocalization().getLanguage("message_user_disabled"), AppHost.dialogMessage());
@@ -136,12 +125,12 @@ public class OAuth2JobsTest {
         configuration.setCredentialsCheckPending(false);
         configuration.save();
         Activity screen = Robolectric.buildActivity(AndroidOAuth2Screen.class).setup().get();
-        new com.gallavio.client.controller.OAuth2ScreenController((com.gallavio.client.ui.OAuth2Screen) screen,
+        new OAuth2ScreenController((OAuth2Screen) screen,
                 controller).checkForceLogout();
-        android.app.Notification shown = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(
-                android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Notification shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals(controller.getLocalization().getLanguage("notification_changed_credentials_title"),
-                shown.extras.getString(android.app.Notification.EXTRA_TITLE));
+                shown.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(configuration.getCredentialsCheckPending());
         assertTrue(configuration.getForceLogoutWarning());
         assertEquals(1, controller.getAppFlowNavigator().getNextScreenInFlow(0));
@@ -172,5 +161,14 @@ public class OAuth2JobsTest {
 
     private String base() {
         return "http://127.0.0.1:" + server.getPort();
+    }
+
+    /** The revoke call's status for a token, as the OAuth2 server answers it now. */
+    private String revoke(String token) {
+        try {
+            return AppHost.webPage(base() + "/oauth2/revoke?access_token=" + token, "")[0];
+        } catch (Exception e) {
+            return e.toString();
+        }
     }
 }

@@ -14,8 +14,6 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.gallavio.android.AppInitializer;
-import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.stubserver.SyncServer;
@@ -43,8 +41,7 @@ public class SignInJobsTest {
     public void setUp() throws Exception {
         server = AppHost.freshServer();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtil.getPermissionsNotGranted(app).toArray(new String[0]));
-        controller = AppInitializer.i(app).getController();
+        controller = AppHost.grantedApp();
     }
 
     /** A3: a join-family link given to the launcher keeps its token once the start is done. */

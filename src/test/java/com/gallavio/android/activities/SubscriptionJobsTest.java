@@ -2,10 +2,8 @@ package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,13 +12,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.gallavio.android.AppInitializer;
-import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ServerCapsHandler;
 import com.gallavio.stubserver.SyncServer;
-import com.gallavio.sync.BasicCredentials;
 import com.gallavio.test.AppHost;
 import com.gallavio.test.SwitchableApp;
 import com.telus.cloudapp.R;
@@ -30,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -51,9 +45,7 @@ public class SubscriptionJobsTest {
         SwitchableApp.setBoolean(R.bool.subscriptions_button_in_account_screen_enabled, true);
         SwitchableApp.setBoolean(R.bool.cancel_subscription_button_enabled, true);
         SwitchableApp.setString(R.string.external_upgrade_url, "");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtil.getPermissionsNotGranted(app).toArray(new String[0]));
-        controller = AppInitializer.i(app).getController();
+        controller = AppHost.grantedApp();
         configuration = controller.getConfiguration();
         configuration.setIntroAlreadyShown(true);
         configuration.setTermsAndConditionsAccepted(true);
@@ -122,9 +114,7 @@ public class SubscriptionJobsTest {
     }
 
     private void signedIn() {
-        configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials("demo", "demo1234"));
-        configuration.setCredentialsCheckPending(false);
-        configuration.save();
+        AppHost.signedIn("demo", "demo1234");
         new ServerCapsHandler(controller).startServerCapsCheck(false, false);
     }
 

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 
-import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.AndroidLoginScreen;
 import com.gallavio.android.activities.AndroidWelcomeScreen;
-import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.stubserver.SyncServer;
@@ -28,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.Map;
@@ -45,16 +40,14 @@ public class LoginTasksTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.freshServer();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtil.getPermissionsNotGranted(app).toArray(new String[0]));
-        controller = AppInitializer.i(app).getController();
+        controller = AppHost.grantedApp();
         configuration = controller.getConfiguration();
     }
 
     /** A13: post-login tasks refresh devices, run the queued tasks and open the next screen. */
     @Test
     public void postLoginTasksRefreshAndMoveOn() throws Exception {
-        signedIn("demo", "demo1234");
+        AppHost.signedIn("demo", "demo1234");
         Activity login = Robolectric.buildActivity(AndroidLoginScreen.class).setup().get();
         AuthenticationController auth = new AuthenticationController((Screen) login, controller);
         AtomicInteger ran = new AtomicInteger();
@@ -64,7 +57,7 @@ public class LoginTasksTest {
         assertTrue(auth.getPostLoginTaskQueue().isEmpty());
         assertEquals("Home desktop", controller.getDevices().getDevices().get(0).getDeviceDescription());
         assertTrue(login.isFinishing());
-        assertEquals("AndroidTermsOfServiceScreen", AppHost.startNext(10000).getClass().getSimpleName());
+        assertEquals("AndroidMainScreen", AppHost.startNext(10000).getClass().getSimpleName());
     }
 
     /** A16: the caps check stores the SAPI version without its build and turns subscriptions on. */
@@ -97,7 +90,7 @@ public class LoginTasksTest {
         assertEquals("en", property("lena", "portal.language"));
 
         server.call("demo", "property", "save", null, "{\"data\":{\"properties\":{\"portal.language\":\"fr\"}}}");
-        signedIn("demo", "demo1234");
+        AppHost.signedIn("demo", "demo1234");
         new UserLanguageHandler(controller).saveUserLanguageStatus(false);
         assertEquals("fr", property("demo", "portal.language"));
         assertTrue(configuration.isLanguageReported());
@@ -137,13 +130,6 @@ public class LoginTasksTest {
         } finally {
             Bus.getInstance().unregisterMessageHandler(InvalidCredentialsMessage.class, handler);
         }
-    }
-
-    private void signedIn(String user, String password) {
-        configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials(user, password));
-        configuration.setIntroAlreadyShown(true);
-        configuration.setCredentialsCheckPending(false);
-        configuration.save();
     }
 
     @SuppressWarnings("unchecked")

@@ -114,6 +114,15 @@ public final class AppHost {
         return next;
     }
 
+    /** Takes an activity down as Android would (pause, stop, destroy), so its handlers leave the bus. */
+    public static void close(Activity activity) {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+        idle();
+    }
+
     /** Waits for the next activity the app starts and brings it up. */
     @SuppressWarnings("unchecked")
     public static Activity startNext(long timeoutMs) throws Exception {

@@ -27,7 +27,7 @@ public class AndroidHomeView extends BasicFragment implements Widget, BusMessage
     private static final String TAG_LOG = AndroidHomeView.class.getSimpleName();
 
     private final Vector<AndroidSourceThumbnailsView> sourceViews = new Vector<AndroidSourceThumbnailsView>();
-    private final Vector<Integer> sourceIds = new Vector<Integer>();
+    private final Vector<SourcePlugin> sourcePlugins = new Vector<SourcePlugin>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class AndroidHomeView extends BasicFragment implements Widget, BusMessage
         list.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(list);
         sourceViews.clear();
-        sourceIds.clear();
+        sourcePlugins.clear();
         Enumeration<SourcePlugin> sources = AppInitializer.i(getActivity()).getSourcePluginManager()
                 .getEnabledAndWorkingSources();
         while (sources.hasMoreElements()) {
@@ -44,7 +44,7 @@ public class AndroidHomeView extends BasicFragment implements Widget, BusMessage
             if (plugin.isMedia()) {
                 AndroidSourceThumbnailsView view = new AndroidSourceThumbnailsView(this, plugin);
                 sourceViews.add(view);
-                sourceIds.add(plugin.getId());
+                sourcePlugins.add(plugin);
                 list.addView(view);
             }
         }
@@ -63,7 +63,7 @@ public class AndroidHomeView extends BasicFragment implements Widget, BusMessage
 
     private void loadMetadata(int i) {
         final AndroidSourceThumbnailsView view = sourceViews.get(i);
-        final int sourceId = sourceIds.get(i);
+        final int sourceId = sourcePlugins.get(i).getId();
         final Object context = view.getContext().getApplicationContext();
         new Thread() {
             public void run() {
@@ -82,8 +82,7 @@ public class AndroidHomeView extends BasicFragment implements Widget, BusMessage
         for (int i = 0; i < sourceViews.size(); i++) {
             if (refresh.getCode() == RefreshMessage.REFRESH_STARTED) {
                 sourceViews.get(i).setSyncInProgress(true);
-            } else if (refresh.getRefreshablePlugin() instanceof SourcePlugin
-                    && ((SourcePlugin) refresh.getRefreshablePlugin()).getId() == sourceIds.get(i)
+            } else if (refresh.getRefreshablePlugin() == sourcePlugins.get(i)
                     && (refresh.getCode() == RefreshMessage.SOURCE_FINISHED || refresh.getCode() == RefreshMessage.SOURCE_FAILED)) {
                 sourceViews.get(i).setSyncInProgress(false);
                 loadMetadata(i);
@@ -112,7 +111,7 @@ public class AndroidHomeView extends BasicFragment implements Widget, BusMessage
             view.destroy();
         }
         sourceViews.clear();
-        sourceIds.clear();
+        sourcePlugins.clear();
         super.onDestroyView();
     }
 }

@@ -32,6 +32,7 @@ import com.gallavio.test.AppHost;
 import com.gallavio.util.bus.BusService;
 import com.telus.cloudapp.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,14 @@ public class MainScreenTest {
 
     private SyncServer server;
     private AndroidMainScreen main;
+
+    /** Takes the main screen down, so that its handlers leave the bus. */
+    @After
+    public void tearDown() {
+        if (main != null) {
+            AppHost.close(main);
+        }
+    }
 
     private AndroidMainScreen signIn() throws Exception {
         server = AppHost.freshServer();
@@ -193,6 +202,7 @@ public class MainScreenTest {
         pictures.findViewById(R.id.bucketseparator_title_container).performClick();
         AndroidMainScreen shown = (AndroidMainScreen) AppHost.startNext(5000);
         assertTrue(shown.getCurrentWidget() instanceof AndroidChronologicalSourceView);
+        AppHost.close(shown);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.gallavio.android.activities.adapter;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.ui.view.ThumbnailViewBinder;
 import com.gallavio.client.ui.view.ThumbnailViewBinderProvider;
 import com.gallavio.client.ui.view.ThumbnailViewFactory;
@@ -47,6 +48,11 @@ public class FamilyAdapter extends MetadataAdapter {
             index = mediaTypes.size() - 1;
         }
         return Math.min(index, getViewTypeCount() - 1);
+    }
+
+    @Override
+    protected ThumbnailsGridViewController getClickListener() {
+        return binderProvider instanceof ThumbnailsGridViewController ? (ThumbnailsGridViewController) binderProvider : null;
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.gallavio.client.controller.FullSourceViewController;
+import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.client.ui.view.ThumbnailViewBinder;
 import com.gallavio.client.ui.view.ThumbnailViewFactory;
@@ -41,11 +43,30 @@ public class MetadataAdapter extends CursorAdapter implements SectionedAdapter {
         return binder;
     }
 
+    /** The grid controller told of taps and long presses on the cells, or null. */
+    protected ThumbnailsGridViewController getClickListener() {
+        return binder instanceof ThumbnailsGridViewController ? (ThumbnailsGridViewController) binder : null;
+    }
+
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        ThumbnailView thumbnail = getFactory(cursor).createThumbnailView();
+        final ThumbnailView thumbnail = getFactory(cursor).createThumbnailView();
         View view = (View) thumbnail.getThumbnailView();
         view.setTag(thumbnail);
+        final ThumbnailsGridViewController listener = getClickListener();
+        if (listener != null) {
+            view.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    listener.onThumbnailClicked(thumbnail);
+                }
+            });
+            view.setOnLongClickListener(new View.OnLongClickListener() {
+                public boolean onLongClick(View v) {
+                    listener.onThumbnailLongClicked(thumbnail);
+                    return true;
+                }
+            });
+        }
         return view;
     }
 
@@ -63,6 +84,13 @@ public class MetadataAdapter extends CursorAdapter implements SectionedAdapter {
         if (sectionFactory == null || c == null || c.isClosed() || !c.moveToPosition(position)) {
             return null;
         }
-        return sectionFactory.createSectionForItem(CursorQueryResult.toTuple(c));
+        Tuple tuple = CursorQueryResult.toTuple(c);
+        if (binder instanceof FullSourceViewController) {
+            Tuple full = ((FullSourceViewController) binder).getTupleForItemId((Long) tuple.getKey());
+            if (full != null) {
+                tuple = full;
+            }
+        }
+        return sectionFactory.createSectionForItem(tuple);
     }
 }

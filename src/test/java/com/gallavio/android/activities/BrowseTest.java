@@ -1,0 +1,331 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.activities.adapter.SectionedAdapter;
+import com.gallavio.android.controller.AndroidFullSourceQueryResultProvider;
+import com.gallavio.android.source.media.DeviceThumbnailView;
+import com.gallavio.android.source.media.FolderThumbnailView;
+import com.gallavio.android.source.media.ServiceThumbnailView;
+import com.gallavio.android.source.media.file.FileThumbnailView;
+import com.gallavio.android.source.media.music.MusicRowThumbnailView;
+import com.gallavio.android.source.media.picture.PictureThumbnailView;
+import com.gallavio.android.source.media.video.VideoThumbnailView;
+import com.gallavio.android.widget.statelayer.CustomStatesLayer;
+import com.gallavio.android.widget.statelayer.ThumbnailState;
+import com.gallavio.client.ui.AppFlowNavigator;
+import com.gallavio.stubserver.SyncServer;
+import com.gallavio.test.AppHost;
+import com.telus.cloudapp.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Browsing the items of each source (jobs C1-C13): grids, folders, search, source selection. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+    private static final long DAY = 24L * 3600 * 1000;
+
+    private SyncServer server;
+    private AndroidMainScreen main;
+
+    /** Takes the main screen down, so that its handlers leave the bus. */
+    @After
+    public void tearDown() {
+        if (main != null) {
+            AppHost.close(main);
+        }
+    }
+
+    /** Items on the server, signed in and synced; returns the main screen. */
+    private AndroidMainScreen signInWithItems() throws Exception {
+        server = AppHost.freshServer();
+        upload("picture", "beach.jpg", null, null, System.currentTimeMillis() - 40 * DAY);
+        upload("picture", "taxes.jpg", "2", null, System.currentTimeMillis());
+        upload("picture", "party.jpg", null, "facebook", System.currentTimeMillis());
+        upload("video", "clip.mp4", null, null, 0);
+        upload("music", "song.mp3", null, null, 0);
+        upload("file", "report.pdf", null, null, 0);
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> count(256) == 1, 10000);
+        return main;
+    }
+
+    private void upload(String type, String name, String folder, String origin, long date) {
+        Map<String, String> p = new HashMap<String, String>();
+        p.put("type", type);
+        p.put("name", name);
+        if (folder != null) {
+            p.put("folder", folder);
+        }
+        if (origin != null) {
+            p.put("origin", origin);
+        }
+        if (date > 0) {
+            p.put("modificationdate", String.valueOf(date));
+        }
+        server.call("demo", "media", "upload", p, "bytes of " + name);
+    }
+
+    private int count(int sourceId) {
+        com.gallavio.storage.QueryResult result = new AndroidFullSourceQueryResultProvider(sourceId).provideQueryResult(main);
+        try {
+            return result.getCount();
+        } finally {
+            result.close();
+        }
+    }
+
+    /** Opens a source from the drawer's public path and returns its grid, laid out. */
+    private GridView open(int sourceId) {
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().add(0, sourceId, 0, "source"));
+        AppHost.idle();
+        return grid();
+    }
+
+    private AndroidFullSourceView source() {
+        return (AndroidFullSourceView) main.getCurrentWidget();
+    }
+
+    private GridView grid() {
+        GridView grid = (GridView) source().getView().findViewById(R.id.fullsource_gridview);
+        layout(grid);
+        return grid;
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1800);
+    }
+
+    @Test
+    public void picturesShowAsTimelineGrid() throws Exception {
+        signInWithItems();
+        GridView grid = open(16);
+        AppHost.idleUntil(() -> grid().getAdapter().getCount() == 3, 5000);
+        assertTrue(grid.getChildAt(0) instanceof PictureThumbnailView);
+        SectionedAdapter sections = (SectionedAdapter) grid().getAdapter();
+        String thisMonth = new java.text.SimpleDateFormat("MMMM yyyy").format(new java.util.Date());
+        assertEquals(thisMonth, sections.getSectionForPosition(0).getTitle());
+        assertEquals(sections.getSectionForPosition(0), sections.getSectionForPosition(2));
+    }
+
+    @Test
+    public void emptySourceShowsPlaceholder() throws Exception {
+        server = AppHost.freshServer();
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        GridView grid = open(128);
+        assertEquals(0, grid.getAdapter().getCount());
+        assertEquals(View.VISIBLE, source().getView().findViewById(R.id.fullsource_emptyview).getVisibility());
+    }
+
+    @Test
+    public void videosShowAsVideoTiles() throws Exception {
+        signInWithItems();
+        GridView grid = open(128);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertTrue(grid.getChildAt(0) instanceof VideoThumbnailView);
+        assertNotNull(grid.getChildAt(0).findViewById(R.id.videothumbnail_lblduration));
+    }
+
+    @Test
+    public void musicShowsTrackRowsAndOpensThePlayer() throws Exception {
+        signInWithItems();
+        GridView grid = open(512);
+        assertTrue(grid.getChildAt(0) instanceof MusicRowThumbnailView);
+        assertEquals("song", ((TextView) grid.getChildAt(0).findViewById(R.id.musictrack_lbltitle)).getText().toString());
+        grid.getChildAt(0).performClick();
+        Activity player = AppHost.startNext(5000);
+        assertEquals(AndroidOpenTrackScreen.class, player.getClass());
+    }
+
+    @Test
+    public void filesShowNameAndExtension() throws Exception {
+        signInWithItems();
+        GridView grid = open(256);
+        assertTrue(grid.getChildAt(0) instanceof FileThumbnailView);
+        assertEquals("PDF", ((TextView) grid.getChildAt(0).findViewById(R.id.filethumbnail_lblfileextension)).getText().toString());
+        assertEquals("report", ((TextView) grid.getChildAt(0).findViewById(R.id.filethumbnail_lblfilename)).getText().toString());
+    }
+
+    /** Taps the cell of the source-selection grid for which the test holds. */
+    private void tapSelection(java.util.function.Predicate<View> which) {
+        SourceSelectionFragment selection = source().getSourceSelectionFragment();
+        AppHost.idleUntil(() -> {
+            GridView g = (GridView) selection.getView().findViewById(R.id.sourceselection_gridview);
+            layout(g);
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (which.test(g.getChildAt(i))) {
+                    return true;
+                }
+            }
+            return false;
+        }, 5000);
+        GridView g = (GridView) selection.getView().findViewById(R.id.sourceselection_gridview);
+        for (int i = 0; i < g.getChildCount(); i++) {
+            if (which.test(g.getChildAt(i))) {
+                g.getChildAt(i).performClick();
+                AppHost.idle();
+                return;
+            }
+        }
+    }
+
+    private static java.util.function.Predicate<View> service(String name) {
+        return v -> v instanceof ServiceThumbnailView && name.equals(((ServiceThumbnailView) v).getService().getServiceName());
+    }
+
+    @Test
+    public void deviceFoldersFilterTheGrid() throws Exception {
+        signInWithItems();
+        open(16);
+        source().showSourceSelectionFragment();
+        AppHost.idle();
+        tapSelection(v -> v instanceof DeviceThumbnailView);
+        assertTrue(source().getController().isFilteredByDevice());
+        AppHost.idleUntil(() -> firstFolder() != null, 5000);
+        firstFolder().performClick();
+        AppHost.idleUntil(() -> firstFolder() != null && source().getController().getFolderFilter() != null, 5000);
+        assertEquals("Documents", source().getController().getFolderFilter().getName());
+        firstFolder().performClick();
+        AppHost.idleUntil(() -> grid().getAdapter().getCount() == 1 && grid().getChildAt(0) instanceof PictureThumbnailView, 5000);
+        assertEquals("Taxes", source().getController().getFolderFilter().getName());
+        main.onBackPressed();
+        AppHost.idle();
+        assertEquals("Documents", source().getController().getFolderFilter().getName());
+    }
+
+    private View firstFolder() {
+        GridView g = grid();
+        for (int i = 0; i < g.getChildCount(); i++) {
+            if (g.getChildAt(i) instanceof FolderThumbnailView) {
+                return g.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void searchFiltersTheGrid() throws Exception {
+        signInWithItems();
+        open(16);
+        SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.menuid_search).getActionView();
+        search.setQuery("beach", false);
+        AppHost.idleUntil(() -> grid().getAdapter().getCount() == 1, 5000);
+        search.setQuery("nothing like this", false);
+        AppHost.idleUntil(() -> grid().getAdapter().getCount() == 0, 5000);
+    }
+
+    @Test
+    public void importedServiceFiltersAndOtherOpensItsConnection() throws Exception {
+        signInWithItems();
+        open(16);
+        source().showSourceSelectionFragment();
+        AppHost.idle();
+        tapSelection(service("facebook"));
+        assertTrue(source().getController().isFilteredByService());
+        AppHost.idleUntil(() -> grid().getAdapter().getCount() == 1, 5000);
+        main.supportInvalidateOptionsMenu();
+        AppHost.idle();
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.menuid_viewconnection).isVisible());
+        shadowOf(main).clickMenuItem(R.id.menuid_viewconnection);
+        Activity connection = AppHost.startNext(5000);
+        assertEquals(AndroidServiceSettingsScreen.class, connection.getClass());
+        assertEquals("facebook", connection.getIntent().getStringExtra("SERVICE_NAME_PARAM"));
+
+        source().showSourceSelectionFragment();
+        AppHost.idle();
+        tapSelection(service("dropbox"));
+        Activity connect = AppHost.startNext(5000);
+        assertEquals("dropbox", connect.getIntent().getStringExtra("SERVICE_NAME_PARAM"));
+    }
+
+    @Test
+    public void longPressStartsMultiSelect() throws Exception {
+        signInWithItems();
+        GridView grid = open(16);
+        grid.getChildAt(0).performLongClick();
+        AppHost.idle();
+        assertNotNull(source().getController().getActionMode());
+        assertEquals(1, source().getController().getSelectedItemsCount());
+        grid.getChildAt(1).performClick();
+        assertEquals(2, source().getController().getSelectedItemsCount());
+        source().getController().selectAllItems();
+        assertEquals(3, source().getController().getSelectedItemsCount());
+    }
+
+    @Test
+    public void tapOpensTheItem() throws Exception {
+        signInWithItems();
+        GridView grid = open(16);
+        grid.getChildAt(0).performClick();
+        AppHost.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getDataString().contains("media?action=download&id="));
+    }
+
+    @Test
+    public void cloudItemsAreMarkedOnTheirTiles() throws Exception {
+        signInWithItems();
+        GridView grid = open(16);
+        CustomStatesLayer states = findStates(grid.getChildAt(0));
+        assertTrue(states.getStateValue(ThumbnailState.CLOUD_ITEM));
+    }
+
+    private static CustomStatesLayer findStates(View v) {
+        if (v instanceof CustomStatesLayer) {
+            return (CustomStatesLayer) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                CustomStatesLayer found = findStates(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void contactsPageShowsItsSourceCard() throws Exception {
+        server = AppHost.freshServer();
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        AppInitializer.i(main).getDisplayManager().showScreen(AppFlowNavigator.MAIN_SCREEN_ID,
+                AppInitializer.i(main).getSourcePluginManager().getSourcePlugin(1));
+        AndroidMainScreen shown = (AndroidMainScreen) AppHost.startNext(5000);
+        assertTrue(shown.getCurrentWidget() instanceof com.gallavio.android.source.pim.PimView);
+        AppHost.close(shown);
+    }
+
+    @Test
+    public void familyWallOpensFromTheDrawer() throws Exception {
+        server = AppHost.freshServer();
+        server.call("demo", "family", "save", null, "{\"data\":{\"name\":\"Demos\"}}");
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().add(0, AndroidMainScreen.FAMILY_ID, 0, "family"));
+        AppHost.idle();
+        assertTrue(main.getCurrentWidget() instanceof AndroidFamilyView);
+    }
+}

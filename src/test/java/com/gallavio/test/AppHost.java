@@ -25,8 +25,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,6 +45,8 @@ import java.util.function.BooleanSupplier;
 public final class AppHost {
 
     private static SyncServer server;
+    private static final Map<Activity, ActivityController<? extends Activity>> started =
+            new WeakHashMap<Activity, ActivityController<? extends Activity>>();
 
     private AppHost() {
     }
@@ -47,11 +57,28 @@ public final class AppHost {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             com.gallavio.util.Log.setLogLevel(Integer.parseInt(System.getProperty("app.log")));
         }
-        if (server != null) {
-            server.stop();
+        // a new test is a new app process: the last test's bus handlers and global properties go
+        java.lang.reflect.Field bus = com.gallavio.util.bus.Bus.class.getDeclaredField("instance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        com.gallavio.client.controller.Controller.getGlobalProperties().clear();
+        // test classes may run in different Robolectric sandboxes (class loaders): the last
+        // server is stopped through a JDK type that all of them share
+        Object stopLast = System.getProperties().get("stubserver.stop");
+        if (stopLast instanceof Runnable) {
+            ((Runnable) stopLast).run();
         }
-        server = new SyncServer(SyncServer.DEFAULT_PORT, new File("stubs/server/data"));
+        int port = Integer.getInteger("stubserver.port", SyncServer.DEFAULT_PORT);
+        server = new SyncServer(port, new File("stubs/server/data"));
         server.start();
+        System.getProperties().put("stubserver.stop", (Runnable) server::stop);
+        if (port != SyncServer.DEFAULT_PORT) {
+            // the app's server setting, as the configuration keeps it, pointed at this port
+            File settings = new File(RuntimeEnvironment.getApplication().getFilesDir(), "configuration.properties");
+            try (java.io.FileWriter out = new java.io.FileWriter(settings, true)) {
+                out.write("\nSYNC_URL=" + server.getSapiUrl().replace(":", "\\:") + "\n");
+            }
+        }
         return server;
     }
 
@@ -131,7 +158,61 @@ public final class AppHost {
         idleUntil(() -> (next[0] = app.getNextStartedActivity()) != null && next[0].getComponent() != null, timeoutMs);
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next[0]).setup();
+        started.put(c.get(), c);
         idle();
         return c.get();
+    }
+
+    /**
+     * Plays a web page's part: sends the page's form (or a GET when form is null) to the server
+     * stand-in without following redirects, and returns {status, Location header, body}.
+     */
+    public static String[] webPage(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        if (form != null) {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = c.getResponseCode();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        if (in != null) {
+            in.transferTo(body);
+            in.close();
+        }
+        return new String[] {String.valueOf(status), c.getHeaderField("Location"), body.toString("UTF-8")};
+    }
+
+    /** The text of a page's title element. */
+    public static String title(String html) {
+        int start = html.indexOf("<title>") + 7;
+        return html.substring(start, html.indexOf("</title>", start));
+    }
+
+    /** The app's latest dialog (the display manager's support AlertDialog), null if none. */
+    public static android.support.v7.app.AlertDialog latestDialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d instanceof android.support.v7.app.AlertDialog ? (android.support.v7.app.AlertDialog) d : null;
+    }
+
+    /** The message of the app's latest dialog, null if none is showing. */
+    public static String dialogMessage() {
+        android.support.v7.app.AlertDialog d = latestDialog();
+        if (d == null || !d.isShowing()) {
+            return null;
+        }
+        android.widget.TextView m = d.findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
+    }
+
+    /** Brings an activity the app started back to the front, as when the one over it closes. */
+    public static void backTo(Activity activity) {
+        started.get(activity).pause().resume();
+        idle();
     }
 }

@@ -141,12 +141,14 @@ public final class AppHost {
         return next;
     }
 
-    /** Takes an activity down as Android would (pause, stop, destroy), so its handlers leave the bus. */
-    public static void close(Activity activity) {
-        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
-        instrumentation.callActivityOnDestroy(activity);
+    /**
+     * Waits until no refresh of the app runs and the screens' own reloads are done, so that none of
+     * the app's threads outlives the test.
+     */
+    public static void idleUntilSynced() throws InterruptedException {
+        com.gallavio.client.controller.Controller controller = com.gallavio.client.controller.Controller.getInstance();
+        idleUntil(() -> controller == null || !controller.getRefreshTrigger().isRefreshInProgress(), 20000);
+        Thread.sleep(300);
         idle();
     }
 

@@ -47,14 +47,6 @@ public class BrowseTest {
     private SyncServer server;
     private AndroidMainScreen main;
 
-    /** Takes the main screen down, so that its handlers leave the bus. */
-    @After
-    public void tearDown() {
-        if (main != null) {
-            AppHost.close(main);
-        }
-    }
-
     /** Items on the server, signed in and synced; returns the main screen. */
     private AndroidMainScreen signInWithItems() throws Exception {
         server = AppHost.freshServer();
@@ -116,6 +108,12 @@ public class BrowseTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1800);
+    }
+
+    /** Lets the refresh the test started end before the next test. */
+    @After
+    public void tearDown() throws Exception {
+        AppHost.idleUntilSynced();
     }
 
     @Test
@@ -316,7 +314,6 @@ public class BrowseTest {
                 AppInitializer.i(main).getSourcePluginManager().getSourcePlugin(1));
         AndroidMainScreen shown = (AndroidMainScreen) AppHost.startNext(5000);
         assertTrue(shown.getCurrentWidget() instanceof com.gallavio.android.source.pim.PimView);
-        AppHost.close(shown);
     }
 
     @Test

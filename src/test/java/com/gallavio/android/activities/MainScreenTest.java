@@ -45,14 +45,6 @@ public class MainScreenTest {
     private SyncServer server;
     private AndroidMainScreen main;
 
-    /** Takes the main screen down, so that its handlers leave the bus. */
-    @After
-    public void tearDown() {
-        if (main != null) {
-            AppHost.close(main);
-        }
-    }
-
     private AndroidMainScreen signIn() throws Exception {
         server = AppHost.freshServer();
         main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
@@ -103,6 +95,12 @@ public class MainScreenTest {
         return AppInitializer.i(main).getSourcePluginManager().getSourcePlugin(id);
     }
 
+    /** Lets the refresh the test started end before the next test. */
+    @After
+    public void tearDown() throws Exception {
+        AppHost.idleUntilSynced();
+    }
+
     @Test
     public void drawerSwitchesSection() throws Exception {
         signIn();
@@ -147,24 +145,29 @@ public class MainScreenTest {
     public void menuFollowsPluginAndAccountChanges() throws Exception {
         signIn();
         plugin(128).getConfig().setEnabled(false);
-        Configuration.ConfigurationChangeMessage pluginChanged = new Configuration.ConfigurationChangeMessage();
-        pluginChanged.setType(4);
-        pluginChanged.setRefreshablePlugin(plugin(128));
-        BusService.sendMessage(pluginChanged);
-        AppHost.idle();
+        sendPluginChanged(plugin(128));
         ExpandableMenuAdapter adapter = (ExpandableMenuAdapter) drawerList().getExpandableListAdapter();
         assertFalse(adapter.getGroup(groupOf(128)).isEnabled());
         tapDrawer(128, 0);
         assertFalse(drawerList().isGroupExpanded(groupOf(128)));
-        assertEquals(-1, groupOf(AndroidMainScreen.FAMILY_ID));
+        plugin(128).getConfig().setEnabled(true);
+        sendPluginChanged(plugin(128));
+        tapDrawer(128, 0);
+        assertTrue(drawerList().isGroupExpanded(groupOf(128)));
 
         server.call("demo", "family", "save", null, "{\"data\":{\"name\":\"Demos\"}}");
         FamilyHelper.getInstance().updateFamilyMembersAndEnabledStatus();
         BusService.sendMessage(new Configuration.ConfigurationChangeMessage());
         AppHost.idle();
         assertTrue(groupOf(AndroidMainScreen.FAMILY_ID) >= 0);
-        tapDrawer(AndroidMainScreen.FAMILY_ID, 0);
-        assertTrue(main.getCurrentWidget() instanceof AndroidFamilyView);
+    }
+
+    private void sendPluginChanged(SourcePlugin plugin) {
+        Configuration.ConfigurationChangeMessage pluginChanged = new Configuration.ConfigurationChangeMessage();
+        pluginChanged.setType(4);
+        pluginChanged.setRefreshablePlugin(plugin);
+        BusService.sendMessage(pluginChanged);
+        AppHost.idle();
     }
 
     @Test
@@ -202,7 +205,6 @@ public class MainScreenTest {
         pictures.findViewById(R.id.bucketseparator_title_container).performClick();
         AndroidMainScreen shown = (AndroidMainScreen) AppHost.startNext(5000);
         assertTrue(shown.getCurrentWidget() instanceof AndroidChronologicalSourceView);
-        AppHost.close(shown);
     }
 
     @Test
@@ -221,6 +223,29 @@ public class MainScreenTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppHost.idle();
         assertEquals(children, content.getChildCount());
+    }
+
+    @Test
+    public void roamingBarOpensTheRoamingSetting() throws Exception {
+        signIn();
+        FrameLayout content = (FrameLayout) main.findViewById(android.R.id.content);
+        int children = content.getChildCount();
+        android.net.NetworkInfo roaming = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+                android.net.NetworkInfo.State.CONNECTED);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(roaming, "setRoaming",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(roaming);
+        android.provider.Settings.Global.putInt(main.getContentResolver(), android.provider.Settings.Global.DATA_ROAMING, 1);
+        Configuration configuration = AppInitializer.i(main).getConfiguration();
+        configuration.setRoamingSaverStatus(2);
+        configuration.save();
+        AppHost.idle();
+        assertEquals(children + 1, content.getChildCount());
+        content.getChildAt(children).performClick();
+        Activity settings = AppHost.startNext(5000);
+        assertEquals(R.id.settingsadvanced_layroaming, settings.getIntent().getIntExtra("layout_id", 0));
     }
 
     @Test

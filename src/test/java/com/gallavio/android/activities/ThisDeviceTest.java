@@ -49,16 +49,6 @@ public class ThisDeviceTest {
     private AndroidMainScreen main;
     private Activity screen;
 
-    @After
-    public void tearDown() {
-        if (screen != null) {
-            AppHost.close(screen);
-        }
-        if (main != null) {
-            AppHost.close(main);
-        }
-    }
-
     /**
      * The device's media store as Robolectric lacks it: the camera folder's files, as rows of the
      * images, video or audio collection by their extension.
@@ -124,6 +114,12 @@ public class ThisDeviceTest {
         return screen;
     }
 
+    /** Lets the refresh the test started end before the next test. */
+    @After
+    public void tearDown() throws Exception {
+        AppHost.idleUntilSynced();
+    }
+
     @Test
     public void thisDeviceCountsItemsNotBackedUp() throws Exception {
         cameraFiles("one.jpg", "two.jpg", "clip.mp4");
@@ -140,7 +136,6 @@ public class ThisDeviceTest {
         screen.findViewById(R.id.thisdevice_selective_upload_pictures).performClick();
         Activity upload = AppHost.startNext(5000);
         assertEquals(AndroidSelectiveUploadScreen.class, upload.getClass());
-        AppHost.close(upload);
     }
 
     @Test

@@ -79,6 +79,7 @@ public class MetadataAdapter extends CursorAdapter implements SectionedAdapter {
         getBinder(tuple).bindMetadataAndLocalThumbnail(thumbnail, tuple, token);
     }
 
+    /** The section of the item's full row, the grid's cursor holding only the id. */
     public Section getSectionForPosition(int position) {
         Cursor c = getCursor();
         if (sectionFactory == null || c == null || c.isClosed() || !c.moveToPosition(position)) {

@@ -175,10 +175,22 @@ public class MediaSourcePlugin extends AndroidSourcePlugin {
                 : new PictureThumbnailView(activity, false, roundedCorners);
     }
 
-    /** The grid adapter of the items: cells from the factory, filled by the controller. */
-    public CursorAdapter createMetadataAdapter(Context context, ThumbnailViewFactory factory,
+    /**
+     * The grid adapter of the items: cells from the factory, filled by the controller. In a grid of
+     * an activity, this source's cells are made in that activity.
+     */
+    public CursorAdapter createMetadataAdapter(final Context context, final ThumbnailViewFactory factory,
             FullSourceViewController controller, Table dataTable, MetadataAdapter.MetadataSectionFactory sectionFactory) {
-        return new MetadataAdapter(context, factory, controller, sectionFactory);
+        ThumbnailViewFactory cells = factory;
+        if (context instanceof Activity && factory != null) {
+            cells = new ThumbnailViewFactory() {
+                @Override
+                public ThumbnailView createThumbnailView() {
+                    return createDetailedThumbnailView((Activity) context, customization.getUseRoundedCornersInSourceDetailedView());
+                }
+            };
+        }
+        return new MetadataAdapter(context, cells, controller, sectionFactory);
     }
 
     /** The grid adapter of the folders: cells made by the first controller, clicks told to the second. */

@@ -1,23 +1,34 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
+import android.support.design.widget.TextInputLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.gallavio.android.AppInitializer;
-import com.gallavio.android.runtime.permissions.PermissionUtil;
+import com.gallavio.platform.util.AndroidMediaUtils;
+import com.gallavio.android.fragments.AndroidEditPictureAccountScreen;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
+import com.gallavio.client.source.scanner.MediaScannerOptions;
+import com.gallavio.storage.QueryResult;
+import com.gallavio.storage.Table;
 import com.gallavio.stubserver.SyncServer;
-import com.gallavio.sync.BasicCredentials;
+import com.gallavio.storage.Tuple;
 import com.gallavio.test.AppHost;
 import com.telus.cloudapp.R;
 
@@ -28,7 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -44,15 +58,8 @@ public class AccountJobsTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.freshServer();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtil.getPermissionsNotGranted(app).toArray(new String[0]));
-        controller = AppInitializer.i(app).getController();
+        controller = AppHost.signedIn("demo", "demo1234");
         configuration = controller.getConfiguration();
-        configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials("demo", "demo1234"));
-        configuration.setIntroAlreadyShown(true);
-        configuration.setTermsAndConditionsAccepted(true);
-        configuration.setCredentialsCheckPending(false);
-        configuration.save();
     }
 
     /** H1: the personal info tab shows the profile the server holds. */
@@ -77,8 +84,14 @@ public class AccountJobsTest {
         AppHost.idleUntil(() -> configuration.getOldSpaceTrash() == 10, 10000);
         TextView trash = account.findViewById(R.id.accountsettings_lbltrashstorage);
         assertEquals(View.VISIBLE, trash.getVisibility());
-        account.onOptionsItemSelected(new RoboMenuItem(R.id.menu_account_storage_empty_trash));
-        AppHost.idle();
+        // the trash counts arrive just after the quota: until then the app answers "already empty"
+        AppHost.idleUntil(() -> {
+            account.onOptionsItemSelected(new RoboMenuItem(R.id.menu_account_storage_empty_trash));
+            AppHost.idle();
+            return AppHost.dialogMessage() != null;
+        }, 10000);
+        assertEquals(controller.getLocalization().getLanguageWithNumber("accountsettings_empty_trash_question", 1),
+                AppHost.dialogMessage());
         AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idleUntil(() -> trashed().isEmpty(), 10000);
         AppHost.idleUntil(() -> configuration.getOldSpaceTrash() == 0, 10000);
@@ -95,6 +108,139 @@ public class AccountJobsTest {
         assertEquals(AndroidWelcomeScreen.class, next.getClass());
         assertTrue(configuration.getCredentialsCheckPending());
         assertTrue(account.isFinishing());
+    }
+
+    /** H2: edit the personal info; saving stores it on the server and the account shows it. */
+    @Test
+    public void editPersonalInfoSavesOnServer() throws Exception {
+        Activity account = openAccount();
+        AppHost.idleUntil(() -> "Dana".equals(text(account, R.id.account_firstname_edittext)), 10000);
+        account.onOptionsItemSelected(new RoboMenuItem(R.id.menu_account_profile_edit));
+        Activity edit = AppHost.startNext(10000);
+        assertEquals("Dana", text(edit, R.id.account_edit_firstname_edittext));
+        ((EditText) edit.findViewById(R.id.account_edit_firstname_edittext)).setText("Dina");
+        ((EditText) edit.findViewById(R.id.account_edit_phone_edittext)).setText("+1 555 555 0199");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_edit_account_details_confirm));
+        AppHost.idleUntil(edit::isFinishing, 10000);
+        assertEquals("Dina", profile().get("firstname"));
+        assertEquals("+15555550199", profile().get("phonenumber"));
+        shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent,
+                shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        AppHost.idle();
+        assertEquals("Dina", text(account, R.id.account_firstname_edittext));
+    }
+
+    /** H2: an e-mail address that is not one is refused and the server keeps the old one. */
+    @Test
+    public void editWithInvalidEmailIsRefused() throws Exception {
+        Activity edit = Robolectric.buildActivity(AndroidEditAccountDetailsScreen.class).setup().get();
+        ((EditText) edit.findViewById(R.id.account_edit_email_edittext)).setText("not-an-address");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_edit_account_details_confirm));
+        AppHost.idle();
+        assertEquals(controller.getLocalization().getLanguage("accountsettings_invalid_email"),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        assertEquals("demo@example.com", profile().get("email"));
+    }
+
+    /**
+     * A20: the phone field checks its country code against the server's countries and keeps at
+     * most 20 characters.
+     */
+    @Test
+    public void phoneCountryCodeIsChecked() throws Exception {
+        Activity edit = Robolectric.buildActivity(AndroidEditAccountDetailsScreen.class).setup().get();
+        EditText phone = edit.findViewById(R.id.account_edit_phone_edittext);
+        TextView label = edit.findViewById(R.id.account_edit_phone_county_code);
+        phone.setText("+353 1 234 5678");
+        String valid = edit.getString(R.string.phone_edit_text_watcher_country_code_valid);
+        AppHost.idleUntil(() -> valid.equals(label.getText().toString()), 10000);
+        phone.setText("+999 1 234 5678");
+        String notValid = edit.getString(R.string.phone_edit_text_watcher_country_code_not_valid);
+        AppHost.idleUntil(() -> notValid.equals(label.getText().toString()), 10000);
+        phone.setText("+353123456789012345678");
+        assertEquals(20, phone.getText().length());
+    }
+
+    /** H10: with subscriptions on, the storage tab's upgrade button opens the upgrade page. */
+    @Test
+    public void upgradeLinkOpensBrowser() throws Exception {
+        new com.gallavio.client.controller.ServerCapsHandler(controller).startServerCapsCheck(false, false);
+        Activity account = openAccount();
+        ((ViewPager) account.findViewById(R.id.view_pager)).setCurrentItem(1);
+        AppHost.idle();
+        View upgrade = account.findViewById(R.id.accountsettings_btnupgradeurl);
+        assertEquals(View.VISIBLE, upgrade.getVisibility());
+        assertEquals(View.GONE, account.findViewById(R.id.accountsettings_btnsubscription).getVisibility());
+        upgrade.performClick();
+        android.content.Intent browse = shadowOf(account).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, browse.getAction());
+        assertEquals(controller.getCustomization().getExternalUpgradeLinkUrl(), browse.getDataString());
+    }
+
+    /** H4: introduce yourself asks for both names, then saves them and goes on to the invitations. */
+    @Test
+    public void introduceYourselfNeedsBothNames() throws Exception {
+        server.call("demo", "profile", "save", null, "{\"data\":{\"user\":{\"firstname\":\"\",\"lastname\":\"\"}}}");
+        new com.gallavio.client.controller.ProfileHelper(controller, configuration).getUserProfile();
+        controller.getDisplayManager().showScreen(36);
+        Activity form = AppHost.startNext(10000);
+        ViewGroup fields = form.findViewById(R.id.edit_personal_info_property_container);
+        TextInputLayout first = (TextInputLayout) fields.getChildAt(0);
+        TextInputLayout last = (TextInputLayout) fields.getChildAt(1);
+        first.getEditText().setText("Fred");
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_edit_account_details_confirm));
+        AppHost.idle();
+        assertEquals(controller.getLocalization().getLanguage("edit_profile_required_field"), String.valueOf(last.getError()));
+        assertEquals("", profile().get("firstname"));
+
+        last.getEditText().setText("Flint");
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_edit_account_details_confirm));
+        assertEquals(AndroidFamilyInviteScreen.class, AppHost.startNext(10000).getClass());
+        assertEquals("Flint", profile().get("lastname"));
+        assertTrue(form.isFinishing());
+    }
+
+    /**
+     * H3: tapping the avatar opens the device's pictures; the one tapped and confirmed goes to the
+     * server and shows as the avatar.
+     */
+    @Test
+    public void pickedProfilePictureIsUploaded() throws Exception {
+        File dir = new File(new AndroidMediaUtils(RuntimeEnvironment.getApplication()).getDCIMDirectoriesPath().get(0), "Camera");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "me.jpg"))) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaScannerOptions scan = new MediaScannerOptions();
+        scan.fallbackToFileSystem = true;
+        SourcePlugin pictures = controller.getSourcePluginManager().getSourcePlugin(16);
+        pictures.getMediaScanner().scanNow(scan);
+        // the device's thumbnail of the photo
+        File thumb = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me-thumb.png");
+        try (FileOutputStream out = new FileOutputStream(thumb)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Table table = ((com.gallavio.android.source.AndroidSourcePlugin) pictures).getMetadataTable();
+        QueryResult rows = table.query(null, -1, true);
+        Tuple row = rows.nextElement();
+        rows.close();
+        row.setField(table.getColIndexOrThrow(MediaMetadata.THUMBNAIL_PATH), thumb.getPath());
+        table.update(row);
+        Activity account = openAccount();
+        ImageView avatar = account.findViewById(R.id.account_imageview);
+        avatar.performClick();
+        AndroidEditPictureAccountScreen picker = (AndroidEditPictureAccountScreen) AppHost.startNext(10000);
+        GridView grid = picker.findViewById(R.id.fullsource_gridview);
+        AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 10000);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        AppHost.idleUntil(() -> picker.getImageSelectedUrl() != null, 10000);
+        picker.findViewById(R.id.menuid_selectpicture_confirm).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent,
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppHost.idleUntil(() -> !"".equals(serverPicture()), 10000);
+        assertEquals(30, ((android.graphics.drawable.BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
     }
 
     private Activity openAccount() {
@@ -120,5 +266,17 @@ public class AccountJobsTest {
     private List<Object> trashed() {
         Map<String, Object> answer = (Map<String, Object>) server.call("demo", "media", "trash", null, null);
         return (List<Object>) ((Map<String, Object>) answer.get("data")).get("items");
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> profile() {
+        Map<String, Object> answer = (Map<String, Object>) server.call("demo", "profile", "get", null, null);
+        return (Map<String, Object>) ((Map<String, Object>) answer.get("data")).get("user");
+    }
+
+    @SuppressWarnings("unchecked")
+    private String serverPicture() {
+        Map<String, Object> answer = (Map<String, Object>) server.call("demo", "profile/picture", "get", null, null);
+        return String.valueOf(((Map<String, Object>) answer.get("data")).get("picture"));
     }
 }

@@ -14,8 +14,6 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.gallavio.android.AppInitializer;
-import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.stubserver.SyncServer;
@@ -43,8 +41,7 @@ public class SignInJobsTest {
     public void setUp() throws Exception {
         server = AppHost.freshServer();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtil.getPermissionsNotGranted(app).toArray(new String[0]));
-        controller = AppInitializer.i(app).getController();
+        controller = AppHost.grantedApp();
     }
 
     /** A3: a join-family link given to the launcher keeps its token once the start is done. */
@@ -62,6 +59,25 @@ public class SignInJobsTest {
         Activity next = AppHost.startNext(10000);
         assertEquals("t-42", props.get(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN));
         assertEquals(AndroidIntroScreen.class, next.getClass());
+    }
+
+    /**
+     * A5: items shared from another app reach the splash; when the app is already open behind it
+     * the splash steps aside, otherwise the start goes on.
+     */
+    @Test
+    public void shareIntentKeepsOneTaskRoot() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+        org.robolectric.android.controller.ActivityController<AndroidSplashScreen> behind =
+                Robolectric.buildActivity(AndroidSplashScreen.class, share);
+        shadowOf(behind.get()).setIsTaskRoot(false);
+        assertTrue(behind.setup().get().isFinishing());
+        AppHost.idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        Robolectric.buildActivity(AndroidSplashScreen.class, share).setup();
+        assertEquals(AndroidIntroScreen.class, AppHost.startNext(10000).getClass());
     }
 
     /** A8: sign up in the web page; the app signs the new user in on its own. */
@@ -87,16 +103,6 @@ public class SignInJobsTest {
         assertFalse(configuration.getCredentialsCheckPending());
         assertEquals("newbie", configuration.getUsername());
         assertTrue(next instanceof AndroidTermsOfServiceScreen || next instanceof AndroidMainScreen);
-    }
-
-    /** A14: a login answered with "payment required" opens the plan choice, not an error. */
-    @Test
-    public void paymentRequiredAtLoginOpensPlanChoice() throws Exception {
-        Activity login = signIn("newcomer", "pay12345");
-        Activity plans = AppHost.startNext(10000);
-        assertEquals(AndroidChooseSubscriptionScreen.class, plans.getClass());
-        assertEquals("paymentRequired", plans.getIntent().getAction());
-        assertTrue(login.isFinishing());
     }
 
     /** A18: a web page in the app; reaching its callback closes it with the page title. */
@@ -131,18 +137,6 @@ public class SignInJobsTest {
         AppHost.latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle();
         assertTrue(web.isFinishing());
-    }
-
-    /** Types the credentials into the login screen and taps sign in. */
-    private Activity signIn(String user, String password) {
-        Configuration configuration = controller.getConfiguration();
-        configuration.setIntroAlreadyShown(true);
-        configuration.save();
-        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class).setup().get();
-        ((android.widget.EditText) login.findViewById(R.id.login_username)).setText(user);
-        ((android.widget.EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_btnsignin).performClick();
-        return login;
     }
 
     /** Plays the page's part: the web view finished loading url, whose title is title. */

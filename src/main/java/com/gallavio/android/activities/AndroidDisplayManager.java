@@ -138,6 +138,10 @@ public class AndroidDisplayManager implements DisplayManager {
 
     private void startScreen(int screenId, Bundle extras, String action, Activity parent, int requestCode) {
         Class<?> cls = getScreenClass(screenId);
+        if (screenId == 7 && extras != null && extras.getInt(SOURCE_PLUGIN_ID_PARAM, 512) != 512) {
+            // only music plays in the track screen: the other sources' items open in the pages
+            cls = AndroidOpenItemScreen.class;
+        }
         if (cls == null) {
             Log.error(TAG_LOG, "Unknown screen id " + screenId);
             return;

@@ -1,6 +1,9 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.gallavio.android.AndroidCustomization;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.view.InfoBarView;
 import com.gallavio.android.controller.AndroidFullSourceQueryResultProvider;
@@ -22,20 +26,37 @@ import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.controller.OpenTrackScreenController;
 import com.gallavio.client.controller.Playback;
 import com.gallavio.client.controller.QueryResultProvider;
+import com.gallavio.client.engine.Progress;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
+import com.gallavio.client.source.metadata.MetadataItemInfoFactory;
+import com.gallavio.client.source.metadata.MetadataItemInfoFactory.MetadataInfo;
+import com.gallavio.client.ui.Box;
+import com.gallavio.client.ui.OpenItemRepresentation;
+import com.gallavio.client.ui.OpenItemRepresentation.RemoteNeaterVersion;
 import com.gallavio.client.ui.OpenItemScreen;
+import com.gallavio.sapisync.source.SapiSyncSource;
 import com.gallavio.storage.Tuple;
+import com.gallavio.util.Log;
+import com.telus.cloudapp.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import java.util.Vector;
 
 /**
- * Base of the screens that show the item the source's player is on (screen 7): the details, the
- * play control, previous/next and swipes between items.
+ * The screen that shows the items of the source's player (screen 7). As it is, it pages through
+ * them full screen, one SourceHolderFragment per item, from the player's position; the music
+ * player (AndroidOpenTrackScreen) shows the player's item with its details, play control,
+ * previous/next and swipes between items instead.
  */
-public abstract class AndroidOpenItemScreen extends BasicFragmentActivity implements OpenItemScreen {
+public class AndroidOpenItemScreen extends BasicFragmentActivity implements OpenItemScreen {
+
+    private static final String TAG_LOG = AndroidOpenItemScreen.class.getSimpleName();
 
     protected Controller controller;
     protected Localization localization;
@@ -64,12 +85,120 @@ public abstract class AndroidOpenItemScreen extends BasicFragmentActivity implem
     protected void requestWindowFeatures() {
     }
 
-    protected abstract void initUI(Configuration configuration);
+    /** Pages through the player's items, starting at its position; each page has its details. */
+    protected void initUI(Configuration configuration) {
+        ViewPager pager = new ViewPager(this);
+        pager.setId(R.id.openitem_pager);
+        setContentView(pager);
+        final Playback playback = sourcePlugin.getItemPlayer().getPlayback();
+        pager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                return createPage(playback.getItemLocation(position));
+            }
 
-    protected abstract void setDetailsInternal(String name, Long size, Vector labels, Vector values,
-            String exportedServicesLabel, String[] exportedServicesValues, boolean isCopyrighted);
+            @Override
+            public int getCount() {
+                return playback == null ? 0 : playback.size();
+            }
+        });
+        if (playback != null && !playback.getPosition().isUnknown()) {
+            pager.setCurrentItem(playback.getPosition().getTrack());
+        }
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                setTitle(openItemScreenController.createScreenTitle(position, playback.size()));
+            }
+        });
+    }
 
-    public abstract boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY);
+    /**
+     * The page of an item: a video, file or picture page. It shows the item's file on the device,
+     * or the source's placeholder while a picture's content comes from the server.
+     */
+    private SourceHolderFragment createPage(ItemLocation location) {
+        final Tuple item = location.getTuple();
+        int sourceId = sourcePlugin.getId();
+        SourceHolderFragment page = sourceId == 128 ? new VideoSourceHolderFragment()
+                : sourceId == 256 ? new FileSourceHolderFragment() : new SourceHolderFragment();
+        Bundle args = new Bundle();
+        args.putLong(SourceHolderFragment.ITEM_ID, location.getId().longValue());
+        args.putString(SourceHolderFragment.SOURCE_PLUGIN_ID, String.valueOf(sourceId));
+        args.putBoolean(SourceHolderFragment.SET_ZOOMABLE, true);
+        MetadataInfo[] infos = MetadataItemInfoFactory.createMetadataInfos(item, localization);
+        SourceHolderFragment.ParcelableMetadataInfo[] parcelables = new SourceHolderFragment.ParcelableMetadataInfo[infos.length];
+        for (int i = 0; i < infos.length; i++) {
+            parcelables[i] = new SourceHolderFragment.ParcelableMetadataInfo(infos[i]);
+        }
+        args.putParcelableArray(SourceHolderFragment.METADATA_INFOS, parcelables);
+        page.setArguments(args);
+        AndroidCustomization customization = AppInitializer.i(this).getCustomization();
+        if (page instanceof FileSourceHolderFragment) {
+            ImageView icon = new ImageView(this);
+            String name = MediaMetadataUtils.getString(item, MediaMetadata.NAME);
+            String extension = name != null && name.lastIndexOf('.') >= 0 ? name.substring(name.lastIndexOf('.') + 1) : null;
+            icon.setImageResource((Integer) customization.getFilePreviewIcon(extension).getContent());
+            ((FileSourceHolderFragment) page).setImage(new OpenItemRepresentation(new Box(icon), null));
+        } else if (location.getFullItem().isLocal() && sourceId != 128) {
+            page.setResource(new OpenItemRepresentation(location.getFullItem().getPlayablePath(), null));
+        } else {
+            String thumbnail = MediaMetadataUtils.getString(item, MediaMetadata.THUMBNAIL_PATH);
+            Object suggested = thumbnail != null && new File(thumbnail).exists() ? thumbnail
+                    : customization.getSourcePlaceHolderIcon(sourceId);
+            page.setResource(new OpenItemRepresentation(suggested, sourceId == 128 ? null : new RemoteNeaterVersion() {
+                public Object get() {
+                    return downloadContent(item);
+                }
+            }));
+        }
+        return page;
+    }
+
+    /** Fetches the item's content from the server into the cache; its path, null on failure. */
+    private String downloadContent(Tuple item) {
+        String guid = MediaMetadataUtils.getString(item, MediaMetadata.GUID);
+        if (guid == null || !(sourcePlugin.getSyncSource() instanceof SapiSyncSource)) {
+            return null;
+        }
+        File file = new File(new File(getCacheDir(), "openitem"), guid);
+        file.getParentFile().mkdirs();
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                ((SapiSyncSource) sourcePlugin.getSyncSource()).downloadItemContent(guid, out);
+            } finally {
+                out.close();
+            }
+            return file.getAbsolutePath();
+        } catch (Exception e) {
+            Log.error(TAG_LOG, "Cannot download item " + guid, e);
+            file.delete();
+            return null;
+        }
+    }
+
+    /** The pages show their own details. */
+    protected void setDetailsInternal(String name, Long size, Vector labels, Vector values,
+            String exportedServicesLabel, String[] exportedServicesValues, boolean isCopyrighted) {
+    }
+
+    /** The pages are swiped by the pager. */
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        return false;
+    }
+
+    public void showPlayControl(OnPlayListener onPlayListener, int iconType) {
+    }
+
+    public void setOpenItemState(OpenItemState state) {
+    }
+
+    public void setOpenItemProgress(Progress progress) {
+    }
+
+    public void onFileDeleted() {
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

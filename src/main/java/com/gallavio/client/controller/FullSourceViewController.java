@@ -292,27 +292,10 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         view.updateEmptyView(false);
     }
 
-    /** Music opens in the track player over all the tracks; other items open in a viewer. */
+    /** The item opens in the source's player (screen 7) over all the items, at the tapped one. */
     @Override
     protected void openItem(ThumbnailView thumbnail) {
-        if (sourcePlugin.getId() == MUSIC_SOURCE_ID) {
-            new Previewer(sourcePlugin, controller).open(getQueryResultProvider(), thumbnail.getItemId());
-            return;
-        }
-        final ItemPlayer player = sourcePlugin.getItemPlayer();
-        if (player == null || thumbnail.getItemId() == null) {
-            return;
-        }
-        ItemLocationArrayPlayback playback = new ItemLocationArrayPlayback(new ItemLocation(thumbnail.getItemId(), sourcePlugin));
-        playback.moveTo(playback.new Position(0));
-        playback.setPlaybackMode(Playback.PlaybackMode.LOCAL_AND_REMOTE);
-        player.setPlayback(playback);
-        final Screen screen = (Screen) view.getContainerUiScreen();
-        new Thread() {
-            public void run() {
-                player.play(screen);
-            }
-        }.start();
+        new Previewer(sourcePlugin, controller).open(getQueryResultProvider(), thumbnail.getItemId());
     }
 
     public void onFolderClicked(FolderView folderView) {

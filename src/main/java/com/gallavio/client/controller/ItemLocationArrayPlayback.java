@@ -15,7 +15,7 @@ public class ItemLocationArrayPlayback extends Playback {
     }
 
     @Override
-    protected ItemLocation getItemLocation(int index) {
+    public ItemLocation getItemLocation(int index) {
         return items[index];
     }
 }

@@ -32,7 +32,7 @@ public abstract class Playback {
 
     public abstract int size();
 
-    protected abstract ItemLocation getItemLocation(int index);
+    public abstract ItemLocation getItemLocation(int index);
 
     public synchronized Position getPosition() {
         return position;

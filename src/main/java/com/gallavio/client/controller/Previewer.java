@@ -7,10 +7,12 @@ import com.gallavio.storage.Tuple;
 import java.util.Vector;
 
 /**
- * Opens the player of a source on some items. When the items are partly on the device and
- * partly remote, the user is first asked which to play (screen 24), else the player opens (7).
+ * Opens the player of a source on some items (screen 7). When music tracks are partly on the
+ * device and partly remote, the user is first asked which to play (screen 24).
  */
 public class Previewer {
+
+    private static final int MUSIC_SOURCE_ID = 512;
 
     private final SourcePlugin sourcePlugin;
     private final Controller controller;
@@ -54,11 +56,11 @@ public class Previewer {
         int local = playback.countLocalItems();
         ItemPlayer player = sourcePlugin.getItemPlayer();
         player.setPlayback(playback);
-        if (local > 0 && local < playback.size()) {
+        if (sourcePlugin.getId() == MUSIC_SOURCE_ID && local > 0 && local < playback.size()) {
             playback.setPlaybackMode(Playback.PlaybackMode.PENDING);
             controller.getDisplayManager().showScreen(24, sourcePlugin);
         } else {
-            playback.setPlaybackMode(local > 0 ? Playback.PlaybackMode.LOCAL_ONLY : Playback.PlaybackMode.LOCAL_AND_REMOTE);
+            playback.setPlaybackMode(local == playback.size() ? Playback.PlaybackMode.LOCAL_ONLY : Playback.PlaybackMode.LOCAL_AND_REMOTE);
             controller.getDisplayManager().showScreen(7, sourcePlugin);
         }
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.GridView;
@@ -277,10 +276,7 @@ public class BrowseTest {
         signInWithItems();
         GridView grid = open(16);
         grid.getChildAt(0).performClick();
-        AppHost.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
-        Intent view = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getDataString().contains("media?action=download&id="));
+        assertEquals(AndroidOpenItemScreen.class, AppHost.startNext(5000).getClass());
     }
 
     @Test

@@ -45,7 +45,6 @@ import com.telus.cloudapp.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-
 import java.util.Vector;
 
 /**

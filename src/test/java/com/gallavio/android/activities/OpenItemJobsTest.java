@@ -141,4 +141,16 @@ public class OpenItemJobsTest {
         assertEquals(java.util.Arrays.asList(id),
                 AppInitializer.i(send).getController().getSendItemScreenController().getItemsIds());
     }
+
+    @Test
+    public void videoPlayWithoutNetworkSaysSo() throws Exception {
+        AndroidOpenItemScreen screen = openFromGrid(128, "video", "clip.mp4");
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) screen.getSystemService(
+                android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        page(screen).getView().findViewById(R.id.openitem_btnplay).performClick();
+        AppHost.idle();
+        assertEquals("No connection. Try again later.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(screen).peekNextStartedActivity());
+    }
 }

@@ -49,22 +49,37 @@ public final class AppHost {
         }
         if (server != null) {
             server.stop();
+            server = null;
         }
-        // the port is shared with other runs on this machine: wait until it is free
-        long end = System.currentTimeMillis() + 120000;
-        while (true) {
+        // the port is shared with other runs on this machine: wait a while for it, else take a free
+        // port and store the matching sync URL in the settings the app is about to load
+        long end = System.currentTimeMillis() + 20000;
+        while (server == null) {
             try {
                 server = new SyncServer(SyncServer.DEFAULT_PORT, new File("stubs/server/data"));
-                break;
             } catch (java.net.BindException e) {
                 if (System.currentTimeMillis() > end) {
-                    throw e;
+                    server = new SyncServer(0, new File("stubs/server/data"));
+                    useSyncPort(server.getPort());
+                } else {
+                    Thread.sleep(200);
                 }
-                Thread.sleep(200);
             }
         }
         server.start();
         return server;
+    }
+
+    /** Points the app's stored sync URL at the given loopback port, before the app reads its settings. */
+    private static void useSyncPort(int port) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String url = new com.gallavio.android.AndroidCustomization(app).getServerUriDefault()
+                .replace(":" + SyncServer.DEFAULT_PORT, ":" + port);
+        java.util.Properties settings = new java.util.Properties();
+        settings.setProperty("SYNC_URL", url);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(app.getFilesDir(), "configuration.properties"))) {
+            settings.store(out, null);
+        }
     }
 
     /** Idles the main looper until the condition holds, letting background threads run. */

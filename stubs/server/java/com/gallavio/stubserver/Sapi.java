@@ -562,10 +562,12 @@ final class Sapi {
             }
             case "changes": {
                 long from = p.get("from") == null ? 0 : Long.parseLong(p.get("from"));
-                Map<String, Object> c = itemChanges(u, type, from, null);
+                boolean family = "family".equals(type);
+                Map<String, Object> c = family ? familyChanges(u, from) : itemChanges(u, type, from, null);
                 List<Object> full = new ArrayList<Object>();
                 for (Object o : list(c, "items")) {
-                    full.add(itemJson(items.get(str(asMap(o), "id")), base));
+                    String id = str(asMap(o), "id");
+                    full.add(family ? familyItemJson(families.get(u.familyId), id, base) : itemJson(items.get(id), base));
                 }
                 c.put("items", full);
                 return c;
@@ -836,7 +838,8 @@ final class Sapi {
                 List<Object> sent = new ArrayList<Object>();
                 for (String email : ids(data.get("emails"))) {
                     Map<String, Object> inv = m("email", email, "token", UUID.randomUUID().toString(),
-                            "familyid", f.id, "familyname", f.name, "from", u.userid, "created", tick());
+                            "familyid", f.id, "familyname", f.name, "from", u.userid, "created", tick(),
+                            "status", "pending");
                     f.invites.values().removeIf(old -> email.equalsIgnoreCase(str(old, "email")));
                     f.invites.put(str(inv, "token"), inv);
                     sent.add(inv);
@@ -917,17 +920,26 @@ final class Sapi {
         return m("items", changed, "deleted", deleted);
     }
 
+    /** A posted item: the item, who posted it and when, as owner (user id) and media type. */
+    private Map<String, Object> familyItemJson(Family f, String id, String base) {
+        Map<String, Object> post = f.posted.get(id);
+        Item i = items.get(id);
+        Map<String, Object> j = itemJson(i, base);
+        j.put("postedby", users.get(str(post, "postedby")).userid);
+        j.put("posteddate", post.get("posted"));
+        j.put("owner", j.get("postedby"));
+        j.put("mediatype", i.type);
+        return j;
+    }
+
     private Object familyItems(String action, Map<String, String> p, User u, Object json, String base) {
         Family f = familyOf(u);
         List<String> ids = ids(json != null ? obj(json, "data").get("ids") : p.get("id"));
         List<Object> done = new ArrayList<Object>();
         switch (action) {
             case "get":
-                for (Map<String, Object> post : f.posted.values()) {
-                    Map<String, Object> j = itemJson(items.get(str(post, "id")), base);
-                    j.put("postedby", users.get(str(post, "postedby")).userid);
-                    j.put("posteddate", post.get("posted"));
-                    done.add(j);
+                for (String id : f.posted.keySet()) {
+                    done.add(familyItemJson(f, id, base));
                 }
                 return m("items", done);
             case "post":

@@ -5,8 +5,15 @@ import android.support.v4.app.Fragment;
 /** The family members and invites (screen 34). */
 public class AndroidFamilyMembersScreen extends AndroidFragmentHostScreen {
 
+    /** The members list; the screen closes when the fragment asks, after the family is left or deleted. */
     protected Fragment createFragment() {
-        return new FamilyMembersFragment();
+        FamilyMembersFragment fragment = new FamilyMembersFragment();
+        fragment.setMembersFragmentManager(new FamilyMembersFragment.MembersFragmentManager() {
+            public void dismissFamilyMembersFragment() {
+                finish();
+            }
+        });
+        return fragment;
     }
 
     protected String getTitleKey() {

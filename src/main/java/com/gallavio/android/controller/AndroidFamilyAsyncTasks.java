@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.FamilyHelper;
+import com.gallavio.client.engine.FamilyInvitesMessage;
 import com.gallavio.client.localization.LocalizationUtils;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
@@ -13,6 +14,7 @@ import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiResultError;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.Log;
+import com.gallavio.util.bus.Bus;
 
 /**
  * The family operations, each run on the server off the UI thread; the family state is read
@@ -117,8 +119,10 @@ public class AndroidFamilyAsyncTasks {
         }
     }
 
-    /** Invites the given e-mail addresses. */
+    /** Invites the given e-mail addresses; the outcome also goes on the bus as a FamilyInvitesMessage. */
     public static class Invite extends FamilyTask {
+        private String[] addresses;
+
         public Invite(Context context) {
             this(context, null);
         }
@@ -129,7 +133,15 @@ public class AndroidFamilyAsyncTasks {
 
         @Override
         protected void run(String... addresses) throws Exception {
+            this.addresses = addresses;
             query("family/invite", "send", emails(addresses));
+        }
+
+        @Override
+        protected void onPostExecute(String error) {
+            super.onPostExecute(error);
+            Bus.getInstance().sendMessage(new FamilyInvitesMessage(error == null ? FamilyInvitesMessage.SENT
+                    : FamilyInvitesMessage.FAILED, error, addresses));
         }
     }
 

@@ -1,14 +1,28 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.ActionMenuView;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.gallavio.android.activities.view.NavigationList;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.family.FamilyModel;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
 import com.telus.cloudapp.R;
@@ -16,19 +30,175 @@ import com.telus.cloudapp.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The family jobs, from the drawer's Family entry, against the server stand-in. */
+import java.util.Map;
+
+/** The family jobs from the drawer's Family entry and the family screens, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyJobsTest {
 
     @Test
-    public void familyWallWithoutFamilyShowsTheCreateCard() throws Exception {
+    public void wallWithoutFamilyShowsTheCreateCard() throws Exception {
+        AppHost.freshServer();
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        openFamily(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.familyviewplaceholder_create_family_container).getVisibility());
+        assertTrue(main.findViewById(R.id.frafamilycreate_button).isShown());
+    }
+
+    @Test
+    public void createButtonOpensTheInviteScreen() throws Exception {
+        AppHost.freshServer();
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        openFamily(main);
+        main.findViewById(R.id.frafamilycreate_button).performClick();
+        assertEquals(AndroidFamilyInviteScreen.class, AppHost.startNext(5000).getClass());
+    }
+
+    @Test
+    public void inviteCreatesTheFamilyAndSendsTheInvitation() throws Exception {
         SyncServer server = AppHost.freshServer();
         AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
-        AndroidFamilyView wall = openFamily(main);
-        View create = main.findViewById(R.id.familyviewplaceholder_create_family_container);
-        assertEquals(View.VISIBLE, create.getVisibility());
-        assertNotNull(main.findViewById(R.id.frafamilycreate_button));
+        openFamily(main);
+        main.findViewById(R.id.frafamilycreate_button).performClick();
+        Activity invite = AppHost.startNext(5000);
+        ((EditText) invite.findViewById(R.id.familyinviteedittext)).setText("mia@example.com");
+        invite.findViewById(R.id.familyinvite_add_button).performClick();
+        assertEquals(1, ((ListView) invite.findViewById(R.id.familyinvite_emails_listview)).getAdapter().getCount());
+        shadowOf(invite).clickMenuItem(R.id.menu_invite_ok);
+        String sent = text("family_invites_sent_successful");
+        awaitToast(sent);
+        assertTrue(invite.isFinishing());
+        assertEquals(1, server.getInviteTokens("mia@example.com").size());
+        assertTrue(String.valueOf(family(server, "demo")).contains("mia@example.com"));
+    }
+
+    @Test
+    public void membersListShowsOwnerMemberAndInvite() throws Exception {
+        SyncServer server = familyWithMember();
+        server.call("demo", "family/invite", "send", null, "{\"data\":{\"emails\":[\"leo@example.com\"]}}");
+        Activity members = openMembers("demo", "demo1234");
+        ListAdapter rows = rows(members);
+        assertEquals(3, rows.getCount());
+        assertEquals(View.VISIBLE, row(members, 0).findViewById(R.id.familymember_singlemember_owner).getVisibility());
+        assertEquals(View.GONE, row(members, 1).findViewById(R.id.familymember_singlemember_owner).getVisibility());
+        assertEquals("leo@example.com", ((FamilyModel.Invite) rows.getItem(2)).getEmail());
+        assertEquals(View.VISIBLE, members.findViewById(R.id.frafamilymembers_invite_fab).getVisibility());
+    }
+
+    @Test
+    public void ownerResendsThenRemovesAPendingInvite() throws Exception {
+        SyncServer server = familyWithMember();
+        server.call("demo", "family/invite", "send", null, "{\"data\":{\"emails\":[\"leo@example.com\"]}}");
+        String first = server.getInviteTokens("leo@example.com").get(0);
+        Activity members = openMembers("demo", "demo1234");
+        rowMenu(members, 2, R.id.menuid_familyinvite_resend);
+        awaitToast(members.getString(R.string.family_resend_invitation_successful));
+        assertFalse(first.equals(server.getInviteTokens("leo@example.com").get(0)));
+        rowMenu(members, 2, R.id.menuid_familyinvite_remove);
+        awaitToast(members.getString(R.string.family_remove_invitation_successful));
+        assertTrue(server.getInviteTokens("leo@example.com").isEmpty());
+        AppHost.idleUntil(() -> rows(members).getCount() == 2, 5000);
+    }
+
+    @Test
+    public void ownerRemovesAMember() throws Exception {
+        SyncServer server = familyWithMember();
+        Activity members = openMembers("demo", "demo1234");
+        rowMenu(members, 1, R.id.menuid_familymember_remove);
+        confirm();
+        awaitToast(members.getString(R.string.family_remove_user_successful));
+        assertFalse(String.valueOf(family(server, "demo")).contains("\"mia\""));
+        AppHost.idleUntil(() -> rows(members).getCount() == 1, 5000);
+    }
+
+    @Test
+    public void ownerDeletesTheFamily() throws Exception {
+        SyncServer server = familyWithMember();
+        Activity members = openMembers("demo", "demo1234");
+        shadowOf(members).clickMenuItem(R.id.menu_delete_family);
+        confirm();
+        awaitToast(text("family_delete_success_message"));
+        assertTrue(members.isFinishing());
+        assertNull(family(server, "mia"));
+    }
+
+    @Test
+    public void memberLeavesTheFamily() throws Exception {
+        SyncServer server = familyWithMember();
+        Activity members = openMembers("mia", "mia12345");
+        assertEquals(View.GONE, members.findViewById(R.id.frafamilymembers_invite_fab).getVisibility());
+        shadowOf(members).clickMenuItem(R.id.menu_exit_family);
+        confirm();
+        awaitToast(text("family_exit_success_message"));
+        assertNull(family(server, "mia"));
+        assertFalse(String.valueOf(family(server, "demo")).contains("\"mia\""));
+    }
+
+    @Test
+    public void memberJoinsFromAPendingInvitation() throws Exception {
+        SyncServer server = AppHost.freshServer();
+        server.addUser("mia", "mia12345", "mia@example.com");
+        server.call("demo", "family", "save", null, "{\"data\":{\"origin\":\"createfamily\"}}");
+        server.call("demo", "family/invite", "send", null, "{\"data\":{\"emails\":[\"mia@example.com\"]}}");
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("mia", "mia12345");
+        Controller.getGlobalProperties().put(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN,
+                server.getInviteTokens("mia@example.com").get(0));
+        openFamily(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.familyjoinerwidget).getVisibility());
+        ViewGroup buttons = (ViewGroup) main.findViewById(R.id.familyjoinerwidget_button_container);
+        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+        awaitToast(text("family_wall_importing_toast"));
+        assertEquals(text("family_joined_family_message"), ((TextView) main.findViewById(R.id.txt_familyjoiner)).getText().toString());
+        assertTrue(String.valueOf(family(server, "mia")).contains("role=member"));
+    }
+
+    /** Owner demo and member mia (mia12345), in one family as the server holds it. */
+    static SyncServer familyWithMember() throws Exception {
+        SyncServer server = AppHost.freshServer();
+        server.addUser("mia", "mia12345", "mia@example.com");
+        server.call("demo", "family", "save", null, "{\"data\":{\"origin\":\"createfamily\"}}");
+        server.call("demo", "family/invite", "send", null, "{\"data\":{\"emails\":[\"mia@example.com\"]}}");
+        server.call("mia", "family/invite", "accept", null,
+                "{\"data\":{\"token\":\"" + server.getInviteTokens("mia@example.com").get(0) + "\"}}");
+        return server;
+    }
+
+    /** Signs the user in, opens the family wall and its members screen from the menu. */
+    static Activity openMembers(String user, String password) throws Exception {
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain(user, password);
+        openFamily(main);
+        shadowOf(main).clickMenuItem(R.id.menuid_show_family_members);
+        Activity members = AppHost.startNext(5000);
+        assertEquals(AndroidFamilyMembersScreen.class, members.getClass());
+        return members;
+    }
+
+    static ListAdapter rows(Activity members) {
+        ListAdapter adapter = ((ListView) members.findViewById(R.id.frafamilymembers_list)).getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    static View row(Activity members, int position) {
+        return rows(members).getView(position, null, (ListView) members.findViewById(R.id.frafamilymembers_list));
+    }
+
+    /** Picks an item of a row's own menu. */
+    static void rowMenu(Activity members, int position, int itemId) {
+        ActionMenuView menu = (ActionMenuView) row(members, position).findViewById(R.id.familymember_singlemember_menu);
+        assertTrue(menu.getMenu().performIdentifierAction(itemId, 0));
+    }
+
+    /** Answers the app's latest question with its first (positive) button. */
+    static void confirm() {
+        AppHost.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static void awaitToast(String text) {
+        AppHost.idleUntil(() -> ShadowToast.showedToast(text), 10000);
     }
 
     /** Taps the drawer's Family entry and returns the family wall it shows. */
@@ -43,5 +213,21 @@ public class FamilyJobsTest {
             }
         }
         throw new AssertionError("no Family entry in the drawer");
+    }
+
+    /** The family the server holds for the user, or null when the user is in none. */
+    @SuppressWarnings("unchecked")
+    static Object family(SyncServer server, String user) {
+        try {
+            Map<String, Object> answer = (Map<String, Object>) server.call(user, "family", "get", null, null);
+            return ((Map<String, Object>) answer.get("data")).get("family");
+        } catch (RuntimeException e) {
+            assertEquals("not in a family", e.getMessage());
+            return null;
+        }
+    }
+
+    static String text(String key) {
+        return Controller.getInstance().getLocalization().getLanguage(key);
     }
 }

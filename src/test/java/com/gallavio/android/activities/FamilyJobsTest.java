@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionMenuView;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -153,6 +156,72 @@ public class FamilyJobsTest {
         awaitToast(text("family_wall_importing_toast"));
         assertEquals(text("family_joined_family_message"), ((TextView) main.findViewById(R.id.txt_familyjoiner)).getText().toString());
         assertTrue(String.valueOf(family(server, "mia")).contains("role=member"));
+    }
+
+    @Test
+    public void ownRowOpensTheProfileEditor() throws Exception {
+        familyWithMember();
+        Activity members = openMembers("demo", "demo1234");
+        rowMenu(members, 0, R.id.menuid_familymember_me_edit_profile);
+        assertEquals(SimpleEditProfileActivity.class, AppHost.startNext(5000).getClass());
+    }
+
+    @Test
+    public void createCardCheckboxSetsTheDrawerAlert() throws Exception {
+        AppHost.freshServer();
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        openFamily(main);
+        CheckBox alert = (CheckBox) main.findViewById(R.id.frafamilycreate_sidemenu_alert_checkbox);
+        boolean before = alert.isChecked();
+        alert.performClick();
+        assertEquals(!before, Controller.getInstance().getConfiguration().isFamilyCreateSidemenuAlertCheckBoxStatusEnabled());
+    }
+
+    @Test
+    public void inviteRefusesABadAddressAndAnEmptyList() throws Exception {
+        SyncServer server = AppHost.freshServer();
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        openFamily(main);
+        main.findViewById(R.id.frafamilycreate_button).performClick();
+        Activity invite = AppHost.startNext(5000);
+        ((EditText) invite.findViewById(R.id.familyinviteedittext)).setText("not-an-address");
+        invite.findViewById(R.id.familyinvite_add_button).performClick();
+        assertEquals(invite.getString(R.string.family_invite_email_address_not_valid), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) invite.findViewById(R.id.familyinvite_emails_listview)).getAdapter().getCount());
+        ((EditText) invite.findViewById(R.id.familyinviteedittext)).setText("");
+        shadowOf(invite).clickMenuItem(R.id.menu_invite_ok);
+        assertEquals(invite.getString(R.string.family_invite_no_addresses_selected), ShadowToast.getTextOfLatestToast());
+        assertFalse(invite.isFinishing());
+        assertNull(family(server, "demo"));
+    }
+
+    @Test
+    public void createWithoutConnectionOnlyTellsTheUser() throws Exception {
+        AppHost.freshServer();
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        openFamily(main);
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main.findViewById(R.id.frafamilycreate_button).performClick();
+        AppHost.idle();
+        assertEquals(main.getString(R.string.no_connection_toast), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void joiningWithAStaleInvitationShowsTheError() throws Exception {
+        SyncServer server = AppHost.freshServer();
+        server.addUser("mia", "mia12345", "mia@example.com");
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("mia", "mia12345");
+        Controller.getGlobalProperties().put(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN, "no-such-token");
+        openFamily(main);
+        ViewGroup buttons = (ViewGroup) main.findViewById(R.id.familyjoinerwidget_button_container);
+        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+        TextView message = (TextView) main.findViewById(R.id.txt_familyjoiner);
+        AppHost.idleUntil(() -> main.findViewById(R.id.familyjoinerwidget_progress).getVisibility() != View.VISIBLE
+                && buttons.getChildCount() == 1, 10000);
+        assertFalse(text("family_joined_family_message").equals(message.getText().toString()));
+        assertNull(family(server, "mia"));
     }
 
     /** Owner demo and member mia (mia12345), in one family as the server holds it. */

@@ -1,5 +1,6 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;
 import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
@@ -14,8 +15,8 @@ import com.gallavio.util.bus.BusMessageHandler;
 import java.util.List;
 
 /**
- * The grid of the items shared in the user's family. It follows the family's changes: new items
- * and member changes reload the grid.
+ * The grid of the items shared in the user's family. It follows the family's changes: new items,
+ * a finished sync of the family and member changes reload the grid.
  */
 public abstract class FamilyViewController extends ThumbnailsGridViewController {
 
@@ -24,7 +25,7 @@ public abstract class FamilyViewController extends ThumbnailsGridViewController 
         void metadataChanged();
     }
 
-    /** Watches the bus for changes to the family table (and to the family itself). */
+    /** Watches the bus for changes to the family table, its finished syncs and the family itself. */
     public static class MetadataTableEventHandler implements BusMessageHandler {
         private final Table table;
         private volatile MetadataChangeListener listener;
@@ -44,6 +45,10 @@ public abstract class FamilyViewController extends ThumbnailsGridViewController 
             } else if (message instanceof MetadataMultipleOperationsBusMessage) {
                 List<MetadataBusMessage> messages = ((MetadataMultipleOperationsBusMessage) message).getMetadataBusMessages();
                 changed = !messages.isEmpty() && messages.get(0).getTable() == table;
+            } else if (message instanceof RefreshMessage) {
+                RefreshMessage refresh = (RefreshMessage) message;
+                changed = refresh.getCode() == RefreshMessage.SOURCE_FINISHED && refresh.getRefreshablePlugin() != null
+                        && refresh.getRefreshablePlugin().getMetadataTable() == table;
             }
             MetadataChangeListener l = listener;
             if (changed && l != null) {
@@ -107,6 +112,7 @@ public abstract class FamilyViewController extends ThumbnailsGridViewController 
         bus.registerMessageHandler(MetadataBusMessage.class, metadataTableEventHandler);
         bus.registerMessageHandler(MetadataMultipleOperationsBusMessage.class, metadataTableEventHandler);
         bus.registerMessageHandler(FamilyModelChangeBusMessage.class, metadataTableEventHandler);
+        bus.registerMessageHandler(RefreshMessage.class, metadataTableEventHandler);
         busListenerRegistered = true;
     }
 
@@ -118,6 +124,7 @@ public abstract class FamilyViewController extends ThumbnailsGridViewController 
         bus.unregisterMessageHandler(MetadataBusMessage.class, metadataTableEventHandler);
         bus.unregisterMessageHandler(MetadataMultipleOperationsBusMessage.class, metadataTableEventHandler);
         bus.unregisterMessageHandler(FamilyModelChangeBusMessage.class, metadataTableEventHandler);
+        bus.unregisterMessageHandler(RefreshMessage.class, metadataTableEventHandler);
         busListenerRegistered = false;
     }
 

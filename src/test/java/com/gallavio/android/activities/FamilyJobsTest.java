@@ -224,6 +224,17 @@ public class FamilyJobsTest {
         assertNull(family(server, "mia"));
     }
 
+    @Test
+    public void wallShowsTheItemsMembersPosted() throws Exception {
+        SyncServer server = familyWithMember();
+        post(server, "mia", upload(server, "mia", "beach.jpg"));
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        AndroidFamilyView wall = openFamily(main);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> wall.getAdapter() != null && wall.getAdapter().getCount() == 1, 10000);
+        assertEquals(View.GONE, main.findViewById(R.id.familyviewplaceholder_create_family_container).getVisibility());
+    }
+
     /** Owner demo and member mia (mia12345), in one family as the server holds it. */
     static SyncServer familyWithMember() throws Exception {
         SyncServer server = AppHost.freshServer();
@@ -233,6 +244,21 @@ public class FamilyJobsTest {
         server.call("mia", "family/invite", "accept", null,
                 "{\"data\":{\"token\":\"" + server.getInviteTokens("mia@example.com").get(0) + "\"}}");
         return server;
+    }
+
+    /** Uploads a picture to the user's account as the server stores it; returns its id. */
+    @SuppressWarnings("unchecked")
+    static String upload(SyncServer server, String user, String name) {
+        Map<String, String> params = new java.util.HashMap<String, String>();
+        params.put("type", "picture");
+        params.put("name", name);
+        Map<String, Object> answer = (Map<String, Object>) server.call(user, "media", "upload", params, "picture bytes");
+        return String.valueOf(((Map<String, Object>) ((Map<String, Object>) answer.get("data")).get("item")).get("id"));
+    }
+
+    /** Posts the user's item to the family hub, as the server stores it. */
+    static void post(SyncServer server, String user, String id) {
+        server.call(user, "family/item", "post", null, "{\"data\":{\"ids\":\"" + id + "\"}}");
     }
 
     /** Signs the user in, opens the family wall and its members screen from the menu. */

@@ -291,8 +291,8 @@ public abstract class ThumbnailsGridViewController implements ThumbnailViewBinde
         return false;
     }
 
+    /** The platform opens its multiselect action bar here; its actions follow the selection. */
     protected void enterMultiSelectMode() {
-        updateActionBarActions();
         updateActionBarTitle();
     }
 

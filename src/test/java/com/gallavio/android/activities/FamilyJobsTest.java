@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.gallavio.android.activities.view.NavigationList;
@@ -233,6 +234,23 @@ public class FamilyJobsTest {
         shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
         AppHost.idleUntil(() -> wall.getAdapter() != null && wall.getAdapter().getCount() == 1, 10000);
         assertEquals(View.GONE, main.findViewById(R.id.familyviewplaceholder_create_family_container).getVisibility());
+    }
+
+    @Test
+    public void importsAPickedFamilyItemIntoMyAccount() throws Exception {
+        SyncServer server = familyWithMember();
+        post(server, "mia", upload(server, "mia", "beach.jpg"));
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        AndroidFamilyView wall = openFamily(main);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> wall.getAdapter() != null && wall.getAdapter().getCount() == 1, 10000);
+        shadowOf(main).clickMenuItem(R.id.menuid_enter_multiselect);
+        GridView grid = (GridView) main.findViewById(R.id.fullsource_gridview);
+        wall.getAdapter().getView(0, null, grid).performClick();
+        assertEquals(1, wall.getController().getSelectedItemsIds().size());
+        wall.getController().getActionMode().getMenu().performIdentifierAction(R.id.menuid_multiselect_importToMyAccount, 0);
+        awaitToast(text("family_import_successful"));
+        assertTrue(String.valueOf(server.call("demo", "media", "get", null, null)).contains("origin=family"));
     }
 
     /** Owner demo and member mia (mia12345), in one family as the server holds it. */

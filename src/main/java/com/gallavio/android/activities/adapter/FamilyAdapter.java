@@ -2,6 +2,11 @@ package com.gallavio.android.activities.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gallavio.client.controller.ThumbnailsGridViewController;
+import com.gallavio.client.ui.view.ThumbnailView;
 
 import com.gallavio.client.ui.view.ThumbnailViewBinder;
 import com.gallavio.client.ui.view.ThumbnailViewBinderProvider;
@@ -30,6 +35,28 @@ public class FamilyAdapter extends MetadataAdapter {
         super(context, null, null, sectionFactory);
         this.factoryProvider = factoryProvider;
         this.binderProvider = binderProvider;
+    }
+
+    /** The cell, its taps and long presses passed to the grid controller when it binds the cells. */
+    @Override
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
+        View view = super.newView(context, cursor, parent);
+        final ThumbnailView thumbnail = (ThumbnailView) view.getTag();
+        if (binderProvider instanceof ThumbnailsGridViewController) {
+            final ThumbnailsGridViewController grid = (ThumbnailsGridViewController) binderProvider;
+            view.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    grid.onThumbnailClicked(thumbnail);
+                }
+            });
+            view.setOnLongClickListener(new View.OnLongClickListener() {
+                public boolean onLongClick(View v) {
+                    grid.onThumbnailLongClicked(thumbnail);
+                    return true;
+                }
+            });
+        }
+        return view;
     }
 
     @Override

@@ -1,10 +1,19 @@
 package com.gallavio.android;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 
 import com.gallavio.android.activities.AndroidDisplayManager;
+import com.gallavio.android.monitor.Monitor;
 import com.gallavio.android.monitor.MonitorHelper;
+import com.gallavio.android.monitor.azure.AzureMonitor;
 import com.gallavio.android.source.AndroidSourcePlugin;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.android.source.media.file.FileSourcePlugin;
@@ -12,8 +21,10 @@ import com.gallavio.android.source.media.video.VideoSourcePlugin;
 import com.gallavio.android.source.pim.contact.ContactSyncSource;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.NotificationController;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.notification.NotificationStorage;
+import com.gallavio.client.source.ConnectivityChangeMessage;
 import com.gallavio.client.source.FoldersPlugin;
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.RefreshablePluginConfig;
@@ -23,9 +34,16 @@ import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.platform.PlatformEnvironment;
 import com.gallavio.platform.PlatformEnvironmentImpl;
+import com.gallavio.platform.PlatformFactory;
 import com.gallavio.sapisync.SapiSyncHandler;
+import com.gallavio.sync.InvalidCredentialsMessage;
 import com.gallavio.sync.SourceConfig;
 import com.gallavio.util.Log;
+import com.gallavio.util.bus.Bus;
+import com.gallavio.util.bus.BusMessage;
+import com.gallavio.util.bus.BusMessageHandler;
+import com.gallavio.util.bus.BusService;
+import com.telus.cloudapp.R;
 
 import java.io.File;
 import java.util.Set;
@@ -37,7 +55,27 @@ public class AppInitializer {
 
     private static final String TAG_LOG = AppInitializer.class.getSimpleName();
 
+    private static final String NOTIFICATION_CHANNEL = "app";
+
     private static AppInitializer instance;
+
+    /**
+     * A sign-in refused with 403 means the user was disabled: the welcome screen tells the user
+     * at its next start.
+     */
+    private static final BusMessageHandler USER_DISABLED_HANDLER = new BusMessageHandler() {
+        public void receiveMessage(BusMessage message) {
+            AppInitializer current = instance;
+            if (current != null && ((InvalidCredentialsMessage) message).getCode() == 403) {
+                current.configuration.setUserDisabledDialog(true);
+                current.configuration.save();
+            }
+        }
+
+        public boolean runOnSeparateThread() {
+            return false;
+        }
+    };
 
     private final Context appContext;
     private final AndroidCustomization customization;
@@ -59,6 +97,7 @@ public class AppInitializer {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (instance == null || instance.appContext != appContext) {
             instance = new AppInitializer(appContext);
+            Bus.getInstance().registerMessageHandler(InvalidCredentialsMessage.class, USER_DISABLED_HANDLER);
         }
         return instance;
     }
@@ -77,7 +116,34 @@ public class AppInitializer {
         NotificationStorage.getInstance().setStorageFile(new File(appContext.getFilesDir(), "notifications.txt"));
         sourcePluginManager = createSourcePluginManager();
         controller = new Controller(customization, configuration, localization, displayManager, sourcePluginManager);
-        new MonitorHelper(customization).getMonitor().init(appContext);
+        appContext.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                BusService.sendMessage(new ConnectivityChangeMessage(PlatformFactory.createNetworkStatus().isConnected()));
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        Monitor monitor = new MonitorHelper(customization).getMonitor();
+        monitor.init(appContext);
+        if (monitor instanceof AzureMonitor && controller.isMonitorFrameworkEnabledAndAllowedByUserToSentInformation()) {
+            ((AzureMonitor) monitor).migrateFromCapptainToAzure(appContext);
+        }
+        NotificationController.setPresenter(new NotificationController.Presenter() {
+            public void showNotification(int id, String title, String text) {
+                showSystemNotification(id, title, text);
+            }
+        });
+    }
+
+    /** Shows a notification in the system's notification area. */
+    private void showSystemNotification(int id, String title, String text) {
+        NotificationManager manager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
+                    localization.getLanguage("app_name"), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        manager.notify(id, new NotificationCompat.Builder(appContext, NOTIFICATION_CHANNEL)
+                .setSmallIcon(R.drawable.common_ic_notify).setContentTitle(title).setContentText(text)
+                .setAutoCancel(true).build());
     }
 
     /**

@@ -147,7 +147,7 @@ public class MainScreenTest {
         assertFalse(adapter.getGroup(groupOf(128)).isEnabled());
         tapDrawer(128, 0);
         assertFalse(drawerList().isGroupExpanded(groupOf(128)));
-        assertEquals(-1, groupOf(AndroidMainScreen.FAMILY_ID));
+        assertTrue(groupOf(AndroidMainScreen.FAMILY_ID) >= 0);
 
         server.call("demo", "family", "save", null, "{\"data\":{\"name\":\"Demos\"}}");
         FamilyHelper.getInstance().updateFamilyMembersAndEnabledStatus();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionMenuView;
@@ -251,6 +252,27 @@ public class FamilyJobsTest {
         wall.getController().getActionMode().getMenu().performIdentifierAction(R.id.menuid_multiselect_importToMyAccount, 0);
         awaitToast(text("family_import_successful"));
         assertTrue(String.valueOf(server.call("demo", "media", "get", null, null)).contains("origin=family"));
+    }
+
+    @Test
+    public void postsPickedPicturesToTheFamily() throws Exception {
+        SyncServer server = familyWithMember();
+        String id = upload(server, "demo", "garden.jpg");
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AndroidFamilyView wall = openFamily(main);
+        shadowOf(main).clickMenuItem(R.id.menuid_pick_source_pictures);
+        Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
+        Activity pick = AppHost.startNext(5000);
+        GridView grid = (GridView) pick.findViewById(R.id.fullsource_gridview);
+        AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 10000);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        shadowOf(pick).clickMenuItem(R.id.menuid_pick_items_from_source_done);
+        assertTrue(pick.isFinishing());
+        AppHost.backTo(main);
+        shadowOf(main).receiveResult(request, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        awaitToast(text("family_post_successful"));
+        assertTrue(String.valueOf(server.call("mia", "family/item", "get", null, null)).contains("id=" + id));
     }
 
     /** Owner demo and member mia (mia12345), in one family as the server holds it. */

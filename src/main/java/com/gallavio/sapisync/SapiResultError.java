@@ -24,4 +24,15 @@ public class SapiResultError {
         }
         return result;
     }
+
+    /** Throws the error an answer carries: SapiException with its code, or SapiException.Unknown. */
+    public static void throwIfError(JSONObject sapiResponse) throws SapiException {
+        if (hasError(sapiResponse)) {
+            SapiResultError error = extractFromSapiResponse(sapiResponse);
+            if (error.code.length() == 0) {
+                throw new SapiException.Unknown();
+            }
+            throw new SapiException(error.code, error.cause);
+        }
+    }
 }

@@ -52,13 +52,7 @@ public class AccountInformationHandler {
         if (response == null) {
             throw new IOException("No response to profile/picture " + action);
         }
-        if (SapiResultError.hasError(response)) {
-            SapiResultError error = SapiResultError.extractFromSapiResponse(response);
-            if (error.code.length() == 0) {
-                throw new SapiException.Unknown();
-            }
-            throw new SapiException(error.code, error.cause);
-        }
+        SapiResultError.throwIfError(response);
         JSONObject data = response.optJSONObject("data");
         return data != null ? data : new JSONObject();
     }

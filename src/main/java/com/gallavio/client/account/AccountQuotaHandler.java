@@ -28,13 +28,7 @@ public class AccountQuotaHandler {
     public AccountQuota getAccountQuota() throws Exception {
         SapiHandler sapiHandler = new SapiHandler(configuration, configuration.getCredentialsProvider());
         JSONObject response = sapiHandler.query("profile/quota", "get", null, null, null, "GET");
-        if (SapiResultError.hasError(response)) {
-            SapiResultError error = SapiResultError.extractFromSapiResponse(response);
-            if (error.code.length() == 0) {
-                throw new SapiException.Unknown();
-            }
-            throw new SapiException(error.code, error.cause);
-        }
+        SapiResultError.throwIfError(response);
         JSONObject data = response == null ? null : response.optJSONObject("data");
         JSONObject quota = data == null ? null : data.optJSONObject("quota");
         if (quota == null) {

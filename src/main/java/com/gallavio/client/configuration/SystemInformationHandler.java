@@ -20,13 +20,7 @@ public class SystemInformationHandler {
     public JSONObject retrieveSystemInformation() throws Exception {
         SapiHandler sapiHandler = new SapiHandler(configuration, configuration.getCredentialsProvider());
         JSONObject response = sapiHandler.query("system/information", "get", null, null, null, "GET");
-        if (SapiResultError.hasError(response)) {
-            SapiResultError error = SapiResultError.extractFromSapiResponse(response);
-            if (error.code.length() == 0) {
-                throw new SapiException.Unknown();
-            }
-            throw new SapiException(error.code, error.cause);
-        }
+        SapiResultError.throwIfError(response);
         return response;
     }
 }

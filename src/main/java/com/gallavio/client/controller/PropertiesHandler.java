@@ -75,13 +75,7 @@ public class PropertiesHandler {
                             JSONObject body, String method) throws Exception {
         SapiHandler sapiHandler = new SapiHandler(configuration, configuration.getCredentialsProvider());
         JSONObject response = sapiHandler.query(name, action, params, (Hashtable) null, body, method);
-        if (response != null && SapiResultError.hasError(response)) {
-            SapiResultError error = SapiResultError.extractFromSapiResponse(response);
-            if (error.code == null || error.code.length() == 0) {
-                throw new SapiException.Unknown();
-            }
-            throw new SapiException(error.code, error.cause);
-        }
+        SapiResultError.throwIfError(response);
         return response;
     }
 }

@@ -155,6 +155,17 @@ public final class AppHost {
         return next;
     }
 
+    /**
+     * Waits until no refresh of the app runs and the screens' own reloads are done, so that none of
+     * the app's threads outlives the test.
+     */
+    public static void idleUntilSynced() throws InterruptedException {
+        com.gallavio.client.controller.Controller controller = com.gallavio.client.controller.Controller.getInstance();
+        idleUntil(() -> controller == null || !controller.getRefreshTrigger().isRefreshInProgress(), 20000);
+        Thread.sleep(300);
+        idle();
+    }
+
     /** Waits for the next activity the app starts and brings it up. */
     @SuppressWarnings("unchecked")
     public static Activity startNext(long timeoutMs) throws Exception {

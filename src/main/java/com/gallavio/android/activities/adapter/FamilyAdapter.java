@@ -2,12 +2,8 @@ package com.gallavio.android.activities.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.gallavio.client.controller.ThumbnailsGridViewController;
-import com.gallavio.client.ui.view.ThumbnailView;
-
 import com.gallavio.client.ui.view.ThumbnailViewBinder;
 import com.gallavio.client.ui.view.ThumbnailViewBinderProvider;
 import com.gallavio.client.ui.view.ThumbnailViewFactory;
@@ -37,28 +33,6 @@ public class FamilyAdapter extends MetadataAdapter {
         this.binderProvider = binderProvider;
     }
 
-    /** The cell, its taps and long presses passed to the grid controller when it binds the cells. */
-    @Override
-    public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = super.newView(context, cursor, parent);
-        final ThumbnailView thumbnail = (ThumbnailView) view.getTag();
-        if (binderProvider instanceof ThumbnailsGridViewController) {
-            final ThumbnailsGridViewController grid = (ThumbnailsGridViewController) binderProvider;
-            view.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    grid.onThumbnailClicked(thumbnail);
-                }
-            });
-            view.setOnLongClickListener(new View.OnLongClickListener() {
-                public boolean onLongClick(View v) {
-                    grid.onThumbnailLongClicked(thumbnail);
-                    return true;
-                }
-            });
-        }
-        return view;
-    }
-
     @Override
     public int getViewTypeCount() {
         return 8;
@@ -74,6 +48,11 @@ public class FamilyAdapter extends MetadataAdapter {
             index = mediaTypes.size() - 1;
         }
         return Math.min(index, getViewTypeCount() - 1);
+    }
+
+    @Override
+    protected ThumbnailsGridViewController getClickListener() {
+        return binderProvider instanceof ThumbnailsGridViewController ? (ThumbnailsGridViewController) binderProvider : null;
     }
 
     @Override

@@ -79,13 +79,7 @@ public class AndroidFamilyAsyncTasks {
                 body.put("data", data);
             }
             JSONObject response = sapiHandler.query(name, action, null, null, body, "POST");
-            if (response != null && SapiResultError.hasError(response)) {
-                SapiResultError error = SapiResultError.extractFromSapiResponse(response);
-                if (error.code == null || error.code.length() == 0) {
-                    throw new SapiException.Unknown();
-                }
-                throw new SapiException(error.code, error.cause);
-            }
+            SapiResultError.throwIfError(response);
             return response;
         }
 

@@ -2,7 +2,6 @@ package com.gallavio.client.account;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.org.json.me.JSONObject;
-import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiResultError;
 import com.gallavio.sapisync.sapi.SapiHandler;
 

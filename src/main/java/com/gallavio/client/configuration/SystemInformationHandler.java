@@ -1,7 +1,6 @@
 package com.gallavio.client.configuration;
 
 import com.gallavio.org.json.me.JSONObject;
-import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiResultError;
 import com.gallavio.sapisync.sapi.SapiHandler;
 

@@ -36,6 +36,9 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppHost {
 
+    /** The server stand-in's port: the one the app's settings name, or -Dapp.port for SwitchableApp runs. */
+    public static final int PORT = Integer.getInteger("app.port", SyncServer.DEFAULT_PORT);
+
     private static SyncServer server;
 
     private AppHost() {
@@ -53,7 +56,7 @@ public final class AppHost {
         long end = System.currentTimeMillis() + 120000;
         while (true) {
             try {
-                server = new SyncServer(SyncServer.DEFAULT_PORT, new File("stubs/server/data"));
+                server = new SyncServer(PORT, new File("stubs/server/data"));
                 break;
             } catch (java.net.BindException e) {
                 // another run on this machine holds the port for a while

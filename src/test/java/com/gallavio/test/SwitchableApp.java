@@ -3,21 +3,29 @@ package com.gallavio.test;
 import android.app.Application;
 import android.content.res.Resources;
 
+import com.gallavio.stubserver.SyncServer;
+
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The application as a test may run it with some string resources switched (cast_framework,
+ * The application as a test may run it with some string or bool resources switched (cast_framework,
  * monitor_framework): the app reads them through getResources() as always; the defaults stay.
- * Use with {@code @Config(application = SwitchableApp.class)} and {@link #setString}.
+ * Use with {@code @Config(application = SwitchableApp.class)} and {@link #setString}. With
+ * -Dapp.port=N its settings name the server stand-in on that port instead (runs side by side).
  */
 public class SwitchableApp extends Application {
 
-    private static final Map<Integer, String> STRINGS = new HashMap<Integer, String>();
+    private static final Map<Integer, Object> STRINGS = new HashMap<Integer, Object>();
     private Resources resources;
 
     /** Switches a string resource for the current test; cleared when the next app is created. */
     public static void setString(int id, String value) {
+        STRINGS.put(id, value);
+    }
+
+    /** Switches a bool resource for the current test, as setString does. */
+    public static void setBoolean(int id, boolean value) {
         STRINGS.put(id, value);
     }
 
@@ -35,7 +43,14 @@ public class SwitchableApp extends Application {
             resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
                 @Override
                 public String getString(int id) throws NotFoundException {
-                    return STRINGS.containsKey(id) ? STRINGS.get(id) : super.getString(id);
+                    String value = STRINGS.containsKey(id) ? (String) STRINGS.get(id) : super.getString(id);
+                    return AppHost.PORT == SyncServer.DEFAULT_PORT ? value
+                            : value.replace(String.valueOf(SyncServer.DEFAULT_PORT), String.valueOf(AppHost.PORT));
+                }
+
+                @Override
+                public boolean getBoolean(int id) throws NotFoundException {
+                    return STRINGS.containsKey(id) ? (Boolean) STRINGS.get(id) : super.getBoolean(id);
                 }
             };
         }

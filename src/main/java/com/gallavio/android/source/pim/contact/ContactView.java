@@ -6,7 +6,7 @@ import com.gallavio.android.source.pim.PimView;
 import com.gallavio.client.source.SourcePlugin;
 
 /**
- * The contacts page: the contacts source's settings card.
+ * The contacts page: the contacts source's settings card, whose on/off switch saves at once.
  */
 public class ContactView extends PimView {
 
@@ -16,6 +16,7 @@ public class ContactView extends PimView {
     protected AndroidSourceSettingsView getSourceSettingsView() {
         if (settingsView == null) {
             settingsView = new ContactSourceSettingsViewAlternate(getActivity());
+            settingsView.setAutoSave(true);
         }
         return settingsView;
     }

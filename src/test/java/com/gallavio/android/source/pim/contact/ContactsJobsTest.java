@@ -1,0 +1,189 @@
+package com.gallavio.android.source.pim.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.database.MatrixCursor;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.widget.CompoundButton;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.stubserver.SyncServer;
+import com.gallavio.test.AppHost;
+import com.gallavio.test.SwitchableApp;
+import com.microsoft.azure.engagement.EngagementAgent;
+import com.telus.cloudapp.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+/**
+ * The contacts card and the contacts source, on Robolectric's content resolver with a plain
+ * contacts provider registered (rows a test sets, batches it keeps) and account manager.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SwitchableApp.class)
+public class ContactsJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private PhoneContacts contacts;
+    private SyncServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.freshServer();
+        contacts = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
+    }
+
+    @Test
+    public void importDeviceContactsIntoTheAccount() throws Exception {
+        SwitchableApp.setBoolean(R.bool.contacts_import_enabled, true);
+        MatrixCursor raw = new MatrixCursor(new String[] { RawContacts._ID });
+        raw.addRow(new Object[] { 7 });
+        contacts.tables.put(RawContacts.CONTENT_URI.getPath(), raw);
+        MatrixCursor data = new MatrixCursor(new String[] { Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3 });
+        data.addRow(new Object[] { StructuredName.CONTENT_ITEM_TYPE, "Ann Lee", "Ann", "Lee" });
+        data.addRow(new Object[] { Phone.CONTENT_ITEM_TYPE, "+15550100", Phone.TYPE_MOBILE, null });
+        contacts.tables.put(Data.CONTENT_URI.getPath(), data);
+        Activity main = contactsPage();
+        main.findViewById(R.id.sourcebasicsettings_importbtn).performClick();
+        AppHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        assertEquals(AppInitializer.i(app).getLocalization().getLanguageWithNumber("import_contacts_done", 1),
+                ShadowToast.getTextOfLatestToast());
+        List<ContentProviderOperation> ops = contacts.applied;
+        assertTrue(values(ops).contains("me@example.com"));
+        assertTrue(values(ops).contains("Ann Lee"));
+        assertTrue(values(ops).contains("+15550100"));
+    }
+
+    @Test
+    public void serverContactsStoredUnderTheDeviceAccount() throws Exception {
+        Object item = server.call("demo", "media", "upload", java.util.Map.of("type", "contact", "name", "bo.vcf"),
+                "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Ray;Bo;;;\r\nFN:Bo Ray\r\nTEL;TYPE=CELL:+15550199\r\nEND:VCARD\r\n");
+        String id = String.valueOf(((java.util.Map<?, ?>) ((java.util.Map<?, ?>) ((java.util.Map<?, ?>) item).get("data")).get("item")).get("id"));
+        Activity main = AppHost.signInToMain("demo", "demo1234");
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> values(contacts.applied).contains(id), 20000);
+        List<String> values = values(contacts.applied);
+        assertTrue(values.contains("me@example.com"));
+        assertTrue(values.contains("Bo Ray"));
+        assertTrue(values.contains("+15550199"));
+    }
+
+    @Test
+    public void addressBookAccountTypesReportedToAnalytics() throws Exception {
+        SwitchableApp.setString(R.string.monitor_framework, "azure");
+        Configuration configuration = AppInitializer.i(app).getConfiguration();
+        configuration.setMonitorStatus(1);
+        shadowOf(AccountManager.get(app)).removeAllAccounts();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("chat", "org.example.chat"));
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
+        int mark = EngagementAgent.getInstance(app).getEntries().size();
+        GallavioNativeContactManager manager = new GallavioNativeContactManager(app, true);
+        manager.loadNativeContactsAccount();
+        assertEquals("com.google", manager.getAccountType());
+        List<EngagementAgent.Entry> all = EngagementAgent.getInstance(app).getEntries();
+        List<String> types = all.subList(mark, all.size()).stream()
+                .filter(e -> e.name.equals("monitor_tag_addressbook_type"))
+                .map(e -> e.extras.getString("monitor_tag_name")).sorted().collect(Collectors.toList());
+        assertEquals(List.of("com.google", "org.example.chat"), types);
+    }
+
+    @Test
+    public void contactsSyncTurnsOffAndOn() throws Exception {
+        Activity main = contactsPage();
+        CompoundButton onOff = main.findViewById(R.id.sourcebasicsettings_btnOnOff);
+        boolean on = onOff.isChecked();
+        onOff.setChecked(!on);
+        AppHost.idle();
+        assertEquals(!on, AppInitializer.i(app).getSourcePluginManager().getSourcePlugin(1).getConfig().getEnabled());
+        onOff.setChecked(on);
+        assertEquals(on, AppInitializer.i(app).getSourcePluginManager().getSourcePlugin(1).getConfig().getEnabled());
+    }
+
+    private Activity contactsPage() throws Exception {
+        Activity main = AppHost.signInToMain("demo", "demo1234");
+        shadowOf(main).clickMenuItem(1);
+        AppHost.idle();
+        return main;
+    }
+
+    /** Every value the operations put, as text. */
+    private static List<String> values(List<ContentProviderOperation> ops) {
+        if (ops == null) {
+            return Collections.emptyList();
+        }
+        return ops.stream().flatMap(op -> {
+            ContentProviderResult[] none = new ContentProviderResult[ops.size()];
+            Arrays.fill(none, new ContentProviderResult(0));
+            ContentValues v = op.resolveValueBackReferences(none, none.length);
+            return v.keySet().stream().map(k -> String.valueOf(v.get(k)));
+        }).collect(Collectors.toList());
+    }
+
+    /** The phone's contacts provider as far as a test needs it: set rows per table, batches kept. */
+    public static final class PhoneContacts extends ContentProvider {
+        final Map<String, MatrixCursor> tables = new HashMap<String, MatrixCursor>();
+        final List<ContentProviderOperation> applied = new CopyOnWriteArrayList<ContentProviderOperation>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, applied.size()); }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor rows = tables.get(uri.getPath());
+            if (rows == null) {
+                return new MatrixCursor(projection != null ? projection : new String[] { "_id" });
+            }
+            rows.moveToPosition(-1);
+            return rows;
+        }
+
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> ops) {
+            applied.addAll(ops);
+            ContentProviderResult[] results = new ContentProviderResult[ops.size()];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = new ContentProviderResult(ContentUris.withAppendedId(RawContacts.CONTENT_URI, applied.size() + i));
+            }
+            return results;
+        }
+    }
+}

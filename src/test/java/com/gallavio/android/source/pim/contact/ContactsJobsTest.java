@@ -18,11 +18,16 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.database.MatrixCursor;
 import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.widget.CompoundButton;
+import android.widget.RadioButton;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.configuration.Configuration;
@@ -39,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -133,6 +139,44 @@ public class ContactsJobsTest {
         assertEquals(!on, AppInitializer.i(app).getSourcePluginManager().getSourcePlugin(1).getConfig().getEnabled());
         onOff.setChecked(on);
         assertEquals(on, AppInitializer.i(app).getSourcePluginManager().getSourcePlugin(1).getConfig().getEnabled());
+    }
+
+    @Test
+    public void resetServerToDeviceRewritesTheAddressBook() throws Exception {
+        SwitchableApp.setBoolean(R.bool.reset_pim_command_enabled, true);
+        server.call("demo", "media", "upload", Map.of("type", "contact", "name", "cy.vcf"),
+                "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Wu;Cy;;;\r\nFN:Cy Wu\r\nEND:VCARD\r\n");
+        Activity main = AppHost.signInToMain("demo", "demo1234");
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> values(contacts.applied).contains("Cy Wu"), 20000);
+        shadowOf(main).clickMenuItem(1);
+        main.findViewById(R.id.sourcebasicsettings_resetbtn).performClick();
+        Activity reset = AppHost.startNext(5000);
+        assertEquals(AppInitializer.i(app).getLocalization().getLanguageWithSource("reset_screen_title", "contacts"),
+                reset.getTitle().toString());
+        reset.findViewById(R.id.resetButton).performClick();
+        AppHost.idle();
+        assertEquals(AppInitializer.i(app).getLocalization().getLanguage("reset_choose_direction"),
+                ShadowToast.getTextOfLatestToast());
+        ((RadioButton) reset.findViewById(R.id.radioServerToDevice)).setChecked(true);
+        reset.findViewById(R.id.resetButton).performClick();
+        AppHost.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idleUntil(() -> Collections.frequency(values(contacts.applied), "Cy Wu") == 2, 20000);
+        assertTrue(reset.isFinishing());
+    }
+
+    @Test
+    public void resetNeedsANetwork() throws Exception {
+        SwitchableApp.setBoolean(R.bool.reset_pim_command_enabled, true);
+        Activity main = contactsPage();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main.findViewById(R.id.sourcebasicsettings_resetbtn).performClick();
+        AppHost.idle();
+        assertEquals(AppInitializer.i(app).getLocalization().getLanguage("no_connection_toast"),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     private Activity contactsPage() throws Exception {

@@ -1,15 +1,17 @@
 package com.gallavio.android.controller;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.gallavio.android.activities.AndroidDebugToolScreen;
+import com.gallavio.android.activities.AndroidMemoryScreen;
 import com.gallavio.android.monitor.Monitor;
 import com.gallavio.android.monitor.MonitorHelper;
 import com.gallavio.client.controller.Controller;
 
 import java.util.Vector;
 
-/** The debug tool: sends test events of each kind to the analytics monitor. */
+/** The debug tool: sends test events of each kind to the analytics monitor, or opens the memory game. */
 public class AndroidDebugToolScreenController {
 
     public enum DebugToolOption {
@@ -18,7 +20,8 @@ public class AndroidDebugToolScreenController {
         SEND_SESSION_EVENT("Send test session event"),
         SEND_SESSION_ERROR("Send test session error"),
         RUN_JOB("Run test job"),
-        SEND_APP_INFO("Send test app info");
+        SEND_APP_INFO("Send test app info"),
+        KNOW_THE_TEAM("Know the Team!");
 
         private final String label;
 
@@ -51,6 +54,10 @@ public class AndroidDebugToolScreenController {
     }
 
     public void optionSelected(DebugToolOption option) {
+        if (option == DebugToolOption.KNOW_THE_TEAM) {
+            screen.startActivity(new Intent(screen, AndroidMemoryScreen.class));
+            return;
+        }
         Monitor monitor = new MonitorHelper(controller.getCustomization()).getMonitor();
         Bundle extras = new Bundle();
         extras.putString("origin", "debug_tool");

@@ -15,11 +15,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.AndroidDebugToolScreen;
+import com.gallavio.android.activities.AndroidMemoryScreen;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -153,5 +156,12 @@ public class SettingsJobsTest {
         }
         Activity debug = AppHost.startNext(5000);
         assertEquals(AndroidDebugToolScreen.class, debug.getClass());
+        ListView options = debug.findViewById(R.id.actdebugtool_list);
+        int last = options.getAdapter().getCount() - 1;
+        options.performItemClick(null, last, last);
+        Activity memory = AppHost.startNext(5000);
+        assertEquals(AndroidMemoryScreen.class, memory.getClass());
+        assertTrue(memory.findViewById(R.id.memory_card20).isEnabled());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -3,16 +3,13 @@ package com.gallavio.test;
 import android.app.Application;
 import android.content.res.Resources;
 
-import com.gallavio.stubserver.SyncServer;
-
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The application as a test may run it with some string or bool resources switched (cast_framework,
  * monitor_framework): the app reads them through getResources() as always; the defaults stay.
- * Use with {@code @Config(application = SwitchableApp.class)} and {@link #setString}. With
- * -Dapp.port=N its settings name the server stand-in on that port instead (runs side by side).
+ * Use with {@code @Config(application = SwitchableApp.class)} and {@link #setString}.
  */
 public class SwitchableApp extends Application {
 
@@ -43,9 +40,7 @@ public class SwitchableApp extends Application {
             resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
                 @Override
                 public String getString(int id) throws NotFoundException {
-                    String value = STRINGS.containsKey(id) ? (String) STRINGS.get(id) : super.getString(id);
-                    return AppHost.PORT == SyncServer.DEFAULT_PORT ? value
-                            : value.replace(String.valueOf(SyncServer.DEFAULT_PORT), String.valueOf(AppHost.PORT));
+                    return STRINGS.containsKey(id) ? (String) STRINGS.get(id) : super.getString(id);
                 }
 
                 @Override

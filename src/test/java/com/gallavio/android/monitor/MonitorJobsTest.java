@@ -47,6 +47,11 @@ public class MonitorJobsTest {
         configuration.save();
     }
 
+    /** An analytics name as the app's texts give it. */
+    private String tag(String key) {
+        return AppInitializer.i(app).getLocalization().getLanguage(key);
+    }
+
     private List<EngagementAgent.Entry> azureSince(int mark) {
         List<EngagementAgent.Entry> all = EngagementAgent.getInstance(app).getEntries();
         return all.subList(mark, all.size());
@@ -61,7 +66,7 @@ public class MonitorJobsTest {
         AppInitializer.i(app).getDisplayManager().showScreen(27);
         AppHost.startNext(5000);
         List<EngagementAgent.Entry> sent = azureSince(mark);
-        assertTrue(sent.stream().anyMatch(e -> e.kind.equals("event") && e.name.equals("monitor_tag_account_login")));
+        assertTrue(sent.stream().anyMatch(e -> e.kind.equals("event") && e.name.equals(tag("monitor_tag_account_login"))));
         assertTrue(sent.stream().anyMatch(e -> e.kind.equals("activity") && e.name.contains("EditPictureAccount")));
     }
 
@@ -83,7 +88,7 @@ public class MonitorJobsTest {
         int mark = CapptainAgent.getInstance(app).getEntries().size();
         AppHost.signInToMain("demo", "demo1234");
         List<CapptainAgent.Entry> all = CapptainAgent.getInstance(app).getEntries();
-        assertTrue(all.subList(mark, all.size()).stream().anyMatch(e -> e.name.equals("monitor_tag_account_login")));
+        assertTrue(all.subList(mark, all.size()).stream().anyMatch(e -> e.name.equals(tag("monitor_tag_account_login"))));
     }
 
     @Test
@@ -110,10 +115,10 @@ public class MonitorJobsTest {
         int mark = EngagementAgent.getInstance(app).getEntries().size();
         shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
         AppHost.idleUntil(() -> azureSince(mark).stream().anyMatch(
-                e -> e.kind.equals("appInfo") && e.extras.containsKey("monitor_app_info_used_percentage")), 20000);
+                e -> e.kind.equals("appInfo") && e.extras.containsKey(tag("monitor_app_info_used_percentage"))), 20000);
         Bundle total = azureSince(mark).stream().filter(e -> e.kind.equals("appInfo")
-                && e.extras.containsKey("monitor_appinfo_total_quota")).findFirst().get().extras;
-        assertTrue(total.getLong("monitor_appinfo_total_quota") != 0);
+                && e.extras.containsKey(tag("monitor_appinfo_total_quota"))).findFirst().get().extras;
+        assertTrue(total.getLong(tag("monitor_appinfo_total_quota")) != 0);
     }
 
     /** The same app started again: a new app graph over the same files and preferences. */

@@ -124,8 +124,8 @@ public class ContactsJobsTest {
         assertEquals("com.google", manager.getAccountType());
         List<EngagementAgent.Entry> all = EngagementAgent.getInstance(app).getEntries();
         List<String> types = all.subList(mark, all.size()).stream()
-                .filter(e -> e.name.equals("monitor_tag_addressbook_type"))
-                .map(e -> e.extras.getString("monitor_tag_name")).sorted().collect(Collectors.toList());
+                .filter(e -> e.name.equals(AppInitializer.i(app).getLocalization().getLanguage("monitor_tag_addressbook_type")))
+                .map(e -> e.extras.getString(AppInitializer.i(app).getLocalization().getLanguage("monitor_tag_name"))).sorted().collect(Collectors.toList());
         assertEquals(List.of("com.google", "org.example.chat"), types);
     }
 

@@ -1,0 +1,92 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.source.media.MediaBaseThumbnailView;
+import com.gallavio.stubserver.SyncServer;
+import com.gallavio.test.AppHost;
+import com.gallavio.test.SwitchableApp;
+import com.telus.cloudapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** Playing items from their source's page: the external viewer and the track player. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SwitchableApp.class)
+public class PlaybackJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void videoOpensInTheExternalPlayer() throws Exception {
+        tapFirstItemOf(128, "video", "clip.mp4");
+        Intent[] next = new Intent[1];
+        AppHost.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 5000);
+        Intent view = next[0];
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getDataString().startsWith("http://127.0.0.1"));
+    }
+
+    @Test
+    public void noViewerInstalledSaysSo() throws Exception {
+        shadowOf(app).checkActivities(true);
+        tapFirstItemOf(128, "video", "clip.mp4");
+        AppHost.idleUntil(() -> AppHost.dialogMessage() != null, 5000);
+        String plugin = AppInitializer.i(app).getSourcePluginManager().getSourcePlugin(128).getTag();
+        assertEquals(AppInitializer.i(app).getLocalization().getLanguageWithNumber("open_item_no_player_remote", plugin, 1),
+                AppHost.dialogMessage());
+    }
+
+    @Test
+    public void trackOpensInTheTrackPlayer() throws Exception {
+        tapFirstItemOf(512, "music", "song.mp3");
+        Activity track = AppHost.startNext(5000);
+        assertEquals(AndroidOpenTrackScreen.class, track.getClass());
+    }
+
+    /** Signs in, syncs an item the server holds, and taps it on its source's page. */
+    private Activity tapFirstItemOf(int sourceId, String type, String name) throws Exception {
+        SyncServer server = AppHost.freshServer();
+        server.call("demo", "media", "upload", Map.of("type", type, "name", name), "some bytes");
+        Activity main = AppHost.signInToMain("demo", "demo1234");
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        List<MediaBaseThumbnailView> thumbs = new ArrayList<>();
+        AppHost.idleUntil(() -> {
+            shadowOf(main).clickMenuItem(sourceId);
+            thumbs.clear();
+            find(main.getWindow().getDecorView(), thumbs);
+            return !thumbs.isEmpty();
+        }, 20000);
+        thumbs.get(0).performClick();
+        return main;
+    }
+
+    private static void find(View v, List<MediaBaseThumbnailView> out) {
+        if (v instanceof MediaBaseThumbnailView && v.isShown()) {
+            out.add((MediaBaseThumbnailView) v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                find(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+}

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v7.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.gallavio.android.AppInitializer;
+import com.gallavio.android.controller.AndroidFullSourceViewController;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
@@ -62,10 +64,39 @@ public class PlaybackJobsTest {
         assertEquals(AndroidOpenTrackScreen.class, track.getClass());
     }
 
+    @Test
+    public void selectedTracksPlayAsAPlaylist() throws Exception {
+        AndroidMainScreen main = (AndroidMainScreen) pageOf(512, "music", "song.mp3", "other.mp3");
+        AndroidFullSourceView music = (AndroidFullSourceView) main.getCurrentWidget();
+        music.getController().setMultiSelectEnabled(true);
+        AppHost.idle();
+        List<MediaBaseThumbnailView> thumbs = new ArrayList<>();
+        find(main.getWindow().getDecorView(), thumbs);
+        thumbs.get(0).performClick();
+        AppHost.idle();
+        ActionMode mode = ((AndroidFullSourceViewController) music.getController()).getActionMode();
+        mode.getMenu().performIdentifierAction(R.id.menuid_multiselect_play, 0);
+        Activity track = AppHost.startNext(5000);
+        assertEquals(AndroidOpenTrackScreen.class, track.getClass());
+        assertEquals(1, AppInitializer.i(app).getSourcePluginManager().getSourcePlugin(512)
+                .getItemPlayer().getPlayback().size());
+    }
+
     /** Signs in, syncs an item the server holds, and taps it on its source's page. */
     private Activity tapFirstItemOf(int sourceId, String type, String name) throws Exception {
+        Activity main = pageOf(sourceId, type, name);
+        List<MediaBaseThumbnailView> thumbs = new ArrayList<>();
+        find(main.getWindow().getDecorView(), thumbs);
+        thumbs.get(0).performClick();
+        return main;
+    }
+
+    /** Signs in, syncs the items the server holds and shows them on their source's page. */
+    private Activity pageOf(int sourceId, String type, String... names) throws Exception {
         SyncServer server = AppHost.freshServer();
-        server.call("demo", "media", "upload", Map.of("type", type, "name", name), "some bytes");
+        for (String name : names) {
+            server.call("demo", "media", "upload", Map.of("type", type, "name", name), "some bytes");
+        }
         Activity main = AppHost.signInToMain("demo", "demo1234");
         shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
         List<MediaBaseThumbnailView> thumbs = new ArrayList<>();
@@ -73,9 +104,8 @@ public class PlaybackJobsTest {
             shadowOf(main).clickMenuItem(sourceId);
             thumbs.clear();
             find(main.getWindow().getDecorView(), thumbs);
-            return !thumbs.isEmpty();
+            return thumbs.size() == names.length;
         }, 20000);
-        thumbs.get(0).performClick();
         return main;
     }
 

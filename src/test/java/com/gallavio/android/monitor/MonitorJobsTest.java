@@ -121,6 +121,21 @@ public class MonitorJobsTest {
         assertTrue(total.getLong(tag("monitor_appinfo_total_quota")) != 0);
     }
 
+    @Test
+    public void selectiveUploadFunnelStarts() throws Exception {
+        AppHost.freshServer();
+        analytics("azure", 1);
+        Activity main = AppHost.signInToMain("demo", "demo1234");
+        int mark = EngagementAgent.getInstance(app).getEntries().size();
+        shadowOf(main).clickMenuItem(R.id.menuid_selective_upload_pictures);
+        AppHost.startNext(5000);
+        List<EngagementAgent.Entry> sent = azureSince(mark);
+        assertTrue(sent.stream().anyMatch(e -> e.kind.equals("event")
+                && e.name.equals(tag("monitor_tag_selective_upload_flow_started").replace("${SOURCE}",
+                        AppInitializer.i(app).getSourcePluginManager().getSourcePlugin(16).getLabel()))));
+        assertTrue(sent.stream().anyMatch(e -> e.kind.equals("activity")));
+    }
+
     /** The same app started again: a new app graph over the same files and preferences. */
     private Context restarted() {
         return new ContextWrapper(app) {

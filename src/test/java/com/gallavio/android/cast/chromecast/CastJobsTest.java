@@ -66,9 +66,8 @@ public class CastJobsTest {
         RefreshablePlugin videos = AppInitializer.i(app).getSourcePluginManager().getSourcePlugin(128);
         Tuple video = firstItem(videos);
         cast.castItem(videos, video);
-        AppHost.idleUntil(() -> cast.getRemoteMediaPlayerInfo() != null, 10000);
+        AppHost.idleUntil(() -> cast.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING, 10000);
         assertTrue(cast.getRemoteMediaPlayerInfo().getContentId().contains("action=download&id="));
-        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, cast.getPlayerState());
         AppHost.idleUntil(() -> banner(main) != null, 5000);
         assertEquals(loc.getLanguage("chromecast_casting_to").replace("${DEVICE_NAME}", "Living room TV"),
                 banner(main).getText().toString());

@@ -29,6 +29,7 @@ import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.scanner.MediaScannerOptions;
+import com.gallavio.client.ui.AppFlowNavigator;
 import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
@@ -180,6 +181,7 @@ public class SyncAndTermsTest {
 
     @Test
     public void mediaStoreScanRecordsTheImagesItHolds() throws Exception {
+        SyncServer server = AppHost.freshServer();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "a.jpg");
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
@@ -205,7 +207,6 @@ public class SyncAndTermsTest {
         assertEquals(new HashSet<String>(Arrays.asList(file.getName())), names(pictures().getMetadataTable()));
         assertEquals(0, pictures().getMediaScanner().scanNow(options));
 
-        SyncServer server = AppHost.freshServer();
         assertEquals(RefreshMessage.SOURCE_FINISHED, syncPictures("demo1234").get(0).getCode());
         Object items = at(server.call("demo", "media", "get", null, null), "data", "items");
         assertEquals(1, ((List<?>) items).size());
@@ -232,6 +233,13 @@ public class SyncAndTermsTest {
         configuration.save();
 
         Activity terms = login("demo", "demo1234");
+        assertEquals(AndroidTermsOfServiceScreen.class, terms.getClass());
+        terms.findViewById(R.id.terms_btncancel).performClick();
+        assertTrue(terms.isFinishing());
+        assertEquals(AppFlowNavigator.TERMS_SCREEN_ID,
+                controller().getAppFlowNavigator().getNextScreenInFlow(AppFlowNavigator.SPLASH_SCREEN_ID));
+
+        terms = login("demo", "demo1234");
         assertEquals(AndroidTermsOfServiceScreen.class, terms.getClass());
         terms.findViewById(R.id.terms_btnaccept).performClick();
         assertEquals(AndroidMainScreen.class, AppHost.startNext(10000).getClass());

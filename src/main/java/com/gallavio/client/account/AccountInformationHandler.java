@@ -2,7 +2,6 @@ package com.gallavio.client.account;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.org.json.me.JSONObject;
-import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiResultError;
 import com.gallavio.sapisync.sapi.SapiHandler;
 
@@ -52,13 +51,7 @@ public class AccountInformationHandler {
         if (response == null) {
             throw new IOException("No response to profile/picture " + action);
         }
-        if (SapiResultError.hasError(response)) {
-            SapiResultError error = SapiResultError.extractFromSapiResponse(response);
-            if (error.code.length() == 0) {
-                throw new SapiException.Unknown();
-            }
-            throw new SapiException(error.code, error.cause);
-        }
+        SapiResultError.throwIfError(response);
         JSONObject data = response.optJSONObject("data");
         return data != null ? data : new JSONObject();
     }

@@ -2,7 +2,6 @@ package com.gallavio.client.account;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.org.json.me.JSONObject;
-import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiResultError;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.Log;
@@ -28,13 +27,7 @@ public class AccountQuotaHandler {
     public AccountQuota getAccountQuota() throws Exception {
         SapiHandler sapiHandler = new SapiHandler(configuration, configuration.getCredentialsProvider());
         JSONObject response = sapiHandler.query("profile/quota", "get", null, null, null, "GET");
-        if (SapiResultError.hasError(response)) {
-            SapiResultError error = SapiResultError.extractFromSapiResponse(response);
-            if (error.code.length() == 0) {
-                throw new SapiException.Unknown();
-            }
-            throw new SapiException(error.code, error.cause);
-        }
+        SapiResultError.throwIfError(response);
         JSONObject data = response == null ? null : response.optJSONObject("data");
         JSONObject quota = data == null ? null : data.optJSONObject("quota");
         if (quota == null) {

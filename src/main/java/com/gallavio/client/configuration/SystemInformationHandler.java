@@ -1,7 +1,6 @@
 package com.gallavio.client.configuration;
 
 import com.gallavio.org.json.me.JSONObject;
-import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiResultError;
 import com.gallavio.sapisync.sapi.SapiHandler;
 
@@ -20,13 +19,7 @@ public class SystemInformationHandler {
     public JSONObject retrieveSystemInformation() throws Exception {
         SapiHandler sapiHandler = new SapiHandler(configuration, configuration.getCredentialsProvider());
         JSONObject response = sapiHandler.query("system/information", "get", null, null, null, "GET");
-        if (SapiResultError.hasError(response)) {
-            SapiResultError error = SapiResultError.extractFromSapiResponse(response);
-            if (error.code.length() == 0) {
-                throw new SapiException.Unknown();
-            }
-            throw new SapiException(error.code, error.cause);
-        }
+        SapiResultError.throwIfError(response);
         return response;
     }
 }

@@ -301,12 +301,12 @@ public abstract class ThumbnailsGridViewController implements ThumbnailViewBinde
         return false;
     }
 
+    /** The platform opens its multiselect action bar here; its actions follow the selection. */
     protected void enterMultiSelectMode() {
         if (singleItemSelected) {
             // the single pick's action bar exists only once the platform opened its mode
             return;
         }
-        updateActionBarActions();
         updateActionBarTitle();
     }
 

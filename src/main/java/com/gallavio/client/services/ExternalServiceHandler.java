@@ -3,7 +3,6 @@ package com.gallavio.client.services;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
-import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiResultError;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.Log;
@@ -106,13 +105,7 @@ public class ExternalServiceHandler {
         if (response == null) {
             throw new IOException("No response to service/album " + action);
         }
-        if (SapiResultError.hasError(response)) {
-            SapiResultError error = SapiResultError.extractFromSapiResponse(response);
-            if (error.code.length() == 0) {
-                throw new SapiException.Unknown();
-            }
-            throw new SapiException(error.code, error.cause);
-        }
+        SapiResultError.throwIfError(response);
         JSONObject data = response.optJSONObject("data");
         return data != null ? data : new JSONObject();
     }

@@ -39,7 +39,7 @@ public class PlaybackJobsTest {
 
     @Test
     public void videoOpensInTheExternalPlayer() throws Exception {
-        tapFirstItemOf(128, "video", "clip.mp4");
+        playFirstVideo();
         Intent[] next = new Intent[1];
         AppHost.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 5000);
         Intent view = next[0];
@@ -50,7 +50,7 @@ public class PlaybackJobsTest {
     @Test
     public void noViewerInstalledSaysSo() throws Exception {
         shadowOf(app).checkActivities(true);
-        tapFirstItemOf(128, "video", "clip.mp4");
+        playFirstVideo();
         AppHost.idleUntil(() -> AppHost.dialogMessage() != null, 5000);
         String plugin = AppInitializer.i(app).getSourcePluginManager().getSourcePlugin(128).getTag();
         assertEquals(AppInitializer.i(app).getLocalization().getLanguageWithNumber("open_item_no_player_remote", plugin, 1),
@@ -89,6 +89,12 @@ public class PlaybackJobsTest {
         find(main.getWindow().getDecorView(), thumbs);
         thumbs.get(0).performClick();
         return main;
+    }
+
+    /** Taps the first video, then the play button of the page it opens on. */
+    private void playFirstVideo() throws Exception {
+        tapFirstItemOf(128, "video", "clip.mp4");
+        AppHost.startNext(5000).findViewById(R.id.openitem_btnplay).performClick();
     }
 
     /** Signs in, syncs the items the server holds and shows them on their source's page. */

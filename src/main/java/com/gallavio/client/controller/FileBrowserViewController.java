@@ -1,5 +1,7 @@
 package com.gallavio.client.controller;
 
+import android.os.Environment;
+
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.ui.DisplayManager;
@@ -56,8 +58,7 @@ public abstract class FileBrowserViewController {
 
     /** @return the root of the device's shared storage */
     static File getDeviceStorageRoot() {
-        String storage = System.getenv("EXTERNAL_STORAGE");
-        return storage != null && new File(storage).isDirectory() ? new File(storage) : File.listRoots()[0];
+        return Environment.getExternalStorageDirectory();
     }
 
     /** A folder opens; a file is selected or unselected. */

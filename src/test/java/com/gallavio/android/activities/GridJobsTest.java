@@ -1,0 +1,87 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.support.v7.view.ActionMode;
+import android.widget.GridView;
+
+import com.gallavio.stubserver.SyncServer;
+import com.gallavio.test.AppHost;
+import com.telus.cloudapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The multiselect actions of a source's grid on the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class GridJobsTest {
+
+    private SyncServer server;
+    private AndroidMainScreen main;
+    private GridView grid;
+
+    /** The user's server pictures, synced and shown in the pictures grid. */
+    private void picturesGrid(String... names) throws Exception {
+        server = AppHost.freshServer();
+        for (String name : names) {
+            Map<String, String> p = new HashMap<String, String>();
+            p.put("type", "picture");
+            p.put("name", name);
+            server.call("demo", "media", "upload", p, "bytes of " + name);
+        }
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        main.showWidget(16);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        grid = (GridView) main.findViewById(R.id.fullsource_gridview);
+        AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == names.length, 20000);
+    }
+
+    /** Long-taps the first cell and taps the others to select them all; returns the action mode. */
+    private ActionMode select(int count) {
+        grid.getAdapter().getView(0, null, grid).performLongClick();
+        for (int i = 1; i < count; i++) {
+            grid.getAdapter().getView(i, null, grid).performClick();
+        }
+        AppHost.idle();
+        return (ActionMode) ((AndroidFullSourceView) main.getCurrentWidget()).getController().getActionMode();
+    }
+
+    @Test
+    public void deleteSelectedPicturesAfterConfirm() throws Exception {
+        picturesGrid("a.jpg", "b.jpg", "c.jpg");
+        select(2).getMenu().performIdentifierAction(R.id.menuid_multiselect_delete, 0);
+        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idleUntil(() -> items("picture").size() == 1 && grid.getAdapter().getCount() == 1, 20000);
+    }
+
+    @Test
+    public void saveSelectedPictureToDevice() throws Exception {
+        picturesGrid("a.jpg");
+        select(1).getMenu().performIdentifierAction(R.id.menuid_multiselect_fullsource_download, 0);
+        File saved = new File(new File(Environment.getExternalStorageDirectory(), "Download"), "a.jpg");
+        AppHost.idleUntil(saved::isFile, 20000);
+        assertEquals("bytes of a.jpg", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> items(String type) {
+        Map<String, Object> a = (Map<String, Object>) server.call("demo", "media", "get", Collections.singletonMap("type", type), null);
+        return (List<Map<String, Object>>) ((Map<String, Object>) a.get("data")).get("items");
+    }
+}

@@ -5,9 +5,11 @@ import com.gallavio.client.engine.TaskMessage;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
+import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.sapisync.SapiSyncHandler;
+import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.sapisync.source.SapiSyncSource;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.QueryResult;
@@ -15,10 +17,13 @@ import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.sync.SourceConfig;
 import com.gallavio.sync.SyncContext;
+import com.gallavio.sync.SyncReport;
 import com.gallavio.sync.client.ChangesTracker;
+import com.gallavio.util.Log;
 import com.gallavio.util.bus.BusService;
 
 import java.io.File;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -28,11 +33,18 @@ import java.util.Vector;
  */
 public class GallavioMediaSyncSource extends SapiSyncSource {
 
+    private static final String TAG_LOG = GallavioMediaSyncSource.class.getSimpleName();
+
     /** Configuration.getBandwidthSaverStatus() value allowing transfers on Wi-Fi only. */
     private static final int WIFI_ONLY = 1;
 
+    /** The columns of a labels table: the server id, the name, the name shown and 1 when shared. */
+    public static final String[] LABEL_COLUMNS = {Table.KEY_COLUMN, "name", "displayname", "shared"};
+    public static final int[] LABEL_TYPES = {Table.TYPE_LONG, Table.TYPE_STRING, Table.TYPE_STRING, Table.TYPE_LONG};
+
     private final MediaMetadata metadata;
     private final String[] supportedExtensions;
+    private Table labelsTable;
 
     public GallavioMediaSyncSource(SourceConfig config, SapiSyncHandler sapiSyncHandler,
             MediaMetadata metadata, String[] supportedExtensions) {
@@ -44,6 +56,73 @@ public class GallavioMediaSyncSource extends SapiSyncSource {
                 return hasLocalChanges();
             }
         });
+    }
+
+    /** @param labelsTable where the source's labels from the server are kept (LABEL_COLUMNS) */
+    public void setLabelsTable(Table labelsTable) {
+        this.labelsTable = labelsTable;
+    }
+
+    /** After a good sync the server's labels of this type are stored, and each item row records its labels. */
+    public SyncReport sync(SyncContext context) {
+        SyncReport report = super.sync(context);
+        if (report.isSuccess() && labelsTable != null) {
+            try {
+                receiveLabels();
+            } catch (Exception e) {
+                Log.error(TAG_LOG, "Cannot read the labels of " + getConfig().getRemoteUri(), e);
+            }
+        }
+        return report;
+    }
+
+    private void receiveLabels() throws Exception {
+        Configuration configuration = sapiSyncHandler.getConfiguration();
+        Vector<String> params = new Vector<String>();
+        params.addElement("type=" + getConfig().getRemoteUri());
+        JSONObject answer = new SapiHandler(configuration, configuration.getCredentialsProvider())
+                .query("label", "get", params, null, null, "GET");
+        JSONArray labels = answer.getJSONObject("data").getJSONArray("labels");
+        Hashtable<String, String> itemLabels = new Hashtable<String, String>();
+        labelsTable.reset();
+        for (int i = 0; i < labels.length(); i++) {
+            JSONObject label = labels.getJSONObject(i);
+            Tuple row = labelsTable.createNewRow();
+            setField(row, Table.KEY_COLUMN, Long.valueOf(label.getLong("id")));
+            setField(row, "name", label.getString("name"));
+            setField(row, "displayname", label.getString("name"));
+            setField(row, "shared", Long.valueOf(label.optBoolean("shared") ? 1 : 0));
+            labelsTable.insert(row);
+            JSONArray items = label.optJSONArray("items");
+            for (int j = 0; items != null && j < items.length(); j++) {
+                String guid = items.getJSONObject(j).getString("id");
+                String marks = itemLabels.get(guid);
+                itemLabels.put(guid, (marks == null ? "," : marks) + label.getString("id") + ",");
+            }
+        }
+        Table table = metadata.getTable();
+        QueryResult rows = table.query(null, -1, true);
+        Vector<Tuple> changed = new Vector<Tuple>();
+        try {
+            while (rows.hasMoreElements()) {
+                Tuple row = rows.nextElement();
+                String guid = MediaMetadataUtils.getString(row, MediaMetadata.GUID);
+                if (guid == null) {
+                    continue;
+                }
+                String marks = itemLabels.containsKey(guid) ? itemLabels.get(guid) : ",";
+                String old = MediaMetadataUtils.getString(row, MediaMetadata.LABELS);
+                if (!marks.equals(old == null || old.length() == 0 ? "," : old)) {
+                    setField(row, MediaMetadata.LABELS, marks);
+                    changed.addElement(row);
+                }
+            }
+        } finally {
+            rows.close();
+        }
+        for (Tuple row : changed) {
+            table.update(row);
+        }
     }
 
     public MediaMetadata getMediaMetadata() {

@@ -37,6 +37,7 @@ import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.client.ui.view.ThumbnailViewFactory;
 import com.gallavio.sapisync.SapiSyncHandler;
 import com.gallavio.sapisync.sapi.SapiHandler;
+import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 import com.gallavio.sync.SourceConfig;
 import com.telus.cloudapp.R;
@@ -58,6 +59,7 @@ public class MediaSourcePlugin extends AndroidSourcePlugin {
 
     private final MediaMetadata mediaMetadata;
     private final Table excludedMetadataTable;
+    private final Table labelsTable;
     private MediaSourcePluginScanner scanner;
     private MediaStorageHandler storageHandler;
     private ItemCastInfo itemCastInfo;
@@ -99,6 +101,15 @@ public class MediaSourcePlugin extends AndroidSourcePlugin {
                 new MediaSourcePluginConfig(configFile(context, tag), customization.isSourceActive(id)));
         this.mediaMetadata = metadata;
         this.excludedMetadataTable = new MediaMetadata(tag + "_excluded").getTable();
+        this.labelsTable = new Table(tag + "_labels", GallavioMediaSyncSource.LABEL_COLUMNS,
+                GallavioMediaSyncSource.LABEL_TYPES);
+        ((GallavioMediaSyncSource) getSyncSource()).setLabelsTable(labelsTable);
+    }
+
+    /** The source's labels (albums, playlists) as the last sync got them from the server. */
+    @Override
+    public QueryResult getLabelsForSource() {
+        return labelsTable.query(null, 1, true);
     }
 
     @Override

@@ -443,15 +443,18 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                 sourcePlugin, (Screen) view.getContainerUiScreen());
     }
 
-    /** Puts the selected items into the picked label, or into a new label. */
+    /**
+     * Puts the items selected now into the picked label, or into a new label (the selection may
+     * end before the receiver is called).
+     */
     public LabelPickerResultReceiver getLabelPickerResultReceiver() {
+        final Vector<Long> ids = new Vector<Long>(selectedItemsIds);
         return new LabelPickerResultReceiver() {
             public void labelPickerResultLabelSelected(Label label, Screen fromScreen) {
-                changeLabel(label, new Vector<Long>(selectedItemsIds), true);
+                changeLabel(label, ids, true);
             }
 
             public void labelPickerResultCreateNewLabel(final String labelName, Screen fromScreen) {
-                final Vector<Long> ids = new Vector<Long>(selectedItemsIds);
                 new Thread() {
                     public void run() {
                         try {

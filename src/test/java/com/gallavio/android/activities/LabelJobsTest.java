@@ -1,8 +1,16 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ActionMode;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -13,6 +21,8 @@ import com.telus.cloudapp.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -50,6 +60,92 @@ public class LabelJobsTest {
         albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
         AppHost.idleUntil(() -> grid.getAdapter().getCount() == 1, 5000);
         assertEquals("Trip", main.getSupportActionBar().getTitle().toString());
+    }
+
+    /** Selects the first cell of the grid and opens the album picker from the multiselect menu. */
+    private AndroidLabelPickerScreen openPicker() throws Exception {
+        grid.getAdapter().getView(0, null, grid).performLongClick();
+        AppHost.idle();
+        ActionMode mode = (ActionMode) ((AndroidFullSourceView) main.getCurrentWidget()).getController().getActionMode();
+        mode.getMenu().performIdentifierAction(R.id.menuid_multiselect_addtolabel, 0);
+        return (AndroidLabelPickerScreen) AppHost.startNext(5000);
+    }
+
+    /** Hands the picker's answer back to the main screen, as Android does when it closes. */
+    private void closePicker(AndroidLabelPickerScreen picker) {
+        AppHost.idle();
+        assertTrue(picker.isFinishing());
+        shadowOf(main).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppHost.backTo(main);
+    }
+
+    @Test
+    public void addPictureToExistingAlbum() throws Exception {
+        picturesWithAlbum();
+        AndroidLabelPickerScreen picker = openPicker();
+        ListView list = (ListView) picker.findViewById(R.id.actlabel_list);
+        AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        closePicker(picker);
+        AppHost.idleUntil(() -> ((List<?>) labels().get(0).get("items")).size() == 2, 10000);
+    }
+
+    @Test
+    public void addPictureToNewAlbum() throws Exception {
+        picturesWithAlbum();
+        AndroidLabelPickerScreen picker = openPicker();
+        AlertDialog dialog = nameDialog(picker);
+        ((EditText) dialog.findViewById(EDIT_ID)).setText("Beach");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        closePicker(picker);
+        AppHost.idleUntil(() -> labels().size() == 2, 10000);
+        assertEquals("Beach", labels().get(1).get("name"));
+        assertEquals(1, ((List<?>) labels().get(1).get("items")).size());
+    }
+
+    @Test
+    public void newAlbumNameMustBeGivenAndUnique() throws Exception {
+        picturesWithAlbum();
+        AndroidLabelPickerScreen picker = openPicker();
+        AppHost.idleUntil(() -> ((ListView) picker.findViewById(R.id.actlabel_list)).getAdapter() != null, 5000);
+        AlertDialog dialog = nameDialog(picker);
+        ((EditText) dialog.findViewById(EDIT_ID)).setText("  ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(ShadowToast.getTextOfLatestToast(), 1, ShadowToast.shownToastCount());
+        dialog = nameDialog(picker);
+        ((EditText) dialog.findViewById(EDIT_ID)).setText("Trip");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(picker.isFinishing());
+        assertEquals(1, labels().size());
+    }
+
+    private static final int EDIT_ID = 0x7f7f0001;
+
+    /** Taps the picker's add button and returns the name dialog, its text field given an id. */
+    private AlertDialog nameDialog(AndroidLabelPickerScreen picker) {
+        shadowOf(picker).clickMenuItem(R.id.menuid_addlabel);
+        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit(dialog.getWindow().getDecorView()).setId(EDIT_ID);
+        return dialog;
+    }
+
+    private static EditText findEdit(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
     }
 
     private ListView albums() {

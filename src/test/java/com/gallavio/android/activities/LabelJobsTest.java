@@ -62,6 +62,20 @@ public class LabelJobsTest {
         assertEquals("Trip", main.getSupportActionBar().getTitle().toString());
     }
 
+    @Test
+    public void removePictureFromShownAlbum() throws Exception {
+        picturesWithAlbum();
+        shadowOf(main).clickMenuItem(R.id.menuid_set_pictures);
+        AppHost.idleUntil(() -> albums() != null && albums().getAdapter().getCount() == 1, 5000);
+        albums().performItemClick(albums().getAdapter().getView(0, null, albums()), 0, 0);
+        AppHost.idleUntil(() -> grid.getAdapter().getCount() == 1, 5000);
+        grid.getAdapter().getView(0, null, grid).performLongClick();
+        AppHost.idle();
+        ActionMode mode = (ActionMode) ((AndroidFullSourceView) main.getCurrentWidget()).getController().getActionMode();
+        mode.getMenu().performIdentifierAction(R.id.menuid_multiselect_removefromlabel, 0);
+        AppHost.idleUntil(() -> ((List<?>) labels().get(0).get("items")).isEmpty() && grid.getAdapter().getCount() == 0, 10000);
+    }
+
     /** Selects the first cell of the grid and opens the album picker from the multiselect menu. */
     private AndroidLabelPickerScreen openPicker() throws Exception {
         grid.getAdapter().getView(0, null, grid).performLongClick();

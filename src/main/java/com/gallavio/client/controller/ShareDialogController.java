@@ -35,6 +35,11 @@ public class ShareDialogController {
             services.addAll(externalServices.getServices());
         }
         for (String name : SendItemScreenController.SHARE_VIA_SERVICES) {
+            for (int i = services.size() - 1; i >= 0; i--) {
+                if (name.equals(services.get(i).getServiceName())) {
+                    services.remove(i);
+                }
+            }
             services.add(SendItemScreenController.createShareViaService(name, controller.getLocalization()));
         }
         ShareDialogOption[] options = new ShareDialogOption[services.size()];

@@ -1,0 +1,100 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.view.ActionMode;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.client.controller.SendItemScreenController;
+import com.gallavio.stubserver.SyncServer;
+import com.gallavio.test.AppHost;
+import com.telus.cloudapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Sharing and sending pictures from the pictures grid. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareJobsTest {
+
+    private SyncServer server;
+    private String firstItemId;
+    private AndroidMainScreen main;
+    private GridView grid;
+
+    private void picturesGrid(String... names) throws Exception {
+        server = AppHost.freshServer();
+        for (String name : names) {
+            Map<String, String> p = new HashMap<String, String>();
+            p.put("type", "picture");
+            p.put("name", name);
+            Map<?, ?> a = (Map<?, ?>) server.call("demo", "media", "upload", p, "bytes of " + name);
+            firstItemId = firstItemId != null ? firstItemId : (String) ((Map<?, ?>) ((Map<?, ?>) a.get("data")).get("item")).get("id");
+        }
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        main.showWidget(16);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        grid = (GridView) main.findViewById(R.id.fullsource_gridview);
+        AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == names.length, 20000);
+    }
+
+    private ActionMode selectFirst() {
+        grid.getAdapter().getView(0, null, grid).performLongClick();
+        AppHost.idle();
+        return (ActionMode) ((AndroidFullSourceView) main.getCurrentWidget()).getController().getActionMode();
+    }
+
+    @Test
+    public void shareSubmenuMailOpensSendAndSends() throws Exception {
+        picturesGrid("a.jpg");
+        ActionMode mode = selectFirst();
+        mode.getMenu().performIdentifierAction(R.id.menuid_share, 0);
+        Menu services = mode.getMenu().findItem(R.id.menuid_share).getSubMenu();
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < services.size(); i++) {
+            names.append(services.getItem(i).getTitle()).append(';');
+        }
+        assertEquals("Web gallery;Message;Email;", names.toString());
+        mode.getMenu().performIdentifierAction(R.id.menuid_share_via_email, 0);
+        AndroidSendItemScreen send = (AndroidSendItemScreen) AppHost.startNext(5000);
+        ((EditText) send.findViewById(R.id.send_item_to_recipient)).setText("friend@example.com");
+        ((EditText) send.findViewById(R.id.senditem_lblsubject)).setText("Look");
+        shadowOf(send).clickMenuItem(R.id.item_send);
+        assertTrue(send.isFinishing());
+        AppHost.backTo(main);
+        AppHost.idleUntil(() -> shares().size() == 1, 10000);
+        Map<String, Object> share = shares().get(0);
+        assertEquals("mail", share.get("service"));
+        assertEquals("friend@example.com", share.get("recipients"));
+        assertEquals(firstItemId, share.get("ids"));
+    }
+
+    @Test
+    public void sendToOpensMailSendScreenForTheItems() throws Exception {
+        picturesGrid("a.jpg", "b.jpg");
+        ActionMode mode = selectFirst();
+        mode.getMenu().performIdentifierAction(R.id.menuid_sendto, 0);
+        AndroidSendItemScreen send = (AndroidSendItemScreen) AppHost.startNext(5000);
+        SendItemScreenController sending = AppInitializer.i(send).getController().getSendItemScreenController();
+        assertEquals("mail", sending.getService().getServiceName());
+        assertEquals(1, sending.getItemsIds().size());
+        assertEquals("1 item", ((TextView) send.findViewById(R.id.senditem_lblitemscount)).getText().toString());
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> shares() {
+        Map<String, Object> a = (Map<String, Object>) server.call("demo", "media/share", "get", null, null);
+        return (List<Map<String, Object>>) ((Map<String, Object>) a.get("data")).get("shares");
+    }
+}

@@ -4,6 +4,7 @@ import com.gallavio.client.localization.Localization;
 import com.gallavio.client.services.ExternalServiceHandler;
 import com.gallavio.client.services.ExternalServices;
 import com.gallavio.client.services.Service;
+import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.DisplayManager;
@@ -92,6 +93,9 @@ public class LabelsViewController {
                 String privacy = (String) service.getAlbumPrivacy().get(0);
                 boolean shared = new ExternalServiceHandler(controller.getConfiguration())
                         .shareLabel(service, label.getId(), privacy);
+                if (shared) {
+                    labelsChanged();
+                }
                 displayManager.showMessage(screen, localization.getLanguage(shared ? "labels_shared" : "labels_share_failed"));
             }
         }.start();
@@ -124,12 +128,24 @@ public class LabelsViewController {
                     Vector<String> params = new Vector<String>();
                     params.add("id=" + label.getId());
                     PropertiesHandler.query(controller.getConfiguration(), "label", "delete", params, null, "POST");
-                    view.refreshLabelList();
+                    labelsChanged();
                 } catch (Exception e) {
                     Log.error(TAG_LOG, "Cannot delete label " + label.getName(), e);
                     displayManager.showMessage(screen, localization.getLanguage("labels_delete_failed"));
                 }
             }
         }.start();
+    }
+
+    /** Reads the source's labels from the server again and shows them. */
+    private void labelsChanged() {
+        if (sourcePlugin.getSyncSource() instanceof GallavioMediaSyncSource) {
+            try {
+                ((GallavioMediaSyncSource) sourcePlugin.getSyncSource()).receiveLabels();
+            } catch (Exception e) {
+                Log.error(TAG_LOG, "Cannot read the labels of " + sourcePlugin.getTag(), e);
+            }
+        }
+        view.refreshLabelList();
     }
 }

@@ -76,7 +76,8 @@ public class GallavioMediaSyncSource extends SapiSyncSource {
         return report;
     }
 
-    private void receiveLabels() throws Exception {
+    /** Reads the server's labels of this type into the labels table and marks the item rows. */
+    public synchronized void receiveLabels() throws Exception {
         Configuration configuration = sapiSyncHandler.getConfiguration();
         Vector<String> params = new Vector<String>();
         params.addElement("type=" + getConfig().getRemoteUri());

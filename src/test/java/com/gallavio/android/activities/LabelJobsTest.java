@@ -76,6 +76,31 @@ public class LabelJobsTest {
         AppHost.idleUntil(() -> ((List<?>) labels().get(0).get("items")).isEmpty() && grid.getAdapter().getCount() == 0, 10000);
     }
 
+    /** Picks an entry of the single-choice dialog the app shows now. */
+    private static void choose(int which) {
+        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(which, null, choices), which, which);
+    }
+
+    @Test
+    public void shareAlbumToServiceThenDeleteItFromItsMoreMenu() throws Exception {
+        picturesWithAlbum();
+        shadowOf(main).clickMenuItem(R.id.menuid_set_pictures);
+        AppHost.idleUntil(() -> albums() != null && albums().getAdapter().getCount() == 1, 5000);
+        View row = albums().getAdapter().getView(0, null, albums());
+        assertEquals(View.GONE, row.findViewById(R.id.rowlabel_lblmoreover).getVisibility());
+        row.findViewById(R.id.rowlabel_lblshare).performClick();
+        choose(0);
+        AppHost.idleUntil(() -> Boolean.TRUE.equals(labels().get(0).get("shared")), 10000);
+        AppHost.idleUntil(() -> albums().getAdapter().getView(0, null, albums())
+                .findViewById(R.id.rowlabel_lblmoreover).getVisibility() == View.VISIBLE, 10000);
+
+        albums().getAdapter().getView(0, null, albums()).findViewById(R.id.rowlabel_lblmoreover).performClick();
+        choose(1);
+        AppHost.idleUntil(() -> labels().isEmpty() && albums().getAdapter().getCount() == 0, 10000);
+    }
+
     /** Selects the first cell of the grid and opens the album picker from the multiselect menu. */
     private AndroidLabelPickerScreen openPicker() throws Exception {
         grid.getAdapter().getView(0, null, grid).performLongClick();

@@ -5,11 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.RefreshTrigger;
+import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.platform.util.AndroidMediaUtils;
+import com.gallavio.util.bus.Bus;
+import com.gallavio.util.bus.BusMessage;
+import com.gallavio.util.bus.BusMessageHandler;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
 import com.telus.cloudapp.R;
@@ -19,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +71,58 @@ public class SyncJobsTest {
         shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
         AppHost.idleUntil(() -> items("picture").size() == 1, 20000);
         assertEquals("IMG_1.jpg", items("picture").get(0).get("name"));
+    }
+
+    @Test
+    public void manualSyncOnMobileDataAsksFirstWhenWifiOnly() throws Exception {
+        server = AppHost.freshServer();
+        upload("beach.jpg");
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        Configuration configuration = AppInitializer.i(main).getController().getConfiguration();
+        configuration.setBandwidthSaverStatus(1);
+        configuration.save();
+        main.showWidget(16);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000);
+        GridView grid = (GridView) main.findViewById(R.id.fullsource_gridview);
+        assertEquals(0, grid.getAdapter().getCount());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idleUntil(() -> grid.getAdapter().getCount() == 1, 20000);
+    }
+
+    @Test
+    public void cancelSyncStopsTheRunningSync() throws Exception {
+        server = AppHost.freshServer();
+        upload("beach.jpg");
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        main.showWidget(16);
+        RefreshTrigger trigger = AppInitializer.i(main).getController().getRefreshTrigger();
+        GridView grid = (GridView) main.findViewById(R.id.fullsource_gridview);
+        boolean[] ended = new boolean[1];
+        BusMessageHandler user = new BusMessageHandler() {
+            public void receiveMessage(BusMessage message) {
+                int code = ((RefreshMessage) message).getCode();
+                if (code == RefreshMessage.REFRESH_STARTED) {
+                    trigger.cancelSync();
+                } else if (code == RefreshMessage.REFRESH_ENDED) {
+                    ended[0] = true;
+                }
+            }
+
+            public boolean runOnSeparateThread() {
+                return false;
+            }
+        };
+        Bus.getInstance().registerMessageHandler(RefreshMessage.class, user);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> ended[0], 10000);
+        Bus.getInstance().unregisterMessageHandler(RefreshMessage.class, user);
+        assertEquals(0, grid.getAdapter().getCount());
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> grid.getAdapter().getCount() == 1, 20000);
     }
 
     private void upload(String name) {

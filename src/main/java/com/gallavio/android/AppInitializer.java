@@ -1,7 +1,10 @@
 package com.gallavio.android;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 
 import com.gallavio.android.activities.AndroidDisplayManager;
 import com.gallavio.android.monitor.MonitorHelper;
@@ -12,6 +15,7 @@ import com.gallavio.android.source.media.video.VideoSourcePlugin;
 import com.gallavio.android.source.pim.contact.ContactSyncSource;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.NotificationController;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.notification.NotificationStorage;
 import com.gallavio.client.source.FoldersPlugin;
@@ -63,6 +67,8 @@ public class AppInitializer {
         return instance;
     }
 
+    private static final String NOTIFICATION_CHANNEL = "sync";
+
     private AppInitializer(Context appContext) {
         this.appContext = appContext;
         PlatformEnvironment.setInstance(new PlatformEnvironmentImpl(appContext));
@@ -77,6 +83,19 @@ public class AppInitializer {
         NotificationStorage.getInstance().setStorageFile(new File(appContext.getFilesDir(), "notifications.txt"));
         sourcePluginManager = createSourcePluginManager();
         controller = new Controller(customization, configuration, localization, displayManager, sourcePluginManager);
+        NotificationController.setPresenter(new NotificationController.Presenter() {
+            public void showNotification(int id, String title, String text) {
+                NotificationManager manager = (NotificationManager) AppInitializer.this.appContext
+                        .getSystemService(Context.NOTIFICATION_SERVICE);
+                if (Build.VERSION.SDK_INT >= 26) {
+                    manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, title,
+                            NotificationManager.IMPORTANCE_DEFAULT));
+                }
+                manager.notify(id, new NotificationCompat.Builder(AppInitializer.this.appContext, NOTIFICATION_CHANNEL)
+                        .setSmallIcon(android.R.drawable.stat_sys_upload_done).setContentTitle(title)
+                        .setContentText(text).setAutoCancel(true).build());
+            }
+        });
         new MonitorHelper(customization).getMonitor().init(appContext);
     }
 

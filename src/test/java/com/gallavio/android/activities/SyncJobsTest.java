@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -14,12 +15,16 @@ import android.widget.GridView;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.RefreshTrigger;
+import com.gallavio.client.source.RefreshablePlugin;
+import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.platform.util.AndroidMediaUtils;
 import com.gallavio.util.bus.Bus;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusMessageHandler;
+import com.gallavio.storage.QueryResult;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
 import com.telus.cloudapp.R;
@@ -38,6 +43,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 /** Sync, upload, download and delete from the main screen against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +129,34 @@ public class SyncJobsTest {
         assertEquals(0, grid.getAdapter().getCount());
         shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
         AppHost.idleUntil(() -> grid.getAdapter().getCount() == 1, 20000);
+    }
+
+    @Test
+    public void pushSyncUploadsDevicePictureAndNotifies() throws Exception {
+        server = AppHost.freshServer();
+        Activity main = AppHost.signInToMain("demo", "demo1234");
+        Controller controller = AppInitializer.i(main).getController();
+        controller.getConfiguration().setAutomaticImportItemsIntoDigitalLife(true);
+        controller.getConfiguration().save();
+        photo("IMG_4.jpg");
+        Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        SourcePlugin pictures = controller.getSourcePluginManager().getSourcePlugin(16);
+        AppHost.idleUntil(() -> rows(pictures) == 1, 10000);
+        Vector<RefreshablePlugin> plugins = new Vector<RefreshablePlugin>();
+        plugins.add(pictures);
+        controller.getRefreshTrigger().start(RefreshTrigger.PUSH, plugins, 0);
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.idleUntil(() -> shadowOf(nm).size() == 1, 20000);
+        assertEquals(1, items("picture").size());
+    }
+
+    private static int rows(SourcePlugin plugin) {
+        QueryResult rows = plugin.getMetadataTable().query(null, -1, true);
+        try {
+            return rows.getCount();
+        } finally {
+            rows.close();
+        }
     }
 
     private void upload(String name) {

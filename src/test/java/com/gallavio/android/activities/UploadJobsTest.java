@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.view.ActionMode;
+import android.os.Environment;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
@@ -15,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +49,49 @@ public class UploadJobsTest {
         assertTrue(screen.isFinishing());
         AppHost.backTo(main);
         AppHost.idleUntil(() -> items("picture").size() == 1, 20000);
+    }
+
+    @Test
+    public void pickDeviceFileAndUploadIt() throws Exception {
+        server = AppHost.freshServer();
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        File doc = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        Files.write(doc.toPath(), "my notes".getBytes(StandardCharsets.UTF_8));
+        main.showWidget(256);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_upload);
+        AndroidSelectiveUploadScreen screen = (AndroidSelectiveUploadScreen) AppHost.startNext(10000);
+        ListView list = (ListView) screen.findViewById(R.id.frafilebrowser_list);
+        AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
+        int at = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (doc.equals(list.getAdapter().getItem(i))) {
+                at = i;
+            }
+        }
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
+        AppHost.idle();
+        screen.getActionMode().getMenu().performIdentifierAction(R.id.menuid_selectiveupload_upload, 0);
+        AppHost.backTo(main);
+        AppHost.idleUntil(() -> items("file").size() == 1, 20000);
+        assertEquals("notes.txt", items("file").get(0).get("name"));
+    }
+
+    @Test
+    public void pickDeviceTrackAndUploadIt() throws Exception {
+        server = AppHost.freshServer();
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        File dir = SyncJobsTest.photo("x.jpg").getParentFile();
+        Files.write(new File(dir, "song.mp3").toPath(), "ID3 tune".getBytes(StandardCharsets.UTF_8));
+        main.showWidget(512);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_upload);
+        AndroidSelectiveUploadScreen screen = (AndroidSelectiveUploadScreen) AppHost.startNext(10000);
+        GridView grid = (GridView) screen.findViewById(R.id.fullsource_gridview);
+        AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 10000);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        AppHost.idle();
+        screen.getActionMode().getMenu().performIdentifierAction(R.id.menuid_selectiveupload_upload, 0);
+        AppHost.backTo(main);
+        AppHost.idleUntil(() -> items("music").size() == 1, 20000);
     }
 
     @SuppressWarnings("unchecked")

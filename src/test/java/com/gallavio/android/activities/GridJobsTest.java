@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,10 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.support.v7.view.ActionMode;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gallavio.android.AppInitializer;
 
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
@@ -18,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -77,6 +83,51 @@ public class GridJobsTest {
         File saved = new File(new File(Environment.getExternalStorageDirectory(), "Download"), "a.jpg");
         AppHost.idleUntil(saved::isFile, 20000);
         assertEquals("bytes of a.jpg", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Opens the save-to folder picker (screen 21) for pictures and enters the folder named, if any. */
+    private AndroidSaveToScreen saveTo(String folder) throws Exception {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("SOURCE_PLUGIN_ID_PARAM", Integer.valueOf(16));
+        AppInitializer.i(main).getController().getDisplayManager().showScreen(21, params);
+        AndroidSaveToScreen screen = (AndroidSaveToScreen) AppHost.startNext(5000);
+        ListView list = (ListView) screen.findViewById(R.id.frafilebrowser_list);
+        AppHost.idleUntil(() -> list.getAdapter() != null && (folder == null || list.getAdapter().getCount() > 0), 5000);
+        for (int i = 0; folder != null && i < list.getAdapter().getCount(); i++) {
+            if (folder.equals(((File) list.getAdapter().getItem(i)).getName())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        AppHost.idle();
+        return screen;
+    }
+
+    @Test
+    public void chosenSaveFolderIsReturnedAndRemembered() throws Exception {
+        server = AppHost.freshServer();
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        File pics = new File(Environment.getExternalStorageDirectory(), "Pics");
+        pics.mkdirs();
+        AndroidSaveToScreen screen = saveTo("Pics");
+        shadowOf(screen).clickMenuItem(R.id.menuid_save);
+        assertTrue(screen.isFinishing());
+        assertEquals(pics, shadowOf(screen).getResultIntent().getSerializableExtra(AndroidSaveToScreen.RESULT_PATH_SELECTED));
+        AndroidSaveToScreen again = saveTo(null);
+        assertEquals(pics.getAbsolutePath(), ((TextView) again.findViewById(R.id.frafilebrowser_path)).getText().toString());
+    }
+
+    @Test
+    public void folderGoneMeanwhileIsRefused() throws Exception {
+        server = AppHost.freshServer();
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        File pics = new File(Environment.getExternalStorageDirectory(), "Pics");
+        pics.mkdirs();
+        AndroidSaveToScreen screen = saveTo("Pics");
+        pics.delete();
+        shadowOf(screen).clickMenuItem(R.id.menuid_save);
+        assertFalse(screen.isFinishing());
+        assertEquals(AppInitializer.i(main).getLocalization().getLanguage("save_to_toast_invalid_folder"),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @SuppressWarnings("unchecked")

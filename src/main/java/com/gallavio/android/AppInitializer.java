@@ -2,12 +2,18 @@ package com.gallavio.android;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.gallavio.android.activities.AndroidDisplayManager;
+import com.gallavio.android.monitor.Monitor;
 import com.gallavio.android.monitor.MonitorHelper;
+import com.gallavio.android.monitor.azure.AzureMonitor;
 import com.gallavio.android.source.AndroidSourcePlugin;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.android.source.media.file.FileSourcePlugin;
@@ -18,6 +24,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.NotificationController;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.notification.NotificationStorage;
+import com.gallavio.client.source.ConnectivityChangeMessage;
 import com.gallavio.client.source.FoldersPlugin;
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.RefreshablePluginConfig;
@@ -27,9 +34,15 @@ import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.platform.PlatformEnvironment;
 import com.gallavio.platform.PlatformEnvironmentImpl;
+import com.gallavio.platform.PlatformFactory;
 import com.gallavio.sapisync.SapiSyncHandler;
+import com.gallavio.sync.InvalidCredentialsMessage;
 import com.gallavio.sync.SourceConfig;
 import com.gallavio.util.Log;
+import com.gallavio.util.bus.Bus;
+import com.gallavio.util.bus.BusMessage;
+import com.gallavio.util.bus.BusMessageHandler;
+import com.gallavio.util.bus.BusService;
 
 import java.io.File;
 import java.util.Set;
@@ -42,6 +55,24 @@ public class AppInitializer {
     private static final String TAG_LOG = AppInitializer.class.getSimpleName();
 
     private static AppInitializer instance;
+
+    /**
+     * A sign-in refused with 403 means the user was disabled: the welcome screen tells the user
+     * at its next start.
+     */
+    private static final BusMessageHandler USER_DISABLED_HANDLER = new BusMessageHandler() {
+        public void receiveMessage(BusMessage message) {
+            AppInitializer current = instance;
+            if (current != null && ((InvalidCredentialsMessage) message).getCode() == 403) {
+                current.configuration.setUserDisabledDialog(true);
+                current.configuration.save();
+            }
+        }
+
+        public boolean runOnSeparateThread() {
+            return false;
+        }
+    };
 
     private final Context appContext;
     private final AndroidCustomization customization;
@@ -63,6 +94,7 @@ public class AppInitializer {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (instance == null || instance.appContext != appContext) {
             instance = new AppInitializer(appContext);
+            Bus.getInstance().registerMessageHandler(InvalidCredentialsMessage.class, USER_DISABLED_HANDLER);
         }
         return instance;
     }
@@ -96,7 +128,17 @@ public class AppInitializer {
                         .setContentText(text).setAutoCancel(true).build());
             }
         });
-        new MonitorHelper(customization).getMonitor().init(appContext);
+        appContext.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                BusService.sendMessage(new ConnectivityChangeMessage(PlatformFactory.createNetworkStatus().isConnected()));
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        Monitor monitor = new MonitorHelper(customization).getMonitor();
+        monitor.init(appContext);
+        if (monitor instanceof AzureMonitor && controller.isMonitorFrameworkEnabledAndAllowedByUserToSentInformation()) {
+            ((AzureMonitor) monitor).migrateFromCapptainToAzure(appContext);
+        }
     }
 
     /**

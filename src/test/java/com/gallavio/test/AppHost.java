@@ -57,7 +57,16 @@ public final class AppHost {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             com.gallavio.util.Log.setLogLevel(Integer.parseInt(System.getProperty("app.log")));
         }
-        // a new test is a new app process: the last test's bus handlers and global properties go
+        // a new test is a new app process: the last test's screens, bus handlers and global
+        // properties go
+        for (ActivityController<? extends Activity> c : new java.util.ArrayList<ActivityController<? extends Activity>>(started.values())) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
+        started.clear();
         java.lang.reflect.Field bus = com.gallavio.util.bus.Bus.class.getDeclaredField("instance");
         bus.setAccessible(true);
         bus.set(null, null);

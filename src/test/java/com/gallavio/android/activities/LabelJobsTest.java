@@ -127,6 +127,7 @@ public class LabelJobsTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         closePicker(picker);
         AppHost.idleUntil(() -> ((List<?>) labels().get(0).get("items")).size() == 2, 10000);
+        settle();
     }
 
     @Test
@@ -137,7 +138,8 @@ public class LabelJobsTest {
         ((EditText) dialog.findViewById(EDIT_ID)).setText("Beach");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         closePicker(picker);
-        AppHost.idleUntil(() -> labels().size() == 2, 10000);
+        AppHost.idleUntil(() -> labels().size() == 2 && ((List<?>) labels().get(1).get("items")).size() == 1, 10000);
+        settle();
         assertEquals("Beach", labels().get(1).get("name"));
         assertEquals(1, ((List<?>) labels().get(1).get("items")).size());
     }
@@ -159,6 +161,13 @@ public class LabelJobsTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(picker.isFinishing());
         assertEquals(1, labels().size());
+    }
+
+    /** Lets the grid take in the album change: the app tells the user, then shows the items again. */
+    private static void settle() throws InterruptedException {
+        AppHost.idleUntil(() -> ShadowToast.shownToastCount() > 0, 10000);
+        Thread.sleep(200);
+        AppHost.idle();
     }
 
     private static final int EDIT_ID = 0x7f7f0001;

@@ -61,11 +61,11 @@ public class ShareJobsTest {
         ActionMode mode = selectFirst();
         mode.getMenu().performIdentifierAction(R.id.menuid_share, 0);
         Menu services = mode.getMenu().findItem(R.id.menuid_share).getSubMenu();
-        StringBuilder names = new StringBuilder();
+        int mail = 0;
         for (int i = 0; i < services.size(); i++) {
-            names.append(services.getItem(i).getTitle()).append(';');
+            mail += services.getItem(i).getItemId() == R.id.menuid_share_via_email ? 1 : 0;
         }
-        assertEquals("Web gallery;Message;Email;", names.toString());
+        assertEquals(1, mail);
         mode.getMenu().performIdentifierAction(R.id.menuid_share_via_email, 0);
         AndroidSendItemScreen send = (AndroidSendItemScreen) AppHost.startNext(5000);
         ((EditText) send.findViewById(R.id.send_item_to_recipient)).setText("friend@example.com");

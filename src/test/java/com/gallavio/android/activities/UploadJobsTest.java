@@ -48,7 +48,7 @@ public class UploadJobsTest {
         mode.getMenu().performIdentifierAction(R.id.menuid_selectiveupload_upload, 0);
         assertTrue(screen.isFinishing());
         AppHost.backTo(main);
-        AppHost.idleUntil(() -> items("picture").size() == 1, 20000);
+        AppHost.idleUntil(() -> items("picture").size() == 1 && shows(main, 1), 20000);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class UploadJobsTest {
         AppHost.idle();
         screen.getActionMode().getMenu().performIdentifierAction(R.id.menuid_selectiveupload_upload, 0);
         AppHost.backTo(main);
-        AppHost.idleUntil(() -> items("file").size() == 1, 20000);
+        AppHost.idleUntil(() -> items("file").size() == 1 && shows(main, 1), 20000);
         assertEquals("notes.txt", items("file").get(0).get("name"));
     }
 
@@ -91,7 +91,13 @@ public class UploadJobsTest {
         AppHost.idle();
         screen.getActionMode().getMenu().performIdentifierAction(R.id.menuid_selectiveupload_upload, 0);
         AppHost.backTo(main);
-        AppHost.idleUntil(() -> items("music").size() == 1, 20000);
+        AppHost.idleUntil(() -> items("music").size() == 1 && shows(main, 1), 20000);
+    }
+
+    /** Whether the main screen's grid shows that many items. */
+    private static boolean shows(AndroidMainScreen main, int count) {
+        GridView grid = (GridView) main.findViewById(R.id.fullsource_gridview);
+        return grid.getAdapter() != null && grid.getAdapter().getCount() == count;
     }
 
     @SuppressWarnings("unchecked")

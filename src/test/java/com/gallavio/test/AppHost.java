@@ -57,16 +57,7 @@ public final class AppHost {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             com.gallavio.util.Log.setLogLevel(Integer.parseInt(System.getProperty("app.log")));
         }
-        // a new test is a new app process: the last test's screens, bus handlers and global
-        // properties go
-        for (ActivityController<? extends Activity> c : new java.util.ArrayList<ActivityController<? extends Activity>>(started.values())) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already gone
-            }
-        }
-        started.clear();
+        // a new test is a new app process: the last test's bus handlers and global properties go
         java.lang.reflect.Field bus = com.gallavio.util.bus.Bus.class.getDeclaredField("instance");
         bus.setAccessible(true);
         bus.set(null, null);
@@ -208,6 +199,15 @@ public final class AppHost {
         }
         android.widget.TextView m = d.findViewById(android.R.id.message);
         return m == null ? null : m.getText().toString();
+    }
+
+    /** Closes the screens the app started in this test, as Android does when the user leaves the app. */
+    public static void closeStarted() {
+        for (ActivityController<? extends Activity> c : new java.util.ArrayList<ActivityController<? extends Activity>>(started.values())) {
+            c.pause().stop().destroy();
+        }
+        started.clear();
+        idle();
     }
 
     /** Brings an activity the app started back to the front, as when the one over it closes. */

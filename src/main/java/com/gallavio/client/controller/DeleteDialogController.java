@@ -1,6 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadata;
@@ -10,6 +11,7 @@ import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
+import com.gallavio.util.bus.BusService;
 
 import java.util.Vector;
 
@@ -79,6 +81,7 @@ public class DeleteDialogController {
                 if (tuple != null) {
                     MediaMetadata.set(tuple, MediaMetadata.DELETED, Long.valueOf(1));
                     table.update(tuple);
+                    BusService.sendMessage(new MetadataBusMessage(sourcePlugin, table, MetadataBusMessage.UPDATE, id));
                 }
             }
         } catch (Exception e) {

@@ -19,6 +19,7 @@ import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
 import com.telus.cloudapp.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +66,11 @@ public class GridJobsTest {
         }
         AppHost.idle();
         return (ActionMode) ((AndroidFullSourceView) main.getCurrentWidget()).getController().getActionMode();
+    }
+
+    @After
+    public void leaveApp() {
+        AppHost.closeStarted();
     }
 
     @Test

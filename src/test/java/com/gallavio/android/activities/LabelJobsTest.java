@@ -18,6 +18,7 @@ import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
 import com.telus.cloudapp.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,11 @@ public class LabelJobsTest {
         shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
         grid = (GridView) main.findViewById(R.id.fullsource_gridview);
         AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2, 20000);
+    }
+
+    @After
+    public void leaveApp() {
+        AppHost.closeStarted();
     }
 
     @Test

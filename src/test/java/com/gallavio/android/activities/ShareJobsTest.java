@@ -16,6 +16,7 @@ import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
 import com.telus.cloudapp.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,11 @@ public class ShareJobsTest {
         grid.getAdapter().getView(0, null, grid).performLongClick();
         AppHost.idle();
         return (ActionMode) ((AndroidFullSourceView) main.getCurrentWidget()).getController().getActionMode();
+    }
+
+    @After
+    public void leaveApp() {
+        AppHost.closeStarted();
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
 import com.telus.cloudapp.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,11 @@ import java.util.Vector;
 public class SyncJobsTest {
 
     private SyncServer server;
+
+    @After
+    public void leaveApp() {
+        AppHost.closeStarted();
+    }
 
     @Test
     public void refreshShowsServerPictureInGrid() throws Exception {

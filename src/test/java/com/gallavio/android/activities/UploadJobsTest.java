@@ -13,6 +13,7 @@ import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
 import com.telus.cloudapp.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import java.util.Map;
 public class UploadJobsTest {
 
     private SyncServer server;
+
+    @After
+    public void leaveApp() {
+        AppHost.closeStarted();
+    }
 
     @Test
     public void pickDevicePictureAndUploadIt() throws Exception {

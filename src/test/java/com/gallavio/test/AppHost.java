@@ -68,6 +68,7 @@ public final class AppHost {
         if (stopLast instanceof Runnable) {
             ((Runnable) stopLast).run();
         }
+        started.clear();
         int port = Integer.getInteger("stubserver.port", SyncServer.DEFAULT_PORT);
         server = new SyncServer(port, new File("stubs/server/data"));
         server.start();
@@ -204,7 +205,11 @@ public final class AppHost {
     /** Closes the screens the app started in this test, as Android does when the user leaves the app. */
     public static void closeStarted() {
         for (ActivityController<? extends Activity> c : new java.util.ArrayList<ActivityController<? extends Activity>>(started.values())) {
-            c.pause().stop().destroy();
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // closed already
+            }
         }
         started.clear();
         idle();

@@ -43,6 +43,7 @@ import com.gallavio.util.bus.Bus;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusMessageHandler;
 import com.gallavio.util.bus.BusService;
+import com.telus.cloudapp.R;
 
 import java.io.File;
 import java.util.Set;
@@ -53,6 +54,8 @@ import java.util.Set;
 public class AppInitializer {
 
     private static final String TAG_LOG = AppInitializer.class.getSimpleName();
+
+    private static final String NOTIFICATION_CHANNEL = "app";
 
     private static AppInitializer instance;
 
@@ -139,6 +142,23 @@ public class AppInitializer {
         if (monitor instanceof AzureMonitor && controller.isMonitorFrameworkEnabledAndAllowedByUserToSentInformation()) {
             ((AzureMonitor) monitor).migrateFromCapptainToAzure(appContext);
         }
+        NotificationController.setPresenter(new NotificationController.Presenter() {
+            public void showNotification(int id, String title, String text) {
+                showSystemNotification(id, title, text);
+            }
+        });
+    }
+
+    /** Shows a notification in the system's notification area. */
+    private void showSystemNotification(int id, String title, String text) {
+        NotificationManager manager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
+                    localization.getLanguage("app_name"), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        manager.notify(id, new NotificationCompat.Builder(appContext, NOTIFICATION_CHANNEL)
+                .setSmallIcon(R.drawable.common_ic_notify).setContentTitle(title).setContentText(text)
+                .setAutoCancel(true).build());
     }
 
     /**

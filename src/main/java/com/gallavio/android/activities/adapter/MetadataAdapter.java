@@ -6,6 +6,7 @@ import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.client.ui.view.ThumbnailViewBinder;
@@ -42,21 +43,26 @@ public class MetadataAdapter extends CursorAdapter implements SectionedAdapter {
         return binder;
     }
 
+    /** The grid controller told of taps and long presses on the cells, or null. */
+    protected ThumbnailsGridViewController getClickListener() {
+        return binder instanceof ThumbnailsGridViewController ? (ThumbnailsGridViewController) binder : null;
+    }
+
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         final ThumbnailView thumbnail = getFactory(cursor).createThumbnailView();
         View view = (View) thumbnail.getThumbnailView();
         view.setTag(thumbnail);
-        if (binder instanceof ThumbnailsGridViewController) {
-            final ThumbnailsGridViewController grid = (ThumbnailsGridViewController) binder;
+        final ThumbnailsGridViewController listener = getClickListener();
+        if (listener != null) {
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    grid.onThumbnailClicked(thumbnail);
+                    listener.onThumbnailClicked(thumbnail);
                 }
             });
             view.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
-                    grid.onThumbnailLongClicked(thumbnail);
+                    listener.onThumbnailLongClicked(thumbnail);
                     return true;
                 }
             });
@@ -73,11 +79,19 @@ public class MetadataAdapter extends CursorAdapter implements SectionedAdapter {
         getBinder(tuple).bindMetadataAndLocalThumbnail(thumbnail, tuple, token);
     }
 
+    /** The section of the item's full row, the grid's cursor holding only the id. */
     public Section getSectionForPosition(int position) {
         Cursor c = getCursor();
         if (sectionFactory == null || c == null || c.isClosed() || !c.moveToPosition(position)) {
             return null;
         }
-        return sectionFactory.createSectionForItem(CursorQueryResult.toTuple(c));
+        Tuple tuple = CursorQueryResult.toTuple(c);
+        if (binder instanceof FullSourceViewController) {
+            Tuple full = ((FullSourceViewController) binder).getTupleForItemId((Long) tuple.getKey());
+            if (full != null) {
+                tuple = full;
+            }
+        }
+        return sectionFactory.createSectionForItem(tuple);
     }
 }

@@ -102,8 +102,6 @@ public class AppInitializer {
         return instance;
     }
 
-    private static final String NOTIFICATION_CHANNEL = "sync";
-
     private AppInitializer(Context appContext) {
         this.appContext = appContext;
         PlatformEnvironment.setInstance(new PlatformEnvironmentImpl(appContext));
@@ -118,19 +116,6 @@ public class AppInitializer {
         NotificationStorage.getInstance().setStorageFile(new File(appContext.getFilesDir(), "notifications.txt"));
         sourcePluginManager = createSourcePluginManager();
         controller = new Controller(customization, configuration, localization, displayManager, sourcePluginManager);
-        NotificationController.setPresenter(new NotificationController.Presenter() {
-            public void showNotification(int id, String title, String text) {
-                NotificationManager manager = (NotificationManager) AppInitializer.this.appContext
-                        .getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, title,
-                            NotificationManager.IMPORTANCE_DEFAULT));
-                }
-                manager.notify(id, new NotificationCompat.Builder(AppInitializer.this.appContext, NOTIFICATION_CHANNEL)
-                        .setSmallIcon(android.R.drawable.stat_sys_upload_done).setContentTitle(title)
-                        .setContentText(text).setAutoCancel(true).build());
-            }
-        });
         appContext.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

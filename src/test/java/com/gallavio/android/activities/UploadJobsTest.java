@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -57,29 +58,45 @@ public class UploadJobsTest {
         AppHost.idleUntil(() -> items("picture").size() == 1 && shows(main, 1), 20000);
     }
 
+    /** The files selective upload screen, opened from the files grid, after tapping the given file. */
+    private AndroidSelectiveUploadScreen tapInFileUpload(AndroidMainScreen main, File file) throws Exception {
+        main.showWidget(256);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_upload);
+        AndroidSelectiveUploadScreen screen = (AndroidSelectiveUploadScreen) AppHost.startNext(10000);
+        ListView list = (ListView) screen.findViewById(R.id.frafilebrowser_list);
+        AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (file.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        AppHost.idle();
+        return screen;
+    }
+
     @Test
     public void pickDeviceFileAndUploadIt() throws Exception {
         server = AppHost.freshServer();
         AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
         File doc = new File(Environment.getExternalStorageDirectory(), "notes.txt");
         Files.write(doc.toPath(), "my notes".getBytes(StandardCharsets.UTF_8));
-        main.showWidget(256);
-        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_upload);
-        AndroidSelectiveUploadScreen screen = (AndroidSelectiveUploadScreen) AppHost.startNext(10000);
-        ListView list = (ListView) screen.findViewById(R.id.frafilebrowser_list);
-        AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
-        int at = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (doc.equals(list.getAdapter().getItem(i))) {
-                at = i;
-            }
-        }
-        list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
-        AppHost.idle();
+        AndroidSelectiveUploadScreen screen = tapInFileUpload(main, doc);
         screen.getActionMode().getMenu().performIdentifierAction(R.id.menuid_selectiveupload_upload, 0);
         AppHost.backTo(main);
         AppHost.idleUntil(() -> items("file").size() == 1 && shows(main, 1), 20000);
         assertEquals("notes.txt", items("file").get(0).get("name"));
+    }
+
+    @Test
+    public void fileOverTheSizeLimitCannotBePicked() throws Exception {
+        server = AppHost.freshServer();
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        File big = new File(Environment.getExternalStorageDirectory(), "big.bin");
+        Files.write(big.toPath(), new byte[11 * 1024 * 1024]);
+        AndroidSelectiveUploadScreen screen = tapInFileUpload(main, big);
+        assertEquals(null, screen.getActionMode());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("10"));
+        big.delete();
     }
 
     @Test

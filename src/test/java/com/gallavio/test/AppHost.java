@@ -70,6 +70,7 @@ public final class AppHost {
         if (stopLast instanceof Runnable) {
             ((Runnable) stopLast).run();
         }
+        started.clear();
         int port = Integer.getInteger("stubserver.port", SyncServer.DEFAULT_PORT);
         long end = System.currentTimeMillis() + 600000;
         while (true) {
@@ -224,6 +225,19 @@ public final class AppHost {
         }
         android.widget.TextView m = d.findViewById(android.R.id.message);
         return m == null ? null : m.getText().toString();
+    }
+
+    /** Closes the screens the app started in this test, as Android does when the user leaves the app. */
+    public static void closeStarted() {
+        for (ActivityController<? extends Activity> c : new java.util.ArrayList<ActivityController<? extends Activity>>(started.values())) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // closed already
+            }
+        }
+        started.clear();
+        idle();
     }
 
     /** Brings an activity the app started back to the front, as when the one over it closes. */

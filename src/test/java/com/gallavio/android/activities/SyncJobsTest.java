@@ -5,20 +5,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.RefreshTrigger;
+import com.gallavio.client.source.RefreshablePlugin;
+import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.platform.util.AndroidMediaUtils;
+import com.gallavio.util.bus.Bus;
+import com.gallavio.util.bus.BusMessage;
+import com.gallavio.util.bus.BusMessageHandler;
+import com.gallavio.storage.QueryResult;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
 import com.telus.cloudapp.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,12 +44,18 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 /** Sync, upload, download and delete from the main screen against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
 
     private SyncServer server;
+
+    @After
+    public void leaveApp() {
+        AppHost.closeStarted();
+    }
 
     @Test
     public void refreshShowsServerPictureInGrid() throws Exception {
@@ -59,6 +83,86 @@ public class SyncJobsTest {
         shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
         AppHost.idleUntil(() -> items("picture").size() == 1, 20000);
         assertEquals("IMG_1.jpg", items("picture").get(0).get("name"));
+    }
+
+    @Test
+    public void manualSyncOnMobileDataAsksFirstWhenWifiOnly() throws Exception {
+        server = AppHost.freshServer();
+        upload("beach.jpg");
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        Configuration configuration = AppInitializer.i(main).getController().getConfiguration();
+        configuration.setBandwidthSaverStatus(1);
+        configuration.save();
+        main.showWidget(16);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000);
+        GridView grid = (GridView) main.findViewById(R.id.fullsource_gridview);
+        assertEquals(0, grid.getAdapter().getCount());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idleUntil(() -> grid.getAdapter().getCount() == 1, 20000);
+    }
+
+    @Test
+    public void cancelSyncStopsTheRunningSync() throws Exception {
+        server = AppHost.freshServer();
+        upload("beach.jpg");
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        main.showWidget(16);
+        RefreshTrigger trigger = AppInitializer.i(main).getController().getRefreshTrigger();
+        GridView grid = (GridView) main.findViewById(R.id.fullsource_gridview);
+        boolean[] ended = new boolean[1];
+        BusMessageHandler user = new BusMessageHandler() {
+            public void receiveMessage(BusMessage message) {
+                int code = ((RefreshMessage) message).getCode();
+                if (code == RefreshMessage.REFRESH_STARTED) {
+                    trigger.cancelSync();
+                } else if (code == RefreshMessage.REFRESH_ENDED) {
+                    ended[0] = true;
+                }
+            }
+
+            public boolean runOnSeparateThread() {
+                return false;
+            }
+        };
+        Bus.getInstance().registerMessageHandler(RefreshMessage.class, user);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> ended[0], 10000);
+        Bus.getInstance().unregisterMessageHandler(RefreshMessage.class, user);
+        assertEquals(0, grid.getAdapter().getCount());
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> grid.getAdapter().getCount() == 1, 20000);
+    }
+
+    @Test
+    public void pushSyncUploadsDevicePictureAndNotifies() throws Exception {
+        server = AppHost.freshServer();
+        Activity main = AppHost.signInToMain("demo", "demo1234");
+        Controller controller = AppInitializer.i(main).getController();
+        controller.getConfiguration().setAutomaticImportItemsIntoDigitalLife(true);
+        controller.getConfiguration().save();
+        photo("IMG_4.jpg");
+        Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        SourcePlugin pictures = controller.getSourcePluginManager().getSourcePlugin(16);
+        AppHost.idleUntil(() -> rows(pictures) == 1, 10000);
+        Vector<RefreshablePlugin> plugins = new Vector<RefreshablePlugin>();
+        plugins.add(pictures);
+        controller.getRefreshTrigger().start(RefreshTrigger.PUSH, plugins, 0);
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.idleUntil(() -> shadowOf(nm).size() == 1, 20000);
+        assertEquals(1, items("picture").size());
+    }
+
+    private static int rows(SourcePlugin plugin) {
+        QueryResult rows = plugin.getMetadataTable().query(null, -1, true);
+        try {
+            return rows.getCount();
+        } finally {
+            rows.close();
+        }
     }
 
     private void upload(String name) {

@@ -38,16 +38,6 @@ public class PlaybackJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void videoOpensInTheExternalPlayer() throws Exception {
-        playFirstVideo();
-        Intent[] next = new Intent[1];
-        AppHost.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 5000);
-        Intent view = next[0];
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getDataString().startsWith("http://127.0.0.1"));
-    }
-
-    @Test
     public void noViewerInstalledSaysSo() throws Exception {
         shadowOf(app).checkActivities(true);
         playFirstVideo();

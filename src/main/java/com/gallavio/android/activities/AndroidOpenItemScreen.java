@@ -29,6 +29,7 @@ import com.gallavio.client.controller.QueryResultProvider;
 import com.gallavio.client.engine.Progress;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.source.metadata.MetadataItemInfoFactory;
@@ -125,6 +126,7 @@ public class AndroidOpenItemScreen extends BasicFragmentActivity implements Open
         args.putLong(SourceHolderFragment.ITEM_ID, location.getId().longValue());
         args.putString(SourceHolderFragment.SOURCE_PLUGIN_ID, String.valueOf(sourceId));
         args.putBoolean(SourceHolderFragment.SET_ZOOMABLE, true);
+        args.putBoolean(SourceHolderFragment.IS_FAMILY, location.getRefreshablePlugin() instanceof FamilyPlugin);
         MetadataInfo[] infos = MetadataItemInfoFactory.createMetadataInfos(item, localization);
         SourceHolderFragment.ParcelableMetadataInfo[] parcelables = new SourceHolderFragment.ParcelableMetadataInfo[infos.length];
         for (int i = 0; i < infos.length; i++) {

@@ -4,10 +4,14 @@ import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;
 import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
+import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.family.FamilyPlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
+import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.storage.Table;
+import com.gallavio.storage.Tuple;
 import com.gallavio.util.bus.Bus;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusMessageHandler;
@@ -137,9 +141,19 @@ public abstract class FamilyViewController extends ThumbnailsGridViewController 
         return getFamilyMetadataTable();
     }
 
-    /** A tap on a family item selects it: the family actions work on the selection. */
+    /**
+     * A tap on a family item opens it alone in the player of its media type's source (screen 7);
+     * its location is on the family plugin, so its page is a family page.
+     */
     @Override
     protected void openItem(ThumbnailView thumbnail) {
-        onThumbnailLongClicked(thumbnail);
+        Tuple item = MediaMetadataUtils.retrieveItemTuple(thumbnail.getItemId(), getItemsTable());
+        SourcePlugin source = controller.getSourcePluginManager().getSource(
+                MediaMetadataUtils.getString(item, MediaMetadata.MEDIA_TYPE));
+        if (source == null || source.getItemPlayer() == null) {
+            return;
+        }
+        source.getItemPlayer().setPlayback(new ItemLocationArrayPlayback(new ItemLocation(thumbnail.getItemId(), familyPlugin)));
+        displayManager.showScreen(7, source);
     }
 }

@@ -34,6 +34,11 @@ public class ItemLocation {
         return itemId;
     }
 
+    /** The plugin whose metadata table holds the item. */
+    public RefreshablePlugin getRefreshablePlugin() {
+        return plugin;
+    }
+
     /** @return the item's metadata row, or null if the item is gone */
     public Tuple getTuple() {
         if (itemId == null || plugin == null) {

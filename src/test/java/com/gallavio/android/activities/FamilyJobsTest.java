@@ -275,6 +275,27 @@ public class FamilyJobsTest {
         assertTrue(String.valueOf(server.call("mia", "family/item", "get", null, null)).contains("id=" + id));
     }
 
+    @Test
+    public void removesMyItemFromTheFamilyHubFromItsPage() throws Exception {
+        SyncServer server = familyWithMember();
+        String id = upload(server, "demo", "garden.jpg");
+        post(server, "demo", id);
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        AndroidFamilyView wall = openFamily(main);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> wall.getAdapter() != null && wall.getAdapter().getCount() == 1, 10000);
+        AppHost.idleUntilSynced();
+        wall.getAdapter().getView(0, null, (GridView) main.findViewById(R.id.fullsource_gridview)).performClick();
+        Activity page = AppHost.startNext(5000);
+        assertEquals(AndroidOpenItemScreen.class, page.getClass());
+        assertFalse(shadowOf(page).getOptionsMenu().findItem(R.id.menuid_singleitem_importToMyAccount).isVisible());
+        assertTrue(shadowOf(page).getOptionsMenu().findItem(R.id.menuid_singleitem_removeFromFamilyHub).isVisible());
+        shadowOf(page).clickMenuItem(R.id.menuid_singleitem_removeFromFamilyHub);
+        awaitToast(text("family_remove_successful"));
+        assertFalse(String.valueOf(server.call("mia", "family/item", "get", null, null)).contains("id=" + id));
+        AppHost.idleUntil(() -> wall.getAdapter().getCount() == 0, 10000);
+    }
+
     /** Owner demo and member mia (mia12345), in one family as the server holds it. */
     static SyncServer familyWithMember() throws Exception {
         SyncServer server = AppHost.freshServer();

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Open an item full screen (C10), play a video (L1) and share an item (E5) from its page. */
+/** Open an item full screen (C10), play a video (L1), share an item (E5) and open a file (D9) from its page. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenItemJobsTest {
 
@@ -152,5 +152,43 @@ public class OpenItemJobsTest {
         AppHost.idle();
         assertEquals("No connection. Try again later.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(screen).peekNextStartedActivity());
+    }
+
+    @Test
+    public void filePageDownloadsTheFileThenOpensItInAViewer() throws Exception {
+        AndroidOpenItemScreen screen = openFromGrid(256, "file", "notes.txt");
+        SourceHolderFragment page = page(screen);
+        assertTrue(page instanceof FileSourceHolderFragment);
+        page.getView().findViewById(R.id.itemContainer).performClick();
+        AppHost.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 5000);
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("bytes of notes.txt", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath())));
+    }
+
+    @Test
+    public void familyFilePageShowsSavingInItsInfoBarThenOpensTheFile() throws Exception {
+        server = FamilyJobsTest.familyWithMember();
+        Map<String, String> p = new HashMap<String, String>();
+        p.put("type", "file");
+        p.put("name", "notes.txt");
+        Map<?, ?> item = (Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) server.call("mia", "media", "upload", p, "mia's notes")).get("data")).get("item");
+        FamilyJobsTest.post(server, "mia", String.valueOf(item.get("id")));
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        AndroidFamilyView wall = FamilyJobsTest.openFamily(main);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> wall.getAdapter() != null && wall.getAdapter().getCount() == 1, 10000);
+        wall.getAdapter().getView(0, null, (GridView) main.findViewById(R.id.fullsource_gridview)).performClick();
+        AndroidOpenItemScreen screen = (AndroidOpenItemScreen) AppHost.startNext(5000);
+        SourceHolderFragment page = page(screen);
+        assertTrue(page instanceof FileSourceHolderFragment);
+        page.getView().findViewById(R.id.itemContainer).performClick();
+        AppHost.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 5000);
+        assertEquals("mia's notes", new String(Files.readAllBytes(
+                new File(shadowOf(screen).getNextStartedActivity().getData().getPath()).toPath())));
+        View bar = page.getView().findViewById(R.id.info_bar_view_layout);
+        assertEquals(FamilyJobsTest.text("open_item_infobar_saving"),
+                ((TextView) bar.findViewById(R.id.info_bar_message)).getText().toString());
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.info_bar_progress).getVisibility());
     }
 }

@@ -282,18 +282,28 @@ public class FamilyJobsTest {
         post(server, "demo", id);
         AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
         AndroidFamilyView wall = openFamily(main);
-        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
-        AppHost.idleUntil(() -> wall.getAdapter() != null && wall.getAdapter().getCount() == 1, 10000);
-        AppHost.idleUntilSynced();
-        wall.getAdapter().getView(0, null, (GridView) main.findViewById(R.id.fullsource_gridview)).performClick();
-        Activity page = AppHost.startNext(5000);
-        assertEquals(AndroidOpenItemScreen.class, page.getClass());
+        Activity page = openWallItem(main, wall);
         assertFalse(shadowOf(page).getOptionsMenu().findItem(R.id.menuid_singleitem_importToMyAccount).isVisible());
         assertTrue(shadowOf(page).getOptionsMenu().findItem(R.id.menuid_singleitem_removeFromFamilyHub).isVisible());
         shadowOf(page).clickMenuItem(R.id.menuid_singleitem_removeFromFamilyHub);
         awaitToast(text("family_remove_successful"));
         assertFalse(String.valueOf(server.call("mia", "family/item", "get", null, null)).contains("id=" + id));
         AppHost.idleUntil(() -> wall.getAdapter().getCount() == 0, 10000);
+    }
+
+    @Test
+    public void removingWithoutConnectionOnlyTellsTheUser() throws Exception {
+        SyncServer server = familyWithMember();
+        String id = upload(server, "demo", "garden.jpg");
+        post(server, "demo", id);
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        Activity page = openWallItem(main, openFamily(main));
+        ConnectivityManager cm = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(page).clickMenuItem(R.id.menuid_singleitem_removeFromFamilyHub);
+        AppHost.idle();
+        assertEquals(page.getString(R.string.no_connection_toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(String.valueOf(server.call("mia", "family/item", "get", null, null)).contains("id=" + id));
     }
 
     /** Owner demo and member mia (mia12345), in one family as the server holds it. */
@@ -305,6 +315,17 @@ public class FamilyJobsTest {
         server.call("mia", "family/invite", "accept", null,
                 "{\"data\":{\"token\":\"" + server.getInviteTokens("mia@example.com").get(0) + "\"}}");
         return server;
+    }
+
+    /** Refreshes the wall until it shows its one item, then taps it; the viewer it opens. */
+    static Activity openWallItem(AndroidMainScreen main, AndroidFamilyView wall) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> wall.getAdapter() != null && wall.getAdapter().getCount() == 1, 10000);
+        AppHost.idleUntilSynced();
+        wall.getAdapter().getView(0, null, (GridView) main.findViewById(R.id.fullsource_gridview)).performClick();
+        Activity page = AppHost.startNext(5000);
+        assertEquals(AndroidOpenItemScreen.class, page.getClass());
+        return page;
     }
 
     /** Uploads a picture to the user's account as the server stores it; returns its id. */

@@ -175,11 +175,7 @@ public class OpenItemJobsTest {
         Map<?, ?> item = (Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) server.call("mia", "media", "upload", p, "mia's notes")).get("data")).get("item");
         FamilyJobsTest.post(server, "mia", String.valueOf(item.get("id")));
         main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
-        AndroidFamilyView wall = FamilyJobsTest.openFamily(main);
-        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
-        AppHost.idleUntil(() -> wall.getAdapter() != null && wall.getAdapter().getCount() == 1, 10000);
-        wall.getAdapter().getView(0, null, (GridView) main.findViewById(R.id.fullsource_gridview)).performClick();
-        AndroidOpenItemScreen screen = (AndroidOpenItemScreen) AppHost.startNext(5000);
+        AndroidOpenItemScreen screen = (AndroidOpenItemScreen) FamilyJobsTest.openWallItem(main, FamilyJobsTest.openFamily(main));
         SourceHolderFragment page = page(screen);
         assertTrue(page instanceof FileSourceHolderFragment);
         page.getView().findViewById(R.id.itemContainer).performClick();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -96,6 +99,29 @@ public class ShareJobsTest {
         assertEquals("mail", sending.getService().getServiceName());
         assertEquals(1, sending.getItemsIds().size());
         assertEquals("1 item", ((TextView) send.findViewById(R.id.senditem_lblitemscount)).getText().toString());
+    }
+
+    @Test
+    public void sendToFlickrCreatesTheNewAlbumFirst() throws Exception {
+        picturesGrid("a.jpg");
+        ActionMode mode = selectFirst();
+        mode.getMenu().performIdentifierAction(R.id.menuid_share, 0);
+        mode.getMenu().performIdentifierAction(R.id.menuid_sent_to_flickr, 0);
+        AndroidSendItemScreen send = (AndroidSendItemScreen) AppHost.startNext(5000);
+        shadowOf(send).clickMenuItem(R.id.item_send);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.create_album_attribute)).setText("Trip");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idleUntil(send::isFinishing, 10000);
+        AppHost.backTo(main);
+        AppHost.idleUntil(() -> shares().size() == 1, 10000);
+        Map<String, String> p = new HashMap<String, String>();
+        p.put("service", "flickr");
+        Map<?, ?> album = (Map<?, ?>) ((List<?>) ((Map<?, ?>) ((Map<?, ?>) server.call("demo", "service/album", "get", p, null)).get("data")).get("albums")).get(0);
+        assertEquals("Trip", album.get("name"));
+        assertEquals("is_private", album.get("privacy"));
+        assertEquals(album.get("id"), shares().get(0).get("album"));
+        assertEquals("flickr", shares().get(0).get("service"));
     }
 
     @SuppressWarnings("unchecked")

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionMenuView;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import com.telus.cloudapp.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +62,25 @@ public class FamilyJobsTest {
         openFamily(main);
         main.findViewById(R.id.frafamilycreate_button).performClick();
         assertEquals(AndroidFamilyInviteScreen.class, AppHost.startNext(5000).getClass());
+    }
+
+    @Test
+    public void createWithoutANameAsksTheUserToIntroduceThemselves() throws Exception {
+        SyncServer server = AppHost.freshServer();
+        server.addUser("nia", "nia12345", "nia@example.com");
+        server.call("nia", "profile", "save", null, "{\"data\":{\"user\":{\"firstname\":\"\",\"lastname\":\"\"}}}");
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("nia", "nia12345");
+        openFamily(main);
+        main.findViewById(R.id.frafamilycreate_button).performClick();
+        Activity introduce = AppHost.startNext(5000);
+        assertEquals(IntroduceYourselfEditProfileActivity.class, introduce.getClass());
+        assertEquals(text("introduce_yourself_title"), introduce.getTitle().toString());
+        ViewGroup fields = (ViewGroup) introduce.findViewById(R.id.edit_personal_info_property_container);
+        ((TextInputLayout) fields.getChildAt(0)).getEditText().setText("Nia");
+        ((TextInputLayout) fields.getChildAt(1)).getEditText().setText("Neu");
+        introduce.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_edit_account_details_confirm));
+        assertEquals(AndroidFamilyInviteScreen.class, AppHost.startNext(10000).getClass());
+        assertTrue(String.valueOf(server.call("nia", "profile", "get", null, null)).contains("firstname=Nia"));
     }
 
     @Test

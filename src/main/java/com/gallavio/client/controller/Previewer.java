@@ -7,8 +7,9 @@ import com.gallavio.storage.Tuple;
 import java.util.Vector;
 
 /**
- * Opens the player of a source on some items. When the items are partly on the device and
- * partly remote, the user is first asked which to play (screen 24), else the player opens (7).
+ * Opens the player of a source (screen 7) on some items. When the items are partly on the device
+ * and partly remote, the playback is left pending, so the player first asks which to play
+ * (screen 24).
  */
 public class Previewer {
 
@@ -56,10 +57,9 @@ public class Previewer {
         player.setPlayback(playback);
         if (local > 0 && local < playback.size()) {
             playback.setPlaybackMode(Playback.PlaybackMode.PENDING);
-            controller.getDisplayManager().showScreen(24, sourcePlugin);
         } else {
             playback.setPlaybackMode(local > 0 ? Playback.PlaybackMode.LOCAL_ONLY : Playback.PlaybackMode.LOCAL_AND_REMOTE);
-            controller.getDisplayManager().showScreen(7, sourcePlugin);
         }
+        controller.getDisplayManager().showScreen(7, sourcePlugin);
     }
 }

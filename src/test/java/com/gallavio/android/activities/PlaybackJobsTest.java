@@ -7,14 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.controller.AndroidFullSourceViewController;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
+import com.gallavio.android.source.media.MediaSourcePlugin;
+import com.gallavio.client.controller.ItemPlayer;
+import com.gallavio.client.controller.Playback;
+import com.gallavio.client.source.scanner.MediaScannerOptions;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
 import com.gallavio.test.SwitchableApp;
@@ -26,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +91,49 @@ public class PlaybackJobsTest {
         assertEquals(AndroidOpenTrackScreen.class, track.getClass());
         assertEquals(1, AppInitializer.i(app).getSourcePluginManager().getSourcePlugin(512)
                 .getItemPlayer().getPlayback().size());
+    }
+
+    @Test
+    public void mixedTracksAskWhatToPlayAndPlayTheLocalOne() throws Exception {
+        AndroidMainScreen main = (AndroidMainScreen) pageOf(512, "music", "remote.mp3");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "local.mp3");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Music");
+        Uri uri = app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        Cursor row = app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+        row.moveToFirst();
+        File file = new File(row.getString(0));
+        row.close();
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        MediaScannerOptions options = new MediaScannerOptions();
+        options.scanFromMediaProvider = true;
+        options.fallbackToFileSystem = true;
+        ItemPlayer player = AppInitializer.i(app).getSourcePluginManager().getSourcePlugin(512).getItemPlayer();
+        ((MediaSourcePlugin) AppInitializer.i(app).getSourcePluginManager().getSourcePlugin(512)).getMediaScanner().scanNow(options);
+        AndroidFullSourceView music = (AndroidFullSourceView) main.getCurrentWidget();
+        music.getController().setMultiSelectEnabled(true);
+        List<MediaBaseThumbnailView> thumbs = new ArrayList<>();
+        AppHost.idleUntil(() -> {
+            thumbs.clear();
+            find(main.getWindow().getDecorView(), thumbs);
+            return thumbs.size() == 2;
+        }, 10000);
+        thumbs.get(0).performClick();
+        thumbs.get(1).performClick();
+        AppHost.idle();
+        ((AndroidFullSourceViewController) music.getController()).getActionMode().getMenu()
+                .performIdentifierAction(R.id.menuid_multiselect_play, 0);
+        assertEquals(AndroidOpenTrackScreen.class, AppHost.startNext(5000).getClass());
+        Activity question = AppHost.startNext(5000);
+        assertEquals(TrackPlaybackQuestion.class, question.getClass());
+        Button localOnly = question.findViewById(R.id.btnPlayLocalOnly);
+        assertEquals(View.VISIBLE, localOnly.getVisibility());
+        assertEquals(app.getString(R.string.play_local_only).replace("${N}", "1"), localOnly.getText().toString());
+        localOnly.performClick();
+        assertTrue(question.isFinishing());
+        assertEquals(Playback.PlaybackMode.LOCAL_ONLY, player.getPlayback().getPlaybackMode());
     }
 
     /** Signs in, syncs an item the server holds, and taps it on its source's page. */

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.media.MediaRouter;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -53,11 +57,14 @@ public class CastJobsTest {
         Localization loc = AppInitializer.i(app).getLocalization();
         int mark = EngagementAgent.getInstance(app).getEntries().size();
         ChromecastController cast = (ChromecastController) CastControllerFactory.getFactory().getCastByFactory(main);
-        cast.initMediaDiscovery();
-        cast.startMediaDiscovery();
+        shadowOf(main).clickMenuItem(128);
+        AppHost.idle();
+        MenuItem button = ((Toolbar) main.findViewById(R.id.mainscreen_toolbar)).getMenu().findItem(R.id.media_route_menu_item);
+        assertTrue(button.isVisible());
+        MenuItemCompat.getActionView(button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         MediaRouter router = MediaRouter.getInstance(main);
         MediaRouter.RouteInfo tv = router.getRoutes().get(1);
-        router.selectRoute(tv);
         AppHost.idleUntil(() -> "Living room TV".equals(cast.getCastName()), 5000);
         CastDevice device = CastDevice.getFromBundle(tv.getExtras());
         assertEquals("A1B2C3D4", device.getRunningApplicationId());

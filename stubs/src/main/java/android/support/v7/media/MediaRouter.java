@@ -76,10 +76,10 @@ public final class MediaRouter {
             targets = new ArrayList<Map.Entry<Callback, MediaRouteSelector>>(callbacks.entrySet());
         }
         for (Map.Entry<Callback, MediaRouteSelector> target : targets) {
-            if (previous.matches(target.getValue())) {
+            if (previous.matchesSelector(target.getValue())) {
                 target.getKey().onRouteUnselected(this, previous);
             }
-            if (route.matches(target.getValue())) {
+            if (route.matchesSelector(target.getValue())) {
                 target.getKey().onRouteSelected(this, route);
             }
         }
@@ -104,7 +104,7 @@ public final class MediaRouter {
             return extras;
         }
 
-        boolean matches(MediaRouteSelector selector) {
+        public boolean matchesSelector(MediaRouteSelector selector) {
             if (controlCategory != null) {
                 for (String category : selector.controlCategories) {
                     if (category.startsWith(controlCategory)) {

@@ -2,6 +2,7 @@ package com.gallavio.android.cast.chromecast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.media.MediaRouter;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -121,6 +123,17 @@ public class CastJobsTest {
         cast.removeCastListener(listener);
         assertFalse(result[0]);
         assertFalse(cast.isCasting());
+    }
+
+    @Test
+    public void noCastFrameworkLeavesTheCastButtonOut() throws Exception {
+        AppHost.freshServer();
+        Activity main = AppHost.signInToMain("demo", "demo1234");
+        shadowOf(main).clickMenuItem(128);
+        AppHost.idle();
+        Menu menu = ((Toolbar) main.findViewById(R.id.mainscreen_toolbar)).getMenu();
+        assertNotNull(menu.findItem(R.id.menuid_mainscreen_refresh));
+        assertNull(menu.findItem(R.id.media_route_menu_item));
     }
 
     /** Cast on (cast_framework and the receiver app id), analytics allowed, a video synced. */

@@ -7,11 +7,13 @@ import com.gallavio.storage.Tuple;
 import java.util.Vector;
 
 /**
- * Opens the player of a source (screen 7) on some items. When the items are partly on the device
- * and partly remote, the playback is left pending, so the player first asks which to play
+ * Opens the player of a source on some items (screen 7). When music tracks are partly on the
+ * device and partly remote, the playback is left pending, so the player first asks which to play
  * (screen 24).
  */
 public class Previewer {
+
+    private static final int MUSIC_SOURCE_ID = 512;
 
     private final SourcePlugin sourcePlugin;
     private final Controller controller;
@@ -55,10 +57,10 @@ public class Previewer {
         int local = playback.countLocalItems();
         ItemPlayer player = sourcePlugin.getItemPlayer();
         player.setPlayback(playback);
-        if (local > 0 && local < playback.size()) {
+        if (sourcePlugin.getId() == MUSIC_SOURCE_ID && local > 0 && local < playback.size()) {
             playback.setPlaybackMode(Playback.PlaybackMode.PENDING);
         } else {
-            playback.setPlaybackMode(local > 0 ? Playback.PlaybackMode.LOCAL_ONLY : Playback.PlaybackMode.LOCAL_AND_REMOTE);
+            playback.setPlaybackMode(local == playback.size() ? Playback.PlaybackMode.LOCAL_ONLY : Playback.PlaybackMode.LOCAL_AND_REMOTE);
         }
         controller.getDisplayManager().showScreen(7, sourcePlugin);
     }

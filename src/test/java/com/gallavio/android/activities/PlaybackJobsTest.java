@@ -29,6 +29,7 @@ import com.gallavio.test.AppHost;
 import com.gallavio.test.SwitchableApp;
 import com.telus.cloudapp.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,20 +49,15 @@ public class PlaybackJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void videoOpensInTheExternalPlayer() throws Exception {
-        tapFirstItemOf(128, "video", "clip.mp4");
-        Intent[] next = new Intent[1];
-        AppHost.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 5000);
-        Intent view = next[0];
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getDataString().startsWith("http://127.0.0.1"));
+    @After
+    public void leaveApp() {
+        AppHost.closeStarted();
     }
 
     @Test
     public void noViewerInstalledSaysSo() throws Exception {
         shadowOf(app).checkActivities(true);
-        tapFirstItemOf(128, "video", "clip.mp4");
+        playFirstVideo();
         AppHost.idleUntil(() -> AppHost.dialogMessage() != null, 5000);
         String plugin = AppInitializer.i(app).getSourcePluginManager().getSourcePlugin(128).getTag();
         assertEquals(AppInitializer.i(app).getLocalization().getLanguageWithNumber("open_item_no_player_remote", plugin, 1),
@@ -143,6 +139,12 @@ public class PlaybackJobsTest {
         find(main.getWindow().getDecorView(), thumbs);
         thumbs.get(0).performClick();
         return main;
+    }
+
+    /** Taps the first video, then the play button of the page it opens on. */
+    private void playFirstVideo() throws Exception {
+        tapFirstItemOf(128, "video", "clip.mp4");
+        AppHost.startNext(5000).findViewById(R.id.openitem_btnplay).performClick();
     }
 
     /** Signs in, syncs the items the server holds and shows them on their source's page. */

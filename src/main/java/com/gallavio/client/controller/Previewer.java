@@ -8,7 +8,8 @@ import java.util.Vector;
 
 /**
  * Opens the player of a source on some items (screen 7). When music tracks are partly on the
- * device and partly remote, the user is first asked which to play (screen 24).
+ * device and partly remote, the playback is left pending, so the player first asks which to play
+ * (screen 24).
  */
 public class Previewer {
 
@@ -58,10 +59,9 @@ public class Previewer {
         player.setPlayback(playback);
         if (sourcePlugin.getId() == MUSIC_SOURCE_ID && local > 0 && local < playback.size()) {
             playback.setPlaybackMode(Playback.PlaybackMode.PENDING);
-            controller.getDisplayManager().showScreen(24, sourcePlugin);
         } else {
             playback.setPlaybackMode(local == playback.size() ? Playback.PlaybackMode.LOCAL_ONLY : Playback.PlaybackMode.LOCAL_AND_REMOTE);
-            controller.getDisplayManager().showScreen(7, sourcePlugin);
         }
+        controller.getDisplayManager().showScreen(7, sourcePlugin);
     }
 }

@@ -3,10 +3,6 @@ package com.gallavio.android;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.database.Cursor;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import com.gallavio.android.source.pim.contact.Contact;
@@ -90,34 +86,9 @@ public class ContactsImporter {
             }
         }
         for (String id : ids) {
-            manager.add(readContact(resolver, id));
+            manager.add(Contact.read(resolver, id));
         }
         manager.commitSingleBatch();
         return ids.size();
-    }
-
-    private Contact readContact(ContentResolver resolver, String rawContactId) {
-        Contact contact = new Contact();
-        Cursor c = resolver.query(Data.CONTENT_URI, new String[] { Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3 },
-                Data.RAW_CONTACT_ID + "=?", new String[] { rawContactId }, null);
-        try {
-            while (c != null && c.moveToNext()) {
-                String mimeType = c.getString(0);
-                if (StructuredName.CONTENT_ITEM_TYPE.equals(mimeType)) {
-                    contact.setDisplayName(c.getString(1));
-                    contact.setFirstName(c.getString(2));
-                    contact.setLastName(c.getString(3));
-                } else if (Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
-                    contact.getPhones().add(new Contact.Field(c.getInt(2), c.getString(1)));
-                } else if (Email.CONTENT_ITEM_TYPE.equals(mimeType)) {
-                    contact.getEmails().add(new Contact.Field(c.getInt(2), c.getString(1)));
-                }
-            }
-        } finally {
-            if (c != null) {
-                c.close();
-            }
-        }
-        return contact;
     }
 }

@@ -1,5 +1,12 @@
 package com.gallavio.android.source.pim.contact;
 
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +24,32 @@ public class Contact {
             this.type = type;
             this.value = value;
         }
+    }
+
+    /** Reads a raw contact's name, phones and e-mails from the contacts provider. */
+    public static Contact read(ContentResolver resolver, String rawContactId) {
+        Contact contact = new Contact();
+        Cursor c = resolver.query(Data.CONTENT_URI, new String[] { Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3 },
+                Data.RAW_CONTACT_ID + "=?", new String[] { rawContactId }, null);
+        try {
+            while (c != null && c.moveToNext()) {
+                String mimeType = c.getString(0);
+                if (StructuredName.CONTENT_ITEM_TYPE.equals(mimeType)) {
+                    contact.setDisplayName(c.getString(1));
+                    contact.setFirstName(c.getString(2));
+                    contact.setLastName(c.getString(3));
+                } else if (Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
+                    contact.getPhones().add(new Contact.Field(c.getInt(2), c.getString(1)));
+                } else if (Email.CONTENT_ITEM_TYPE.equals(mimeType)) {
+                    contact.getEmails().add(new Contact.Field(c.getInt(2), c.getString(1)));
+                }
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        return contact;
     }
 
     private String displayName;

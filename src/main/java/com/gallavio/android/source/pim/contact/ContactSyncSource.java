@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
@@ -67,7 +66,7 @@ public class ContactSyncSource extends SapiSyncSource {
                 long id = c.getLong(0);
                 LocalChange change = new LocalChange(id, c.getString(1), c.getInt(2) == 1);
                 if (!change.deleted) {
-                    Contact contact = readContact(id);
+                    Contact contact = Contact.read(resolver, String.valueOf(id));
                     change.content = File.createTempFile("contact", ".vcf", context.getCacheDir());
                     FileOutputStream out = new FileOutputStream(change.content);
                     try {
@@ -177,29 +176,6 @@ public class ContactSyncSource extends SapiSyncSource {
         return resolver.query(manager().addCallerIsSyncAdapterFlag(RawContacts.CONTENT_URI),
                 new String[] { RawContacts._ID, RawContacts.SOURCE_ID, RawContacts.DELETED },
                 account + " AND (" + selection + ")", args.toArray(new String[args.size()]), null);
-    }
-
-    private Contact readContact(long rawId) {
-        Contact contact = new Contact();
-        Cursor c = resolver.query(Data.CONTENT_URI, new String[] { Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3 },
-                Data.RAW_CONTACT_ID + "=?", new String[] { String.valueOf(rawId) }, null);
-        try {
-            while (c != null && c.moveToNext()) {
-                String mimeType = c.getString(0);
-                if (StructuredName.CONTENT_ITEM_TYPE.equals(mimeType)) {
-                    contact.setDisplayName(c.getString(1));
-                    contact.setFirstName(c.getString(2));
-                    contact.setLastName(c.getString(3));
-                } else if (Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
-                    contact.getPhones().add(new Contact.Field(c.getInt(2), c.getString(1)));
-                } else if (Email.CONTENT_ITEM_TYPE.equals(mimeType)) {
-                    contact.getEmails().add(new Contact.Field(c.getInt(2), c.getString(1)));
-                }
-            }
-        } finally {
-            close(c);
-        }
-        return contact;
     }
 
     static String toVCard(Contact contact) {

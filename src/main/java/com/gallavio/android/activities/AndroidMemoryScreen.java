@@ -226,21 +226,22 @@ public class AndroidMemoryScreen extends Activity {
                 // On a mismatch, clicks are blocked for 750 ms so both fronts stay visible.
                 // Re-enabling both views afterwards turns them face down and starts a new turn.
                 new AsyncTask<Void, Void, Void>(){
-                    protected Void doInBackground(Void... v) {
+                    protected void onPreExecute() {
                         for(ImageView card:mCardViews) {
                             card.setClickable(false);
                         }
+                    }
+                    protected Void doInBackground(Void... v) {
                         try {
                             Thread.sleep(750);
                         } catch (InterruptedException e) {
-                        }finally {
-                            for(ImageView card:mCardViews) {
-                                card.setClickable(true);
-                            }
                         }
                         return null;
                     }
                     protected void onPostExecute(Void v) {
+                        for(ImageView card:mCardViews) {
+                            card.setClickable(true);
+                        }
                         mSelectedCard.setEnabled(true);
                         memoryCardView.setEnabled(true);
                         mSelectedCard = null;

@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -163,5 +166,19 @@ public class SettingsJobsTest {
         assertEquals(AndroidMemoryScreen.class, memory.getClass());
         assertTrue(memory.findViewById(R.id.memory_card20).isEnabled());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // a wrong pair shows both faces for 750 ms, then turns them face down
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View first = memory.findViewById(R.id.memory_card01);
+        View card02 = memory.findViewById(R.id.memory_card02);
+        View second = first.getTag().equals(card02.getTag()) ? memory.findViewById(R.id.memory_card03) : card02;
+        first.performClick();
+        second.performClick();
+        long start = System.currentTimeMillis();
+        AppHost.idle();
+        assertFalse(first.isEnabled() || second.isEnabled() || first.isClickable());
+        AppHost.idleUntil(() -> first.isEnabled() && second.isEnabled(), 5000);
+        assertTrue(System.currentTimeMillis() - start >= 700);
+        assertTrue(first.isClickable());
     }
 }

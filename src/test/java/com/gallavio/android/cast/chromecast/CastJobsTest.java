@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.media.MediaRouter;
 import android.support.v7.widget.Toolbar;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -81,21 +84,27 @@ public class CastJobsTest {
         assertEquals(loc.getLanguage("chromecast_casting_to").replace("${DEVICE_NAME}", "Living room TV"),
                 banner(main).getText().toString());
 
-        cast.togglePlayback();
+        // the cast button while connected opens the route controller dialog
+        MenuItemCompat.getActionView(button).performClick();
+        AppHost.idle();
+        AlertDialog controls = (AlertDialog) ShadowDialog.getLatestDialog();
+        controls.findViewById(R.id.castcontroller_btnplaypause).performClick();
         assertEquals(MediaStatus.PLAYER_STATE_PAUSED, cast.getPlayerState());
-        cast.togglePlayback();
+        controls.findViewById(R.id.castcontroller_btnplaypause).performClick();
         assertEquals(MediaStatus.PLAYER_STATE_PLAYING, cast.getPlayerState());
         double volume = device.getVolume();
-        cast.onCastVolumeUp();
+        controls.findViewById(R.id.castcontroller_btnvolumeup).performClick();
         assertEquals(volume + 0.03, device.getVolume(), 1e-9);
-        cast.onCastVolumeDown();
+        controls.findViewById(R.id.castcontroller_btnvolumedown).performClick();
         assertEquals(volume, device.getVolume(), 1e-9);
         boolean muted = device.isMuted();
-        cast.onMuteCast();
+        controls.findViewById(R.id.castcontroller_btnmute).performClick();
         assertEquals(!muted, device.isMuted());
-        cast.onMuteCast();
+        controls.findViewById(R.id.castcontroller_btnstop).performClick();
+        assertEquals(MediaStatus.PLAYER_STATE_IDLE, cast.getPlayerState());
+        assertNull(cast.getRemoteMediaPlayerInfo());
 
-        router.selectRoute(router.getDefaultRoute());
+        controls.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertFalse(cast.isCasting());
         assertNull(device.getRunningApplicationId());
@@ -103,7 +112,7 @@ public class CastJobsTest {
         assertNull(banner(main));
         List<EngagementAgent.Entry> all = EngagementAgent.getInstance(app).getEntries();
         assertTrue(all.subList(mark, all.size()).stream()
-                .anyMatch(e -> e.name.equals(loc.getLanguage("monitor_tag_cast_connection"))));
+                .anyMatch(e -> loc.getLanguage("monitor_tag_cast_connection").equals(e.name)));
     }
 
     @Test

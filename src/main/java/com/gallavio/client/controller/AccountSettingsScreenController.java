@@ -121,17 +121,17 @@ public class AccountSettingsScreenController {
     }
 
     private void loadTrashCounts() {
-        screen.endTrashPictureThread(countTrash("pictures"));
-        screen.endTrashVideoThread(countTrash("videos"));
-        screen.endTrashTracksThread(countTrash("music"));
-        screen.endTrashFileThread(countTrash("files"));
+        screen.endTrashPictureThread(countTrash(16));
+        screen.endTrashVideoThread(countTrash(128));
+        screen.endTrashTracksThread(countTrash(512));
+        screen.endTrashFileThread(countTrash(256));
     }
 
-    /** @return the items of the type in the trash, -1 when unknown */
-    private int countTrash(String type) {
+    /** @return the items of the source in the trash (by the type its sync uploads with), -1 when unknown */
+    private int countTrash(int sourceId) {
         try {
             Vector<String> params = new Vector<String>();
-            params.add("type=" + type);
+            params.add("type=" + controller.getCustomization().getDefaultSourceUri(sourceId));
             JSONObject response = PropertiesHandler.query(configuration, "media", "trash", params, null, "GET");
             JSONObject data = response != null ? response.optJSONObject("data") : null;
             JSONArray items = data != null ? data.optJSONArray("items") : null;

@@ -76,7 +76,8 @@ public class AccountJobsTest {
     /** H5 and H6: the storage tab shows what is used and in the trash; emptying it purges the trash. */
     @Test
     public void storageShowsQuotaAndEmptiesTrash() throws Exception {
-        String id = upload("a.jpg", "pictures");
+        // the type the app's own pictures sync uploads with
+        String id = upload("a.jpg", controller.getCustomization().getDefaultSourceUri(16));
         server.call("demo", "media", "delete", Collections.singletonMap("id", id), null);
         Activity account = openAccount();
         ((ViewPager) account.findViewById(R.id.view_pager)).setCurrentItem(1);

@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -107,6 +108,7 @@ public class SubscriptionJobsTest {
         assertTrue(login.isFinishing());
         waitForPlans(plans, 3);
         assertEquals(View.VISIBLE, plans.findViewById(R.id.choosesubscription_paymentRequired).getVisibility());
+        assertFalse(text(plans, R.id.choosesubscription_paymentRequired).contains("${"));
         choose(plans, "Free");
         AppHost.idleUntil(() -> "free".equals(server.getPlan("newcomer")), 10000);
         AppHost.idleUntil(() -> !configuration.getCredentialsCheckPending(), 10000);

@@ -395,6 +395,15 @@ public class Configuration {
         setBoolean("TERMS_ACCEPTED", accepted);
     }
 
+    /** Whether the terms were accepted before the sign-in and are still to be stored on the server. */
+    public boolean getTermsAcceptancePending() {
+        return getBoolean("TERMS_ACCEPTANCE_PENDING", false);
+    }
+
+    public void setTermsAcceptancePending(boolean pending) {
+        setBoolean("TERMS_ACCEPTANCE_PENDING", pending);
+    }
+
     public boolean isLanguageReported() {
         return getBoolean("LANGUAGE_REPORTED", false);
     }

@@ -41,8 +41,14 @@ public class TermsAndConditionsHandler {
         });
     }
 
-    /** Stores the acceptance (now) on the server and in the configuration. */
+    /**
+     * Stores the acceptance (now) in the configuration and on the server. Until the server holds
+     * it (before the sign-in the credentials are pending), readAcceptanceStatus stores it first.
+     */
     public void saveAcceptanceStatus(boolean runOnThread) {
+        configuration.setTermsAcceptancePending(true);
+        configuration.setTermsAndConditionsAccepted(true);
+        configuration.save();
         run(runOnThread, new Runnable() {
             public void run() {
                 try {
@@ -50,7 +56,7 @@ public class TermsAndConditionsHandler {
                     properties.put(ACCEPTED_TERMS_FIELD, String.valueOf(
                             Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis()));
                     getPropertiesHandler().setProperties(properties);
-                    configuration.setTermsAndConditionsAccepted(true);
+                    configuration.setTermsAcceptancePending(false);
                     configuration.save();
                 } catch (Exception e) {
                     Log.error(TAG_LOG, "Cannot save terms and conditions status", e);
@@ -61,6 +67,9 @@ public class TermsAndConditionsHandler {
 
     /** @return whether the server holds an acceptance; also stored in the configuration */
     boolean readAcceptanceStatus() throws Exception {
+        if (configuration.getTermsAcceptancePending()) {
+            saveAcceptanceStatus(false);
+        }
         Vector<String> names = new Vector<String>();
         names.add(ACCEPTED_TERMS_FIELD);
         Map<String, String> properties = getPropertiesHandler().getProperties(names);

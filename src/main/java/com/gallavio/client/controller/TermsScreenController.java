@@ -66,13 +66,13 @@ public class TermsScreenController implements ScreenController {
     }
 
     /**
-     * During signup the user has no account yet: the acceptance is kept on the device and the
-     * user goes back to sign up. Otherwise the acceptance is stored on the server.
+     * During signup the user has no account yet: the acceptance is kept on the device until the
+     * new user's sign-in stores it on the server, and the user goes back to sign up. Otherwise the
+     * acceptance is stored on the server.
      */
     public void onAcceptButtonClicked(boolean showSignupOnAccept) {
         if (showSignupOnAccept) {
-            configuration.setTermsAndConditionsAccepted(true);
-            configuration.save();
+            new TermsAndConditionsHandler(controller).saveAcceptanceStatus(true);
             displayManager.hideScreen(screen);
             displayManager.showScreen(WELCOME_SCREEN_ID);
         } else if (displayManager.isConnectionAvailableOrDisplayMessage(screen,

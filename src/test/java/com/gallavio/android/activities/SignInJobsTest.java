@@ -80,14 +80,19 @@ public class SignInJobsTest {
         assertEquals(AndroidIntroScreen.class, AppHost.startNext(10000).getClass());
     }
 
-    /** A8: sign up in the web page; the app signs the new user in on its own. */
+    /**
+     * A8: sign up in the web page, the terms accepted before it; the app signs the new user in on
+     * its own, without asking for the terms again.
+     */
     @Test
     public void signupInWebPageSignsInTheNewUser() throws Exception {
         Configuration configuration = controller.getConfiguration();
         configuration.setIntroAlreadyShown(true);
-        configuration.setTermsAndConditionsAccepted(true);
         configuration.save();
-        Activity welcome = Robolectric.buildActivity(AndroidWelcomeScreen.class).setup().get();
+        Robolectric.buildActivity(AndroidWelcomeScreen.class).setup().get()
+                .findViewById(R.id.welcomescreen_btnsignup).performClick();
+        AppHost.startNext(10000).findViewById(R.id.terms_btnaccept).performClick();
+        Activity welcome = AppHost.startNext(10000);
         welcome.findViewById(R.id.welcomescreen_btnsignup).performClick();
         Activity web = AppHost.startNext(10000);
         assertEquals(AndroidWebViewScreen.class, web.getClass());
@@ -102,7 +107,7 @@ public class SignInJobsTest {
         Activity next = AppHost.startNext(10000);
         assertFalse(configuration.getCredentialsCheckPending());
         assertEquals("newbie", configuration.getUsername());
-        assertTrue(next instanceof AndroidTermsOfServiceScreen || next instanceof AndroidMainScreen);
+        assertEquals(AndroidMainScreen.class, next.getClass());
     }
 
     /** A18: a web page in the app; reaching its callback closes it with the page title. */

@@ -95,10 +95,12 @@ public class SubscriptionJobsTest {
 
     /**
      * A14: a sign-in answered "payment required" opens the plan choice with its notice instead of
-     * an error; choosing the free plan there signs the user in.
+     * an error; choosing the free plan there, with the terms accepted once, signs the user in.
      */
     @Test
     public void paymentRequiredUserChoosesFreePlanAndSignsIn() throws Exception {
+        configuration.setTermsAndConditionsAccepted(false);
+        configuration.save();
         Activity login = Robolectric.buildActivity(AndroidLoginScreen.class).setup().get();
         ((EditText) login.findViewById(R.id.login_username)).setText("newcomer");
         ((EditText) login.findViewById(R.id.login_password)).setText("pay12345");
@@ -109,10 +111,16 @@ public class SubscriptionJobsTest {
         waitForPlans(plans, 3);
         assertEquals(View.VISIBLE, plans.findViewById(R.id.choosesubscription_paymentRequired).getVisibility());
         assertFalse(text(plans, R.id.choosesubscription_paymentRequired).contains("${"));
-        choose(plans, "Free");
+        tap(plans, "Free");
+        Button accept = AppHost.latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(controller.getLocalization().getLanguage("accept_button"), accept.getText().toString());
+        accept.performClick();
+        AppHost.idle();
+        AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idleUntil(() -> "free".equals(server.getPlan("newcomer")), 10000);
         AppHost.idleUntil(() -> !configuration.getCredentialsCheckPending(), 10000);
         assertEquals("newcomer", configuration.getUsername());
+        assertEquals(AndroidMainScreen.class, AppHost.startNext(10000).getClass());
     }
 
     private void signedIn() {
@@ -142,6 +150,13 @@ public class SubscriptionJobsTest {
 
     /** Taps the plan's button and confirms the purchase question. */
     private void choose(Activity plans, String displayName) {
+        tap(plans, displayName);
+        AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+    }
+
+    /** Taps the plan's button. */
+    private static void tap(Activity plans, String displayName) {
         ViewGroup choices = plans.findViewById(R.id.choosesubscription_laychoices);
         for (int i = 0; i < choices.getChildCount(); i++) {
             Button b = (Button) choices.getChildAt(i);
@@ -149,8 +164,6 @@ public class SubscriptionJobsTest {
                 b.performClick();
             }
         }
-        AppHost.idle();
-        AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
     }
 

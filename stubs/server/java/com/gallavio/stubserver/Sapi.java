@@ -92,6 +92,8 @@ final class Sapi {
     final List<Map<String, Object>> plans = new ArrayList<Map<String, Object>>();
     final List<Object> countries = new ArrayList<Object>(), services = new ArrayList<Object>();
     final List<Object> logs = new ArrayList<Object>();
+    /** The one-time sign-in links that system/sso gave: token to the page they open. */
+    final Map<String, String> ssoLinks = new HashMap<String, String>();
     String sapiVersion = "";
     private long lastTick;
     private long nextId = 1000;
@@ -297,6 +299,14 @@ final class Sapi {
                 return m();
             case "system/log/get":
                 return m("logs", logs);
+            case "system/sso/get": {
+                if (u == null) {
+                    throw fail(401, "HTTP-401", "sign-in needed");
+                }
+                String token = UUID.randomUUID().toString();
+                ssoLinks.put(token, p.get("url"));
+                return m("url", base.substring(0, base.lastIndexOf("/sapi")) + "/sso?token=" + token);
+            }
             case "profile/get":
                 return m("user", userJson(u));
             case "profile/save":

@@ -30,6 +30,7 @@ import com.gallavio.storage.Table;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.storage.Tuple;
 import com.gallavio.test.AppHost;
+import com.gallavio.test.SwitchableApp;
 import com.telus.cloudapp.R;
 
 import org.junit.Before;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +51,7 @@ import java.util.Map;
 
 /** Account settings (screen 17): personal info, storage and trash, logout. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SwitchableApp.class)
 public class AccountJobsTest {
 
     private SyncServer server;
@@ -177,6 +180,21 @@ public class AccountJobsTest {
         android.content.Intent browse = shadowOf(account).getNextStartedActivity();
         assertEquals(android.content.Intent.ACTION_VIEW, browse.getAction());
         assertEquals(controller.getCustomization().getExternalUpgradeLinkUrl(), browse.getDataString());
+    }
+
+    /** H10: with single sign-on, the upgrade button opens the server's sign-in link to the upgrade page. */
+    @Test
+    public void upgradeLinkWithSingleSignOnOpensInApp() throws Exception {
+        SwitchableApp.setBoolean(R.bool.external_upgrade_with_sso_integration, true);
+        new com.gallavio.client.controller.ServerCapsHandler(controller).startServerCapsCheck(false, false);
+        Activity account = openAccount();
+        ((ViewPager) account.findViewById(R.id.view_pager)).setCurrentItem(1);
+        AppHost.idle();
+        account.findViewById(R.id.accountsettings_btnupgradeurl).performClick();
+        Activity web = AppHost.startNext(10000);
+        assertEquals(AndroidWebViewScreen.class, web.getClass());
+        String[] page = AppHost.webPage(web.getIntent().getStringExtra("PARAM_URL"), null);
+        assertEquals(controller.getCustomization().getExternalUpgradeLinkUrl(), page[1]);
     }
 
     /** H4: introduce yourself asks for both names, then saves them and goes on to the invitations. */

@@ -528,7 +528,8 @@ final class Sapi {
                     i.id = newId();
                     i.owner = u.username;
                     i.type = type;
-                    i.creationdate = now;
+                    // the content's own date, as the client gives it; the upload date is "uploaddate"
+                    i.creationdate = p.get("modificationdate") == null ? now : Long.parseLong(p.get("modificationdate"));
                     i.origin = p.get("origin") == null ? "" : p.get("origin");
                     items.put(i.id, i);
                 }

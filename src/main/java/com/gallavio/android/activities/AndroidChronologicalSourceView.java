@@ -19,6 +19,12 @@ public class AndroidChronologicalSourceView extends AndroidFullSourceView {
         super.onCreate(inState);
     }
 
+    /** The timeline shows the date bucket of the items while it scrolls. */
+    @Override
+    public boolean showTimeframeBucket() {
+        return true;
+    }
+
     @Override
     protected FullSourceViewController createController() {
         return new AndroidChronologicalFullViewController(this, globalController);

@@ -122,9 +122,17 @@ public class BrowseTest {
         AppHost.idleUntil(() -> grid().getAdapter().getCount() == 3, 5000);
         assertTrue(grid.getChildAt(0) instanceof PictureThumbnailView);
         SectionedAdapter sections = (SectionedAdapter) grid().getAdapter();
-        String thisMonth = new java.text.SimpleDateFormat("MMMM yyyy").format(new java.util.Date());
-        assertEquals(thisMonth, sections.getSectionForPosition(0).getTitle());
-        assertEquals(sections.getSectionForPosition(0), sections.getSectionForPosition(2));
+        java.text.SimpleDateFormat month = new java.text.SimpleDateFormat("MMMM yyyy");
+        assertEquals(month.format(new java.util.Date()), sections.getSectionForPosition(0).getTitle());
+        String older = month.format(new java.util.Date(System.currentTimeMillis() - 40 * DAY));
+        assertEquals(older, sections.getSectionForPosition(2).getTitle());
+        // the user drags the grid down to the oldest picture: the date bucket names its month
+        android.widget.AbsListView.OnScrollListener scroll = org.robolectric.util.ReflectionHelpers.getField(grid(), "mOnScrollListener");
+        scroll.onScrollStateChanged(grid(), android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        scroll.onScroll(grid(), 2, 1, 3);
+        TextView bucket = (TextView) source().getView().findViewById(R.id.timeframebucket_lbltitle);
+        assertEquals(View.VISIBLE, bucket.getVisibility());
+        assertEquals(older, bucket.getText().toString());
     }
 
     @Test

@@ -192,7 +192,7 @@ public class AndroidDisplayManager implements DisplayManager {
 
     public void addVisibleActivityOnStack(Activity activity) {
         visibleActivity = new WeakReference<Activity>(activity);
-        croutonView = null;
+        removeCroutonView();
     }
 
     /** The activity on screen now, null if none. */

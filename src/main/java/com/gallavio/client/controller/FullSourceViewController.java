@@ -19,6 +19,7 @@ import com.gallavio.client.ui.LabelPickerResultReceiver;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.view.FolderView;
 import com.gallavio.client.ui.view.FullSourceView;
+import com.gallavio.client.ui.view.RefreshablePluginViewContainer;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.client.ui.view.ThumbnailViewFactory;
 import com.gallavio.org.json.me.JSONArray;
@@ -275,7 +276,12 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
             public void run() {
                 metadata = computeMetadata();
                 updateView();
-                updateActionBarTitle();
+                Object screen = view.getContainerUiScreen();
+                // only the section shown names the screen
+                if (!(screen instanceof RefreshablePluginViewContainer)
+                        || ((RefreshablePluginViewContainer) screen).getCurrentRefreshableView() == view) {
+                    updateActionBarTitle();
+                }
             }
         });
     }

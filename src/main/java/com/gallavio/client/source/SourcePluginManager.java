@@ -90,15 +90,9 @@ public class SourcePluginManager {
         return res.elements();
     }
 
-    /** The working media sources, in side-menu order. */
+    /** The working sources, media or not, in side-menu order. */
     public synchronized Enumeration<SourcePlugin> getNavigationBarSyncSources() {
-        Vector<SourcePlugin> res = new Vector<SourcePlugin>();
-        for (SourcePlugin p : working) {
-            if (p.isMedia()) {
-                res.addElement(p);
-            }
-        }
-        return res.elements();
+        return new Vector<SourcePlugin>(working).elements();
     }
 
     /** Every plugin the refresh can sync: the working sources and the family plugin. */

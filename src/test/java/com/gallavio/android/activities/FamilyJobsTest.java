@@ -256,6 +256,10 @@ public class FamilyJobsTest {
         shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
         AppHost.idleUntil(() -> wall.getAdapter() != null && wall.getAdapter().getCount() == 1, 10000);
         assertEquals(View.GONE, main.findViewById(R.id.familyviewplaceholder_create_family_container).getVisibility());
+        AppHost.idleUntilSynced();
+        main.onBackPressed();
+        openFamily(main);
+        assertEquals(text("family_wall_actionbar_title").replace("${N}", "1"), main.getSupportActionBar().getTitle().toString());
     }
 
     @Test

@@ -263,4 +263,70 @@ public class MainScreenTest {
         Activity notifications = AppHost.startNext(5000);
         assertEquals(AndroidNotificationScreen.class, notifications.getClass());
     }
+
+    @Test
+    public void drawerOpensTheContactsPage() throws Exception {
+        signIn();
+        tapDrawer(1, 0);
+        assertTrue(main.getCurrentWidget() instanceof com.gallavio.android.source.pim.PimView);
+        assertEquals(plugin(1).getLabel(), main.getTitle().toString());
+        assertTrue(main.findViewById(R.id.sourcebasicsettings_btnOnOff).isShown());
+        String count = ((TextView) main.findViewById(R.id.sourcebasicsettings_lblDescExtended)).getText().toString();
+        assertEquals(AppInitializer.i(main).getLocalization().getLanguageWithNumber("source_is_in_sync", plugin(1).getTag(), 0), count);
+    }
+
+    @Test
+    public void drawerOpensTheSettings() throws Exception {
+        signIn();
+        tapDrawer(R.id.menuid_mainscreen_settings, 0);
+        Activity settings = AppHost.startNext(5000);
+        assertEquals(AndroidDisplayManager.getScreenClass(5), settings.getClass());
+    }
+
+    @Test
+    public void refreshLeavesTheShownSectionsTitle() throws Exception {
+        signIn();
+        tapDrawer(256, 0);
+        tapDrawer(512, 0);
+        tapDrawer(AndroidMainScreen.HOME_ID, 0);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntilSynced();
+        assertEquals(AppInitializer.i(main).getLocalization().getLanguage("sidemenu_allsources_title"),
+                main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void switchingSectionsLeavesNoListOfAnother() throws Exception {
+        signIn();
+        tapDrawer(16, 0);
+        tapDrawer(16, R.id.menuid_set_pictures);
+        tapDrawer(128, 0);
+        tapDrawer(128, R.id.menuid_sourceselection_videos);
+        tapDrawer(AndroidMainScreen.HOME_ID, 0);
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            assertTrue(f + " over Home", f == main.getCurrentWidget() || !f.isVisible());
+        }
+    }
+
+    @Test
+    public void connectivityBarStaysOneAfterSettings() throws Exception {
+        signIn();
+        FrameLayout content = (FrameLayout) main.findViewById(android.R.id.content);
+        int children = content.getChildCount();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idle();
+        tapDrawer(R.id.menuid_mainscreen_settings, 0);
+        Activity settings = AppHost.startNext(5000);
+        settings.finish();
+        AppHost.backTo(main);
+        assertEquals(children + 1, content.getChildCount());
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idle();
+        assertEquals(children, content.getChildCount());
+    }
 }

@@ -136,6 +136,19 @@ public class MonitorJobsTest {
         assertTrue(sent.stream().anyMatch(e -> e.kind.equals("activity")));
     }
 
+    @Test
+    public void thisDeviceFromTheDrawerReportsItsOrigin() throws Exception {
+        AppHost.freshServer();
+        analytics("azure", 1);
+        Activity main = AppHost.signInToMain("demo", "demo1234");
+        int mark = EngagementAgent.getInstance(app).getEntries().size();
+        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menuid_mainscreen_this_device));
+        AppHost.startNext(5000);
+        assertTrue(azureSince(mark).stream().anyMatch(e -> e.kind.equals("event") && e.name.equals(tag("monitor_tag_this_device"))
+                && tag("monitor_tag_this_device_goto_side_menu").equals(e.extras.getString("origin"))));
+        AppHost.idleUntilSynced();
+    }
+
     /** The same app started again: a new app graph over the same files and preferences. */
     private Context restarted() {
         return new ContextWrapper(app) {

@@ -266,6 +266,8 @@ public class MainScreenTest {
 
     @Test
     public void drawerOpensTheContactsPage() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(com.gallavio.android.source.pim.contact.ContactsJobsTest.PhoneContacts.class,
+                android.provider.ContactsContract.AUTHORITY);
         signIn();
         tapDrawer(1, 0);
         assertTrue(main.getCurrentWidget() instanceof com.gallavio.android.source.pim.PimView);

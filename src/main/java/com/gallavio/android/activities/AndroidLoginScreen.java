@@ -39,6 +39,11 @@ public class AndroidLoginScreen extends BasicActivity implements Screen {
                 signIn();
             }
         });
+        if (controller.getConfiguration().getForceLogoutWarning()) {
+            // the last session ended because the credentials were changed elsewhere
+            controller.getDisplayManager().showMessage(this,
+                    controller.getLocalization().getLanguage("notification_changed_credentials_message"));
+        }
     }
 
     private void signIn() {

@@ -1,10 +1,14 @@
 package com.gallavio.client.engine;
 
+import com.gallavio.client.controller.AutologoutWarningDisplayer;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.NotificationController;
 import com.gallavio.client.notification.NotificationStorage;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.RefreshablePluginConfig;
 import com.gallavio.client.source.RefreshablePluginMonitor;
 import com.gallavio.client.source.SourcePluginManager;
+import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.source.SapiSyncSource;
 import com.gallavio.sync.SyncReport;
 import com.gallavio.sync.SyncSource;
@@ -17,7 +21,8 @@ import java.util.Vector;
 
 /**
  * Runs the syncs that SyncMessages ask for, one thread per request, and answers each request
- * with exactly one RefreshMessage (1 finished, 2 failed) carrying the report.
+ * with exactly one RefreshMessage (1 finished, 2 failed) carrying the report. A sync the server
+ * refuses with HTTP-403 (credentials changed elsewhere) logs the user out.
  */
 public class PluginSyncRunner implements BusMessageHandler {
 
@@ -121,6 +126,12 @@ public class PluginSyncRunner implements BusMessageHandler {
             rm.setErrorCode(report.getStatusCode());
             if (!cancelled) {
                 NotificationStorage.getInstance().addNotification(System.currentTimeMillis(), true, plugin.getTag());
+            }
+            if (report.getError() instanceof SapiException
+                    && "HTTP-403".equals(((SapiException) report.getError()).getCode())) {
+                Controller controller = Controller.getInstance();
+                AutologoutWarningDisplayer.invalidCredentials(controller);
+                new NotificationController(controller).showNotificationChangedCredentials();
             }
         }
         Bus.getInstance().sendMessage(rm);

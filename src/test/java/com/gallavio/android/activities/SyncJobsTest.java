@@ -57,6 +57,31 @@ public class SyncJobsTest {
         AppHost.closeStarted();
     }
 
+    /**
+     * A12: the password was changed elsewhere: the refused sync logs the user out with a
+     * notification, and the next start asks to sign in with the warning.
+     */
+    @Test
+    public void refusedSyncLogsOutAndWarnsAtNextStart() throws Exception {
+        server = AppHost.freshServer();
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        AppHost.idleUntilSynced();
+        server.call("demo", "profile", "save", null, "{\"data\":{\"user\":{\"password\":\"changed99\"}}}");
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        Controller controller = Controller.getInstance();
+        AppHost.idleUntil(() -> controller.getConfiguration().getCredentialsCheckPending(), 20000);
+        AppHost.idleUntilSynced();
+        android.app.Notification shown = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        String title = controller.getLocalization().getLanguage("notification_changed_credentials_title");
+        assertEquals(title, shown.extras.getString(android.app.Notification.EXTRA_TITLE));
+        AppHost.closeStarted();
+        Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        assertEquals(AndroidLoginScreen.class, AppHost.startNext(10000).getClass());
+        assertEquals(controller.getLocalization().getLanguage("notification_changed_credentials_message"),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void refreshShowsServerPictureInGrid() throws Exception {
         server = AppHost.freshServer();

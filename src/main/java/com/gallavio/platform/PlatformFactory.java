@@ -1,7 +1,9 @@
 package com.gallavio.platform;
 
+import android.app.Activity;
 import android.content.Context;
 
+import com.gallavio.android.AndroidAccountManager;
 import com.gallavio.android.AndroidCustomization;
 import com.gallavio.android.monitor.Monitor;
 import com.gallavio.android.monitor.MonitorHelper;
@@ -44,6 +46,27 @@ public class PlatformFactory {
 
     public static AuthenticationController createAuthenticationController(Screen screen, Controller controller) {
         return new AuthenticationController(screen, controller);
+    }
+
+    /**
+     * Keeps the signed-in user as the app's one Android account. The account manager blocks, so
+     * this runs off the UI thread.
+     */
+    public static void addAccount(Screen screen, String username) {
+        Object activity = screen != null ? screen.getUiScreen() : null;
+        if (activity instanceof Activity && username != null && username.length() > 0) {
+            AndroidAccountManager.addNewGallavioAccount(getAppContext(), username, (Activity) activity);
+        }
+    }
+
+    /** Removes the app's Android account, on a thread of its own since the account manager blocks. */
+    public static void removeAccount() {
+        final Context context = getAppContext();
+        new Thread() {
+            public void run() {
+                AndroidAccountManager.removeExistingAccount(context);
+            }
+        }.start();
     }
 
     public static FileSystemInfo createFileSystemInfo() {

@@ -7,7 +7,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 
+import com.gallavio.android.activities.AndroidAccountSettingsScreen;
 import com.gallavio.android.activities.AndroidLoginScreen;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.test.AppHost;
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** A19: the app's one Android account for sync, on Robolectric's account manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +41,24 @@ public class AccountManagerJobsTest {
         AppHost.grantedApp();
         accounts = AccountManager.get(app);
         type = app.getString(R.string.account_type);
+    }
+
+    /**
+     * A19: signing in keeps the user as the one account of the app's type, which the app's
+     * authenticator service declares; signing out from the account screen removes it.
+     */
+    @Test
+    public void signInAddsTheAccountAndSignOutRemovesIt() throws Exception {
+        AppHost.signInToMain("demo", "demo1234");
+        assertEquals("demo", AndroidAccountManager.getNativeAccount(app).name);
+        ResolveInfo service = app.getPackageManager().resolveService(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
+                .setPackage(app.getPackageName()), PackageManager.GET_META_DATA);
+        assertEquals(R.xml.authenticator, service.serviceInfo.metaData.getInt(AccountManager.AUTHENTICATOR_META_DATA_NAME));
+        Activity account = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().get();
+        account.onOptionsItemSelected(new RoboMenuItem(R.id.menu_account_profile_logout));
+        AppHost.idle();
+        AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idleUntil(() -> AndroidAccountManager.getNativeAccount(app) == null, 10000);
     }
 
     /** A19: adding the account replaces any earlier one and strips a leading "+" or "0". */

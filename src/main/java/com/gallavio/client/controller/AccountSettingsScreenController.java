@@ -194,6 +194,10 @@ public class AccountSettingsScreenController {
         screen.disconnectCast();
         controller.getRefreshTrigger().cancelSync();
         configuration.setCredentialsCheckPending(true);
+        if (configuration.getOAuth2AccessToken() != null) {
+            new OAuth2LogoutTask(controller).start();
+        }
+        PlatformFactory.removeAccount();
         configuration.setOAuth2AccessToken(null);
         configuration.setOAuth2RefreshToken(null);
         configuration.setOAuth2ExpirationDate(0L);

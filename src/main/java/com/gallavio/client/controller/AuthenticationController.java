@@ -204,6 +204,8 @@ public class AuthenticationController {
             Log.trace(TAG_LOG, "performPostLoginTasks");
         }
 
+        PlatformFactory.addAccount(screen, username);
+
         HashMap<String, String> metadata = new HashMap<String, String>();
         metadata.put(localization.getLanguage("monitor_tag_phase"),
                      localization.getLanguage("monitor_tag_account_phase_successful"));

@@ -31,13 +31,15 @@ public class OAuth2LogoutTask {
         this.listener = listener;
     }
 
+    /** Revokes the access token saved now: the caller may delete it from the device at once. */
     public void start() {
+        final String accessToken = configuration.getOAuth2AccessToken();
         new Thread() {
             public void run() {
                 if (listener != null) {
                     listener.onTaskStarted();
                 }
-                boolean done = revoke();
+                boolean done = revoke(accessToken);
                 if (listener != null) {
                     if (done) {
                         listener.onTaskCompleted(new TaskListener.Result(Boolean.TRUE));
@@ -49,12 +51,12 @@ public class OAuth2LogoutTask {
         }.start();
     }
 
-    private boolean revoke() {
+    private boolean revoke(String accessToken) {
         String revokeUrl = customization.getOAuth2RevokeTokenUrl();
         if (StringUtil.isNullOrEmpty(revokeUrl)) {
             return true;
         }
-        String url = revokeUrl + "?access_token=" + StringUtil.encodeURLString(configuration.getOAuth2AccessToken());
+        String url = revokeUrl + "?access_token=" + StringUtil.encodeURLString(accessToken);
         try {
             byte[] request = url.getBytes("UTF-8");
             String credentials = customization.getOAuth2ClientId() + ":" + customization.getOAuth2ClientSecret();

@@ -8,6 +8,7 @@ import com.gallavio.client.ui.OAuth2Screen;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.platform.HttpConnectionAdapter;
+import com.gallavio.platform.PlatformFactory;
 import com.gallavio.util.Base64;
 import com.gallavio.util.ConnectionManager;
 import com.gallavio.util.Log;
@@ -579,10 +580,13 @@ public class OAuth2ScreenController {
             if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Logged Out");
             }
+            configuration.setCredentialsCheckPending(true);
+            PlatformFactory.removeAccount();
             if (StringUtil.isNotNullNorEmpty(customization.getOAuth2RevokeTokenUrl())) {
                 Thread t = new Thread() {
                     public void run() {
                         revokeAccessToken();
+                        invalidateTokens();
                     }
                 };
                 t.start();

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** OAuth2 sign-in (screen 23) against the stand-in's /oauth2 endpoints: login, logout, refusals. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,8 +63,8 @@ public class OAuth2JobsTest {
     }
 
     /**
-     * A11: the logged-out page revokes the token on the server and restarts from the intro; the
-     * next OAuth2 screen first ends the session its saved tokens still hold.
+     * A11: the logged-out page ends the session on the server and on the device; the intro's
+     * Next then asks for the OAuth2 sign-in again.
      */
     @Test
     public void oauth2LogoutRevokesTokenAndShowsIntro() throws Exception {
@@ -72,12 +74,27 @@ public class OAuth2JobsTest {
         String token = configuration.getOAuth2AccessToken();
         WebView view = screen.findViewById(R.id.oauth2_webview);
         shadowOf(view).getWebViewClient().onPageStarted(view, base() + "/oauth2/loggedout", null);
-        assertEquals(AndroidIntroScreen.class, AppHost.startNext(10000).getClass());
-        assertFalse(configuration.isIntroAlreadyShown());
-        AppHost.idleUntil(() -> "404".equals(revoke(token)), 10000);
-
-        Robolectric.buildActivity(AndroidOAuth2Screen.class).setup();
+        Activity intro = AppHost.startNext(10000);
+        assertEquals(AndroidIntroScreen.class, intro.getClass());
         AppHost.idleUntil(() -> configuration.getOAuth2AccessToken() == null, 10000);
+        assertEquals(403, sapiStatus(token));
+        intro.findViewById(R.id.intro_btnnext).performClick();
+        assertEquals(AndroidOAuth2Screen.class, AppHost.startNext(10000).getClass());
+    }
+
+    /** H7: signing out from the account screen ends the OAuth2 session on the server too. */
+    @Test
+    public void accountScreenSignOutRevokesToken() throws Exception {
+        Activity screen = Robolectric.buildActivity(AndroidOAuth2Screen.class).setup().get();
+        followRedirect(screen, consent(screen, "demo", "demo1234"));
+        AppHost.startNext(10000);
+        String token = configuration.getOAuth2AccessToken();
+        Activity account = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().get();
+        account.onOptionsItemSelected(new RoboMenuItem(R.id.menu_account_profile_logout));
+        AppHost.idle();
+        AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(AndroidOAuth2Screen.class, AppHost.startNext(10000).getClass());
+        AppHost.idleUntil(() -> sapiStatus(token) == 403, 10000);
     }
 
     /**
@@ -163,12 +180,15 @@ public class OAuth2JobsTest {
         return "http://127.0.0.1:" + server.getPort();
     }
 
-    /** The revoke call's status for a token, as the OAuth2 server answers it now. */
-    private String revoke(String token) {
+    /** The status the SAPI answers a call made with the access token. */
+    private int sapiStatus(String token) {
         try {
-            return AppHost.webPage(base() + "/oauth2/revoke?access_token=" + token, "")[0];
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.getSapiUrl()
+                    + "/profile?action=get").openConnection();
+            c.setRequestProperty("Authorization", "Bearer " + token);
+            return c.getResponseCode();
         } catch (Exception e) {
-            return e.toString();
+            return -1;
         }
     }
 }

@@ -163,6 +163,7 @@ public class FamilyJobsTest {
         assertFalse(String.valueOf(family(server, "demo")).contains("\"mia\""));
     }
 
+    /** G9 and A3: a member opens the invitation link, then joins from the family view. */
     @Test
     public void memberJoinsFromAPendingInvitation() throws Exception {
         SyncServer server = AppHost.freshServer();
@@ -170,8 +171,13 @@ public class FamilyJobsTest {
         server.call("demo", "family", "save", null, "{\"data\":{\"origin\":\"createfamily\"}}");
         server.call("demo", "family/invite", "send", null, "{\"data\":{\"emails\":[\"mia@example.com\"]}}");
         AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("mia", "mia12345");
-        Controller.getGlobalProperties().put(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN,
-                server.getInviteTokens("mia@example.com").get(0));
+        // A3: the invitation link from the mail opens the app
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://127.0.0.1:" + server.getPort()
+                + "/joinfamily?token=" + server.getInviteTokens("mia@example.com").get(0)))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(AndroidSplashScreen.class.getName(), main.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        org.robolectric.Robolectric.buildActivity(AndroidSplashScreen.class, link).setup();
+        AppHost.idleUntil(() -> Controller.getGlobalProperties().containsKey(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN), 10000);
         openFamily(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.familyjoinerwidget).getVisibility());
         ViewGroup buttons = (ViewGroup) main.findViewById(R.id.familyjoinerwidget_button_container);

@@ -168,6 +168,10 @@ public class AndroidDisplayManager implements DisplayManager {
         } else {
             from.startActivity(intent);
         }
+        if (screenId == AppFlowNavigator.MAIN_SCREEN_ID) {
+            // the user is signed in: items shared meanwhile are received now
+            AndroidReceiveShare.startKept(context);
+        }
     }
 
     private static Bundle toBundle(Map<String, ?> params) {

@@ -140,6 +140,10 @@ public class AndroidSplashScreen extends AppCompatActivity implements SplashScre
             finish();
             return;
         }
+        if (Intent.ACTION_SEND.equals(intentAction) || Intent.ACTION_SEND_MULTIPLE.equals(intentAction)) {
+            // the shared items wait for the main screen, that is for the user to be signed in
+            AndroidReceiveShare.keep(intent);
+        }
 
         if (getIntent() != null) {
             Log.info(TAG_LOG, "splash screen got intent with flag: " + getIntent().getFlags());

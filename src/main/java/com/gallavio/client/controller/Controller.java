@@ -22,7 +22,9 @@ public class Controller {
 
     /** Values shared across screens for the life of the process. */
     public enum GlobalProperty {
-        PENDING_FAMILY_INVITE_TOKEN
+        PENDING_FAMILY_INVITE_TOKEN,
+        /** Items another app shared, kept until the user is signed in. */
+        PENDING_SHARE
     }
 
     private static volatile Controller instance;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.view.ActionMode;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import com.telus.cloudapp.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +59,24 @@ public class UploadJobsTest {
         assertTrue(screen.isFinishing());
         AppHost.backTo(main);
         AppHost.idleUntil(() -> items("picture").size() == 1 && shows(main, 1), 20000);
+    }
+
+    /** A5: a picture shared from another app reaches the splash; once the user signs in it is uploaded. */
+    @Test
+    public void sharedPictureIsUploadedAfterSignIn() throws Exception {
+        server = AppHost.freshServer();
+        AppHost.grantedApp();
+        File shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "beach.jpg");
+        shared.getParentFile().mkdirs();
+        Files.write(shared.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 5, 6, 7, 8});
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+        Robolectric.buildActivity(AndroidSplashScreen.class, send).setup();
+        assertEquals(AndroidIntroScreen.class, AppHost.startNext(10000).getClass());
+        // the main screen opens, and the shared items are received over it
+        assertEquals(AndroidReceiveShare.class, AppHost.signInToMain("demo", "demo1234").getClass());
+        AppHost.idleUntil(() -> items("picture").size() == 1, 20000);
+        assertEquals("beach.jpg", items("picture").get(0).get("name"));
+        assertEquals("Uploading 1 item...", ShadowToast.getTextOfLatestToast());
     }
 
     /** The files selective upload screen, opened from the files grid, after tapping the given file. */

@@ -37,6 +37,7 @@ public class GallavioMediaSyncSource extends SapiSyncSource {
 
     /** Configuration.getBandwidthSaverStatus() value allowing transfers on Wi-Fi only. */
     private static final int WIFI_ONLY = 1;
+    private static final int ROAMING_BLOCKED = 2;
 
     /** The columns of a labels table: the server id, the name, the name shown and 1 when shared. */
     public static final String[] LABEL_COLUMNS = {Table.KEY_COLUMN, "name", "displayname", "shared"};
@@ -139,18 +140,23 @@ public class GallavioMediaSyncSource extends SapiSyncSource {
     }
 
     /**
-     * Besides the base rule, a sync not overriding the bandwidth saver is denied when the user
-     * allows transfers on Wi-Fi only and the device is not on Wi-Fi.
+     * Besides the base rule, a sync is denied on a roaming network when the user blocks roaming,
+     * and a sync not overriding the bandwidth saver is denied when the user allows transfers on
+     * Wi-Fi only and the device is not on Wi-Fi.
      */
     public boolean syncContextDeniesTheSync(SyncContext context) {
         if (super.syncContextDeniesTheSync(context)) {
+            return true;
+        }
+        Configuration configuration = sapiSyncHandler.getConfiguration();
+        if (configuration != null && configuration.getRoamingSaverStatus() == ROAMING_BLOCKED
+                && PlatformFactory.createNetworkStatus().isDataConnectionOverNetworkRoaming()) {
             return true;
         }
         if (context instanceof GallavioSyncContext
                 && ((GallavioSyncContext) context).getOverrideBandwidthSaverBehavior()) {
             return false;
         }
-        Configuration configuration = sapiSyncHandler.getConfiguration();
         if (configuration != null && configuration.getBandwidthSaverStatus() == WIFI_ONLY) {
             return !PlatformFactory.createNetworkStatus().isWiFiConnected();
         }

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -154,6 +155,44 @@ public class SyncJobsTest {
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         AppHost.idleUntil(() -> shadowOf(nm).size() == 1, 20000);
         assertEquals(1, items("picture").size());
+    }
+
+    @Test
+    public void blockedRoamingKeepsDevicePictureOffTheServer() throws Exception {
+        server = AppHost.freshServer();
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        Configuration configuration = AppInitializer.i(main).getController().getConfiguration();
+        configuration.setAutomaticImportItemsIntoDigitalLife(true);
+        configuration.setRoamingSaverStatus(2);
+        configuration.save();
+        NetworkInfo roaming = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.callInstanceMethod(roaming, "setRoaming", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(roaming);
+        photo("IMG_6.jpg");
+        Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        SourcePlugin pictures = AppInitializer.i(main).getSourcePluginManager().getSourcePlugin(16);
+        AppHost.idleUntil(() -> rows(pictures) == 1, 10000);
+        int[] ended = new int[1];
+        BusMessageHandler user = new BusMessageHandler() {
+            public void receiveMessage(BusMessage message) {
+                if (((RefreshMessage) message).getCode() == RefreshMessage.REFRESH_ENDED) {
+                    ended[0]++;
+                }
+            }
+
+            public boolean runOnSeparateThread() {
+                return false;
+            }
+        };
+        Bus.getInstance().registerMessageHandler(RefreshMessage.class, user);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> ended[0] == 1, 20000);
+        assertEquals(0, items("picture").size());
+        configuration.setRoamingSaverStatus(1);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> items("picture").size() == 1, 20000);
+        Bus.getInstance().unregisterMessageHandler(RefreshMessage.class, user);
     }
 
     private static int rows(SourcePlugin plugin) {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 
@@ -155,6 +156,21 @@ public class SyncJobsTest {
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         AppHost.idleUntil(() -> shadowOf(nm).size() == 1, 20000);
         assertEquals(1, items("picture").size());
+    }
+
+    @Test
+    public void newCameraPictureUploadsByItselfWithAutomaticUpload() throws Exception {
+        server = AppHost.freshServer();
+        Activity main = AppHost.signInToMain("demo", "demo1234");
+        Configuration configuration = AppInitializer.i(main).getController().getConfiguration();
+        configuration.setAutomaticImportItemsIntoDigitalLife(true);
+        configuration.save();
+        Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        AppHost.idleUntilSynced();
+        photo("IMG_7.jpg");
+        main.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.idleUntil(() -> items("picture").size() == 1 && shadowOf(nm).size() == 1, 20000);
     }
 
     @Test

@@ -84,7 +84,7 @@ public class MediaSourcePlugin extends AndroidSourcePlugin {
         this(context, customization, configuration, id, tag, new MediaMetadata(tag + "_items"), extensions);
         if (mediaStoreUri != null) {
             scanner = new MediaSourcePluginScanner(context, this, mediaMetadata, mediaStoreUri);
-            storageHandler = new MediaStorageHandler(context, mediaStoreUri, scanner);
+            storageHandler = new MediaStorageHandler(context, mediaStoreUri, scanner, this);
         }
         if (castContentType != null) {
             itemCastInfo = new ItemCastInfo(new SapiHandler(configuration, configuration.getCredentialsProvider()),

@@ -7,14 +7,19 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.RefreshTrigger;
+import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.scanner.MediaScannerOptions;
 import com.gallavio.client.source.scanner.MediaSourcePluginScanner;
 import com.gallavio.util.Log;
 
+import java.util.Vector;
+
 /**
  * Watches the device's media store collection of a media source: on start and on every change it
- * scans for new items. New items are taken into the source unless the user turned the automatic
- * import off, in which case they are recorded as excluded.
+ * scans for new items. New items are taken into the source and start a push refresh of it (their
+ * upload), unless the user turned the automatic import off, in which case they are recorded as
+ * excluded.
  */
 public class MediaStorageHandler {
 
@@ -23,12 +28,15 @@ public class MediaStorageHandler {
     private final Context context;
     private final Uri mediaStoreUri;
     private final MediaSourcePluginScanner scanner;
+    private final RefreshablePlugin plugin;
     private ContentObserver observer;
 
-    public MediaStorageHandler(Context context, Uri mediaStoreUri, MediaSourcePluginScanner scanner) {
+    public MediaStorageHandler(Context context, Uri mediaStoreUri, MediaSourcePluginScanner scanner,
+            RefreshablePlugin plugin) {
         this.context = context;
         this.mediaStoreUri = mediaStoreUri;
         this.scanner = scanner;
+        this.plugin = plugin;
     }
 
     public synchronized void startFileStorageMonitor() {
@@ -55,6 +63,10 @@ public class MediaStorageHandler {
         options.scanFromMediaProvider = true;
         options.fallbackToFileSystem = true;
         options.excludeAllNewItems = !Controller.getInstance().getConfiguration().isAutomaticImportItemsIntoDigitalLife();
-        scanner.scan(options);
+        if (scanner.scanNow(options) > 0 && !options.excludeAllNewItems) {
+            Vector<RefreshablePlugin> plugins = new Vector<RefreshablePlugin>();
+            plugins.addElement(plugin);
+            Controller.getInstance().getRefreshTrigger().start(RefreshTrigger.PUSH, plugins);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.engine.RefreshMessage;
+import com.gallavio.client.engine.SyncMessage;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.source.Device;
 import com.gallavio.client.source.Folder;
@@ -10,6 +11,7 @@ import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.MediaSetView;
 import com.gallavio.client.source.MetadataBusMessage;
+import com.gallavio.client.source.RefreshablePluginMonitor;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
@@ -235,15 +237,30 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         view.loadGridOrSearchView(search);
     }
 
-    /** Shows the items again when a sync of the source ends or its items change on the device. */
+    /**
+     * Shows the sync spinner from the start of a sync of the source to its end, and the items again
+     * when the sync ends or they change on the device.
+     */
     private final BusMessageHandler changesHandler = new BusMessageHandler() {
         public void receiveMessage(BusMessage message) {
+            if (message instanceof SyncMessage) {
+                RefreshablePluginMonitor monitor = sourcePlugin.getMonitor();
+                // under the monitor's lock, so a sync that already ended is never shown as running
+                synchronized (monitor) {
+                    if (((SyncMessage) message).getRefreshablePlugin() == sourcePlugin
+                            && !(monitor.hasStarted() && !monitor.isRunning())) {
+                        view.setRefreshInProgress(true);
+                    }
+                }
+                return;
+            }
             if (message instanceof RefreshMessage) {
                 RefreshMessage rm = (RefreshMessage) message;
                 if (rm.getRefreshablePlugin() != sourcePlugin || (rm.getCode() != RefreshMessage.SOURCE_FINISHED
                         && rm.getCode() != RefreshMessage.SOURCE_FAILED)) {
                     return;
                 }
+                view.setRefreshInProgress(false);
             } else if (((MetadataBusMessage) message).getRefreshablePlugin() != sourcePlugin) {
                 return;
             }
@@ -257,6 +274,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     @Override
     public void initView() {
+        BusService.registerMessageHandler(SyncMessage.class, changesHandler);
         BusService.registerMessageHandler(RefreshMessage.class, changesHandler);
         BusService.registerMessageHandler(MetadataBusMessage.class, changesHandler);
         super.initView();
@@ -264,6 +282,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     @Override
     public void onDestroy() {
+        BusService.unregisterMessageHandler(SyncMessage.class, changesHandler);
         BusService.unregisterMessageHandler(RefreshMessage.class, changesHandler);
         BusService.unregisterMessageHandler(MetadataBusMessage.class, changesHandler);
         super.onDestroy();

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.GridView;
 
 import com.gallavio.android.AppInitializer;
@@ -47,6 +48,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Sync, upload, download and delete from the main screen against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +67,34 @@ public class SyncJobsTest {
         server = AppHost.freshServer();
         upload("beach.jpg");
         AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        View spinner = main.findViewById(R.id.toolbar_progress_spinner);
+        CountDownLatch spinnerSeen = new CountDownLatch(1);
+        // the end of the pictures sync waits until the test saw the spinner (this handler comes before the grid's)
+        BusMessageHandler user = new BusMessageHandler() {
+            public void receiveMessage(BusMessage message) {
+                RefreshMessage rm = (RefreshMessage) message;
+                if (rm.getCode() == RefreshMessage.SOURCE_FINISHED && rm.getRefreshablePlugin().getId() == 16) {
+                    try {
+                        spinnerSeen.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+
+            public boolean runOnSeparateThread() {
+                return false;
+            }
+        };
+        Bus.getInstance().registerMessageHandler(RefreshMessage.class, user);
         main.showWidget(16);
         shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> spinner.getVisibility() == View.VISIBLE, 20000);
+        spinnerSeen.countDown();
         GridView grid = (GridView) main.findViewById(R.id.fullsource_gridview);
-        AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 20000);
+        AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1
+                && spinner.getVisibility() == View.GONE, 20000);
+        Bus.getInstance().unregisterMessageHandler(RefreshMessage.class, user);
     }
 
     @Test

@@ -88,6 +88,7 @@ public class PluginSyncRunner implements BusMessageHandler {
                     if (sm.isReset()) {
                         sapiSource.getSyncAnchor().reset();
                     }
+                    sapiSource.setResetDirection(sm.isReset() ? sm.getDirection() : -1);
                     running.addElement(sapiSource);
                     try {
                         report = sapiSource.sync(sm.getSyncContext());

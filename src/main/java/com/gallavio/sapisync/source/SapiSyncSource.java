@@ -22,7 +22,7 @@ import com.gallavio.util.Log;
 /**
  * Syncs the items of one SAPI data type (the config's remote URI): sends the local changes,
  * then fetches the server's changes since the anchor. Subclasses give the local changes and
- * store what comes from the server.
+ * store what comes from the server. A reset replaces one side's items with the other's.
  */
 public abstract class SapiSyncSource extends TrackableSyncSource {
 
@@ -34,6 +34,11 @@ public abstract class SapiSyncSource extends TrackableSyncSource {
     protected final SapiSyncHandler sapiSyncHandler;
     private final Vector<String> supportedOrigins = new Vector<String>();
     private volatile boolean cancelled;
+    private int resetDirection = -1;
+
+    /** Reset directions: the server's copy replaces the device's, or the device's the server's. */
+    public static final int RESET_SERVER_TO_DEVICE = 0;
+    public static final int RESET_DEVICE_TO_SERVER = 1;
 
     protected SapiSyncSource(SourceConfig config, ChangesTracker tracker, SapiSyncHandler sapiSyncHandler) {
         super(config, tracker);
@@ -69,6 +74,20 @@ public abstract class SapiSyncSource extends TrackableSyncSource {
     /** Removes the local copy of a server item deleted on the server. */
     protected abstract void applyRemoteDelete(String remoteId) throws Exception;
 
+    /** Every local item as a change to send, for a device to server reset; by default the local changes. */
+    protected Vector<LocalChange> getAllLocalItems() throws Exception {
+        return getLocalChanges();
+    }
+
+    /** Removes the local items that are none of the given server items, for a server to device reset. */
+    protected void removeLocalItemsNotIn(Vector<String> remoteIds) throws Exception {
+    }
+
+    /** The next sync is a reset in the given direction, or (-1) a two-way sync. */
+    public void setResetDirection(int direction) {
+        resetDirection = direction;
+    }
+
     public Vector<String> getSupportedOrigins() {
         return supportedOrigins;
     }
@@ -102,9 +121,11 @@ public abstract class SapiSyncSource extends TrackableSyncSource {
         return sapiSyncHandler.downloadItem(remoteId, out);
     }
 
-    /** Runs one two-way sync and reports it; never throws. */
+    /** Runs one two-way sync, or the reset set before, and reports it; never throws. */
     public SyncReport sync(SyncContext context) {
         SyncReport report = new SyncReport(config.getName());
+        int reset = resetDirection;
+        resetDirection = -1;
         cancelled = false;
         if (syncContextDeniesTheSync(context)) {
             report.setStatusCode(SyncReport.STATUS_CANCELLED);
@@ -112,9 +133,19 @@ public abstract class SapiSyncSource extends TrackableSyncSource {
         }
         String dataType = config.getRemoteUri();
         try {
-            sendLocalChanges(dataType, report);
-            if (!cancelled) {
-                receiveRemoteChanges(dataType, report);
+            // the ids of the server items that both sides keep after a reset
+            Vector<String> kept = new Vector<String>();
+            if (reset != RESET_SERVER_TO_DEVICE) {
+                sendLocalChanges(dataType, reset == RESET_DEVICE_TO_SERVER ? getAllLocalItems() : getLocalChanges(),
+                        report, kept);
+            }
+            if (!cancelled && reset != RESET_DEVICE_TO_SERVER) {
+                receiveRemoteChanges(dataType, report, kept);
+            }
+            if (!cancelled && reset == RESET_SERVER_TO_DEVICE) {
+                removeLocalItemsNotIn(kept);
+            } else if (!cancelled && reset == RESET_DEVICE_TO_SERVER) {
+                removeRemoteItemsNotIn(dataType, kept, report);
             }
             if (cancelled) {
                 report.setStatusCode(SyncReport.STATUS_CANCELLED);
@@ -137,8 +168,8 @@ public abstract class SapiSyncSource extends TrackableSyncSource {
         return report;
     }
 
-    private void sendLocalChanges(String dataType, SyncReport report) throws Exception {
-        Vector<LocalChange> changes = getLocalChanges();
+    private void sendLocalChanges(String dataType, Vector<LocalChange> changes, SyncReport report,
+            Vector<String> sent) throws Exception {
         Vector<LocalChange> deletes = new Vector<LocalChange>();
         Vector<String> deleteIds = new Vector<String>();
         for (int i = 0; i < changes.size() && !cancelled; i++) {
@@ -161,6 +192,7 @@ public abstract class SapiSyncSource extends TrackableSyncSource {
                 in.close();
             }
             localChangeSent(change, item);
+            sent.addElement(item.getString("id"));
             report.itemSent(false);
         }
         if (!deleteIds.isEmpty() && !cancelled) {
@@ -175,7 +207,7 @@ public abstract class SapiSyncSource extends TrackableSyncSource {
         }
     }
 
-    private void receiveRemoteChanges(String dataType, SyncReport report) throws Exception {
+    private void receiveRemoteChanges(String dataType, SyncReport report, Vector<String> received) throws Exception {
         JSONObject answer = sapiSyncHandler.getChanges(dataType, getSyncAnchor().getLast());
         if (answer == null || !answer.has("data")) {
             return;
@@ -184,6 +216,7 @@ public abstract class SapiSyncSource extends TrackableSyncSource {
         JSONArray items = data.getJSONArray("items");
         for (int i = 0; i < items.length() && !cancelled; i++) {
             applyRemoteItem(items.getJSONObject(i));
+            received.addElement(items.getJSONObject(i).getString("id"));
             report.itemReceived(false);
         }
         JSONArray deleted = data.getJSONArray("deleted");
@@ -192,6 +225,27 @@ public abstract class SapiSyncSource extends TrackableSyncSource {
             report.itemReceived(true);
         }
         if (!cancelled && answer.has("responsetime")) {
+            getSyncAnchor().setLast(answer.getLong("responsetime"));
+        }
+    }
+
+    /** Deletes the server items that are none of the kept ones, for a device to server reset. */
+    private void removeRemoteItemsNotIn(String dataType, Vector<String> kept, SyncReport report) throws Exception {
+        JSONObject answer = sapiSyncHandler.getChanges(dataType, 0);
+        JSONArray items = answer.getJSONObject("data").getJSONArray("items");
+        Vector<String> gone = new Vector<String>();
+        for (int i = 0; i < items.length(); i++) {
+            String id = items.getJSONObject(i).getString("id");
+            if (!kept.contains(id)) {
+                gone.addElement(id);
+            }
+        }
+        if (!gone.isEmpty()) {
+            for (String id : sapiSyncHandler.deleteItems(dataType, gone)) {
+                report.itemSent(true);
+            }
+        }
+        if (answer.has("responsetime")) {
             getSyncAnchor().setLast(answer.getLong("responsetime"));
         }
     }

@@ -59,8 +59,33 @@ public class ContactSyncSource extends SapiSyncSource {
 
     @Override
     protected Vector<LocalChange> getLocalChanges() throws Exception {
+        return localChanges(RawContacts.DIRTY + "=1 OR " + RawContacts.DELETED + "=1");
+    }
+
+    /** Every raw contact of the account: the deleted ones as deletes, the others to upload. */
+    @Override
+    protected Vector<LocalChange> getAllLocalItems() throws Exception {
+        return localChanges("1=1");
+    }
+
+    /** Deletes the raw contacts of the account that carry none of the given server ids. */
+    @Override
+    protected void removeLocalItemsNotIn(Vector<String> remoteIds) throws Exception {
+        Cursor c = queryRawContacts("1=1", null);
+        try {
+            while (c != null && c.moveToNext()) {
+                if (!remoteIds.contains(c.getString(1))) {
+                    resolver.delete(rawContactUri(c.getLong(0)), null, null);
+                }
+            }
+        } finally {
+            close(c);
+        }
+    }
+
+    private Vector<LocalChange> localChanges(String selection) throws Exception {
         Vector<LocalChange> changes = new Vector<LocalChange>();
-        Cursor c = queryRawContacts(RawContacts.DIRTY + "=1 OR " + RawContacts.DELETED + "=1", null);
+        Cursor c = queryRawContacts(selection, null);
         try {
             while (c != null && c.moveToNext()) {
                 long id = c.getLong(0);

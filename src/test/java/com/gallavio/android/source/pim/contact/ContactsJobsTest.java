@@ -149,6 +149,7 @@ public class ContactsJobsTest {
         Activity main = AppHost.signInToMain("demo", "demo1234");
         shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
         AppHost.idleUntil(() -> values(contacts.applied).contains("Cy Wu"), 20000);
+        phoneOnlyContact();
         shadowOf(main).clickMenuItem(1);
         main.findViewById(R.id.sourcebasicsettings_resetbtn).performClick();
         Activity reset = AppHost.startNext(5000);
@@ -162,8 +163,46 @@ public class ContactsJobsTest {
         reset.findViewById(R.id.resetButton).performClick();
         AppHost.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idleUntil(() -> Collections.frequency(values(contacts.applied), "Cy Wu") == 2, 20000);
+        AppHost.idleUntil(() -> Collections.frequency(values(contacts.applied), "Cy Wu") == 2
+                && contacts.deleted.stream().anyMatch(u -> ContentUris.parseId(u) == 7), 20000);
         assertTrue(reset.isFinishing());
+        assertEquals(List.of("cy.vcf"), serverContacts());
+    }
+
+    @Test
+    public void resetDeviceToServerRewritesTheServersContacts() throws Exception {
+        SwitchableApp.setBoolean(R.bool.reset_pim_command_enabled, true);
+        server.call("demo", "media", "upload", Map.of("type", "contact", "name", "cy.vcf"),
+                "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Wu;Cy;;;\r\nFN:Cy Wu\r\nEND:VCARD\r\n");
+        Activity main = AppHost.signInToMain("demo", "demo1234");
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> values(contacts.applied).contains("Cy Wu"), 20000);
+        phoneOnlyContact();
+        shadowOf(main).clickMenuItem(1);
+        main.findViewById(R.id.sourcebasicsettings_resetbtn).performClick();
+        Activity reset = AppHost.startNext(5000);
+        ((RadioButton) reset.findViewById(R.id.radioDeviceToServer)).setChecked(true);
+        reset.findViewById(R.id.resetButton).performClick();
+        AppHost.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idleUntil(() -> serverContacts().equals(List.of("Ann Lee.vcf")), 20000);
+    }
+
+    /** A contact only the phone has: raw contact 7, with no server id. */
+    private void phoneOnlyContact() {
+        MatrixCursor raw = new MatrixCursor(new String[] { RawContacts._ID, RawContacts.SOURCE_ID, RawContacts.DELETED });
+        raw.addRow(new Object[] { 7, null, 0 });
+        contacts.tables.put(RawContacts.CONTENT_URI.getPath(), raw);
+        MatrixCursor data = new MatrixCursor(new String[] { Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3 });
+        data.addRow(new Object[] { StructuredName.CONTENT_ITEM_TYPE, "Ann Lee", "Ann", "Lee" });
+        contacts.tables.put(Data.CONTENT_URI.getPath(), data);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<String> serverContacts() {
+        Map<String, Object> a = (Map<String, Object>) server.call("demo", "media", "get", Map.of("type", "contact"), null);
+        return ((List<Map<String, Object>>) ((Map<String, Object>) a.get("data")).get("items")).stream()
+                .map(i -> String.valueOf(i.get("name"))).sorted().collect(Collectors.toList());
     }
 
     @Test
@@ -203,11 +242,12 @@ public class ContactsJobsTest {
     public static final class PhoneContacts extends ContentProvider {
         final Map<String, MatrixCursor> tables = new HashMap<String, MatrixCursor>();
         final List<ContentProviderOperation> applied = new CopyOnWriteArrayList<ContentProviderOperation>();
+        final List<Uri> deleted = new CopyOnWriteArrayList<Uri>();
 
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, applied.size()); }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int delete(Uri uri, String selection, String[] args) { deleted.add(uri); return 1; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 
         @Override
@@ -217,6 +257,17 @@ public class ContactsJobsTest {
                 return new MatrixCursor(projection != null ? projection : new String[] { "_id" });
             }
             rows.moveToPosition(-1);
+            if (selection != null && selection.contains(RawContacts.SOURCE_ID + "=?")) {
+                // only the raw contacts with the asked server id
+                MatrixCursor match = new MatrixCursor(rows.getColumnNames());
+                while (rows.moveToNext()) {
+                    if (args[args.length - 1].equals(rows.getString(rows.getColumnIndex(RawContacts.SOURCE_ID)))) {
+                        match.addRow(new Object[] { rows.getLong(0), args[args.length - 1], rows.getInt(2) });
+                    }
+                }
+                rows.moveToPosition(-1);
+                return match;
+            }
             return rows;
         }
 

@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.GridView;
 
 import com.gallavio.android.AppInitializer;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +48,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Sync, upload, download and delete from the main screen against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,10 +92,34 @@ public class SyncJobsTest {
         server = AppHost.freshServer();
         upload("beach.jpg");
         AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        View spinner = main.findViewById(R.id.toolbar_progress_spinner);
+        CountDownLatch spinnerSeen = new CountDownLatch(1);
+        // the end of the pictures sync waits until the test saw the spinner (this handler comes before the grid's)
+        BusMessageHandler user = new BusMessageHandler() {
+            public void receiveMessage(BusMessage message) {
+                RefreshMessage rm = (RefreshMessage) message;
+                if (rm.getCode() == RefreshMessage.SOURCE_FINISHED && rm.getRefreshablePlugin().getId() == 16) {
+                    try {
+                        spinnerSeen.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+
+            public boolean runOnSeparateThread() {
+                return false;
+            }
+        };
+        Bus.getInstance().registerMessageHandler(RefreshMessage.class, user);
         main.showWidget(16);
         shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> spinner.getVisibility() == View.VISIBLE, 20000);
+        spinnerSeen.countDown();
         GridView grid = (GridView) main.findViewById(R.id.fullsource_gridview);
-        AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 20000);
+        AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1
+                && spinner.getVisibility() == View.GONE, 20000);
+        Bus.getInstance().unregisterMessageHandler(RefreshMessage.class, user);
     }
 
     @Test
@@ -179,6 +208,59 @@ public class SyncJobsTest {
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         AppHost.idleUntil(() -> shadowOf(nm).size() == 1, 20000);
         assertEquals(1, items("picture").size());
+    }
+
+    @Test
+    public void newCameraPictureUploadsByItselfWithAutomaticUpload() throws Exception {
+        server = AppHost.freshServer();
+        Activity main = AppHost.signInToMain("demo", "demo1234");
+        Configuration configuration = AppInitializer.i(main).getController().getConfiguration();
+        configuration.setAutomaticImportItemsIntoDigitalLife(true);
+        configuration.save();
+        Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        AppHost.idleUntilSynced();
+        photo("IMG_7.jpg");
+        main.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.idleUntil(() -> items("picture").size() == 1 && shadowOf(nm).size() == 1, 20000);
+    }
+
+    @Test
+    public void blockedRoamingKeepsDevicePictureOffTheServer() throws Exception {
+        server = AppHost.freshServer();
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        Configuration configuration = AppInitializer.i(main).getController().getConfiguration();
+        configuration.setAutomaticImportItemsIntoDigitalLife(true);
+        configuration.setRoamingSaverStatus(2);
+        configuration.save();
+        NetworkInfo roaming = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.callInstanceMethod(roaming, "setRoaming", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(roaming);
+        photo("IMG_6.jpg");
+        Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        SourcePlugin pictures = AppInitializer.i(main).getSourcePluginManager().getSourcePlugin(16);
+        AppHost.idleUntil(() -> rows(pictures) == 1, 10000);
+        int[] ended = new int[1];
+        BusMessageHandler user = new BusMessageHandler() {
+            public void receiveMessage(BusMessage message) {
+                if (((RefreshMessage) message).getCode() == RefreshMessage.REFRESH_ENDED) {
+                    ended[0]++;
+                }
+            }
+
+            public boolean runOnSeparateThread() {
+                return false;
+            }
+        };
+        Bus.getInstance().registerMessageHandler(RefreshMessage.class, user);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> ended[0] == 1, 20000);
+        assertEquals(0, items("picture").size());
+        configuration.setRoamingSaverStatus(1);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> items("picture").size() == 1, 20000);
+        Bus.getInstance().unregisterMessageHandler(RefreshMessage.class, user);
     }
 
     private static int rows(SourcePlugin plugin) {

@@ -101,6 +101,7 @@ public class LabelJobsTest {
         AppHost.idleUntil(() -> Boolean.TRUE.equals(labels().get(0).get("shared")), 10000);
         AppHost.idleUntil(() -> albums().getAdapter().getView(0, null, albums())
                 .findViewById(R.id.rowlabel_lblmoreover).getVisibility() == View.VISIBLE, 10000);
+        assertEquals(View.GONE, albums().getAdapter().getView(0, null, albums()).findViewById(R.id.rowlabel_lblshare).getVisibility());
 
         albums().getAdapter().getView(0, null, albums()).findViewById(R.id.rowlabel_lblmoreover).performClick();
         choose(1);
@@ -130,6 +131,9 @@ public class LabelJobsTest {
         AndroidLabelPickerScreen picker = openPicker();
         ListView list = (ListView) picker.findViewById(R.id.actlabel_list);
         AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.rowlabel_lblshare).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rowlabel_lblmoreover).getVisibility());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         closePicker(picker);
         AppHost.idleUntil(() -> ((List<?>) labels().get(0).get("items")).size() == 2, 10000);

@@ -136,6 +136,24 @@ public class AndroidDisplayManager implements DisplayManager {
         }
     }
 
+    public void shareText(Screen screen, final String title, final String text) {
+        final Activity from = getActivity(screen);
+        runOnUi(new Runnable() {
+            public void run() {
+                Intent send = new Intent(Intent.ACTION_SEND);
+                send.setType("text/plain");
+                send.putExtra(Intent.EXTRA_TEXT, text);
+                Intent chooser = Intent.createChooser(send, title);
+                if (from != null) {
+                    from.startActivity(chooser);
+                } else {
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(chooser);
+                }
+            }
+        });
+    }
+
     private void startScreen(int screenId, Bundle extras, String action, Activity parent, int requestCode) {
         Class<?> cls = getScreenClass(screenId);
         if (screenId == 7 && extras != null && extras.getInt(SOURCE_PLUGIN_ID_PARAM, 512) != 512) {

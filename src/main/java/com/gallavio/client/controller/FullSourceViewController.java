@@ -401,11 +401,39 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                 : localization.getLanguage("multiselect_items_already_on_device"));
     }
 
-    /** Sends the selected items by mail. */
+    /** Shares a link to the selected items (SAPI media/share) through the platform's share chooser. */
     public void sendTo() {
-        Service mail = SendItemScreenController.createShareViaService("mail", localization);
-        new ShareDialogOption(controller, (Screen) view.getContainerUiScreen(), mail,
-                new Vector<Long>(selectedItemsIds), sourcePlugin, 0).onClick();
+        final Vector<Long> ids = new Vector<Long>(selectedItemsIds);
+        new Thread() {
+            public void run() {
+                try {
+                    JSONObject share = new JSONObject();
+                    share.put("mediatype", sourcePlugin.getSapiDataType());
+                    share.put("ids", StringUtil.toCommaSeparatedList(guidsOf(ids)));
+                    JSONObject body = new JSONObject();
+                    body.put("data", share);
+                    String link = PropertiesHandler.query(controller.getConfiguration(), "media/share", "save", null, body, "POST")
+                            .getJSONObject("data").getJSONObject("share").getString("url");
+                    displayManager.shareText((Screen) view.getContainerUiScreen(),
+                            localization.getLanguage("native_share_sent_to"), link);
+                } catch (Exception e) {
+                    Log.error(TAG_LOG, "Cannot share the items", e);
+                    displayManager.showMessage((Screen) view.getContainerUiScreen(), localization.getLanguage("send_item_failed"));
+                }
+            }
+        }.start();
+    }
+
+    /** The server ids of the items that have one. */
+    private Vector<String> guidsOf(Vector<Long> ids) {
+        Vector<String> guids = new Vector<String>();
+        for (Long id : ids) {
+            String guid = MediaMetadataUtils.getString(getTupleForItemId(id), MediaMetadata.GUID);
+            if (guid != null) {
+                guids.add(guid);
+            }
+        }
+        return guids;
     }
 
     /** Opens the label picker; its answer comes back through getLabelPickerResultReceiver. */
@@ -479,13 +507,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         new Thread() {
             public void run() {
                 try {
-                    Vector<String> guids = new Vector<String>();
-                    for (Long id : ids) {
-                        String guid = MediaMetadataUtils.getString(getTupleForItemId(id), MediaMetadata.GUID);
-                        if (guid != null) {
-                            guids.add(guid);
-                        }
-                    }
+                    Vector<String> guids = guidsOf(ids);
                     Vector<String> params = new Vector<String>();
                     params.add("type=" + sourcePlugin.getSapiDataType());
                     JSONArray labels = PropertiesHandler.query(controller.getConfiguration(), "label", "get", params, null, "GET")

@@ -26,6 +26,9 @@ public interface DisplayManager {
 
     void hideScreen(Screen screen);
 
+    /** Offers the text to the platform's own share chooser, under the title. */
+    void shareText(Screen screen, String title, String text);
+
     void showMessage(Screen screen, String message);
 
     int showProgressDialog(Screen screen, String message);

@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
-import com.gallavio.android.AppInitializer;
-import com.gallavio.client.controller.SendItemScreenController;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
 import com.telus.cloudapp.R;
@@ -90,15 +88,17 @@ public class ShareJobsTest {
     }
 
     @Test
-    public void sendToOpensMailSendScreenForTheItems() throws Exception {
+    public void sendToOffersTheItemsLinkInTheShareChooser() throws Exception {
         picturesGrid("a.jpg", "b.jpg");
         ActionMode mode = selectFirst();
         mode.getMenu().performIdentifierAction(R.id.menuid_sendto, 0);
-        AndroidSendItemScreen send = (AndroidSendItemScreen) AppHost.startNext(5000);
-        SendItemScreenController sending = AppInitializer.i(send).getController().getSendItemScreenController();
-        assertEquals("mail", sending.getService().getServiceName());
-        assertEquals(1, sending.getItemsIds().size());
-        assertEquals("1 item", ((TextView) send.findViewById(R.id.senditem_lblitemscount)).getText().toString());
+        AppHost.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String page = AppHost.webPage(send.getStringExtra(Intent.EXTRA_TEXT), null)[2];
+        assertTrue(page, page.contains("<li>b.jpg</li>") && !page.contains("a.jpg"));
     }
 
     @Test

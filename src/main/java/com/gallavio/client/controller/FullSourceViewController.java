@@ -61,6 +61,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     private Device deviceFilter;
     private Service serviceFilter;
     private volatile Object metadata;
+    private Vector<Long> itemsToSave = new Vector<Long>();
 
     protected FullSourceViewController(FullSourceView view, Controller controller) {
         super(view, controller);
@@ -383,16 +384,23 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                 controller, hasCopyrightedItems).getDropdownShareOptions();
     }
 
-    /** Downloads the remote items among these to the device. */
+    /** Asks for the folder to save the items into (screen 21); its answer goes to saveItemsTo. */
     public void saveItems(Vector<Long> itemIds) {
-        File folder = new File(FileBrowserViewController.getDeviceStorageRoot(), "Download");
+        itemsToSave = itemIds;
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("SOURCE_PLUGIN_ID_PARAM", Integer.valueOf(sourcePlugin.getId()));
+        displayManager.showScreenFromParent(21, (Screen) view.getContainerUiScreen(), params);
+    }
+
+    /** Downloads the remote items among those to save into the folder, for the gallery to show. */
+    public void saveItemsTo(File folder) {
         int count = 0;
-        for (Long id : itemIds) {
+        for (Long id : itemsToSave) {
             Tuple item = getTupleForItemId(id);
             if (item != null && MediaMetadataUtils.isRemoteItem(item)) {
                 String name = MediaMetadataUtils.getString(item, MediaMetadata.NAME);
                 controller.getNetworkTaskExecutor().scheduleItemDownload((GallavioMediaSyncSource) sourcePlugin.getSyncSource(),
-                        id, new File(folder, name != null ? name : String.valueOf(id)));
+                        id, new File(folder, name != null ? name : String.valueOf(id)), true);
                 count++;
             }
         }

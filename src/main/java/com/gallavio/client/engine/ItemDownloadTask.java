@@ -3,6 +3,7 @@ package com.gallavio.client.engine;
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
+import com.gallavio.platform.PlatformFactory;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
@@ -25,12 +26,15 @@ public class ItemDownloadTask implements Runnable {
     private final GallavioMediaSyncSource source;
     private final Long itemId;
     private final File target;
+    private final boolean toGallery;
     private volatile ProgressListener progressListener;
 
-    public ItemDownloadTask(GallavioMediaSyncSource source, Long itemId, File target) {
+    /** @param toGallery the media scanner is told of the file once it is downloaded */
+    public ItemDownloadTask(GallavioMediaSyncSource source, Long itemId, File target, boolean toGallery) {
         this.source = source;
         this.itemId = itemId;
         this.target = target;
+        this.toGallery = toGallery;
     }
 
     public GallavioMediaSyncSource getSyncSource() {
@@ -115,6 +119,9 @@ public class ItemDownloadTask implements Runnable {
             if (row != null) {
                 row.setField(row.getColIndexOrThrow(MediaMetadata.ITEM_PATH), target.getAbsolutePath());
                 table.update(row);
+            }
+            if (toGallery) {
+                PlatformFactory.createMediaUtils().refreshMediaProvider(target.getAbsolutePath());
             }
             send(TaskMessage.DONE, name, new Progress(size, size), false);
         } catch (Exception e) {

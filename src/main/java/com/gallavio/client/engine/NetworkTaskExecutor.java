@@ -43,12 +43,17 @@ public class NetworkTaskExecutor {
 
     /** Schedules the download of an item's content to target, or returns the one already pending. */
     public ItemDownloadTask scheduleItemDownload(GallavioMediaSyncSource source, Long itemId, File target) {
+        return scheduleItemDownload(source, itemId, target, false);
+    }
+
+    /** @param toGallery the media scanner is told of the file once it is downloaded */
+    public ItemDownloadTask scheduleItemDownload(GallavioMediaSyncSource source, Long itemId, File target, boolean toGallery) {
         synchronized (downloads) {
             ItemDownloadTask existing = findItemDownloadTask(itemId.longValue(), source);
             if (existing != null) {
                 return existing;
             }
-            ItemDownloadTask task = new ItemDownloadTask(source, itemId, target);
+            ItemDownloadTask task = new ItemDownloadTask(source, itemId, target, toGallery);
             downloads.addElement(task);
             scheduleTaskWithPriority(task, 50, 0);
             return task;

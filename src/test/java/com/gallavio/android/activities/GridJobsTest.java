@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -82,12 +83,30 @@ public class GridJobsTest {
         AppHost.idleUntil(() -> items("picture").size() == 1 && grid.getAdapter().getCount() == 1, 20000);
     }
 
+    /** The device's media provider, so that the media scanner can be reached. */
+    public static class MediaProvider extends android.content.ContentProvider {
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(android.net.Uri u) { return null; }
+        public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Test
-    public void saveSelectedPictureToDevice() throws Exception {
+    public void saveSelectedPictureIntoTheChosenFolderForTheGallery() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
         picturesGrid("a.jpg");
+        File pics = new File(Environment.getExternalStorageDirectory(), "Pics");
+        pics.mkdirs();
         select(1).getMenu().performIdentifierAction(R.id.menuid_multiselect_fullsource_download, 0);
-        File saved = new File(new File(Environment.getExternalStorageDirectory(), "Download"), "a.jpg");
-        AppHost.idleUntil(saved::isFile, 20000);
+        AndroidSaveToScreen screen = enter((AndroidSaveToScreen) AppHost.startNext(5000), "Pics");
+        shadowOf(screen).clickMenuItem(R.id.menuid_save);
+        shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        File saved = new File(pics, "a.jpg");
+        // the scanner, asked to scan the file, logs it
+        AppHost.idleUntil(() -> ShadowLog.getLogsForTag("MediaScannerConnection").stream()
+                .anyMatch(l -> l.msg.contains(saved.getPath())), 20000);
         assertEquals("bytes of a.jpg", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
     }
 
@@ -96,7 +115,10 @@ public class GridJobsTest {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("SOURCE_PLUGIN_ID_PARAM", Integer.valueOf(16));
         AppInitializer.i(main).getController().getDisplayManager().showScreen(21, params);
-        AndroidSaveToScreen screen = (AndroidSaveToScreen) AppHost.startNext(5000);
+        return enter((AndroidSaveToScreen) AppHost.startNext(5000), folder);
+    }
+
+    private static AndroidSaveToScreen enter(AndroidSaveToScreen screen, String folder) {
         ListView list = (ListView) screen.findViewById(R.id.frafilebrowser_list);
         AppHost.idleUntil(() -> list.getAdapter() != null && (folder == null || list.getAdapter().getCount() > 0), 5000);
         for (int i = 0; folder != null && i < list.getAdapter().getCount(); i++) {

@@ -1,10 +1,13 @@
 package com.gallavio.android.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.GestureDetector;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -21,6 +24,8 @@ import com.gallavio.android.controller.AndroidFullSourceQueryResultProvider;
 import com.gallavio.android.source.media.music.AndroidOpenTrackScreenController;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.DeleteDialogController;
+import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.controller.ItemLocation;
 import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.controller.OpenTrackScreenController;
@@ -28,6 +33,7 @@ import com.gallavio.client.controller.Playback;
 import com.gallavio.client.controller.QueryResultProvider;
 import com.gallavio.client.engine.Progress;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.source.Label;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.source.metadata.MediaMetadata;
@@ -35,9 +41,11 @@ import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.source.metadata.MetadataItemInfoFactory;
 import com.gallavio.client.source.metadata.MetadataItemInfoFactory.MetadataInfo;
 import com.gallavio.client.ui.Box;
+import com.gallavio.client.ui.LabelPickerResultReceiver;
 import com.gallavio.client.ui.OpenItemRepresentation;
 import com.gallavio.client.ui.OpenItemRepresentation.RemoteNeaterVersion;
 import com.gallavio.client.ui.OpenItemScreen;
+import com.gallavio.client.ui.Widget;
 import com.gallavio.sapisync.source.SapiSyncSource;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
@@ -46,6 +54,8 @@ import com.telus.cloudapp.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -80,6 +90,8 @@ public class AndroidOpenItemScreen extends BasicFragmentActivity implements Open
 
     private boolean circularPlayback;
     private GestureDetector gestureDetector;
+    private ViewPager pager;
+    private LabelPickerResultReceiver labelPickerResultReceiver;
 
     /** Called before the content view is set. */
     protected void requestWindowFeatures() {
@@ -87,7 +99,7 @@ public class AndroidOpenItemScreen extends BasicFragmentActivity implements Open
 
     /** Pages through the player's items, starting at its position; each page has its details. */
     protected void initUI(Configuration configuration) {
-        ViewPager pager = new ViewPager(this);
+        pager = new ViewPager(this);
         pager.setId(R.id.openitem_pager);
         setContentView(pager);
         final Playback playback = sourcePlugin.getItemPlayer().getPlayback();
@@ -321,6 +333,76 @@ public class AndroidOpenItemScreen extends BasicFragmentActivity implements Open
     public void hideInfoBarLayout() {
         if (infoBarView != null) {
             infoBarView.setVisibility(View.GONE);
+        }
+    }
+
+    /** The grid the page was opened from, on the main screen; null if it shows no grid of this source. */
+    private FullSourceViewController getGridController() {
+        Widget shown = controller.getMainScreenController() != null ? controller.getMainScreenController().getCurrentTab() : null;
+        return shown instanceof AndroidFullSourceView && ((AndroidFullSourceView) shown).getSourcePlugin() == sourcePlugin
+                ? ((AndroidFullSourceView) shown).getController() : null;
+    }
+
+    /** A page shows Remove from label where its grid shows a label, Add to label elsewhere. */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        FullSourceViewController grid = getGridController();
+        boolean inLabel = grid != null && grid.isFilteredByLabel();
+        if (menu.findItem(R.id.menuid_removefromlabel) != null) {
+            menu.findItem(R.id.menuid_removefromlabel).setVisible(inLabel);
+            menu.findItem(R.id.menuid_addtolabel).setVisible(!inLabel);
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /** The page's menu acts on the page's item as the grid's multiselect acts on the selected ones. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        FullSourceViewController grid = getGridController();
+        if (pager == null || grid == null) {
+            return super.onOptionsItemSelected(item);
+        }
+        Vector<Long> ids = new Vector<Long>();
+        ids.add(sourcePlugin.getItemPlayer().getPlayback().getItemLocation(pager.getCurrentItem()).getId());
+        switch (item.getItemId()) {
+            case R.id.menuid_delete:
+                new DeleteDialogController(ids, sourcePlugin, this, controller).promptItemDeletion(new Runnable() {
+                    public void run() {
+                        controller.getDisplayManager().hideScreen(AndroidOpenItemScreen.this);
+                    }
+                });
+                return true;
+            case R.id.menuid_addtolabel:
+                labelPickerResultReceiver = grid.getLabelPickerResultReceiver(ids);
+                Map<String, Object> params = new HashMap<String, Object>();
+                params.put("SOURCE_PLUGIN_ID_PARAM", Integer.valueOf(sourcePlugin.getId()));
+                controller.getDisplayManager().showScreenFromParent(20, this, params);
+                return true;
+            case R.id.menuid_removefromlabel:
+                grid.removeFromLabel(ids);
+                return true;
+            case R.id.menuid_savetogallery:
+                grid.saveItems(ids, this);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    /** Hands the label picker's (screen 20) and the save-to folder's (screen 21) answers to the grid. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        FullSourceViewController grid = getGridController();
+        if (grid == null || resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        if (requestCode == 21) {
+            grid.saveItemsTo((File) data.getSerializableExtra(AndroidSaveToScreen.RESULT_PATH_SELECTED));
+        } else if (requestCode == 20 && data.hasExtra("RESULT_LABEL_SELECTED")) {
+            labelPickerResultReceiver.labelPickerResultLabelSelected((Label) data.getSerializableExtra("RESULT_LABEL_SELECTED"), this);
+        } else if (requestCode == 20 && data.hasExtra("RESULT_CREATE_NEW_LABEL")) {
+            labelPickerResultReceiver.labelPickerResultCreateNewLabel(data.getStringExtra("RESULT_CREATE_NEW_LABEL"), this);
         }
     }
 

@@ -386,10 +386,15 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     /** Asks for the folder to save the items into (screen 21); its answer goes to saveItemsTo. */
     public void saveItems(Vector<Long> itemIds) {
+        saveItems(itemIds, (Screen) view.getContainerUiScreen());
+    }
+
+    /** @param from the screen that gets the folder chosen */
+    public void saveItems(Vector<Long> itemIds, Screen from) {
         itemsToSave = itemIds;
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("SOURCE_PLUGIN_ID_PARAM", Integer.valueOf(sourcePlugin.getId()));
-        displayManager.showScreenFromParent(21, (Screen) view.getContainerUiScreen(), params);
+        displayManager.showScreenFromParent(21, from, params);
     }
 
     /** Downloads the remote items among those to save into the folder, for the gallery to show. */
@@ -452,8 +457,13 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     public void removeFromLabelsSelected() {
+        removeFromLabel(new Vector<Long>(selectedItemsIds));
+    }
+
+    /** Takes the items out of the label the grid shows. */
+    public void removeFromLabel(Vector<Long> ids) {
         if (labelFilter != null) {
-            changeLabel(labelFilter, new Vector<Long>(selectedItemsIds), false);
+            changeLabel(labelFilter, ids, false);
         }
     }
 
@@ -467,7 +477,11 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
      * end before the receiver is called).
      */
     public LabelPickerResultReceiver getLabelPickerResultReceiver() {
-        final Vector<Long> ids = new Vector<Long>(selectedItemsIds);
+        return getLabelPickerResultReceiver(new Vector<Long>(selectedItemsIds));
+    }
+
+    /** Puts these items into the picked label, or into a new label. */
+    public LabelPickerResultReceiver getLabelPickerResultReceiver(final Vector<Long> ids) {
         return new LabelPickerResultReceiver() {
             public void labelPickerResultLabelSelected(Label label, Screen fromScreen) {
                 changeLabel(label, ids, true);

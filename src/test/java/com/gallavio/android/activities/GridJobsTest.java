@@ -118,7 +118,7 @@ public class GridJobsTest {
         return enter((AndroidSaveToScreen) AppHost.startNext(5000), folder);
     }
 
-    private static AndroidSaveToScreen enter(AndroidSaveToScreen screen, String folder) {
+    static AndroidSaveToScreen enter(AndroidSaveToScreen screen, String folder) {
         ListView list = (ListView) screen.findViewById(R.id.frafilebrowser_list);
         AppHost.idleUntil(() -> list.getAdapter() != null && (folder == null || list.getAdapter().getCount() > 0), 5000);
         for (int i = 0; folder != null && i < list.getAdapter().getCount(); i++) {

@@ -82,6 +82,38 @@ public class LabelJobsTest {
         AppHost.idleUntil(() -> ((List<?>) labels().get(0).get("items")).isEmpty() && grid.getAdapter().getCount() == 0, 10000);
     }
 
+    /** Opens the page of the grid's first item. */
+    private AndroidOpenItemScreen openFirst() throws Exception {
+        grid.getAdapter().getView(0, null, grid).performClick();
+        return (AndroidOpenItemScreen) AppHost.startNext(5000);
+    }
+
+    @Test
+    public void pageAddsItsItemToAPickedAlbum() throws Exception {
+        picturesWithAlbum();
+        AndroidOpenItemScreen page = openFirst();
+        shadowOf(page).clickMenuItem(R.id.menuid_addtolabel);
+        AndroidLabelPickerScreen picker = (AndroidLabelPickerScreen) AppHost.startNext(5000);
+        ListView list = (ListView) picker.findViewById(R.id.actlabel_list);
+        AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(page).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppHost.idleUntil(() -> ((List<?>) labels().get(0).get("items")).size() == 2, 10000);
+        settle();
+    }
+
+    @Test
+    public void pageRemovesItsItemFromTheShownAlbum() throws Exception {
+        picturesWithAlbum();
+        shadowOf(main).clickMenuItem(R.id.menuid_set_pictures);
+        AppHost.idleUntil(() -> albums() != null && albums().getAdapter().getCount() == 1, 5000);
+        albums().performItemClick(albums().getAdapter().getView(0, null, albums()), 0, 0);
+        AppHost.idleUntil(() -> grid.getAdapter().getCount() == 1, 5000);
+        shadowOf(openFirst()).clickMenuItem(R.id.menuid_removefromlabel);
+        AppHost.idleUntil(() -> ((List<?>) labels().get(0).get("items")).isEmpty(), 10000);
+        settle();
+    }
+
     /** Picks an entry of the single-choice dialog the app shows now. */
     private static void choose(int which) {
         AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5000);

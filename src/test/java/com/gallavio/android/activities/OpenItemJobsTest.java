@@ -143,6 +143,35 @@ public class OpenItemJobsTest {
     }
 
     @Test
+    public void deletingFromThePageDeletesItsItem() throws Exception {
+        AndroidOpenItemScreen screen = openFromGrid(16, "picture", "beach.jpg", "party.jpg");
+        String name = name(page(screen));
+        shadowOf(screen).clickMenuItem(R.id.menuid_delete);
+        AppHost.idleUntil(() -> AppHost.latestDialog() != null && AppHost.latestDialog().isShowing(), 5000);
+        AppHost.latestDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idleUntil(screen::isFinishing, 10000);
+        java.util.List<?> left = (java.util.List<?>) ((Map<?, ?>) ((Map<?, ?>) server.call("demo", "media", "get",
+                java.util.Collections.singletonMap("type", "picture"), null)).get("data")).get("items");
+        assertEquals(1, left.size());
+        assertTrue(!name.equals(((Map<?, ?>) left.get(0)).get("name")));
+    }
+
+    @Test
+    public void savingFromThePageSavesItsItemIntoTheChosenFolder() throws Exception {
+        AndroidOpenItemScreen screen = openFromGrid(16, "picture", "beach.jpg", "party.jpg");
+        String name = name(page(screen));
+        File pics = new File(android.os.Environment.getExternalStorageDirectory(), "Pics");
+        pics.mkdirs();
+        shadowOf(screen).clickMenuItem(R.id.menuid_savetogallery);
+        AndroidSaveToScreen saveTo = GridJobsTest.enter((AndroidSaveToScreen) AppHost.startNext(5000), "Pics");
+        shadowOf(saveTo).clickMenuItem(R.id.menuid_save);
+        shadowOf(screen).receiveResult(saveTo.getIntent(), shadowOf(saveTo).getResultCode(), shadowOf(saveTo).getResultIntent());
+        File saved = new File(pics, name);
+        AppHost.idleUntil(saved::isFile, 10000);
+        assertEquals("bytes of " + name, new String(Files.readAllBytes(saved.toPath())));
+    }
+
+    @Test
     public void videoPlayWithoutNetworkSaysSo() throws Exception {
         AndroidOpenItemScreen screen = openFromGrid(128, "video", "clip.mp4");
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) screen.getSystemService(

@@ -892,7 +892,8 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 if (Log.isLoggable(2)) {
                     Log.debug(TAG_LOG, "Requesting scan for file " + filename);
                 }
-                connection.scanFile(filename, null);
+                // the connection is closed below before its own scan would run: the scan gets a connection of its own
+                MediaScannerConnection.scanFile(appContext, new String[] {filename}, null, null);
             }
         } catch (Exception e) {
             Log.error(TAG_LOG, "Cannot to scan file", e);

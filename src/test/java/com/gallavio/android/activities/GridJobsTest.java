@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -104,9 +104,7 @@ public class GridJobsTest {
         shadowOf(screen).clickMenuItem(R.id.menuid_save);
         shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         File saved = new File(pics, "a.jpg");
-        // the scanner, asked to scan the file, logs it
-        AppHost.idleUntil(() -> ShadowLog.getLogsForTag("MediaScannerConnection").stream()
-                .anyMatch(l -> l.msg.contains(saved.getPath())), 20000);
+        AppHost.idleUntil(() -> ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()), 20000);
         assertEquals("bytes of a.jpg", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
     }
 

@@ -64,6 +64,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     private Device deviceFilter;
     private Service serviceFilter;
     private volatile Object metadata;
+    private Vector<Long> itemsToSave = new Vector<Long>();
 
     protected FullSourceViewController(FullSourceView view, Controller controller) {
         super(view, controller);
@@ -408,16 +409,28 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                 controller, hasCopyrightedItems).getDropdownShareOptions();
     }
 
-    /** Downloads the remote items among these to the device. */
+    /** Asks for the folder to save the items into (screen 21); its answer goes to saveItemsTo. */
     public void saveItems(Vector<Long> itemIds) {
-        File folder = new File(FileBrowserViewController.getDeviceStorageRoot(), "Download");
+        saveItems(itemIds, (Screen) view.getContainerUiScreen());
+    }
+
+    /** @param from the screen that gets the folder chosen */
+    public void saveItems(Vector<Long> itemIds, Screen from) {
+        itemsToSave = itemIds;
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("SOURCE_PLUGIN_ID_PARAM", Integer.valueOf(sourcePlugin.getId()));
+        displayManager.showScreenFromParent(21, from, params);
+    }
+
+    /** Downloads the remote items among those to save into the folder, for the gallery to show. */
+    public void saveItemsTo(File folder) {
         int count = 0;
-        for (Long id : itemIds) {
+        for (Long id : itemsToSave) {
             Tuple item = getTupleForItemId(id);
             if (item != null && MediaMetadataUtils.isRemoteItem(item)) {
                 String name = MediaMetadataUtils.getString(item, MediaMetadata.NAME);
                 controller.getNetworkTaskExecutor().scheduleItemDownload((GallavioMediaSyncSource) sourcePlugin.getSyncSource(),
-                        id, new File(folder, name != null ? name : String.valueOf(id)));
+                        id, new File(folder, name != null ? name : String.valueOf(id)), true);
                 count++;
             }
         }
@@ -426,11 +439,39 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                 : localization.getLanguage("multiselect_items_already_on_device"));
     }
 
-    /** Sends the selected items by mail. */
+    /** Shares a link to the selected items (SAPI media/share) through the platform's share chooser. */
     public void sendTo() {
-        Service mail = SendItemScreenController.createShareViaService("mail", localization);
-        new ShareDialogOption(controller, (Screen) view.getContainerUiScreen(), mail,
-                new Vector<Long>(selectedItemsIds), sourcePlugin, 0).onClick();
+        final Vector<Long> ids = new Vector<Long>(selectedItemsIds);
+        new Thread() {
+            public void run() {
+                try {
+                    JSONObject share = new JSONObject();
+                    share.put("mediatype", sourcePlugin.getSapiDataType());
+                    share.put("ids", StringUtil.toCommaSeparatedList(guidsOf(ids)));
+                    JSONObject body = new JSONObject();
+                    body.put("data", share);
+                    String link = PropertiesHandler.query(controller.getConfiguration(), "media/share", "save", null, body, "POST")
+                            .getJSONObject("data").getJSONObject("share").getString("url");
+                    displayManager.shareText((Screen) view.getContainerUiScreen(),
+                            localization.getLanguage("native_share_sent_to"), link);
+                } catch (Exception e) {
+                    Log.error(TAG_LOG, "Cannot share the items", e);
+                    displayManager.showMessage((Screen) view.getContainerUiScreen(), localization.getLanguage("send_item_failed"));
+                }
+            }
+        }.start();
+    }
+
+    /** The server ids of the items that have one. */
+    private Vector<String> guidsOf(Vector<Long> ids) {
+        Vector<String> guids = new Vector<String>();
+        for (Long id : ids) {
+            String guid = MediaMetadataUtils.getString(getTupleForItemId(id), MediaMetadata.GUID);
+            if (guid != null) {
+                guids.add(guid);
+            }
+        }
+        return guids;
     }
 
     /** Opens the label picker; its answer comes back through getLabelPickerResultReceiver. */
@@ -441,8 +482,13 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     public void removeFromLabelsSelected() {
+        removeFromLabel(new Vector<Long>(selectedItemsIds));
+    }
+
+    /** Takes the items out of the label the grid shows. */
+    public void removeFromLabel(Vector<Long> ids) {
         if (labelFilter != null) {
-            changeLabel(labelFilter, new Vector<Long>(selectedItemsIds), false);
+            changeLabel(labelFilter, ids, false);
         }
     }
 
@@ -456,7 +502,11 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
      * end before the receiver is called).
      */
     public LabelPickerResultReceiver getLabelPickerResultReceiver() {
-        final Vector<Long> ids = new Vector<Long>(selectedItemsIds);
+        return getLabelPickerResultReceiver(new Vector<Long>(selectedItemsIds));
+    }
+
+    /** Puts these items into the picked label, or into a new label. */
+    public LabelPickerResultReceiver getLabelPickerResultReceiver(final Vector<Long> ids) {
         return new LabelPickerResultReceiver() {
             public void labelPickerResultLabelSelected(Label label, Screen fromScreen) {
                 changeLabel(label, ids, true);
@@ -504,13 +554,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         new Thread() {
             public void run() {
                 try {
-                    Vector<String> guids = new Vector<String>();
-                    for (Long id : ids) {
-                        String guid = MediaMetadataUtils.getString(getTupleForItemId(id), MediaMetadata.GUID);
-                        if (guid != null) {
-                            guids.add(guid);
-                        }
-                    }
+                    Vector<String> guids = guidsOf(ids);
                     Vector<String> params = new Vector<String>();
                     params.add("type=" + sourcePlugin.getSapiDataType());
                     JSONArray labels = PropertiesHandler.query(controller.getConfiguration(), "label", "get", params, null, "GET")

@@ -46,6 +46,8 @@ final class Sapi {
         long activated, laststatuschange, nextrenewal;
         byte[] picture;
         String familyId;
+        /** The user's storage in bytes when set apart from the plan's. */
+        Long quota;
         final Map<String, String> properties = new LinkedHashMap<String, String>();
         final Map<String, Long> changed = new HashMap<String, Long>();
         final List<Object> devices = new ArrayList<Object>(), folders = new ArrayList<Object>();
@@ -55,6 +57,8 @@ final class Sapi {
 
     static final class Item {
         String id, owner, type, name, mimetype, origin = "", folder;
+        /** What the server reads from the content: a video's or track's duration (ms), a track's artist and album. */
+        final Map<String, Object> tags = new LinkedHashMap<String, Object>();
         byte[] bytes;
         long creationdate, modificationdate, updated, deletedAt;
         boolean trashed, purged;
@@ -429,7 +433,8 @@ final class Sapi {
 
     private Map<String, Object> quota(User u) {
         Map<String, Object> plan = u.plan == null ? null : plan(u.plan);
-        long total = plan == null ? 0 : Long.parseLong(String.valueOf(plan.get("quota")));
+        long total = u.quota != null ? u.quota.longValue()
+                : plan == null ? 0 : Long.parseLong(String.valueOf(plan.get("quota")));
         long used = 0, trash = 0;
         for (Item i : items.values()) {
             if (i.owner.equals(u.username) && !i.purged) {
@@ -498,6 +503,7 @@ final class Sapi {
         if (i.folder != null) {
             j.put("folder", Long.valueOf(i.folder));
         }
+        j.putAll(i.tags);
         return j;
     }
 
@@ -537,6 +543,11 @@ final class Sapi {
                 }
                 if (p.get("folder") != null) {
                     i.folder = String.valueOf(Long.parseLong(p.get("folder")));
+                }
+                for (String tag : new String[] {"duration", "artist", "album"}) {
+                    if (p.get(tag) != null) {
+                        i.tags.put(tag, tag.equals("duration") ? (Object) Long.valueOf(p.get(tag)) : p.get(tag));
+                    }
                 }
                 i.mimetype = contentType == null ? "application/octet-stream" : contentType;
                 i.bytes = body;

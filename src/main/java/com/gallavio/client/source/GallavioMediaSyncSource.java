@@ -23,6 +23,8 @@ import com.gallavio.util.Log;
 import com.gallavio.util.bus.BusService;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -223,11 +225,23 @@ public class GallavioMediaSyncSource extends SapiSyncSource {
         setField(row, MediaMetadata.GUID, remoteItem.getString("id"));
         setField(row, MediaMetadata.DIRTY_CONTENT, Long.valueOf(0));
         setField(row, MediaMetadata.UPLOAD_CONTENT_STATUS, Long.valueOf(MediaMetadata.UPLOAD_DONE));
+        setField(row, MediaMetadata.SYNC_STATUS, Long.valueOf(0));
         if (remoteItem.has("size")) {
             setField(row, MediaMetadata.SIZE, Long.valueOf(remoteItem.getLong("size")));
         }
         table.update(row);
         sendUploadMessage((Long) change.key, TaskMessage.DONE, change.name);
+    }
+
+    /** The item's row keeps why the server refused it (its sync_status) and that its upload failed. */
+    protected void localChangeRefused(LocalChange change, int status) throws Exception {
+        Tuple row = MediaMetadataUtils.retrieveItemTuple((Long) change.key, metadata.getTable());
+        if (row != null) {
+            setField(row, MediaMetadata.SYNC_STATUS, Long.valueOf(status));
+            setField(row, MediaMetadata.UPLOAD_CONTENT_STATUS, Long.valueOf(MediaMetadata.UPLOAD_FAILED));
+            metadata.getTable().update(row);
+        }
+        sendUploadMessage((Long) change.key, TaskMessage.FAILED, change.name);
     }
 
     protected void applyRemoteItem(JSONObject item) throws Exception {
@@ -242,6 +256,7 @@ public class GallavioMediaSyncSource extends SapiSyncSource {
             setField(row, MediaMetadata.DELETED, Long.valueOf(0));
             setField(row, MediaMetadata.UPLOAD_CONTENT_STATUS, Long.valueOf(MediaMetadata.UPLOAD_DONE));
         }
+        long oldModified = MediaMetadataUtils.getLong(row, MediaMetadata.MODIFICATION_DATE);
         setField(row, MediaMetadata.NAME, item.optString("name"));
         copyLong(item, "size", row, MediaMetadata.SIZE);
         copyLong(item, "creationdate", row, MediaMetadata.CREATION_DATE);
@@ -251,6 +266,9 @@ public class GallavioMediaSyncSource extends SapiSyncSource {
         copyString(item, "origin", row, MediaMetadata.ORIGIN);
         copyString(item, "owner", row, MediaMetadata.OWNER);
         copyString(item, "mediatype", row, MediaMetadata.MEDIA_TYPE);
+        copyLong(item, "duration", row, MediaMetadata.DURATION);
+        copyString(item, "artist", row, MediaMetadata.TRACK_ARTIST);
+        copyString(item, "album", row, MediaMetadata.TRACK_ALBUM);
         if (MediaMetadataUtils.getLong(row, MediaMetadata.CREATION_DATE) <= 0) {
             setField(row, MediaMetadata.CREATION_DATE,
                     Long.valueOf(Math.max(0, MediaMetadataUtils.getLong(row, MediaMetadata.MODIFICATION_DATE))));
@@ -259,6 +277,48 @@ public class GallavioMediaSyncSource extends SapiSyncSource {
             table.insert(row);
         } else {
             table.update(row);
+        }
+        String thumbnail = MediaMetadataUtils.getString(row, MediaMetadata.THUMBNAIL_PATH);
+        if (thumbnail == null || !new File(thumbnail).exists()
+                || oldModified != MediaMetadataUtils.getLong(row, MediaMetadata.MODIFICATION_DATE)) {
+            thumbnail = createThumbnail(row, guid, item.optString("type"));
+            if (thumbnail != null) {
+                setField(row, MediaMetadata.THUMBNAIL_PATH, thumbnail);
+                table.update(row);
+            }
+        }
+    }
+
+    /**
+     * The thumbnail of an item made from its content on the device or, for a picture, from its
+     * content on the server (fetched to a temporary file); null when none can be made.
+     */
+    private String createThumbnail(Tuple row, String guid, String type) {
+        String name = metadata.getTable().getName() + "-" + row.getKey();
+        String path = MediaMetadataUtils.getString(row, MediaMetadata.ITEM_PATH);
+        if (path != null && new File(path).exists()) {
+            return MediaMetadataUtils.createThumbnail(path, type, name);
+        }
+        if (!"picture".equals(type)) {
+            return null;
+        }
+        File content = null;
+        try {
+            content = File.createTempFile("content", null);
+            OutputStream out = new FileOutputStream(content);
+            try {
+                downloadItemContent(guid, out);
+            } finally {
+                out.close();
+            }
+            return MediaMetadataUtils.createThumbnail(content.getPath(), type, name);
+        } catch (Exception e) {
+            Log.error(TAG_LOG, "Cannot fetch item " + guid + " for its thumbnail", e);
+            return null;
+        } finally {
+            if (content != null) {
+                content.delete();
+            }
         }
     }
 

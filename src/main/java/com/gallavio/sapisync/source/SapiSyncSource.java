@@ -63,6 +63,10 @@ public abstract class SapiSyncSource extends TrackableSyncSource {
     /** A change reached the server; remoteItem is the stored item, null for a delete. */
     protected abstract void localChangeSent(LocalChange change, JSONObject remoteItem) throws Exception;
 
+    /** The server refused a change; status is the sync status that tells why (e.g. STATUS_SERVER_FULL). */
+    protected void localChangeRefused(LocalChange change, int status) throws Exception {
+    }
+
     /** Adds or updates the local copy of a server item (its metadata). */
     protected abstract void applyRemoteItem(JSONObject item) throws Exception;
 
@@ -157,6 +161,11 @@ public abstract class SapiSyncSource extends TrackableSyncSource {
             try {
                 item = sapiSyncHandler.uploadItem(dataType, change.remoteId, change.name, change.mimeType,
                         change.modificationDate, in, change.content.length());
+            } catch (SapiException e) {
+                if (CODE_SERVER_FULL.equals(e.getCode())) {
+                    localChangeRefused(change, SyncReport.STATUS_SERVER_FULL);
+                }
+                throw e;
             } finally {
                 in.close();
             }

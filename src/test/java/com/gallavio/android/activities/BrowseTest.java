@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /** Browsing the items of each source (jobs C1-C13): grids, folders, search, source selection. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,63 @@ public class BrowseTest {
         String thisMonth = new java.text.SimpleDateFormat("MMMM yyyy").format(new java.util.Date());
         assertEquals(thisMonth, sections.getSectionForPosition(0).getTitle());
         assertEquals(sections.getSectionForPosition(0), sections.getSectionForPosition(2));
+    }
+
+    /** A JPEG of one colour, as a camera would write it. */
+    private static byte[] jpeg(int colour) {
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The colour in the middle of each picture tile's image ("red", "blue" or "other"). */
+    private static Set<String> tileColours(GridView grid) {
+        Set<String> colours = new java.util.HashSet<String>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            android.graphics.drawable.Drawable d = ((android.widget.ImageView) grid.getChildAt(i)
+                    .findViewById(R.id.picturethumbnail_imgthumb)).getDrawable();
+            int c = d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d)
+                    .getBitmap().getPixel(8, 8) : 0;
+            colours.add(android.graphics.Color.red(c) > 200 && android.graphics.Color.blue(c) < 60 ? "red"
+                    : android.graphics.Color.blue(c) > 200 && android.graphics.Color.red(c) < 60 ? "blue" : "other");
+        }
+        return colours;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void pictureTilesShowTheUsersOwnPictures() throws Exception {
+        server = AppHost.freshServer();
+        java.net.HttpURLConnection upload = (java.net.HttpURLConnection) new java.net.URL(server.getSapiUrl()
+                + "/media?action=upload&type=picture&name=sky.jpg").openConnection();
+        upload.setRequestMethod("POST");
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("demo:demo1234".getBytes()));
+        upload.setRequestProperty("Content-Type", "image/jpeg");
+        upload.getOutputStream().write(jpeg(android.graphics.Color.BLUE));
+        assertEquals(200, upload.getResponseCode());
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        AppInitializer.i(main).getController().getConfiguration().setAutomaticImportItemsIntoDigitalLife(true);
+        java.nio.file.Files.write(SyncJobsTest.photo("rose.jpg").toPath(), jpeg(android.graphics.Color.RED));
+        org.robolectric.Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        GridView grid = open(16);
+        AppHost.idleUntil(() -> tileColours(grid).equals(Set.of("red", "blue")), 20000);
+    }
+
+    @Test
+    public void videoDurationsAndTrackArtistsFromTheServer() throws Exception {
+        server = AppHost.freshServer();
+        server.call("demo", "media", "upload", Map.of("type", "video", "name", "clip.mp4", "duration", "83000"), "a clip");
+        server.call("demo", "media", "upload", Map.of("type", "music", "name", "song.mp3", "artist", "The Band",
+                "album", "Firsts", "duration", "200000"), "a song");
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> count(512) == 1, 10000);
+        assertEquals("1:23", ((TextView) open(128).getChildAt(0).findViewById(R.id.videothumbnail_lblduration)).getText().toString());
+        assertEquals("The Band (Firsts)", ((TextView) open(512).getChildAt(0).findViewById(R.id.musictrack_lblartist)).getText().toString());
     }
 
     @Test

@@ -8,14 +8,17 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.view.RoundedImageView;
 import com.gallavio.android.widget.statelayer.CustomStatesLayer;
 import com.gallavio.client.engine.TaskMessage;
+import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.storage.Tuple;
+import com.gallavio.sync.SyncReport;
 import com.gallavio.util.Log;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusMessageHandler;
@@ -207,6 +210,9 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
         final boolean unreachable = remote && PlatformFactory.createNetworkStatus().isDisconnected();
         final String origin = MediaMetadataUtils.getString(boundItem, MediaMetadata.ORIGIN);
         final boolean ongoing = uploading || (downloading && boundItem != null);
+        long syncStatus = MediaMetadataUtils.getLong(boundItem, MediaMetadata.SYNC_STATUS);
+        final boolean overQuota = syncStatus == SyncReport.STATUS_CLIENT_FULL || syncStatus == SyncReport.STATUS_SERVER_FULL;
+        final boolean toDownload = boundItem != null && isQueuedForDownload((Long) boundItem.getKey());
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -217,11 +223,20 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
                     statesLayer.setCloudItem(remote);
                     statesLayer.setToUpload(localOnly);
                     statesLayer.setOngoing(ongoing);
+                    statesLayer.setOverQuota(overQuota);
+                    statesLayer.setToDownload(toDownload);
                     statesLayer.setIsFacebook("facebook".equalsIgnoreCase(origin));
                     statesLayer.setIsDropbox("dropbox".equalsIgnoreCase(origin));
                 }
             }
         });
+    }
+
+    /** True while a download of the item to the device waits or runs. */
+    private boolean isQueuedForDownload(Long itemId) {
+        SourcePlugin plugin = AppInitializer.i(activity).getSourcePluginManager().getSourcePlugin(getSourceId());
+        return plugin != null && AppInitializer.i(activity).getController().getNetworkTaskExecutor()
+                .findItemDownloadTask(itemId.longValue(), plugin.getSyncSource()) != null;
     }
 
     private static void setVisible(View v, boolean visible) {

@@ -1,10 +1,15 @@
 package com.gallavio.client.source.metadata;
 
+import com.gallavio.platform.PlatformEnvironment;
+import com.gallavio.platform.PlatformEnvironmentImpl;
+import com.gallavio.platform.PlatformFactory;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
+import com.gallavio.util.Dimension;
 import com.gallavio.util.Log;
+import com.gallavio.util.MediaUtils;
 
 import java.io.File;
 import java.util.Collection;
@@ -111,6 +116,35 @@ public class MediaMetadataUtils {
             return v == null ? -1 : v.longValue();
         } catch (IllegalArgumentException e) {
             return -1;
+        }
+    }
+
+    /**
+     * Makes the thumbnail of a picture (resized and cropped) or of a video (a frame) from its
+     * content file, as "name.jpg" in the app's thumbnails folder.
+     *
+     * @param type the SAPI data type of the item ("picture" or "video"; others get none)
+     * @return the thumbnail's path, or null when none could be made
+     */
+    public static String createThumbnail(String contentPath, String type, String name) {
+        boolean video = "video".equals(type);
+        if (contentPath == null || !(video || "picture".equals(type))) {
+            return null;
+        }
+        try {
+            File dir = new File(((PlatformEnvironmentImpl) PlatformEnvironment.getInstance()).getAppContext()
+                    .getFilesDir(), "thumbnails");
+            dir.mkdirs();
+            String thumbnail = new File(dir, name + ".jpg").getAbsolutePath();
+            MediaUtils mediaUtils = PlatformFactory.createMediaUtils();
+            Dimension size = mediaUtils.getPreferredThumbnailDimension();
+            boolean made = video
+                    ? mediaUtils.createVideoThumbnail(contentPath, thumbnail, size.getWidth(), size.getHeight())
+                    : mediaUtils.resizeImage(contentPath, thumbnail, size.getWidth(), size.getHeight(), 0, true);
+            return made ? thumbnail : null;
+        } catch (Exception e) {
+            Log.error(TAG_LOG, "Cannot make the thumbnail of " + contentPath, e);
+            return null;
         }
     }
 }

@@ -15,6 +15,7 @@ import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
+import com.gallavio.util.MediaUtils;
 import com.gallavio.util.bus.BusService;
 
 import java.io.File;
@@ -79,6 +80,7 @@ public class MediaSourcePluginScanner {
                 Tuple row = target.createRowForLocalFile(file);
                 MediaMetadata.set(row, MediaMetadata.MEDIA_STORE_ID, mediaStoreIds.elementAt(i));
                 target.getTable().insert(row);
+                addDeviceDetails(target.getTable(), row, mediaStoreIds.elementAt(i));
                 BusService.sendMessage(new MetadataBusMessage(plugin, target.getTable(), MetadataBusMessage.INSERT,
                         (Long) row.getKey()));
                 added++;
@@ -95,6 +97,33 @@ public class MediaSourcePluginScanner {
             Log.info(TAG_LOG, "Scan of " + plugin.getTag() + " found " + added + " new files");
         }
         return added;
+    }
+
+    /**
+     * Adds what the device knows of a new item: the thumbnail of a picture or video, the duration
+     * of a video, the artist, album and duration of a track.
+     */
+    private void addDeviceDetails(Table table, Tuple row, Long mediaStoreId) {
+        String type = plugin.getSapiDataType();
+        String path = MediaMetadataUtils.getString(row, MediaMetadata.ITEM_PATH);
+        MediaMetadata.set(row, MediaMetadata.THUMBNAIL_PATH,
+                MediaMetadataUtils.createThumbnail(path, type, table.getName() + "-" + row.getKey()));
+        try {
+            AndroidMediaUtils mediaUtils = new AndroidMediaUtils(context);
+            if ("video".equals(type) && mediaStoreId != null) {
+                MediaMetadata.set(row, MediaMetadata.DURATION, Long.valueOf(mediaUtils.getVideoDuration(mediaStoreId.longValue())));
+            } else if ("music".equals(type)) {
+                MediaUtils.MusicContentMetadata tags = mediaUtils.getMusicMetadata(path);
+                MediaMetadata.set(row, MediaMetadata.TRACK_ARTIST, tags.artist);
+                MediaMetadata.set(row, MediaMetadata.TRACK_ALBUM, tags.album);
+                if (tags.duration != null) {
+                    MediaMetadata.set(row, MediaMetadata.DURATION, Long.valueOf(tags.duration));
+                }
+            }
+        } catch (Exception e) {
+            Log.error(TAG_LOG, "Cannot read the media details of " + path, e);
+        }
+        table.update(row);
     }
 
     private void readMediaStore(Vector<File> files, Vector<Long> ids) {

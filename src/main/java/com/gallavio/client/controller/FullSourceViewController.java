@@ -1,6 +1,8 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.client.engine.DownloadTaskMessage;
 import com.gallavio.client.engine.RefreshMessage;
+import com.gallavio.client.engine.TaskMessage;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.source.Device;
 import com.gallavio.client.source.Folder;
@@ -235,10 +237,18 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         view.loadGridOrSearchView(search);
     }
 
-    /** Shows the items again when a sync of the source ends or its items change on the device. */
+    /**
+     * Shows the items again when a sync of the source ends, its items change on the device or a
+     * download of one starts or ends.
+     */
     private final BusMessageHandler changesHandler = new BusMessageHandler() {
         public void receiveMessage(BusMessage message) {
-            if (message instanceof RefreshMessage) {
+            if (message instanceof DownloadTaskMessage) {
+                DownloadTaskMessage dm = (DownloadTaskMessage) message;
+                if (dm.getSyncSource() != sourcePlugin.getSyncSource() || dm.getMessageCode() == TaskMessage.IN_PROGRESS) {
+                    return;
+                }
+            } else if (message instanceof RefreshMessage) {
                 RefreshMessage rm = (RefreshMessage) message;
                 if (rm.getRefreshablePlugin() != sourcePlugin || (rm.getCode() != RefreshMessage.SOURCE_FINISHED
                         && rm.getCode() != RefreshMessage.SOURCE_FAILED)) {
@@ -259,6 +269,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     public void initView() {
         BusService.registerMessageHandler(RefreshMessage.class, changesHandler);
         BusService.registerMessageHandler(MetadataBusMessage.class, changesHandler);
+        BusService.registerMessageHandler(DownloadTaskMessage.class, changesHandler);
         super.initView();
     }
 
@@ -266,6 +277,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     public void onDestroy() {
         BusService.unregisterMessageHandler(RefreshMessage.class, changesHandler);
         BusService.unregisterMessageHandler(MetadataBusMessage.class, changesHandler);
+        BusService.unregisterMessageHandler(DownloadTaskMessage.class, changesHandler);
         super.onDestroy();
     }
 
@@ -396,6 +408,8 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                 count++;
             }
         }
+        // the tiles show the items queued to be saved
+        updateView();
         displayManager.showMessage((Screen) view.getContainerUiScreen(), count > 0
                 ? localization.getLanguageWithNumber("multiselect_saving_items", sourcePlugin.getTag(), count)
                 : localization.getLanguage("multiselect_items_already_on_device"));

@@ -26,6 +26,7 @@ public class ItemDownloadTask implements Runnable {
     private final Long itemId;
     private final File target;
     private volatile ProgressListener progressListener;
+    private volatile boolean started;
 
     public ItemDownloadTask(GallavioMediaSyncSource source, Long itemId, File target) {
         this.source = source;
@@ -45,12 +46,18 @@ public class ItemDownloadTask implements Runnable {
         return target;
     }
 
+    /** False while the task waits in the queue. */
+    public boolean isStarted() {
+        return started;
+    }
+
     /** Null detaches the listener. */
     public void setProgressListener(ProgressListener listener) {
         this.progressListener = listener;
     }
 
     public void run() {
+        started = true;
         Table table = source.getMetadataTable();
         Tuple item = MediaMetadataUtils.retrieveItemTuple(itemId, table);
         String guid = MediaMetadataUtils.getString(item, MediaMetadata.GUID);

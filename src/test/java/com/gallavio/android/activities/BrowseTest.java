@@ -345,7 +345,20 @@ public class BrowseTest {
         assertTrue(states.getStateValue(ThumbnailState.CLOUD_ITEM));
     }
 
-    private static CustomStatesLayer findStates(View v) {
+    @Test
+    public void uploadRefusedForSpaceIsMarkedOverQuota() throws Exception {
+        server = AppHost.freshServer();
+        server.setQuota("demo", 4);
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        AppInitializer.i(main).getController().getConfiguration().setAutomaticImportItemsIntoDigitalLife(true);
+        SyncJobsTest.photo("IMG_9.jpg");
+        org.robolectric.Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        GridView grid = open(16);
+        AppHost.idleUntil(() -> grid.getChildCount() == 1 && findStates(grid.getChildAt(0)).isOverQuota(), 20000);
+    }
+
+    static CustomStatesLayer findStates(View v) {
         if (v instanceof CustomStatesLayer) {
             return (CustomStatesLayer) v;
         }

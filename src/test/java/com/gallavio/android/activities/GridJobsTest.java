@@ -91,6 +91,27 @@ public class GridJobsTest {
         assertEquals("bytes of a.jpg", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
     }
 
+    @Test
+    public void pictureWaitingToBeSavedIsMarkedToDownload() throws Exception {
+        picturesGrid("a.jpg");
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        for (int i = 0; i < 2; i++) {
+            // both transfer threads take longer work first
+            AppInitializer.i(main).getController().getNetworkTaskExecutor().scheduleTaskWithPriority(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }, 100, 0);
+        }
+        select(1).getMenu().performIdentifierAction(R.id.menuid_multiselect_fullsource_download, 0);
+        AppHost.idleUntil(() -> BrowseTest.findStates(grid.getChildAt(0)).isToDownload(), 5000);
+        busy.countDown();
+        File saved = new File(new File(Environment.getExternalStorageDirectory(), "Download"), "a.jpg");
+        AppHost.idleUntil(() -> saved.isFile() && !BrowseTest.findStates(grid.getChildAt(0)).isToDownload(), 20000);
+    }
+
     /** Opens the save-to folder picker (screen 21) for pictures and enters the folder named, if any. */
     private AndroidSaveToScreen saveTo(String folder) throws Exception {
         Map<String, Object> params = new HashMap<String, Object>();

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.view.RoundedImageView;
 import com.gallavio.android.widget.statelayer.CustomStatesLayer;
+import com.gallavio.client.engine.ItemDownloadTask;
 import com.gallavio.client.engine.TaskMessage;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadata;
@@ -232,11 +233,12 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
         });
     }
 
-    /** True while a download of the item to the device waits or runs. */
+    /** True while a download of the item to the device waits in the queue. */
     private boolean isQueuedForDownload(Long itemId) {
         SourcePlugin plugin = AppInitializer.i(activity).getSourcePluginManager().getSourcePlugin(getSourceId());
-        return plugin != null && AppInitializer.i(activity).getController().getNetworkTaskExecutor()
-                .findItemDownloadTask(itemId.longValue(), plugin.getSyncSource()) != null;
+        ItemDownloadTask task = plugin == null ? null : AppInitializer.i(activity).getController()
+                .getNetworkTaskExecutor().findItemDownloadTask(itemId.longValue(), plugin.getSyncSource());
+        return task != null && !task.isStarted();
     }
 
     private static void setVisible(View v, boolean visible) {

@@ -185,6 +185,34 @@ public class BrowseTest {
         assertEquals("The Band (Firsts)", ((TextView) open(512).getChildAt(0).findViewById(R.id.musictrack_lblartist)).getText().toString());
     }
 
+    /** The camera folder's files in the media store, with the tags the device read from them. */
+    public static class TaggedMediaStore extends ThisDeviceTest.CameraMediaStore {
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.Cursor files = super.query(uri, projection, selection, args, order);
+            android.database.MatrixCursor tagged = new android.database.MatrixCursor(new String[] {"_id", "_data",
+                    "duration", "artist", "album", "title", "track"});
+            while (!uri.getPath().contains("genres") && files.moveToNext()) {
+                tagged.addRow(new Object[] {files.getLong(0), files.getString(1), 83000L, "The Band", "Firsts", "Song", "1"});
+            }
+            return tagged;
+        }
+    }
+
+    @Test
+    public void deviceVideoDurationsAndTrackArtists() throws Exception {
+        server = AppHost.freshServer();
+        org.robolectric.Robolectric.buildContentProvider(TaggedMediaStore.class).create(android.provider.MediaStore.AUTHORITY);
+        java.io.File dir = SyncJobsTest.photo("clip.mp4").getParentFile();
+        java.nio.file.Files.write(new java.io.File(dir, "song.mp3").toPath(), "ID3 tune".getBytes());
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        AppInitializer.i(main).getController().getConfiguration().setAutomaticImportItemsIntoDigitalLife(true);
+        org.robolectric.Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        AppHost.idleUntil(() -> count(128) == 1 && count(512) == 1, 20000);
+        assertEquals("1:23", ((TextView) open(128).getChildAt(0).findViewById(R.id.videothumbnail_lblduration)).getText().toString());
+        assertEquals("The Band (Firsts)", ((TextView) open(512).getChildAt(0).findViewById(R.id.musictrack_lblartist)).getText().toString());
+    }
+
     @Test
     public void emptySourceShowsPlaceholder() throws Exception {
         server = AppHost.freshServer();

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -137,16 +138,17 @@ public class BrowseTest {
         return out.toByteArray();
     }
 
-    /** The colour in the middle of each picture tile's image ("red", "blue" or "other"). */
-    private static Set<String> tileColours(GridView grid) {
-        Set<String> colours = new java.util.HashSet<String>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            android.graphics.drawable.Drawable d = ((android.widget.ImageView) grid.getChildAt(i)
-                    .findViewById(R.id.picturethumbnail_imgthumb)).getDrawable();
+    /** The colour in the middle of the image of each picture tile shown ("red", "blue" or "other"). */
+    private static Set<String> tileColours(View v, Set<String> colours) {
+        if (v instanceof PictureThumbnailView && v.isShown()) {
+            android.graphics.drawable.Drawable d = ((android.widget.ImageView) v.findViewById(R.id.picturethumbnail_imgthumb)).getDrawable();
             int c = d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d)
                     .getBitmap().getPixel(8, 8) : 0;
             colours.add(android.graphics.Color.red(c) > 200 && android.graphics.Color.blue(c) < 60 ? "red"
                     : android.graphics.Color.blue(c) > 200 && android.graphics.Color.red(c) < 60 ? "blue" : "other");
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            tileColours(((android.view.ViewGroup) v).getChildAt(i), colours);
         }
         return colours;
     }
@@ -162,14 +164,26 @@ public class BrowseTest {
         upload.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("demo:demo1234".getBytes()));
         upload.setRequestProperty("Content-Type", "image/jpeg");
         upload.getOutputStream().write(jpeg(android.graphics.Color.BLUE));
-        assertEquals(200, upload.getResponseCode());
+        String sky = new String(upload.getInputStream().readAllBytes()).replaceAll("(?s).*\"id\":\"(\\d+)\".*", "$1");
+        server.call("demo", "family", "save", null, "{\"data\":{\"name\":\"Demos\"}}");
+        FamilyJobsTest.post(server, "demo", sky);
         main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
         AppInitializer.i(main).getController().getConfiguration().setAutomaticImportItemsIntoDigitalLife(true);
         java.nio.file.Files.write(SyncJobsTest.photo("rose.jpg").toPath(), jpeg(android.graphics.Color.RED));
         org.robolectric.Robolectric.buildActivity(AndroidSplashScreen.class).setup();
         shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
-        GridView grid = open(16);
-        AppHost.idleUntil(() -> tileColours(grid).equals(Set.of("red", "blue")), 20000);
+        View screen = main.getWindow().getDecorView();
+        AppHost.idleUntilSynced();
+        layout(screen);
+        AppHost.idleUntil(() -> tileColours(screen, new HashSet<String>()).equals(Set.of("red", "blue")), 20000);
+        open(16);
+        AppHost.idleUntil(() -> tileColours(screen, new HashSet<String>()).equals(Set.of("red", "blue")), 20000);
+        AndroidFamilyView wall = FamilyJobsTest.openFamily(main);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> wall.getAdapter() != null && wall.getAdapter().getCount() == 1, 10000);
+        AppHost.idleUntilSynced();
+        layout(screen);
+        AppHost.idleUntil(() -> tileColours(screen, new HashSet<String>()).equals(Set.of("blue")), 20000);
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.client.engine.DownloadTaskMessage;
 import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.engine.SyncMessage;
+import com.gallavio.client.engine.TaskMessage;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.source.Device;
 import com.gallavio.client.source.Folder;
@@ -241,7 +243,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     /**
      * Shows the sync spinner from the start of a sync of the source to its end, and the items again
-     * when the sync ends or they change on the device.
+     * when the sync ends, they change on the device or a download of one starts or ends.
      */
     private final BusMessageHandler changesHandler = new BusMessageHandler() {
         public void receiveMessage(BusMessage message) {
@@ -256,7 +258,12 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                 }
                 return;
             }
-            if (message instanceof RefreshMessage) {
+            if (message instanceof DownloadTaskMessage) {
+                DownloadTaskMessage dm = (DownloadTaskMessage) message;
+                if (dm.getSyncSource() != sourcePlugin.getSyncSource() || dm.getMessageCode() == TaskMessage.IN_PROGRESS) {
+                    return;
+                }
+            } else if (message instanceof RefreshMessage) {
                 RefreshMessage rm = (RefreshMessage) message;
                 if (rm.getRefreshablePlugin() != sourcePlugin || (rm.getCode() != RefreshMessage.SOURCE_FINISHED
                         && rm.getCode() != RefreshMessage.SOURCE_FAILED)) {
@@ -279,6 +286,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         BusService.registerMessageHandler(SyncMessage.class, changesHandler);
         BusService.registerMessageHandler(RefreshMessage.class, changesHandler);
         BusService.registerMessageHandler(MetadataBusMessage.class, changesHandler);
+        BusService.registerMessageHandler(DownloadTaskMessage.class, changesHandler);
         super.initView();
     }
 
@@ -287,6 +295,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         BusService.unregisterMessageHandler(SyncMessage.class, changesHandler);
         BusService.unregisterMessageHandler(RefreshMessage.class, changesHandler);
         BusService.unregisterMessageHandler(MetadataBusMessage.class, changesHandler);
+        BusService.unregisterMessageHandler(DownloadTaskMessage.class, changesHandler);
         super.onDestroy();
     }
 
@@ -434,6 +443,8 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                 count++;
             }
         }
+        // the tiles show the items queued to be saved
+        updateView();
         displayManager.showMessage((Screen) view.getContainerUiScreen(), count > 0
                 ? localization.getLanguageWithNumber("multiselect_saving_items", sourcePlugin.getTag(), count)
                 : localization.getLanguage("multiselect_items_already_on_device"));

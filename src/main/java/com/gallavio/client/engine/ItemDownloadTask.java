@@ -28,6 +28,7 @@ public class ItemDownloadTask implements Runnable {
     private final File target;
     private final boolean toGallery;
     private volatile ProgressListener progressListener;
+    private volatile boolean started;
 
     /** @param toGallery the media scanner is told of the file once it is downloaded */
     public ItemDownloadTask(GallavioMediaSyncSource source, Long itemId, File target, boolean toGallery) {
@@ -49,12 +50,18 @@ public class ItemDownloadTask implements Runnable {
         return target;
     }
 
+    /** False while the task waits in the queue. */
+    public boolean isStarted() {
+        return started;
+    }
+
     /** Null detaches the listener. */
     public void setProgressListener(ProgressListener listener) {
         this.progressListener = listener;
     }
 
     public void run() {
+        started = true;
         Table table = source.getMetadataTable();
         Tuple item = MediaMetadataUtils.retrieveItemTuple(itemId, table);
         String guid = MediaMetadataUtils.getString(item, MediaMetadata.GUID);

@@ -35,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /** Browsing the items of each source (jobs C1-C13): grids, folders, search, source selection. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +135,104 @@ public class BrowseTest {
         TextView bucket = (TextView) source().getView().findViewById(R.id.timeframebucket_lbltitle);
         assertEquals(View.VISIBLE, bucket.getVisibility());
         assertEquals(older, bucket.getText().toString());
+    }
+
+    /** A JPEG of one colour, as a camera would write it. */
+    private static byte[] jpeg(int colour) {
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The colour in the middle of the image of each picture tile shown ("red", "blue" or "other"). */
+    private static Set<String> tileColours(View v, Set<String> colours) {
+        if (v instanceof PictureThumbnailView && v.isShown()) {
+            android.graphics.drawable.Drawable d = ((android.widget.ImageView) v.findViewById(R.id.picturethumbnail_imgthumb)).getDrawable();
+            int c = d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d)
+                    .getBitmap().getPixel(8, 8) : 0;
+            colours.add(android.graphics.Color.red(c) > 200 && android.graphics.Color.blue(c) < 60 ? "red"
+                    : android.graphics.Color.blue(c) > 200 && android.graphics.Color.red(c) < 60 ? "blue" : "other");
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            tileColours(((android.view.ViewGroup) v).getChildAt(i), colours);
+        }
+        return colours;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void pictureTilesShowTheUsersOwnPictures() throws Exception {
+        server = AppHost.freshServer();
+        java.net.HttpURLConnection upload = (java.net.HttpURLConnection) new java.net.URL(server.getSapiUrl()
+                + "/media?action=upload&type=picture&name=sky.jpg").openConnection();
+        upload.setRequestMethod("POST");
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("demo:demo1234".getBytes()));
+        upload.setRequestProperty("Content-Type", "image/jpeg");
+        upload.getOutputStream().write(jpeg(android.graphics.Color.BLUE));
+        String sky = new String(upload.getInputStream().readAllBytes()).replaceAll("(?s).*\"id\":\"(\\d+)\".*", "$1");
+        server.call("demo", "family", "save", null, "{\"data\":{\"name\":\"Demos\"}}");
+        FamilyJobsTest.post(server, "demo", sky);
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        AppInitializer.i(main).getController().getConfiguration().setAutomaticImportItemsIntoDigitalLife(true);
+        java.nio.file.Files.write(SyncJobsTest.photo("rose.jpg").toPath(), jpeg(android.graphics.Color.RED));
+        org.robolectric.Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        View screen = main.getWindow().getDecorView();
+        AppHost.idleUntilSynced();
+        layout(screen);
+        AppHost.idleUntil(() -> tileColours(screen, new HashSet<String>()).equals(Set.of("red", "blue")), 20000);
+        open(16);
+        AppHost.idleUntil(() -> tileColours(screen, new HashSet<String>()).equals(Set.of("red", "blue")), 20000);
+        AndroidFamilyView wall = FamilyJobsTest.openFamily(main);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> wall.getAdapter() != null && wall.getAdapter().getCount() == 1, 10000);
+        AppHost.idleUntilSynced();
+        layout(screen);
+        AppHost.idleUntil(() -> tileColours(screen, new HashSet<String>()).equals(Set.of("blue")), 20000);
+    }
+
+    @Test
+    public void videoDurationsAndTrackArtistsFromTheServer() throws Exception {
+        server = AppHost.freshServer();
+        server.call("demo", "media", "upload", Map.of("type", "video", "name", "clip.mp4", "duration", "83000"), "a clip");
+        server.call("demo", "media", "upload", Map.of("type", "music", "name", "song.mp3", "artist", "The Band",
+                "album", "Firsts", "duration", "200000"), "a song");
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> count(512) == 1, 10000);
+        assertEquals("1:23", ((TextView) open(128).getChildAt(0).findViewById(R.id.videothumbnail_lblduration)).getText().toString());
+        assertEquals("The Band (Firsts)", ((TextView) open(512).getChildAt(0).findViewById(R.id.musictrack_lblartist)).getText().toString());
+    }
+
+    /** The camera folder's files in the media store, with the tags the device read from them. */
+    public static class TaggedMediaStore extends ThisDeviceTest.CameraMediaStore {
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.Cursor files = super.query(uri, projection, selection, args, order);
+            android.database.MatrixCursor tagged = new android.database.MatrixCursor(new String[] {"_id", "_data",
+                    "duration", "artist", "album", "title", "track"});
+            while (!uri.getPath().contains("genres") && files.moveToNext()) {
+                tagged.addRow(new Object[] {files.getLong(0), files.getString(1), 83000L, "The Band", "Firsts", "Song", "1"});
+            }
+            return tagged;
+        }
+    }
+
+    @Test
+    public void deviceVideoDurationsAndTrackArtists() throws Exception {
+        server = AppHost.freshServer();
+        org.robolectric.Robolectric.buildContentProvider(TaggedMediaStore.class).create(android.provider.MediaStore.AUTHORITY);
+        java.io.File dir = SyncJobsTest.photo("clip.mp4").getParentFile();
+        java.nio.file.Files.write(new java.io.File(dir, "song.mp3").toPath(), "ID3 tune".getBytes());
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        AppInitializer.i(main).getController().getConfiguration().setAutomaticImportItemsIntoDigitalLife(true);
+        org.robolectric.Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        AppHost.idleUntil(() -> count(128) == 1 && count(512) == 1, 20000);
+        assertEquals("1:23", ((TextView) open(128).getChildAt(0).findViewById(R.id.videothumbnail_lblduration)).getText().toString());
+        assertEquals("The Band (Firsts)", ((TextView) open(512).getChildAt(0).findViewById(R.id.musictrack_lblartist)).getText().toString());
     }
 
     @Test
@@ -295,7 +395,20 @@ public class BrowseTest {
         assertTrue(states.getStateValue(ThumbnailState.CLOUD_ITEM));
     }
 
-    private static CustomStatesLayer findStates(View v) {
+    @Test
+    public void uploadRefusedForSpaceIsMarkedOverQuota() throws Exception {
+        server = AppHost.freshServer();
+        server.setQuota("demo", 4);
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        AppInitializer.i(main).getController().getConfiguration().setAutomaticImportItemsIntoDigitalLife(true);
+        SyncJobsTest.photo("IMG_9.jpg");
+        org.robolectric.Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        GridView grid = open(16);
+        AppHost.idleUntil(() -> grid.getChildCount() == 1 && findStates(grid.getChildAt(0)).isOverQuota(), 20000);
+    }
+
+    static CustomStatesLayer findStates(View v) {
         if (v instanceof CustomStatesLayer) {
             return (CustomStatesLayer) v;
         }

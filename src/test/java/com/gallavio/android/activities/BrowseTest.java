@@ -187,6 +187,7 @@ public class BrowseTest {
         open(16);
         AppHost.idleUntil(() -> tileColours(screen, new HashSet<String>()).equals(Set.of("red", "blue")), 20000);
         AndroidFamilyView wall = FamilyJobsTest.openFamily(main);
+        AppHost.idleUntilSynced();
         shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
         AppHost.idleUntil(() -> wall.getAdapter() != null && wall.getAdapter().getCount() == 1, 10000);
         AppHost.idleUntilSynced();

@@ -122,10 +122,15 @@ public class GridJobsTest {
                 }
             }, 100, 0);
         }
+        File pics = new File(Environment.getExternalStorageDirectory(), "Pics");
+        pics.mkdirs();
         select(1).getMenu().performIdentifierAction(R.id.menuid_multiselect_fullsource_download, 0);
+        AndroidSaveToScreen screen = enter((AndroidSaveToScreen) AppHost.startNext(5000), "Pics");
+        shadowOf(screen).clickMenuItem(R.id.menuid_save);
+        shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         AppHost.idleUntil(() -> BrowseTest.findStates(grid.getChildAt(0)).isToDownload(), 5000);
         busy.countDown();
-        File saved = new File(new File(Environment.getExternalStorageDirectory(), "Download"), "a.jpg");
+        File saved = new File(pics, "a.jpg");
         AppHost.idleUntil(() -> saved.isFile() && !BrowseTest.findStates(grid.getChildAt(0)).isToDownload(), 20000);
     }
 

@@ -97,12 +97,7 @@ public class GridJobsTest {
     public void saveSelectedPictureIntoTheChosenFolderForTheGallery() throws Exception {
         org.robolectric.Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
         picturesGrid("a.jpg");
-        File pics = new File(Environment.getExternalStorageDirectory(), "Pics");
-        pics.mkdirs();
-        select(1).getMenu().performIdentifierAction(R.id.menuid_multiselect_fullsource_download, 0);
-        AndroidSaveToScreen screen = enter((AndroidSaveToScreen) AppHost.startNext(5000), "Pics");
-        shadowOf(screen).clickMenuItem(R.id.menuid_save);
-        shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        File pics = saveSelectedInto("Pics");
         File saved = new File(pics, "a.jpg");
         AppHost.idleUntil(() -> ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()), 20000);
         assertEquals("bytes of a.jpg", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
@@ -122,16 +117,22 @@ public class GridJobsTest {
                 }
             }, 100, 0);
         }
-        File pics = new File(Environment.getExternalStorageDirectory(), "Pics");
-        pics.mkdirs();
-        select(1).getMenu().performIdentifierAction(R.id.menuid_multiselect_fullsource_download, 0);
-        AndroidSaveToScreen screen = enter((AndroidSaveToScreen) AppHost.startNext(5000), "Pics");
-        shadowOf(screen).clickMenuItem(R.id.menuid_save);
-        shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        File pics = saveSelectedInto("Pics");
         AppHost.idleUntil(() -> BrowseTest.findStates(grid.getChildAt(0)).isToDownload(), 5000);
         busy.countDown();
         File saved = new File(pics, "a.jpg");
         AppHost.idleUntil(() -> saved.isFile() && !BrowseTest.findStates(grid.getChildAt(0)).isToDownload(), 20000);
+    }
+
+    /** Saves the selected items from the grid's menu into the folder chosen on the save-to screen. */
+    private File saveSelectedInto(String folder) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        select(1).getMenu().performIdentifierAction(R.id.menuid_multiselect_fullsource_download, 0);
+        AndroidSaveToScreen screen = enter((AndroidSaveToScreen) AppHost.startNext(5000), folder);
+        shadowOf(screen).clickMenuItem(R.id.menuid_save);
+        shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return dir;
     }
 
     /** Opens the save-to folder picker (screen 21) for pictures and enters the folder named, if any. */

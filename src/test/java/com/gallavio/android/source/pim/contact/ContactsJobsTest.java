@@ -143,16 +143,7 @@ public class ContactsJobsTest {
 
     @Test
     public void resetServerToDeviceRewritesTheAddressBook() throws Exception {
-        SwitchableApp.setBoolean(R.bool.reset_pim_command_enabled, true);
-        server.call("demo", "media", "upload", Map.of("type", "contact", "name", "cy.vcf"),
-                "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Wu;Cy;;;\r\nFN:Cy Wu\r\nEND:VCARD\r\n");
-        Activity main = AppHost.signInToMain("demo", "demo1234");
-        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
-        AppHost.idleUntil(() -> values(contacts.applied).contains("Cy Wu"), 20000);
-        phoneOnlyContact();
-        shadowOf(main).clickMenuItem(1);
-        main.findViewById(R.id.sourcebasicsettings_resetbtn).performClick();
-        Activity reset = AppHost.startNext(5000);
+        Activity reset = resetScreenAfterSync();
         assertEquals(AppInitializer.i(app).getLocalization().getLanguageWithSource("reset_screen_title", "contacts"),
                 reset.getTitle().toString());
         reset.findViewById(R.id.resetButton).performClick();
@@ -171,6 +162,19 @@ public class ContactsJobsTest {
 
     @Test
     public void resetDeviceToServerRewritesTheServersContacts() throws Exception {
+        Activity reset = resetScreenAfterSync();
+        ((RadioButton) reset.findViewById(R.id.radioDeviceToServer)).setChecked(true);
+        reset.findViewById(R.id.resetButton).performClick();
+        AppHost.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idleUntil(() -> serverContacts().equals(List.of("Ann Lee.vcf")), 20000);
+    }
+
+    /**
+     * Signs in with a contact on the server (Cy Wu) that the sync brings to the phone, adds a
+     * phone-only contact and opens the reset screen from the contacts page's reset button.
+     */
+    private Activity resetScreenAfterSync() throws Exception {
         SwitchableApp.setBoolean(R.bool.reset_pim_command_enabled, true);
         server.call("demo", "media", "upload", Map.of("type", "contact", "name", "cy.vcf"),
                 "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Wu;Cy;;;\r\nFN:Cy Wu\r\nEND:VCARD\r\n");
@@ -180,12 +184,7 @@ public class ContactsJobsTest {
         phoneOnlyContact();
         shadowOf(main).clickMenuItem(1);
         main.findViewById(R.id.sourcebasicsettings_resetbtn).performClick();
-        Activity reset = AppHost.startNext(5000);
-        ((RadioButton) reset.findViewById(R.id.radioDeviceToServer)).setChecked(true);
-        reset.findViewById(R.id.resetButton).performClick();
-        AppHost.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idleUntil(() -> serverContacts().equals(List.of("Ann Lee.vcf")), 20000);
+        return AppHost.startNext(5000);
     }
 
     /** A contact only the phone has: raw contact 7, with no server id. */

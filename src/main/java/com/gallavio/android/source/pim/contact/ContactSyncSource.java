@@ -173,10 +173,15 @@ public class ContactSyncSource extends SapiSyncSource {
         resolver.applyBatch(ContactsContract.AUTHORITY, ops);
     }
 
+    /** The raw contact with the server id; one the user deleted, its delete not sent, goes for good (null). */
     private Long findBySourceId(String remoteId) {
         Cursor c = queryRawContacts(RawContacts.SOURCE_ID + "=?", remoteId);
         try {
-            return c != null && c.moveToFirst() ? c.getLong(0) : null;
+            if (c != null && c.moveToFirst() && c.getInt(2) == 1) {
+                resolver.delete(rawContactUri(c.getLong(0)), null, null);
+                return null;
+            }
+            return c != null && c.getCount() > 0 ? c.getLong(0) : null;
         } finally {
             close(c);
         }

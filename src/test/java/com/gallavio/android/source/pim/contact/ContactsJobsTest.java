@@ -144,6 +144,9 @@ public class ContactsJobsTest {
     @Test
     public void resetServerToDeviceRewritesTheAddressBook() throws Exception {
         Activity reset = resetScreenAfterSync();
+        // Cy Wu deleted on the phone too (raw contact 8), the delete not sent yet
+        String cy = serverContactField("id").get(0);
+        contacts.tables.get(RawContacts.CONTENT_URI.getPath()).addRow(new Object[] { 8, cy, 1 });
         assertEquals(AppInitializer.i(app).getLocalization().getLanguageWithSource("reset_screen_title", "contacts"),
                 reset.getTitle().toString());
         reset.findViewById(R.id.resetButton).performClick();
@@ -158,6 +161,9 @@ public class ContactsJobsTest {
                 && contacts.deleted.stream().anyMatch(u -> ContentUris.parseId(u) == 7), 20000);
         assertTrue(reset.isFinishing());
         assertEquals(List.of("cy.vcf"), serverContacts());
+        // the deleted raw contact went for good and the server's copy came as a new one, under its id
+        assertTrue(contacts.deleted.stream().anyMatch(u -> ContentUris.parseId(u) == 8));
+        assertEquals(2, Collections.frequency(values(contacts.applied), cy));
     }
 
     @Test
@@ -197,11 +203,15 @@ public class ContactsJobsTest {
         contacts.tables.put(Data.CONTENT_URI.getPath(), data);
     }
 
-    @SuppressWarnings("unchecked")
     private List<String> serverContacts() {
+        return serverContactField("name");
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<String> serverContactField(String field) {
         Map<String, Object> a = (Map<String, Object>) server.call("demo", "media", "get", Map.of("type", "contact"), null);
         return ((List<Map<String, Object>>) ((Map<String, Object>) a.get("data")).get("items")).stream()
-                .map(i -> String.valueOf(i.get("name"))).sorted().collect(Collectors.toList());
+                .map(i -> String.valueOf(i.get(field))).sorted().collect(Collectors.toList());
     }
 
     @Test
@@ -233,7 +243,7 @@ public class ContactsJobsTest {
             ContentProviderResult[] none = new ContentProviderResult[ops.size()];
             Arrays.fill(none, new ContentProviderResult(0));
             ContentValues v = op.resolveValueBackReferences(none, none.length);
-            return v.keySet().stream().map(k -> String.valueOf(v.get(k)));
+            return v == null ? java.util.stream.Stream.<String>empty() : v.keySet().stream().map(k -> String.valueOf(v.get(k)));
         }).collect(Collectors.toList());
     }
 

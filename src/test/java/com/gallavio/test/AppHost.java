@@ -264,4 +264,33 @@ public final class AppHost {
         configuration.save();
         return controller;
     }
+
+    /**
+     * Holds the end of the plugin's next sync (its SOURCE_FINISHED message, before the handlers a
+     * page registers later) until the test counts the latch down, at most 10 seconds.
+     */
+    public static java.util.concurrent.CountDownLatch holdSyncEnd(int pluginId) {
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        com.gallavio.util.bus.Bus.getInstance().registerMessageHandler(com.gallavio.client.engine.RefreshMessage.class,
+                new com.gallavio.util.bus.BusMessageHandler() {
+                    public void receiveMessage(com.gallavio.util.bus.BusMessage message) {
+                        com.gallavio.client.engine.RefreshMessage rm = (com.gallavio.client.engine.RefreshMessage) message;
+                        if (rm.getCode() == com.gallavio.client.engine.RefreshMessage.SOURCE_FINISHED
+                                && rm.getRefreshablePlugin().getId() == pluginId) {
+                            com.gallavio.util.bus.Bus.getInstance().unregisterMessageHandler(
+                                    com.gallavio.client.engine.RefreshMessage.class, this);
+                            try {
+                                release.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
+                        }
+                    }
+
+                    public boolean runOnSeparateThread() {
+                        return false;
+                    }
+                });
+        return release;
+    }
 }

@@ -20,7 +20,8 @@ import java.util.List;
 
 /**
  * The grid of the items shared in the user's family. It follows the family's changes: new items,
- * a finished sync of the family and member changes reload the grid.
+ * a finished sync of the family and member changes reload the grid, and the sync spinner shows
+ * while the family syncs.
  */
 public abstract class FamilyViewController extends ThumbnailsGridViewController {
 
@@ -98,6 +99,7 @@ public abstract class FamilyViewController extends ThumbnailsGridViewController 
     protected FamilyPlugin familyPlugin;
     protected MetadataTableEventHandler metadataTableEventHandler;
     protected MetadataUpdater metadataUpdater;
+    private final RefreshProgressHandler refreshProgressHandler;
     private boolean busListenerRegistered;
 
     protected FamilyViewController(ThumbnailsGridView view, Controller controller) {
@@ -106,6 +108,7 @@ public abstract class FamilyViewController extends ThumbnailsGridViewController 
         metadataUpdater = new MetadataUpdater();
         metadataTableEventHandler = new MetadataTableEventHandler(familyPlugin.getMetadataTable());
         metadataTableEventHandler.setListener(metadataUpdater);
+        refreshProgressHandler = new RefreshProgressHandler(view, familyPlugin);
     }
 
     public synchronized void registerBusListenerIfNeeded() {
@@ -117,6 +120,7 @@ public abstract class FamilyViewController extends ThumbnailsGridViewController 
         bus.registerMessageHandler(MetadataMultipleOperationsBusMessage.class, metadataTableEventHandler);
         bus.registerMessageHandler(FamilyModelChangeBusMessage.class, metadataTableEventHandler);
         bus.registerMessageHandler(RefreshMessage.class, metadataTableEventHandler);
+        refreshProgressHandler.register();
         busListenerRegistered = true;
     }
 
@@ -129,6 +133,7 @@ public abstract class FamilyViewController extends ThumbnailsGridViewController 
         bus.unregisterMessageHandler(MetadataMultipleOperationsBusMessage.class, metadataTableEventHandler);
         bus.unregisterMessageHandler(FamilyModelChangeBusMessage.class, metadataTableEventHandler);
         bus.unregisterMessageHandler(RefreshMessage.class, metadataTableEventHandler);
+        refreshProgressHandler.unregister();
         busListenerRegistered = false;
     }
 

@@ -2,7 +2,6 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.engine.DownloadTaskMessage;
 import com.gallavio.client.engine.RefreshMessage;
-import com.gallavio.client.engine.SyncMessage;
 import com.gallavio.client.engine.TaskMessage;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.source.Device;
@@ -13,7 +12,6 @@ import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.MediaSetView;
 import com.gallavio.client.source.MetadataBusMessage;
-import com.gallavio.client.source.RefreshablePluginMonitor;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
@@ -67,11 +65,13 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     private Service serviceFilter;
     private volatile Object metadata;
     private Vector<Long> itemsToSave = new Vector<Long>();
+    private final RefreshProgressHandler refreshProgressHandler;
 
     protected FullSourceViewController(FullSourceView view, Controller controller) {
         super(view, controller);
         this.view = view;
         this.sourcePlugin = view.getSourcePlugin();
+        this.refreshProgressHandler = new RefreshProgressHandler(view, sourcePlugin);
     }
 
     public abstract Object computeMetadata();
@@ -242,22 +242,11 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     /**
-     * Shows the sync spinner from the start of a sync of the source to its end, and the items again
-     * when the sync ends, they change on the device or a download of one starts or ends.
+     * Shows the items again when a sync of the source ends, they change on the device or a download
+     * of one starts or ends.
      */
     private final BusMessageHandler changesHandler = new BusMessageHandler() {
         public void receiveMessage(BusMessage message) {
-            if (message instanceof SyncMessage) {
-                RefreshablePluginMonitor monitor = sourcePlugin.getMonitor();
-                // under the monitor's lock, so a sync that already ended is never shown as running
-                synchronized (monitor) {
-                    if (((SyncMessage) message).getRefreshablePlugin() == sourcePlugin
-                            && !(monitor.hasStarted() && !monitor.isRunning())) {
-                        view.setRefreshInProgress(true);
-                    }
-                }
-                return;
-            }
             if (message instanceof DownloadTaskMessage) {
                 DownloadTaskMessage dm = (DownloadTaskMessage) message;
                 if (dm.getSyncSource() != sourcePlugin.getSyncSource() || dm.getMessageCode() == TaskMessage.IN_PROGRESS) {
@@ -269,7 +258,6 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                         && rm.getCode() != RefreshMessage.SOURCE_FAILED)) {
                     return;
                 }
-                view.setRefreshInProgress(false);
             } else if (((MetadataBusMessage) message).getRefreshablePlugin() != sourcePlugin) {
                 return;
             }
@@ -283,7 +271,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     @Override
     public void initView() {
-        BusService.registerMessageHandler(SyncMessage.class, changesHandler);
+        refreshProgressHandler.register();
         BusService.registerMessageHandler(RefreshMessage.class, changesHandler);
         BusService.registerMessageHandler(MetadataBusMessage.class, changesHandler);
         BusService.registerMessageHandler(DownloadTaskMessage.class, changesHandler);
@@ -292,7 +280,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     @Override
     public void onDestroy() {
-        BusService.unregisterMessageHandler(SyncMessage.class, changesHandler);
+        refreshProgressHandler.unregister();
         BusService.unregisterMessageHandler(RefreshMessage.class, changesHandler);
         BusService.unregisterMessageHandler(MetadataBusMessage.class, changesHandler);
         BusService.unregisterMessageHandler(DownloadTaskMessage.class, changesHandler);

@@ -49,7 +49,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Sync, upload, download and delete from the main screen against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,25 +92,7 @@ public class SyncJobsTest {
         upload("beach.jpg");
         AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
         View spinner = main.findViewById(R.id.toolbar_progress_spinner);
-        CountDownLatch spinnerSeen = new CountDownLatch(1);
-        // the end of the pictures sync waits until the test saw the spinner (this handler comes before the grid's)
-        BusMessageHandler user = new BusMessageHandler() {
-            public void receiveMessage(BusMessage message) {
-                RefreshMessage rm = (RefreshMessage) message;
-                if (rm.getCode() == RefreshMessage.SOURCE_FINISHED && rm.getRefreshablePlugin().getId() == 16) {
-                    try {
-                        spinnerSeen.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-            }
-
-            public boolean runOnSeparateThread() {
-                return false;
-            }
-        };
-        Bus.getInstance().registerMessageHandler(RefreshMessage.class, user);
+        CountDownLatch spinnerSeen = AppHost.holdSyncEnd(16);
         main.showWidget(16);
         shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
         AppHost.idleUntil(() -> spinner.getVisibility() == View.VISIBLE, 20000);
@@ -119,7 +100,6 @@ public class SyncJobsTest {
         GridView grid = (GridView) main.findViewById(R.id.fullsource_gridview);
         AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1
                 && spinner.getVisibility() == View.GONE, 20000);
-        Bus.getInstance().unregisterMessageHandler(RefreshMessage.class, user);
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.BasicFragment;
 import com.gallavio.android.activities.settings.AndroidSourceSettingsView;
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.RefreshProgressHandler;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.ui.view.SourceView;
 import com.gallavio.util.Log;
@@ -27,6 +28,7 @@ public abstract class PimView extends BasicFragment implements SourceView, BusMe
     private static final String TAG_LOG = PimView.class.getSimpleName();
 
     protected AndroidSourceSettingsView sourceSettingsView;
+    private RefreshProgressHandler refreshProgressHandler;
 
     /**
      * Options menu participation is needed so onPrepareOptionsMenu can strip items from the shared
@@ -34,6 +36,20 @@ public abstract class PimView extends BasicFragment implements SourceView, BusMe
      */
     public PimView() {
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The toolbar spinner follows the source's syncs for the page's whole life
+        refreshProgressHandler = new RefreshProgressHandler(this, getSourcePlugin());
+        refreshProgressHandler.register();
+    }
+
+    @Override
+    public void onDestroy() {
+        refreshProgressHandler.unregister();
+        super.onDestroy();
     }
 
     @Override

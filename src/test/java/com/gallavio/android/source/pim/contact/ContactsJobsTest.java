@@ -31,6 +31,7 @@ import android.widget.RadioButton;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.source.RefreshablePluginMonitor;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
 import com.gallavio.test.SwitchableApp;
@@ -108,6 +109,23 @@ public class ContactsJobsTest {
         assertTrue(values.contains("me@example.com"));
         assertTrue(values.contains("Bo Ray"));
         assertTrue(values.contains("+15550199"));
+    }
+
+    @Test
+    public void refreshShowsTheSpinnerOnTheContactsPageUntilTheContactsSyncEnds() throws Exception {
+        Activity main = AppHost.signInToMain("demo", "demo1234");
+        // a first sync of every source: the contacts sync alone runs only after a media source synced
+        RefreshablePluginMonitor contactsSync = AppInitializer.i(app).getSourcePluginManager().getSourcePlugin(1).getMonitor();
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> contactsSync.hasStarted() && !contactsSync.isRunning(), 20000);
+        AppHost.idleUntilSynced();
+        android.view.View spinner = main.findViewById(R.id.toolbar_progress_spinner);
+        java.util.concurrent.CountDownLatch spinnerSeen = AppHost.holdSyncEnd(1);
+        shadowOf(main).clickMenuItem(1);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> spinner.getVisibility() == android.view.View.VISIBLE, 20000);
+        spinnerSeen.countDown();
+        AppHost.idleUntil(() -> spinner.getVisibility() != android.view.View.VISIBLE, 20000);
     }
 
     @Test

@@ -269,6 +269,19 @@ public class FamilyJobsTest {
     }
 
     @Test
+    public void refreshShowsTheSpinnerOnTheWallUntilTheFamilySyncEnds() throws Exception {
+        familyWithMember();
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        View spinner = main.findViewById(R.id.toolbar_progress_spinner);
+        java.util.concurrent.CountDownLatch spinnerSeen = AppHost.holdSyncEnd(1024);
+        openFamily(main);
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> spinner.getVisibility() == View.VISIBLE, 20000);
+        spinnerSeen.countDown();
+        AppHost.idleUntil(() -> spinner.getVisibility() == View.GONE, 20000);
+    }
+
+    @Test
     public void importsAPickedFamilyItemIntoMyAccount() throws Exception {
         SyncServer server = familyWithMember();
         post(server, "mia", upload(server, "mia", "beach.jpg"));

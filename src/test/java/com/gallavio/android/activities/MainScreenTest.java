@@ -217,6 +217,12 @@ public class MainScreenTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppHost.idle();
         assertEquals(children + 1, content.getChildCount());
+        // coming back from another screen keeps one bar
+        tapDrawer(R.id.menuid_mainscreen_settings, 0);
+        Activity settings = AppHost.startNext(5000);
+        settings.finish();
+        AppHost.backTo(main);
+        assertEquals(children + 1, content.getChildCount());
         shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 android.net.NetworkInfo.State.CONNECTED));
@@ -308,27 +314,5 @@ public class MainScreenTest {
         for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             assertTrue(f + " over Home", f == main.getCurrentWidget() || !f.isVisible());
         }
-    }
-
-    @Test
-    public void connectivityBarStaysOneAfterSettings() throws Exception {
-        signIn();
-        FrameLayout content = (FrameLayout) main.findViewById(android.R.id.content);
-        int children = content.getChildCount();
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppHost.idle();
-        tapDrawer(R.id.menuid_mainscreen_settings, 0);
-        Activity settings = AppHost.startNext(5000);
-        settings.finish();
-        AppHost.backTo(main);
-        assertEquals(children + 1, content.getChildCount());
-        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                android.net.NetworkInfo.State.CONNECTED));
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppHost.idle();
-        assertEquals(children, content.getChildCount());
     }
 }

@@ -361,12 +361,12 @@ final class Sapi {
             case "subscription/save":
                 return m("subscription", saveSubscription(u, str(obj(obj(json, "data"), "subscription"), "plan")));
             case "subscription/cancel":
+                // The plan stays until its renewal date, which then no longer renews.
                 subscription(u);
-                u.plan = defaultPlan();
-                u.status = "active";
+                u.status = "cancelled";
                 u.laststatuschange = tick();
                 touch(u, "subscription");
-                return u.plan == null ? m() : m("subscription", subscription(u));
+                return m("subscription", subscription(u));
             case "device/get":
                 return m("devices", u.devices);
             case "folder/get":
@@ -426,13 +426,18 @@ final class Sapi {
         if (Double.parseDouble(String.valueOf(plan.get("price"))) > 0 && !u.paid) {
             throw fail(402, "HTTP-402", "payment required for plan " + name);
         }
+        // Saving a cancelled plan again renews it on its renewal date as before.
+        boolean renew = name.equals(u.plan) && "cancelled".equals(u.status);
         u.plan = name;
         u.status = "active";
-        u.activated = u.laststatuschange = tick();
-        String period = str(plan, "period");
-        long day = 24L * 3600 * 1000;
-        u.nextrenewal = "month".equals(period) ? u.activated + 30 * day
-                : "year".equals(period) ? u.activated + 365 * day : 0;
+        u.laststatuschange = tick();
+        if (!renew) {
+            u.activated = u.laststatuschange;
+            String period = str(plan, "period");
+            long day = 24L * 3600 * 1000;
+            u.nextrenewal = "month".equals(period) ? u.activated + 30 * day
+                    : "year".equals(period) ? u.activated + 365 * day : 0;
+        }
         touch(u, "subscription");
         return subscription(u);
     }

@@ -29,6 +29,7 @@ import com.gallavio.client.notification.NotificationStorage;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
+import com.gallavio.test.SwitchableApp;
 import com.gallavio.util.bus.BusService;
 import com.telus.cloudapp.R;
 
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The main screen: its drawer, account panel, home summary and connectivity bar (jobs B1-B10). */
 @RunWith(RobolectricTestRunner.class)
@@ -268,6 +270,20 @@ public class MainScreenTest {
         tapDrawer(R.id.menuid_mainscreen_notification, 0);
         Activity notifications = AppHost.startNext(5000);
         assertEquals(AndroidNotificationScreen.class, notifications.getClass());
+    }
+
+    /** H10: with the drawer's upgrade entry on, it opens the storage tab's single sign-on link to the upgrade page. */
+    @Test
+    @Config(application = SwitchableApp.class)
+    public void drawerUpgradeEntryOpensTheUpgradeLink() throws Exception {
+        SwitchableApp.setBoolean(R.bool.external_upgrade_with_sso_integration_menu_button, true);
+        SwitchableApp.setBoolean(R.bool.external_upgrade_with_sso_integration, true);
+        signIn();
+        tapDrawer(R.id.menuid_mainscreen_upgradeLink, 0);
+        Activity web = AppHost.startNext(10000);
+        assertEquals(AndroidWebViewScreen.class, web.getClass());
+        String[] page = AppHost.webPage(web.getIntent().getStringExtra("PARAM_URL"), null);
+        assertEquals(AppInitializer.i(main).getCustomization().getExternalUpgradeLinkUrl(), page[1]);
     }
 
     @Test

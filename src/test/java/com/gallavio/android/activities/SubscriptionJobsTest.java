@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Map;
+
 /**
  * Plans (screen 18) from the account's storage tab, with the subscription button and the cancel
  * link turned on and no external upgrade link; billing stays unpaid unless the test pays.
@@ -74,9 +76,12 @@ public class SubscriptionJobsTest {
         assertEquals(AndroidMainScreen.class, AppHost.startNext(10000).getClass());
     }
 
-    /** H9: an active paid plan offers to cancel the renewal; continuing cancels it on the server. */
+    /**
+     * H9: an active paid plan offers to cancel the renewal; after that the plan stays and offers to
+     * enable the renewal again, which makes it active on the server.
+     */
     @Test
-    public void cancelRenewalOfPaidPlan() throws Exception {
+    public void cancelAndEnableRenewalOfPaidPlan() throws Exception {
         server.setPaid("demo", true);
         server.call("demo", "subscription", "save", null, "{\"data\":{\"subscription\":{\"plan\":\"premium\"}}}");
         signedIn();
@@ -88,9 +93,22 @@ public class SubscriptionJobsTest {
         cancel.performClick();
         AppHost.idle();
         AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idleUntil(() -> "free".equals(server.getPlan("demo")), 10000);
         AppHost.idleUntil(() -> controller.getLocalization().getLanguage("choosesubscription_msgUpdateSucceeded")
                 .equals(message()), 10000);
+        AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("premium", server.getPlan("demo"));
+
+        TextView enable = openPlans().findViewById(R.id.choosesubscription_lblUnsubscribe);
+        assertEquals(controller.getLocalization().getLanguage("choosesubscription_lblEnable_renewal"),
+                enable.getText().toString());
+        enable.performClick();
+        AppHost.idle();
+        AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idleUntil(() -> "active".equals(serverStatus()), 10000);
+        AppHost.idleUntil(() -> message().length() > 0 && !message().contains("${"), 10000);
+        AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(controller.getLocalization().getLanguage("choosesubscription_lblCancel_renewal"),
+                text(openPlans(), R.id.choosesubscription_lblUnsubscribe));
     }
 
     /**
@@ -165,6 +183,12 @@ public class SubscriptionJobsTest {
             }
         }
         AppHost.idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private String serverStatus() {
+        Map<String, Object> answer = (Map<String, Object>) server.call("demo", "subscription", "get", null, null);
+        return String.valueOf(((Map<String, Object>) ((Map<String, Object>) answer.get("data")).get("subscription")).get("status"));
     }
 
     private static String message() {

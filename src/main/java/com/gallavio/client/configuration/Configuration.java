@@ -451,6 +451,11 @@ public class Configuration {
         setInt("BANDWIDTH_SAVER_STATUS", status);
     }
 
+    /** Off Wi-Fi with bandwidth saver status 2, items larger than this (bytes) wait unless the sync overrides it. */
+    public long getMaxAllowedFileSizeThresholdForBWS() {
+        return customization.getMaxAllowedFileSizeThresholdForBWS();
+    }
+
     public int getRoamingSaverStatus() {
         return getInt("ROAMING_SAVER_STATUS", customization.getRoamingSaverStatus());
     }

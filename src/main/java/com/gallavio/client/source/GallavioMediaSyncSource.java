@@ -39,6 +39,8 @@ public class GallavioMediaSyncSource extends SapiSyncSource {
 
     /** Configuration.getBandwidthSaverStatus() value allowing transfers on Wi-Fi only. */
     private static final int WIFI_ONLY = 1;
+    /** Configuration.getBandwidthSaverStatus() value holding large items back off Wi-Fi. */
+    private static final int ASK_FOR_LARGE = 2;
     private static final int ROAMING_BLOCKED = 2;
 
     /** The columns of a labels table: the server id, the name, the name shown and 1 when shared. */
@@ -48,6 +50,7 @@ public class GallavioMediaSyncSource extends SapiSyncSource {
     private final MediaMetadata metadata;
     private final String[] supportedExtensions;
     private Table labelsTable;
+    private SyncContext syncContext;
 
     public GallavioMediaSyncSource(SourceConfig config, SapiSyncHandler sapiSyncHandler,
             MediaMetadata metadata, String[] supportedExtensions) {
@@ -68,6 +71,7 @@ public class GallavioMediaSyncSource extends SapiSyncSource {
 
     /** After a good sync the server's labels of this type are stored, and each item row records its labels. */
     public SyncReport sync(SyncContext context) {
+        syncContext = context;
         SyncReport report = super.sync(context);
         if (report.isSuccess() && labelsTable != null) {
             try {
@@ -155,14 +159,18 @@ public class GallavioMediaSyncSource extends SapiSyncSource {
                 && PlatformFactory.createNetworkStatus().isDataConnectionOverNetworkRoaming()) {
             return true;
         }
+        return bandwidthSaverHolds(context, WIFI_ONLY);
+    }
+
+    /** True when the sync does not override the bandwidth saver, set to status, and the device is not on Wi-Fi. */
+    private boolean bandwidthSaverHolds(SyncContext context, int status) {
         if (context instanceof GallavioSyncContext
                 && ((GallavioSyncContext) context).getOverrideBandwidthSaverBehavior()) {
             return false;
         }
-        if (configuration != null && configuration.getBandwidthSaverStatus() == WIFI_ONLY) {
-            return !PlatformFactory.createNetworkStatus().isWiFiConnected();
-        }
-        return false;
+        Configuration configuration = sapiSyncHandler.getConfiguration();
+        return configuration != null && configuration.getBandwidthSaverStatus() == status
+                && !PlatformFactory.createNetworkStatus().isWiFiConnected();
     }
 
     /** A copy: callers may change it. */
@@ -201,6 +209,10 @@ public class GallavioMediaSyncSource extends SapiSyncSource {
             }
             String path = MediaMetadataUtils.getString(row, MediaMetadata.ITEM_PATH);
             if (path == null || !new File(path).exists()) {
+                continue;
+            }
+            if (bandwidthSaverHolds(syncContext, ASK_FOR_LARGE) && new File(path).length()
+                    > sapiSyncHandler.getConfiguration().getMaxAllowedFileSizeThresholdForBWS()) {
                 continue;
             }
             LocalChange change = new LocalChange(row.getKey(), MediaMetadataUtils.getString(row, MediaMetadata.GUID), false);

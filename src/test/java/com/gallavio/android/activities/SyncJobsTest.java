@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -241,6 +242,35 @@ public class SyncJobsTest {
         shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
         AppHost.idleUntil(() -> items("picture").size() == 1, 20000);
         Bus.getInstance().unregisterMessageHandler(RefreshMessage.class, user);
+    }
+
+    @Test
+    public void largeCameraPictureWaitsForWifiWhenBandwidthSaverAsks() throws Exception {
+        server = AppHost.freshServer();
+        AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        Controller controller = AppInitializer.i(main).getController();
+        Configuration configuration = controller.getConfiguration();
+        configuration.setAutomaticImportItemsIntoDigitalLife(true);
+        configuration.setBandwidthSaverStatus(2);
+        configuration.save();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        AppHost.idleUntilSynced();
+        try (RandomAccessFile large = new RandomAccessFile(photo("IMG_8.jpg"), "rw")) {
+            large.setLength(controller.getCustomization().getMaxAllowedFileSizeThresholdForBWS() + 1);
+        }
+        photo("IMG_9.jpg");
+        main.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        AppHost.idleUntil(() -> items("picture").size() == 1, 20000);
+        AppHost.idleUntilSynced();
+        assertEquals(1, items("picture").size());
+        assertEquals("IMG_9.jpg", items("picture").get(0).get("name"));
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> items("picture").size() == 2, 20000);
     }
 
     private static int rows(SourcePlugin plugin) {

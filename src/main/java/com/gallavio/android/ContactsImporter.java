@@ -18,11 +18,13 @@ import com.gallavio.util.Log;
 import com.gallavio.util.bus.BusService;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Copies the device's contacts kept under other accounts into the account of the app's contact
- * source, so that they are synced with it.
+ * source, so that they are synced with it; a contact already copied there is not copied again.
  */
 public class ContactsImporter {
 
@@ -71,11 +73,30 @@ public class ContactsImporter {
         }
         String name = String.valueOf(manager.getAccountName());
         String type = String.valueOf(manager.getAccountType());
-        List<String> ids = new ArrayList<String>();
-        Cursor raw = resolver.query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
-                RawContacts.DELETED + "<>1 AND (" + RawContacts.ACCOUNT_NAME + " IS NULL OR "
+        List<String> ids = rawContactIds(resolver, RawContacts.DELETED + "<>1 AND (" + RawContacts.ACCOUNT_NAME + " IS NULL OR "
                         + RawContacts.ACCOUNT_TYPE + " IS NULL OR NOT (" + RawContacts.ACCOUNT_NAME + "=? AND "
-                        + RawContacts.ACCOUNT_TYPE + "=?))", new String[] { name, type }, null);
+                        + RawContacts.ACCOUNT_TYPE + "=?))", new String[] { name, type });
+        // a contact whose copy (same name, phones and e-mails) is in the app's account already is not copied again
+        Set<String> copied = new HashSet<String>();
+        for (String id : rawContactIds(resolver, RawContacts.DELETED + "<>1 AND " + RawContacts.ACCOUNT_NAME + "=? AND "
+                + RawContacts.ACCOUNT_TYPE + "=?", new String[] { name, type })) {
+            copied.add(key(Contact.read(resolver, id)));
+        }
+        int count = 0;
+        for (String id : ids) {
+            Contact contact = Contact.read(resolver, id);
+            if (copied.add(key(contact))) {
+                manager.add(contact);
+                count++;
+            }
+        }
+        manager.commitSingleBatch();
+        return count;
+    }
+
+    private static List<String> rawContactIds(ContentResolver resolver, String selection, String[] args) {
+        List<String> ids = new ArrayList<String>();
+        Cursor raw = resolver.query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID }, selection, args, null);
         try {
             while (raw != null && raw.moveToNext()) {
                 ids.add(raw.getString(0));
@@ -85,10 +106,18 @@ public class ContactsImporter {
                 raw.close();
             }
         }
-        for (String id : ids) {
-            manager.add(Contact.read(resolver, id));
+        return ids;
+    }
+
+    /** What tells a copy of a contact: its name, phone numbers and e-mail addresses. */
+    private static String key(Contact contact) {
+        StringBuilder key = new StringBuilder(String.valueOf(contact.getDisplayName()));
+        for (Contact.Field phone : contact.getPhones()) {
+            key.append("\ntel:").append(phone.value);
         }
-        manager.commitSingleBatch();
-        return ids.size();
+        for (Contact.Field email : contact.getEmails()) {
+            key.append("\nemail:").append(email.value);
+        }
+        return key.toString();
     }
 }

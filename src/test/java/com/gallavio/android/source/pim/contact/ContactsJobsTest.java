@@ -12,9 +12,11 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.database.MatrixCursor;
 import android.provider.ContactsContract;
@@ -77,24 +79,55 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void importDeviceContactsIntoTheAccount() throws Exception {
+    public void importDeviceContactsIntoTheAccountOnce() throws Exception {
         SwitchableApp.setBoolean(R.bool.contacts_import_enabled, true);
-        MatrixCursor raw = new MatrixCursor(new String[] { RawContacts._ID });
-        raw.addRow(new Object[] { 7 });
-        contacts.tables.put(RawContacts.CONTENT_URI.getPath(), raw);
-        MatrixCursor data = new MatrixCursor(new String[] { Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3 });
-        data.addRow(new Object[] { StructuredName.CONTENT_ITEM_TYPE, "Ann Lee", "Ann", "Lee" });
-        data.addRow(new Object[] { Phone.CONTENT_ITEM_TYPE, "+15550100", Phone.TYPE_MOBILE, null });
-        contacts.tables.put(Data.CONTENT_URI.getPath(), data);
-        Activity main = contactsPage();
-        main.findViewById(R.id.sourcebasicsettings_importbtn).performClick();
-        AppHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
-        assertEquals(AppInitializer.i(app).getLocalization().getLanguageWithNumber("import_contacts_done", 1),
-                ShadowToast.getTextOfLatestToast());
-        List<ContentProviderOperation> ops = contacts.applied;
-        assertTrue(values(ops).contains("me@example.com"));
-        assertTrue(values(ops).contains("Ann Lee"));
-        assertTrue(values(ops).contains("+15550100"));
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        ContentResolver resolver = app.getContentResolver();
+        // three contacts under another account of the phone
+        String[] names = { "Ann Lee", "Bo Ray", "Cy Wu" };
+        for (int i = 0; i < names.length; i++) {
+            ContentValues raw = new ContentValues();
+            raw.put(RawContacts.ACCOUNT_NAME, "me@work.example");
+            raw.put(RawContacts.ACCOUNT_TYPE, "com.example.work");
+            long id = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, raw));
+            ContentValues name = new ContentValues();
+            name.put(Data.RAW_CONTACT_ID, id);
+            name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+            name.put(StructuredName.DISPLAY_NAME, names[i]);
+            resolver.insert(Data.CONTENT_URI, name);
+            ContentValues phone = new ContentValues();
+            phone.put(Data.RAW_CONTACT_ID, id);
+            phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+            phone.put(Phone.NUMBER, "+1555010" + i);
+            phone.put(Phone.TYPE, Phone.TYPE_MOBILE);
+            resolver.insert(Data.CONTENT_URI, phone);
+        }
+        Activity main = AppHost.signInToMain("demo", "demo1234");
+        refresh(main);
+        shadowOf(main).clickMenuItem(1);
+        AppHost.idle();
+        for (int imported : new int[] { 3, 0 }) {
+            ShadowToast.reset();
+            main.findViewById(R.id.sourcebasicsettings_importbtn).performClick();
+            AppHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+            assertEquals(AppInitializer.i(app).getLocalization().getLanguageWithNumber("import_contacts_done", imported),
+                    ShadowToast.getTextOfLatestToast());
+            refresh(main);
+        }
+        // the three and one copy of each in the app's account, which the server has
+        try (Cursor raw = resolver.query(RawContacts.CONTENT_URI, null, RawContacts.DELETED + "<>1", null, null)) {
+            assertEquals(6, raw.getCount());
+        }
+        assertEquals(List.of("Ann Lee.vcf", "Bo Ray.vcf", "Cy Wu.vcf"), serverContacts());
+    }
+
+    /** Taps refresh and waits for the contacts sync to end. */
+    private static void refresh(Activity main) throws Exception {
+        RefreshablePluginMonitor contactsSync = AppInitializer.i(main).getSourcePluginManager().getSourcePlugin(1).getMonitor();
+        contactsSync.init();
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> contactsSync.hasStarted() && !contactsSync.isRunning(), 20000);
+        AppHost.idleUntilSynced();
     }
 
     @Test
@@ -306,6 +339,60 @@ public class ContactsJobsTest {
                 results[i] = new ContentProviderResult(ContentUris.withAppendedId(RawContacts.CONTENT_URI, applied.size() + i));
             }
             return results;
+        }
+    }
+
+    /**
+     * The phone's contacts provider kept in SQLite, for jobs that read back what they wrote: raw
+     * contacts (dirty when not written by a sync adapter) and their data rows; other views are empty.
+     */
+    public static final class AddressBook extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, account_name TEXT, account_type TEXT,"
+                    + " sourceid TEXT, dirty INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0)");
+            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT, data1, data2, data3)");
+            return true;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (!known(uri)) {
+                return new MatrixCursor(projection != null ? projection : new String[] { "_id" });
+            }
+            return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, sortOrder);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            ContentValues row = new ContentValues(values);
+            if (uri.getPathSegments().get(0).equals("raw_contacts") && uri.getQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER) == null) {
+                row.put(RawContacts.DIRTY, 1);
+            }
+            return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), null, row));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            boolean one = uri.getPathSegments().size() > 1;
+            return !known(uri) ? 0 : db.update(uri.getPathSegments().get(0), values, one ? "_id=?" : selection,
+                    one ? new String[] { uri.getLastPathSegment() } : args);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            boolean one = uri.getPathSegments().size() > 1;
+            return !known(uri) ? 0 : db.delete(uri.getPathSegments().get(0), one ? "_id=?" : selection,
+                    one ? new String[] { uri.getLastPathSegment() } : args);
+        }
+
+        private static boolean known(Uri uri) {
+            return List.of("raw_contacts", "data").contains(uri.getPathSegments().get(0));
         }
     }
 }

@@ -460,7 +460,8 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
         if (searchMenuItem != null) {
             searchMenuItem.setIcon(icon_action_search);
             searchBar = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
-            MenuItemCompat.setShowAsAction(searchMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+            MenuItemCompat.setShowAsAction(searchMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT
+                    | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
             
             searchBar.setOnSearchClickListener(new View.OnClickListener() {
                 

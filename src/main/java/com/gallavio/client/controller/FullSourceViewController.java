@@ -519,6 +519,10 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                             label.put("name", labelName);
                             label.put("type", sourcePlugin.getSapiDataType());
                             long id = saveLabel(label).getLong("id");
+                            // The source's labels are read again so its label list shows the new one.
+                            if (sourcePlugin.getSyncSource() instanceof GallavioMediaSyncSource) {
+                                ((GallavioMediaSyncSource) sourcePlugin.getSyncSource()).receiveLabels();
+                            }
                             changeLabel(new Label(id, labelName, labelName, false), ids, true);
                         } catch (Exception e) {
                             Log.error(TAG_LOG, "Cannot create label " + labelName, e);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ActionMode;
 import android.view.View;
@@ -66,6 +68,15 @@ public class LabelJobsTest {
         albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
         AppHost.idleUntil(() -> grid.getAdapter().getCount() == 1, 5000);
         assertEquals("Trip", main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void albumListCoversTheGrid() throws Exception {
+        picturesWithAlbum();
+        shadowOf(main).clickMenuItem(R.id.menuid_set_pictures);
+        AppHost.idleUntil(() -> albums() != null, 5000);
+        Drawable back = ((AndroidFullSourceView) main.getCurrentWidget()).getLabelsFragment().getView().getBackground();
+        assertTrue(back != null && back.getOpacity() == PixelFormat.OPAQUE);
     }
 
     @Test
@@ -184,6 +195,19 @@ public class LabelJobsTest {
         settle();
         assertEquals("Beach", labels().get(1).get("name"));
         assertEquals(1, ((List<?>) labels().get(1).get("items")).size());
+    }
+
+    @Test
+    public void newAlbumIsListedWithoutASync() throws Exception {
+        picturesWithAlbum();
+        AndroidLabelPickerScreen picker = openPicker();
+        AlertDialog dialog = nameDialog(picker);
+        ((EditText) dialog.findViewById(EDIT_ID)).setText("Mills and Water");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        closePicker(picker);
+        settle();
+        shadowOf(main).clickMenuItem(R.id.menuid_set_pictures);
+        AppHost.idleUntil(() -> albums() != null && albums().getAdapter().getCount() == 2, 5000);
     }
 
     @Test

@@ -139,9 +139,10 @@ public abstract class SapiSyncSource extends TrackableSyncSource {
         try {
             // the ids of the server items that both sides keep after a reset
             Vector<String> kept = new Vector<String>();
+            SapiException refused = null;
             if (reset != RESET_SERVER_TO_DEVICE) {
-                sendLocalChanges(dataType, reset == RESET_DEVICE_TO_SERVER ? getAllLocalItems() : getLocalChanges(),
-                        report, kept);
+                refused = sendLocalChanges(dataType,
+                        reset == RESET_DEVICE_TO_SERVER ? getAllLocalItems() : getLocalChanges(), report, kept);
             }
             if (!cancelled && reset != RESET_DEVICE_TO_SERVER) {
                 receiveRemoteChanges(dataType, report, kept);
@@ -153,6 +154,9 @@ public abstract class SapiSyncSource extends TrackableSyncSource {
             }
             if (cancelled) {
                 report.setStatusCode(SyncReport.STATUS_CANCELLED);
+            } else if (refused != null) {
+                // the other changes went through; the sync still tells that the server is full
+                throw refused;
             }
         } catch (PaymentRequiredException e) {
             report.setError(SyncReport.STATUS_PAYMENT_REQUIRED, e);
@@ -172,8 +176,10 @@ public abstract class SapiSyncSource extends TrackableSyncSource {
         return report;
     }
 
-    private void sendLocalChanges(String dataType, Vector<LocalChange> changes, SyncReport report,
+    /** Sends the changes; one refused for space is marked and skipped, and the last such refusal returned. */
+    private SapiException sendLocalChanges(String dataType, Vector<LocalChange> changes, SyncReport report,
             Vector<String> sent) throws Exception {
+        SapiException refused = null;
         Vector<LocalChange> deletes = new Vector<LocalChange>();
         Vector<String> deleteIds = new Vector<String>();
         for (int i = 0; i < changes.size() && !cancelled; i++) {
@@ -193,10 +199,16 @@ public abstract class SapiSyncSource extends TrackableSyncSource {
                 item = sapiSyncHandler.uploadItem(dataType, change.remoteId, change.name, change.mimeType,
                         change.modificationDate, in, change.content.length());
             } catch (SapiException e) {
-                if (CODE_SERVER_FULL.equals(e.getCode())) {
-                    localChangeRefused(change, SyncReport.STATUS_SERVER_FULL);
+                if (!CODE_SERVER_FULL.equals(e.getCode())) {
+                    throw e;
                 }
-                throw e;
+                localChangeRefused(change, SyncReport.STATUS_SERVER_FULL);
+                if (change.remoteId != null) {
+                    // the server keeps its copy: a reset must not delete it
+                    sent.addElement(change.remoteId);
+                }
+                refused = e;
+                continue;
             } finally {
                 in.close();
             }
@@ -214,6 +226,7 @@ public abstract class SapiSyncSource extends TrackableSyncSource {
                 }
             }
         }
+        return refused;
     }
 
     private void receiveRemoteChanges(String dataType, SyncReport report, Vector<String> received) throws Exception {

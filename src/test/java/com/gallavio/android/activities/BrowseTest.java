@@ -409,6 +409,56 @@ public class BrowseTest {
         AppHost.idleUntil(() -> grid.getChildCount() == 1 && findStates(grid.getChildAt(0)).isOverQuota(), 20000);
     }
 
+    /** A camera picture of the given size: a JPEG header and zeros. */
+    private static void cameraPicture(String name, int bytes) throws Exception {
+        byte[] content = new byte[bytes];
+        content[0] = (byte) 0xFF;
+        content[1] = (byte) 0xD8;
+        java.nio.file.Files.write(SyncJobsTest.photo(name).toPath(), content);
+    }
+
+    /** The names of the user's pictures on the server. */
+    @SuppressWarnings("unchecked")
+    private Set<String> serverPictures() {
+        Map<String, Object> a = (Map<String, Object>) server.call("demo", "media", "get", Map.of("type", "picture"), null);
+        Set<String> names = new HashSet<String>();
+        for (Map<String, Object> item : (java.util.List<Map<String, Object>>) ((Map<String, Object>) a.get("data")).get("items")) {
+            names.add((String) item.get("name"));
+        }
+        return names;
+    }
+
+    @Test
+    public void uploadRefusedForSpaceLetsTheOtherChangesThrough() throws Exception {
+        server = AppHost.freshServer();
+        server.setQuota("demo", 100 * 1024);
+        main = (AndroidMainScreen) AppHost.signInToMain("demo", "demo1234");
+        AppInitializer.i(main).getController().getConfiguration().setAutomaticImportItemsIntoDigitalLife(true);
+        cameraPicture("IMG_1.jpg", 206 * 1024);
+        org.robolectric.Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        GridView grid = open(16);
+        AppHost.idleUntil(() -> grid.getChildCount() == 1 && findStates(grid.getChildAt(0)).isOverQuota(), 20000);
+        AppHost.idleUntilSynced();
+        // the camera takes a small picture and another one reaches the server
+        cameraPicture("IMG_2.jpg", 2 * 1024);
+        main.getContentResolver().notifyChange(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        upload("picture", "sky.jpg", null, null, 0);
+        AppHost.idleUntil(() -> serverPictures().contains("IMG_2.jpg"), 20000);
+        AppHost.idleUntilSynced();
+        shadowOf(main).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntilSynced();
+        AppHost.idleUntil(() -> grid().getChildCount() == 3, 20000);
+        int overQuota = 0;
+        for (int i = 0; i < grid().getChildCount(); i++) {
+            CustomStatesLayer states = findStates(grid().getChildAt(i));
+            assertFalse(states.isOngoing());
+            overQuota += states.isOverQuota() ? 1 : 0;
+        }
+        assertEquals(1, overQuota);
+        assertEquals(Set.of("IMG_2.jpg", "sky.jpg"), serverPictures());
+    }
+
     static CustomStatesLayer findStates(View v) {
         if (v instanceof CustomStatesLayer) {
             return (CustomStatesLayer) v;

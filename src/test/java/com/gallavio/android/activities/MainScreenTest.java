@@ -331,4 +331,29 @@ public class MainScreenTest {
             assertTrue(f + " over Home", f == main.getCurrentWidget() || !f.isVisible());
         }
     }
+
+    /** The fragments on screen above the section's widget. */
+    private java.util.List<android.support.v4.app.Fragment> listsShown() {
+        java.util.List<android.support.v4.app.Fragment> shown = new java.util.ArrayList<android.support.v4.app.Fragment>();
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f != main.getCurrentWidget() && f.isVisible()) {
+                shown.add(f);
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void drawerEntriesOfTheShownSectionShowWhatTheyName() throws Exception {
+        signIn();
+        tapDrawer(16, 0);
+        tapDrawer(16, R.id.menuid_set_pictures);
+        tapDrawer(16, R.id.menuid_sourceselection_pictures);
+        tapDrawer(16, R.id.menuid_set_pictures);
+        AndroidFullSourceView pictures = (AndroidFullSourceView) main.getCurrentWidget();
+        assertEquals(java.util.Arrays.asList(pictures.getLabelsFragment()), listsShown());
+        tapDrawer(16, 0);
+        assertTrue(listsShown().isEmpty());
+        assertTrue(pictures.isVisible());
+    }
 }

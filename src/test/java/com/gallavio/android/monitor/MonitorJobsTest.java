@@ -22,6 +22,7 @@ import com.microsoft.azure.engagement.EngagementAgent;
 import com.telus.cloudapp.R;
 import com.ubikod.capptain.android.sdk.CapptainAgent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +51,12 @@ public class MonitorJobsTest {
     /** An analytics name as the app's texts give it. */
     private String tag(String key) {
         return AppInitializer.i(app).getLocalization().getLanguage(key);
+    }
+
+    /** Lets the main screen's refresh and account panel end before the next test. */
+    @After
+    public void tearDown() throws Exception {
+        AppHost.idleUntilSynced();
     }
 
     private List<EngagementAgent.Entry> azureSince(int mark) {

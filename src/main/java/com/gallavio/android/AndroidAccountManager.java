@@ -323,13 +323,16 @@ public class AndroidAccountManager {
              // The flag is raised only for the blocking removal call, so isRemovingAccount()
              // reports true while the AccountManager deletes the account.
              beginRemovingAccount();
-             final AccountManager am = AccountManager.get(context);
-             AccountManagerFuture<Boolean> result =
-                     am.removeAccount(acc, null, null);
-             // getResult() blocks until the removal finishes, so the sources are told about the
-             // removal only once the account is gone.
-             result.getResult();
-             endRemovingAccount();
+             try {
+                 final AccountManager am = AccountManager.get(context);
+                 AccountManagerFuture<Boolean> result =
+                         am.removeAccount(acc, null, null);
+                 // getResult() blocks until the removal finishes, so the sources are told about the
+                 // removal only once the account is gone.
+                 result.getResult();
+             } finally {
+                 endRemovingAccount();
+             }
 
              // called to notify that the account has been removed
              accountRemoved(acc, context);

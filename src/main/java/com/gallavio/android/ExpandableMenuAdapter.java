@@ -404,11 +404,11 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
      */
     public int getGroupPositionOfMenuItem(int menuItemId){
         int position =0;
-        // Throws when the id is not in the map, because getItem then returns null; the result is
+        // When the id is not in the map getItem returns null and 0 is returned; the result is
         // matched by group id, so the first group with the same group id wins.
         MenuItem item = getItem(menuItemId);
 
-        for(int i=0; i<getGroupCount(); i++){
+        for(int i=0; item != null && i<getGroupCount(); i++){
             if(item.getGroupId() == getGroup(i).getGroupId()){
                 position = i;
                 break;

@@ -172,8 +172,12 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
 
         this.accountSettingsScreenController = new AccountSettingsScreenController(appInitializer.getController(), this, deviceName);
 
-        storageFragment = new AndroidAccountSettingsStorage();
-        personalInfoFragment = new AndroidAccountPersonalInfo();
+        if (storageFragment == null) {
+            storageFragment = new AndroidAccountSettingsStorage();
+        }
+        if (personalInfoFragment == null) {
+            personalInfoFragment = new AndroidAccountPersonalInfo();
+        }
 
         mTabs.add(new AccountPagerItem(mSectionsPagerAdapter.getPageTitle(TAB_ACCOUNT_PERSONAL_INFORMATION).toString(),
                 getResources().getColor(R.color.custom_accent),
@@ -369,7 +373,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
      * @param name the account name
      */
     public void setAccountName(String name) {
-        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == 0) {
             personalInfoFragment.setAccoutName(name);
         }
     }
@@ -380,7 +384,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
      * @param username the username
      */
     public void setUsername(String username) {
-        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == 0) {
             personalInfoFragment.setUsername(username);
         }
     }
@@ -391,7 +395,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
      * @param firstName the first name
      */
     public void setFirstName(String firstName) {
-        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == 0) {
             personalInfoFragment.setFirstName(firstName);
         }
     }
@@ -402,7 +406,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
      * @param lastName the last name
      */
     public void setLastName(String lastName) {
-        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == 0) {
             personalInfoFragment.setLastName(lastName);
         }
     }
@@ -413,7 +417,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
      * @param emailAddress the email address
      */
     public void setEmailAddress(String emailAddress) {
-        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == 0) {
             personalInfoFragment.setEmailAddress(emailAddress);
         }
     }
@@ -424,7 +428,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
      * @param phoneNumber the phone number
      */
     public void setPhoneNumber(String phoneNumber) {
-        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == 0) {
             personalInfoFragment.setPhoneNumber(accountSettingsScreenController.normalizePhoneNumber(phoneNumber));
         }
     }
@@ -476,8 +480,10 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 try {
                     Bitmap bitmapPictureProfile = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
-                    int size = Math.min(bitmapPictureProfile.getWidth(), bitmapPictureProfile.getHeight());
-                    cachedImage = ThumbnailUtils.extractThumbnail(bitmapPictureProfile, size, size);
+                    if (bitmapPictureProfile != null) {
+                        int size = Math.min(bitmapPictureProfile.getWidth(), bitmapPictureProfile.getHeight());
+                        cachedImage = ThumbnailUtils.extractThumbnail(bitmapPictureProfile, size, size);
+                    }
                 } catch (FileNotFoundException e) {
                     Log.debug(TAG_LOG, "Error decode stream to bitmap.");
                 }

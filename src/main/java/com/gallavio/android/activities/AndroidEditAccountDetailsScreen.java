@@ -291,7 +291,7 @@ public class AndroidEditAccountDetailsScreen extends BasicActivity implements Ac
 		boolean result = true;
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			// Unlike the back key, the up button also checks profilePictureChanged, because the
+			// Like the back key, the up button also checks profilePictureChanged, because the
 			// controller only compares the text fields.
 			if (accountSettingsScreenController.checkForChanges() || profilePictureChanged) {
 				accountSettingsScreenController.promptConfirmExit();
@@ -301,12 +301,13 @@ public class AndroidEditAccountDetailsScreen extends BasicActivity implements Ac
 			}
 			break;
 		case R.id.menuid_edit_account_details_confirm:
-			// The picture upload runs on its own thread while the text profile update starts at
-			// the same time; neither waits for the other.
+			// The picture upload runs on its own thread, and the text profile update starts once
+			// the upload has finished.
 			if (imageUrlPictureProfile != null) {
 				File file = new File(imageUrlPictureProfile);
 				if (file.exists()) {
 					new UploadPictureProfileThread(file).start();
+					break;
 				}
 			}			
 			accountSettingsScreenController.updateUserProfile();
@@ -351,7 +352,7 @@ public class AndroidEditAccountDetailsScreen extends BasicActivity implements Ac
 		// Acting only on ACTION_UP keeps one back press from being handled twice; the matching
 		// ACTION_DOWN is still passed to the default handling.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (action == KeyEvent.ACTION_UP)) {
-			if (accountSettingsScreenController.checkForChanges()) {
+			if (accountSettingsScreenController.checkForChanges() || profilePictureChanged) {
 				accountSettingsScreenController.promptConfirmExit();
 			} else {
 				//Back button normal behaviour
@@ -393,9 +394,11 @@ public class AndroidEditAccountDetailsScreen extends BasicActivity implements Ac
 		                // Cropping to the shorter side gives a centred square, e.g. a 1200x800
 		                // photo becomes an 800x800 thumbnail, so the profile image is not
 		                // stretched.
-		                int min_size = Math.min(image.getWidth(), image.getHeight());
-		                bitmapPictureProfile = ThumbnailUtils.
-			                extractThumbnail(image, min_size, min_size);
+		                if (image != null) {
+		                	int min_size = Math.min(image.getWidth(), image.getHeight());
+		                	bitmapPictureProfile = ThumbnailUtils.
+			                	extractThumbnail(image, min_size, min_size);
+		                }
 		                
 					} catch (FileNotFoundException e) {
 						Log.error(TAG_LOG, "Error decoding picture profile into bitmap " +
@@ -425,8 +428,8 @@ public class AndroidEditAccountDetailsScreen extends BasicActivity implements Ac
 	}
 	
 	/**
-	 * Runs the network upload off the UI thread; any failure is only printed, and the screen is
-	 * not told about it.
+	 * Runs the network upload off the UI thread; on failure a message says so and the picture path
+	 * is not returned. The text profile update then starts on the UI thread.
 	 */
 	private class UploadPictureProfileThread extends Thread {
 		private File file;
@@ -436,6 +439,7 @@ public class AndroidEditAccountDetailsScreen extends BasicActivity implements Ac
 		}
 		
 		public void run() {
+			boolean uploaded = false;
 			try {
 				startLoading();
 				AccountInformation accountInformation = 
@@ -444,10 +448,21 @@ public class AndroidEditAccountDetailsScreen extends BasicActivity implements Ac
 				// stored.
 				if(accountInformation.isUploadPictureProfile()) {
 					endLoading(accountInformation);
+					uploaded = true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (!uploaded) {
+				imageUrlPictureProfile = null;
+				displayManager.showMessage(AndroidEditAccountDetailsScreen.this,
+						localization.getLanguage("error_updating_profile_picture_error"));
+			}
+			runOnUiThread(new Runnable(){
+				public void run() {
+					accountSettingsScreenController.updateUserProfile();
+				}
+			});
 		}
 		
 		private void startLoading() {

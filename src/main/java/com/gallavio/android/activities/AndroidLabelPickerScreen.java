@@ -104,10 +104,16 @@ public class AndroidLabelPickerScreen extends BasicFragmentActivity implements L
     }
     
     /**
-     * Adds a fresh LabelsFragment in picker mode for the given source; the fragment reads the same
+     * Adds a fresh LabelsFragment in picker mode for the given source, unless one was already restored
+     * into the container; the fragment reads the same
      * SOURCE_PLUGIN_ID_PARAM key the activity received.
      */
     private void showLabelFragment(int id) {
+
+		if (getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer) instanceof LabelsFragment) {
+			labelFragment = (LabelsFragment) getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer);
+			return;
+		}
 
 		// Create the new fragment
 		Bundle args = new Bundle();

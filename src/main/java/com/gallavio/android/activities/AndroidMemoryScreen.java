@@ -38,6 +38,8 @@ public class AndroidMemoryScreen extends Activity {
     private static final int DIALOGID_WELCOME = 10;
     private static final int DIALOGID_WON = 11;
 
+    private static final String STATE_ATTEMPTS = "attempts";
+
     private static final int TEAM_MEMBERS = 8;
     private static final int TOTAL_CARDS = 20;
 
@@ -137,7 +139,15 @@ public class AndroidMemoryScreen extends Activity {
         if(savedInstanceState == null){
             showDialog(DIALOGID_WELCOME);
             attempts = 0;
+        } else {
+            attempts = savedInstanceState.getInt(STATE_ATTEMPTS, 0);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_ATTEMPTS, attempts);
     }
 
     protected Dialog onCreateDialog(int id) {

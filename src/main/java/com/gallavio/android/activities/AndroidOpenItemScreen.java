@@ -397,6 +397,11 @@ public class AndroidOpenItemScreen extends BasicFragmentActivity implements Open
         if (grid == null || resultCode != RESULT_OK || data == null) {
             return;
         }
+        if (requestCode == 20 && labelPickerResultReceiver == null && pager != null) {
+            Vector<Long> ids = new Vector<Long>();
+            ids.add(sourcePlugin.getItemPlayer().getPlayback().getItemLocation(pager.getCurrentItem()).getId());
+            labelPickerResultReceiver = grid.getLabelPickerResultReceiver(ids);
+        }
         if (requestCode == 21) {
             grid.saveItemsTo((File) data.getSerializableExtra(AndroidSaveToScreen.RESULT_PATH_SELECTED));
         } else if (requestCode == 20 && data.hasExtra("RESULT_LABEL_SELECTED")) {

@@ -155,6 +155,16 @@ public class AndroidPickItemsFromSource extends BasicFragmentActivity implements
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A restored fragment does not go through getItem, so the outer field is set here too.
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof PickItemFromSourceThumbnailsGridView) {
+                pickItemsGridView = (PickItemFromSourceThumbnailsGridView) item;
+            }
+            return item;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             return null;
         }

@@ -20,6 +20,7 @@ import com.gallavio.platform.util.AndroidMediaUtils;
 import com.gallavio.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -80,12 +81,25 @@ public class AndroidReceiveShare extends BasicActivity {
             Uri uri = (Uri) stream;
             String path = "file".equals(uri.getScheme()) ? uri.getPath()
                     : new AndroidMediaUtils(getApplicationContext()).getFilePathFromUri(uri);
+            if (path != null && isPrivate(path)) {
+                path = null;
+            }
             if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Shared item " + uri + " is " + path);
             }
             files.add(new File(path != null ? path : ""));
         }
         return files;
+    }
+
+    /** Whether the path lies within this app's own data directory. */
+    private boolean isPrivate(String path) {
+        try {
+            String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+            return new File(path).getCanonicalPath().startsWith(dataDir);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     /** Adds each file to its source's items, syncs those sources and tells the user. */

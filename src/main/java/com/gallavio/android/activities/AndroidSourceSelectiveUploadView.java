@@ -73,6 +73,12 @@ implements SelectiveUploadView, BusMessageHandler {
     }
 
     @Override
+    public void onDestroy() {
+        BusService.unregisterMessageHandler(ScanMessage.class, this);
+        super.onDestroy();
+    }
+
+    @Override
     protected FullSourceViewController createController() {
         return new AndroidChronologicalSelectiveUploadViewController(this, globalController);
     }

@@ -190,6 +190,15 @@ public class AndroidTermsOfServiceScreen extends BasicActivity implements
 
         @Override
         protected void onPostExecute(Object result) {
+            // A failed save leaves this screen open, with a message, so that accept can be tapped
+            // again.
+            if (Boolean.FALSE.equals(result)) {
+                hideProgressDialog();
+                displayManager.showMessage(AndroidTermsOfServiceScreen.this,
+                        controller.getLocalization().getLanguage("terms_accept_failed"));
+                super.onPostExecute(result);
+                return;
+            }
             // Only a real plan, meaning neither empty nor the "notSpecifiedPlan" marker, is passed
             // on to screen 18. Otherwise the controller picks the next screen.
             if (!plan.equals("") && !plan.equals(NOT_SPECIFIED_PLAN)) {
@@ -222,12 +231,13 @@ public class AndroidTermsOfServiceScreen extends BasicActivity implements
                             .getInstance(
                                     TimeZone.getTimeZone("GMT"))
                             .getTimeInMillis()));
-            // If saving the property fails, the error is only printed. Verification still runs
-            // afterwards.
+            // If saving the property fails, the error is printed and verification and navigation
+            // are skipped.
             try {
                 propertiesHandler.setProperties(properties);
             } catch (Exception e) {
                 e.printStackTrace();
+                return Boolean.FALSE;
             }
 
             // This runs on the background thread after the property update has been attempted.

@@ -58,6 +58,7 @@ public class FamilyInviteFragment extends BasicFragment {
     private AutoCompleteTextView inviteEditText;
 
     private ProgressDialog createFamilyDialog;
+    private boolean createFamilyDialogPending;
 
     private HashMap<String, String> displayNamesCache;
     private HashSet<String> currentEmails;
@@ -69,6 +70,20 @@ public class FamilyInviteFragment extends BasicFragment {
         // The list is refilled on every start so emails kept by the retained instance reappear in
         // the recreated list view.
         updateEmailsAdapter();
+        if (createFamilyDialogPending) {
+            createFamilyDialogPending = false;
+            showFamilyCreationProgressDialog();
+        }
+    }
+
+    @Override
+    public synchronized void onDestroyView() {
+        if (createFamilyDialog != null) {
+            createFamilyDialog.dismiss();
+            createFamilyDialog = null;
+            createFamilyDialogPending = true;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -393,6 +408,7 @@ public class FamilyInviteFragment extends BasicFragment {
      * Hide the progress dialog for family creation
      */
     private synchronized void hideFamilyCreationProgressDialog() {
+        createFamilyDialogPending = false;
         if (createFamilyDialog != null) {
             createFamilyDialog.dismiss();
             // Resetting to null lets the next creation attempt show a new dialog.

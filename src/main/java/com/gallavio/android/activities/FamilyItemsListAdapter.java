@@ -206,7 +206,7 @@ public class FamilyItemsListAdapter extends BaseAdapter {
         boolean isMe = FamilyHelper.isMe(member);
         // An owner gets the remove-member menu for others and the "me" menu for their own row. A
         // non-owner only gets the "me" menu on their own row, and for any other row the list stays
-        // empty and no menu is bound.
+        // empty and an empty menu is bound.
         if (isOwner && !isMe) {
             menuIdList.add(R.menu.menu_familyitem_member);
         }
@@ -217,6 +217,8 @@ public class FamilyItemsListAdapter extends BaseAdapter {
             final Context context = mMenuView.getContext();
             MenuBuilder.Callback userMenuCallback = getUserMenuCallback(member, context);
             bindMenu(mMenuView, context, userMenuCallback, menuIdList);
+        } else {
+            bindMenu(mMenuView, mMenuView.getContext(), null, menuIdList);
         }
     }
 

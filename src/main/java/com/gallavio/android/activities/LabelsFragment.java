@@ -96,8 +96,8 @@ public class LabelsFragment extends BasicFragment implements LabelsView {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Handlers are registered on attach and removed when the fragment is hidden. A fragment
-        // shown again without being re-attached therefore gets no refresh messages.
+        // Handlers are registered on attach and when the fragment is shown again, and removed
+        // when it is hidden or detached.
         BusService.registerMessageHandler(RefreshMessage.class, refreshListener);
         BusService.registerMessageHandler(ExternalServiceHandler.LabelChangeMessage.class,
                 refreshListener);
@@ -121,6 +121,9 @@ public class LabelsFragment extends BasicFragment implements LabelsView {
             c = cqr.getCursor();
         }
         boolean isLabelSharingAvailable = labelsViewController.isShareAvailable(sourcePlugin, externalServices, isLabelPicker);
+        if (labelListAdapter != null && labelListAdapter.getCursor() != null) {
+            labelListAdapter.getCursor().close();
+        }
         labelListAdapter = new LabelListAdapter(getContainerActivity().getApplicationContext(),
                 c, labelsViewController, isLabelSharingAvailable);
         labelListView = (ListView) getView().findViewById(R.id.actlabel_list);
@@ -146,6 +149,9 @@ public class LabelsFragment extends BasicFragment implements LabelsView {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
+            BusService.registerMessageHandler(RefreshMessage.class, refreshListener);
+            BusService.registerMessageHandler(ExternalServiceHandler.LabelChangeMessage.class,
+                    refreshListener);
             labelsViewController.updateTitle();
         } else {
             BusService.unregisterMessageHandler(RefreshMessage.class, refreshListener);
@@ -157,9 +163,9 @@ public class LabelsFragment extends BasicFragment implements LabelsView {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        // Removing items while counting up by index shifts the later items down. An item right
-        // after a removed one is then skipped by this loop.
-        for (int i=0; i<menu.size(); i++) {
+        // Items are visited from the last index down, so removing one does not shift the items
+        // still to be visited.
+        for (int i=menu.size()-1; i>=0; i--) {
             int itemId = menu.getItem(i).getItemId();
             if (itemId != R.id.menuid_addlabel
                     && itemId != R.id.menuid_mainscreen_refresh) {
@@ -195,6 +201,9 @@ public class LabelsFragment extends BasicFragment implements LabelsView {
 
     @Override
     public void onDetach() {
+        BusService.unregisterMessageHandler(RefreshMessage.class, refreshListener);
+        BusService.unregisterMessageHandler(ExternalServiceHandler.LabelChangeMessage.class,
+                refreshListener);
         if (labelListAdapter != null) {
             // Passing a null cursor releases the adapter's cursor when the fragment leaves its
             // activity.

@@ -84,6 +84,12 @@ public abstract class PlayableItemSourceHolderFragment extends SourceHolderFragm
         final Long itemId = getPlayableItemId();
         Tuple item = MediaMetadataUtils.retrieveItemTuple(itemId, plugin.getMetadataTable());
         String name = item != null ? MediaMetadataUtils.getString(item, MediaMetadata.NAME) : null;
+        if (name != null) {
+            name = new File(name).getName();
+            if (name.length() == 0 || ".".equals(name) || "..".equals(name)) {
+                name = null;
+            }
+        }
         final String mimeType = item != null ? MediaMetadataUtils.getString(item, MediaMetadata.MIME_TYPE) : null;
         File dir = activity.getExternalFilesDir(null) != null ? activity.getExternalFilesDir(null) : activity.getFilesDir();
         final File target = new File(new File(dir, "downloads"), name != null ? name : String.valueOf(itemId));

@@ -152,7 +152,7 @@ public class SourceSelectionFragment extends BasicFragment implements SourceSele
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         //Keep only the refresh option
-        for (int i = 0; i < menu.size(); i++) {
+        for (int i = menu.size() - 1; i >= 0; i--) {
             int id = menu.getItem(i).getItemId();
             if (id != R.id.menuid_mainscreen_refresh) {
                 menu.removeItem(id);

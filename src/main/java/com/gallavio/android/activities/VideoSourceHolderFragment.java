@@ -267,7 +267,12 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment 
             options[0] = new DialogOption(displayManager, callingScreen, localization.getLanguage("open_video_play_retry"), 0) {
                 public void onClick() {
                     Log.debug(TAG_LOG, "RETRY selected");
-                    refreshAndPlayOrAskForRetry(player, itemLocation);
+                    Thread t = new Thread() {
+                        public void run() {
+                            refreshAndPlayOrAskForRetry(player, itemLocation);
+                        }
+                    };
+                    t.start();
                 }
             };
             options[1] = new DialogOption(displayManager, callingScreen, localization.getLanguage("open_video_play_after_download"), 1) {

@@ -329,7 +329,7 @@ public class ChromecastController extends Cast {
                                     }
 
                                     reportCastResult(true);
-                                } else if (status.isCanceled() || status.isInterrupted()) {
+                                } else {
                                     failedCast();
                                 }
 

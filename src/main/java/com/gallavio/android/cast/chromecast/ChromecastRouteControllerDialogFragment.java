@@ -1,6 +1,6 @@
 package com.gallavio.android.cast.chromecast;
 
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v7.app.MediaRouteControllerDialogFragment;

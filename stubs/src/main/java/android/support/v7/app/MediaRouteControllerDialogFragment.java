@@ -1,7 +1,6 @@
 // Stand-in for the support library's MediaRouteControllerDialogFragment (mediarouter-v7 is not served by any registry).
 package android.support.v7.app;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;

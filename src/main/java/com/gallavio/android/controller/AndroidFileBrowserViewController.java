@@ -57,9 +57,9 @@ public class AndroidFileBrowserViewController extends FileBrowserViewController
             Log.trace(TAG_LOG, "Refreshing files list view");
         }
         if (listAdapter != null) {
-            // Invalidated rather than changed, so the list redraws every row from the current
+            // Notified as changed, so the list redraws every row from the current
             // items, for example to show new selection marks.
-            listAdapter.notifyDataSetInvalidated();
+            listAdapter.notifyDataSetChanged();
         }
     }
 

@@ -420,7 +420,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     }
                 }
                 return true;
-            } else if (isMultiSelectEnabled() && (view instanceof AndroidSelectiveUploadScreen)) {
+            } else if (isMultiSelectEnabled() && (view.getContainerUiScreen() instanceof AndroidSelectiveUploadScreen)) {
                 AndroidSelectiveUploadScreen screen = (AndroidSelectiveUploadScreen) view.getContainerUiScreen();
                 screen.updateActionBarActions();
             }

@@ -1,5 +1,6 @@
 package com.gallavio.android.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -61,16 +62,16 @@ public class AndroidAccountSettingsStorage extends BasicFragment {
         configuration = appInitializer.getConfiguration();
         customization = appInitializer.getCustomization();
 
-        // The hosting activity must implement Screen and, for the subscription button, be an
-        // AndroidAccountSettingsScreen.
-        Screen screen = (Screen) getActivity();
-        accountSettingsStorageController = new AccountSettingsStorageController(appInitializer.getController(), screen);
-
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+
+        // The hosting activity must implement Screen and, for the subscription button, be an
+        // AndroidAccountSettingsScreen.
+        Screen screen = (Screen) getActivity();
+        accountSettingsStorageController = new AccountSettingsStorageController(appInitializer.getController(), screen);
 
         View view = inflater.inflate(R.layout.actaccountsettings_storage, container, false);
 
@@ -143,7 +144,11 @@ public class AndroidAccountSettingsStorage extends BasicFragment {
     }
 
     public void setQuota(final String usedAmount, final String quota, final String trashSpace, final String usedSpace, final boolean isUnlimited) {
-        getActivity().runOnUiThread(
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(
                 new Runnable() {
                     public void run() {
 
@@ -175,6 +180,7 @@ public class AndroidAccountSettingsStorage extends BasicFragment {
                                 }
                             } else {
                                 if (usedStorage != null) {
+                                    usedStorage.setVisibility(View.VISIBLE);
                                     usedStorage.setText(usedSpace);
                                 }
                                 if (trashStorage != null) {
@@ -211,8 +217,11 @@ public class AndroidAccountSettingsStorage extends BasicFragment {
     }
 
     public void startLoadingQuota() {
-
-        getActivity().runOnUiThread(
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(
                 new Runnable() {
                     public void run() {
                         loadingQuotaView.setVisibility(View.VISIBLE);

@@ -62,6 +62,13 @@ public class ChooseProfilePictureFragment extends Fragment implements TaskListen
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        Bus.getInstance().unregisterMessageHandler(
+                AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
+        super.onDestroyView();
+    }
+
     protected Drawable getUserImageDrawable() {
         Configuration configuration = Controller.getInstance().getConfiguration();
         Drawable userImage = null;

@@ -67,6 +67,12 @@ public class MusicSelectiveUploadView extends MusicFullView implements Selective
     }
 
     @Override
+    public void onDestroy() {
+        BusService.unregisterMessageHandler(ScanMessage.class, this);
+        super.onDestroy();
+    }
+
+    @Override
     protected FullSourceViewController createController() {
         return new AndroidMusicSelectiveUploadViewController(this, globalController);
     }

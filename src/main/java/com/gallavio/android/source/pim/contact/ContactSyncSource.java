@@ -10,6 +10,7 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.text.TextUtils;
 
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.sapisync.SapiSyncHandler;
@@ -238,15 +239,15 @@ public class ContactSyncSource extends SapiSyncSource {
                 }
             }
             if ("N".equals(property)) {
-                String[] parts = value.split(";", -1);
+                String[] parts = splitComponents(value);
                 contact.setLastName(emptyToNull(parts[0]));
                 contact.setFirstName(parts.length > 1 ? emptyToNull(parts[1]) : null);
             } else if ("FN".equals(property)) {
-                contact.setDisplayName(emptyToNull(value));
+                contact.setDisplayName(emptyToNull(unescape(value)));
             } else if ("TEL".equals(property)) {
-                contact.getPhones().add(new Contact.Field(typeValue(PHONE_TYPES, type), value));
+                contact.getPhones().add(new Contact.Field(typeValue(PHONE_TYPES, type), unescape(value)));
             } else if ("EMAIL".equals(property)) {
-                contact.getEmails().add(new Contact.Field(typeValue(EMAIL_TYPES, type), value));
+                contact.getEmails().add(new Contact.Field(typeValue(EMAIL_TYPES, type), unescape(value)));
             }
         }
         return contact;
@@ -271,7 +272,31 @@ public class ContactSyncSource extends SapiSyncSource {
     }
 
     private static String text(String s) {
-        return s == null ? "" : s.replace("\r", " ").replace("\n", " ");
+        return s == null ? "" : s.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,")
+                .replace("\r", " ").replace("\n", " ");
+    }
+
+    private static String[] splitComponents(String value) {
+        ArrayList<String> parts = new ArrayList<String>();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < value.length(); i++) {
+            char ch = value.charAt(i);
+            if (ch == '\\' && i + 1 < value.length()) {
+                char next = value.charAt(++i);
+                sb.append(next == 'n' || next == 'N' ? '\n' : next);
+            } else if (ch == ';') {
+                parts.add(sb.toString());
+                sb.setLength(0);
+            } else {
+                sb.append(ch);
+            }
+        }
+        parts.add(sb.toString());
+        return parts.toArray(new String[parts.size()]);
+    }
+
+    private static String unescape(String value) {
+        return TextUtils.join(";", splitComponents(value));
     }
 
     private static String emptyToNull(String s) {

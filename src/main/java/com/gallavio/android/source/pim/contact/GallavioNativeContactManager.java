@@ -454,6 +454,10 @@ public class GallavioNativeContactManager extends ContactManager {
 		Cursor peopleCur = null;
         String[] cols = {RawContacts._ID};
         StringBuffer whereClause = new StringBuffer();
+        if (getAccountName() == null && getAccountType() == null)
+        {
+            loadNativeContactsAccount();
+        }
         // With no account name the sync sees an empty cursor with the same single _ID column
         // instead of querying the provider.
         if (getAccountName() == null)
@@ -582,11 +586,11 @@ public class GallavioNativeContactManager extends ContactManager {
 		Uri rawContactUri = addCallerIsSyncAdapterFlag(RAW_CONTACT_URI);
 
 		int numdel = 0;
-		// Deletion is by account type only, so raw contacts of every account with that type are
-		// removed, and nothing is deleted while the type is unknown.
-		if (getAccountType() != null) {
-			String call = "account_type=?";
-			numdel = resolver.delete(rawContactUri, call, new String[] { getAccountType() });
+		// Deletion is by account type and name, so only raw contacts of the chosen account are
+		// removed, and nothing is deleted while the type or name is unknown.
+		if (getAccountType() != null && getAccountName() != null) {
+			String call = "account_type=? AND account_name=?";
+			numdel = resolver.delete(rawContactUri, call, new String[] { getAccountType(), getAccountName() });
 		}
 		if (Log.isLoggable(Log.DEBUG)) {
 			Log.debug(TAG_LOG, "Deleted contacts count: " + numdel);

@@ -30,6 +30,11 @@ public class CustomStatesLayer extends ImageView {
      */
     private Map<ThumbnailState, Boolean> statesToValue = null;
 
+    /**
+     * The pulse animation of the progress layer while the ongoing state is set
+     */
+    private ObjectAnimator progressAnimation;
+
     public CustomStatesLayer(Context context) {
         super(context);
         init(null);
@@ -111,6 +116,10 @@ public class CustomStatesLayer extends ImageView {
         if (getStatesToValue().get(thumbState) != value) {
             getStatesToValue().put(thumbState, value);
             // Specific treatments for possible specific states
+            if (thumbState.equals(ThumbnailState.ONGOING) && progressAnimation != null) {
+                progressAnimation.cancel();
+                progressAnimation = null;
+            }
             if (thumbState.equals(ThumbnailState.ONGOING) && value) {
                 // Requires the current drawable to be a LayerDrawable with a StateListDrawable
                 // layer of id progressLayer, otherwise the cast fails.
@@ -124,7 +133,7 @@ public class CustomStatesLayer extends ImageView {
                 if(Build.VERSION.SDK_INT > 10) {
                     // Fades the layer from 0 to 255 in 1000 ms and back, forever, giving a pulse
                     // of 2 s per full cycle.
-                    ObjectAnimator progressAnimation = ObjectAnimator.ofInt(mutatedDrawable, "alpha", 0, 255);
+                    progressAnimation = ObjectAnimator.ofInt(mutatedDrawable, "alpha", 0, 255);
                     progressAnimation.setDuration(1000);
                     progressAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
                     progressAnimation.setRepeatCount(ValueAnimator.INFINITE);

@@ -331,8 +331,8 @@ public class AuthenticationController {
 
     protected static boolean isPaymentRequiredException(Exception ex) {
         if (ex instanceof SapiException) {
-            // Throws NullPointerException if the exception carries no code.
-            return ((SapiException) ex).getCode().equals("HTTP-402");
+            // An exception that carries no code is not treated as payment required.
+            return "HTTP-402".equals(((SapiException) ex).getCode());
         }
         return false;
     }

@@ -208,9 +208,11 @@ public class OAuth2ScreenController {
                 }
             }
         }
-        //Drop the request if a state is present but doesn't match, or if there are no parameters
+        //Drop the request if a state is present but doesn't match, if a code comes without the
+        //state, or if there are no parameters
         if (!stateIsValid) {
-            if (params.contains(OAUTH2_PARAM_STATE) || tokenizedParam.length <= 0) {
+            if (params.contains(OAUTH2_PARAM_STATE) || params.contains(OAUTH2_PARAM_CODE)
+                    || tokenizedParam.length <= 0) {
                 return result;
             }
         }
@@ -401,6 +403,7 @@ public class OAuth2ScreenController {
             }
         } catch (IOException e) {
             Log.error(TAG_LOG, "Failed to request access token", e);
+            oauth2Screen.hideProgressDialog();
             object = null;
         }
         return object;

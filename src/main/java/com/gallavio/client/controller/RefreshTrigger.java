@@ -1118,27 +1118,37 @@ public class RefreshTrigger implements BusMessageHandler {
                 // maximum for this status.
                 QueryResult result = metadata.query(filter, sizeIndex, false);
 
-                // We are only interested in the item with highest size
-                while (result.hasMoreElements()) {
-                    Tuple tuple = result.nextElement();
+                try {
+                    // We are only interested in the item with highest size
+                    while (result.hasMoreElements()) {
+                        Tuple tuple = result.nextElement();
 
-                    if(TupleUtils.isDeleted(tuple)) {
-                        continue;
+                        if(TupleUtils.isDeleted(tuple)) {
+                            continue;
+                        }
+
+                        int projectionSizeIndex = tuple.getColIndexOrThrow("size");
+                        long thisSize = tuple.getLongField(projectionSizeIndex);
+                        if(thisSize > maxSize) {
+                            maxSize = thisSize;
+                        }
+
+                        // We found a value for this state, it is the biggest as the
+                        // query result is sorted. We check the next state
+                        break;
                     }
-
-                    int projectionSizeIndex = tuple.getColIndexOrThrow("size");
-                    long thisSize = tuple.getLongField(projectionSizeIndex);
-                    if(thisSize > maxSize) {
-                        maxSize = thisSize;
-                    }
-
-                    // We found a value for this state, it is the biggest as the
-                    // query result is sorted. We check the next state
-                    break;
+                } finally {
+                    result.close();
                 }
             }
         } catch (Exception e) {
             Log.error(TAG_LOG, "exception getting the max size of not completely uploaded items", e);
+        } finally {
+            try {
+                metadata.close();
+            } catch (Exception e) {
+                Log.error(TAG_LOG, "exception closing the metadata table", e);
+            }
         }
 
         return maxSize;

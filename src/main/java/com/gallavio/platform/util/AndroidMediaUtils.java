@@ -778,6 +778,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
 
             cursor.moveToFirst();
             duration =  cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
+            cursor.close();
             if (Log.isLoggable(2)) {
                 Log.debug(TAG_LOG, "Found duration for video "  + uri.toString() + ": " + duration);
             }
@@ -1045,7 +1046,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
             Uri uri = ContentUris.withAppendedId(sArtworkUri, album_id);
 
-            InputStream in;
+            InputStream in = null;
             try {
                 in = cr.openInputStream(uri);
                 BitmapDrawable bmd = new BitmapDrawable(in);
@@ -1055,6 +1056,14 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                     Log.debug(TAG_LOG, "Cannot find cover for album: " + album_id);
                 }
                 return null;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        // ignore exception
+                    }
+                }
             }
         } catch (Throwable t) {
             if (Log.isLoggable(1)) {
@@ -1433,7 +1442,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 // through the _data column.
                 if (contentUri.toString().contains("file")) {
                     //Managing the situations where the uri is an absolute path
-                    targetFile = new File(contentUri.toString());
+                    targetFile = new File(contentUri.getPath());
                     absolutePath = targetFile.getAbsolutePath();
                 } else {
                     final String column = "_data";
@@ -1496,7 +1505,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
     public int pxToDip(int sizeInPx) {
 
         float scale = appContext.getResources().getDisplayMetrics().density;
-        int sizeInDip = (int) (sizeInPx * scale + 0.5f);
+        int sizeInDip = (int) (sizeInPx / scale + 0.5f);
         return sizeInDip;
     }
 

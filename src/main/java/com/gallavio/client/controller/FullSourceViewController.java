@@ -426,6 +426,12 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
             Tuple item = getTupleForItemId(id);
             if (item != null && MediaMetadataUtils.isRemoteItem(item)) {
                 String name = MediaMetadataUtils.getString(item, MediaMetadata.NAME);
+                if (name != null) {
+                    name = new File(name).getName();
+                    if (name.length() == 0 || ".".equals(name) || "..".equals(name)) {
+                        name = null;
+                    }
+                }
                 controller.getNetworkTaskExecutor().scheduleItemDownload((GallavioMediaSyncSource) sourcePlugin.getSyncSource(),
                         id, new File(folder, name != null ? name : String.valueOf(id)), true);
                 count++;

@@ -70,9 +70,13 @@ public class AndroidSaveToScreen extends BasicFragmentActivity {
 
     /**
      * The fragment receives the same plugin id through its arguments, under the same key the
-     * activity was started with.
+     * activity was started with. A fragment already restored into the container is kept.
      */
     private void showFileBrowserFragment(int sourcePluginId) {
+        if (getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer) instanceof AndroidSaveToFileBrowserView) {
+            fileBrowserView = (AndroidSaveToFileBrowserView) getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer);
+            return;
+        }
         Bundle b = new Bundle();
         b.putInt("SOURCE_PLUGIN_ID_PARAM", sourcePluginId);
         fileBrowserView = new AndroidSaveToFileBrowserView();

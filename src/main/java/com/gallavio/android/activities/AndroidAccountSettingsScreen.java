@@ -199,6 +199,12 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
     }
 
     @Override
+    protected void onDestroy() {
+        BusService.unregisterMessageHandler(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
 

@@ -246,6 +246,15 @@ public final class AppHost {
         idle();
     }
 
+    /** Turns the device with an activity the app started on top: Android recreates it. */
+    public static Activity recreate(Activity activity) {
+        ActivityController<? extends Activity> c = started.remove(activity);
+        c.recreate();
+        started.put(c.get(), c);
+        idle();
+        return c.get();
+    }
+
     /** The app with the permissions it asks for granted, as after its first start: its controller. */
     public static Controller grantedApp() {
         Application app = RuntimeEnvironment.getApplication();

@@ -113,6 +113,23 @@ public class LabelJobsTest {
         settle();
     }
 
+    /** The device turns while the album picker is open: it shows one album list, and the pick adds the page's item. */
+    @Test
+    public void pageAddsItsItemToAPickedAlbumAcrossARotation() throws Exception {
+        picturesWithAlbum();
+        AndroidOpenItemScreen page = openFirst();
+        shadowOf(page).clickMenuItem(R.id.menuid_addtolabel);
+        AndroidLabelPickerScreen picker = (AndroidLabelPickerScreen) AppHost.recreate(AppHost.startNext(5000));
+        page = (AndroidOpenItemScreen) AppHost.recreate(page);
+        assertEquals(1, picker.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LabelsFragment).count());
+        ListView list = (ListView) picker.findViewById(R.id.actlabel_list);
+        AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(page).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppHost.idleUntil(() -> ((List<?>) labels().get(0).get("items")).size() == 2, 10000);
+        settle();
+    }
+
     @Test
     public void pageRemovesItsItemFromTheShownAlbum() throws Exception {
         picturesWithAlbum();

@@ -197,6 +197,31 @@ public class ThisDeviceTest {
 
     @Test
     public void pickItemsReturnsTheSelectedIds() throws Exception {
+        GridView grid = openPickScreen();
+        shadowOf(screen).clickMenuItem(R.id.menuid_pick_items_from_source_done);
+        assertFalse(screen.isFinishing());
+        grid.getChildAt(0).performClick();
+        AppHost.idle();
+        shadowOf(screen).clickMenuItem(R.id.menuid_pick_items_from_source_done);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        long[] ids = shadowOf(screen).getResultIntent().getLongArrayExtra(AndroidPickItemsFromSource.RESULT_ITEM_IDS);
+        assertEquals(1, ids.length);
+    }
+
+    /** The device turns after an item is picked: Done still returns it. */
+    @Test
+    public void pickItemsKeepsThePickAcrossARotation() throws Exception {
+        openPickScreen().getChildAt(1).performClick();
+        AppHost.idle();
+        screen = AppHost.recreate(screen);
+        shadowOf(screen).clickMenuItem(R.id.menuid_pick_items_from_source_done);
+        assertTrue(screen.isFinishing());
+        assertEquals(1, shadowOf(screen).getResultIntent().getLongArrayExtra(AndroidPickItemsFromSource.RESULT_ITEM_IDS).length);
+    }
+
+    /** Two pictures on the server, synced; screen 38 open on them, its grid laid out. */
+    private GridView openPickScreen() throws Exception {
         SyncServer server = AppHost.freshServer();
         Map<String, String> p = new HashMap<String, String>();
         p.put("type", "picture");
@@ -215,14 +240,6 @@ public class ThisDeviceTest {
         AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2, 5000);
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 1800);
-        shadowOf(screen).clickMenuItem(R.id.menuid_pick_items_from_source_done);
-        assertFalse(screen.isFinishing());
-        grid.getChildAt(0).performClick();
-        AppHost.idle();
-        shadowOf(screen).clickMenuItem(R.id.menuid_pick_items_from_source_done);
-        assertTrue(screen.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        long[] ids = shadowOf(screen).getResultIntent().getLongArrayExtra(AndroidPickItemsFromSource.RESULT_ITEM_IDS);
-        assertEquals(1, ids.length);
+        return grid;
     }
 }

@@ -99,6 +99,10 @@ public class AccountJobsTest {
         AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idleUntil(() -> trashed().isEmpty(), 10000);
         AppHost.idleUntil(() -> configuration.getOldSpaceTrash() == 0, 10000);
+        // the quota read again shows its amount and its used-space label
+        AppHost.idle();
+        AppHost.idleUntil(() -> account.findViewById(R.id.accountsettings_lblusedspace_amount).getVisibility() == View.VISIBLE, 10000);
+        assertEquals(View.VISIBLE, account.findViewById(R.id.accountsettings_lblusedspace).getVisibility());
     }
 
     /** H7: log out asks first, then goes back to the sign-in flow with the credentials to check. */
@@ -117,7 +121,23 @@ public class AccountJobsTest {
     /** H2: edit the personal info; saving stores it on the server and the account shows it. */
     @Test
     public void editPersonalInfoSavesOnServer() throws Exception {
-        Activity account = openAccount();
+        editShows(openAccount());
+    }
+
+    /**
+     * H2: after the screen turns (Android recreates it), an edit shows on its personal tab, and
+     * the profile message shows once.
+     */
+    @Test
+    public void editShowsOnceAfterTheScreenTurns() throws Exception {
+        Activity account = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().recreate().get();
+        AppHost.idle();
+        editShows(account);
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    /** Edits the first name and phone from the account screen; the server and the screen show them. */
+    private void editShows(Activity account) throws Exception {
         AppHost.idleUntil(() -> "Dana".equals(text(account, R.id.account_firstname_edittext)), 10000);
         account.onOptionsItemSelected(new RoboMenuItem(R.id.menu_account_profile_edit));
         Activity edit = AppHost.startNext(10000);

@@ -144,6 +144,17 @@ public class ContactsJobsTest {
         assertTrue(values.contains("+15550199"));
     }
 
+    /** A server card with vCard's escapes is stored as the text they stand for. */
+    @Test
+    public void serverContactsEscapedTextStoredPlain() throws Exception {
+        Object item = server.call("demo", "media", "upload", java.util.Map.of("type", "contact", "name", "lee.vcf"),
+                "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lee;Ann;;;\r\nFN:Lee\\, Ann\r\nEND:VCARD\r\n");
+        String id = String.valueOf(((java.util.Map<?, ?>) ((java.util.Map<?, ?>) ((java.util.Map<?, ?>) item).get("data")).get("item")).get("id"));
+        shadowOf(AppHost.signInToMain("demo", "demo1234")).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        AppHost.idleUntil(() -> values(contacts.applied).contains(id), 20000);
+        assertTrue(values(contacts.applied).contains("Lee, Ann"));
+    }
+
     @Test
     public void refreshShowsTheSpinnerOnTheContactsPageUntilTheContactsSyncEnds() throws Exception {
         Activity main = AppHost.signInToMain("demo", "demo1234");

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,6 +153,24 @@ public class AccountJobsTest {
                 shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         AppHost.idle();
         assertEquals("Dina", text(account, R.id.account_firstname_edittext));
+    }
+
+    /** H3: a picture picked on Edit account and left with Back asks first: nothing unsaved is returned. */
+    @Test
+    public void pictureLeftWithBackAsksToDiscard() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "new.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity edit = Robolectric.buildActivity(AndroidEditAccountDetailsScreen.class).setup().get();
+        edit.findViewById(R.id.account_edit_imageview).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("picture_selected_ok", picture.getPath()));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppHost.idle();
+        assertFalse(edit.isFinishing());
+        assertEquals(controller.getLocalization().getLanguage("accountsettings_discard_changes_question"),
+                AppHost.dialogMessage());
     }
 
     /** H2: an e-mail address that is not one is refused and the server keeps the old one. */

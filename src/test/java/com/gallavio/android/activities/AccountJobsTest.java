@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,6 +100,10 @@ public class AccountJobsTest {
         AppHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idleUntil(() -> trashed().isEmpty(), 10000);
         AppHost.idleUntil(() -> configuration.getOldSpaceTrash() == 0, 10000);
+        // the quota read again shows its amount and its used-space label
+        AppHost.idle();
+        AppHost.idleUntil(() -> account.findViewById(R.id.accountsettings_lblusedspace_amount).getVisibility() == View.VISIBLE, 10000);
+        assertEquals(View.VISIBLE, account.findViewById(R.id.accountsettings_lblusedspace).getVisibility());
     }
 
     /** H7: log out asks first, then goes back to the sign-in flow with the credentials to check. */
@@ -117,7 +122,23 @@ public class AccountJobsTest {
     /** H2: edit the personal info; saving stores it on the server and the account shows it. */
     @Test
     public void editPersonalInfoSavesOnServer() throws Exception {
-        Activity account = openAccount();
+        editShows(openAccount());
+    }
+
+    /**
+     * H2: after the screen turns (Android recreates it), an edit shows on its personal tab, and
+     * the profile message shows once.
+     */
+    @Test
+    public void editShowsOnceAfterTheScreenTurns() throws Exception {
+        Activity account = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().recreate().get();
+        AppHost.idle();
+        editShows(account);
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    /** Edits the first name and phone from the account screen; the server and the screen show them. */
+    private void editShows(Activity account) throws Exception {
         AppHost.idleUntil(() -> "Dana".equals(text(account, R.id.account_firstname_edittext)), 10000);
         account.onOptionsItemSelected(new RoboMenuItem(R.id.menu_account_profile_edit));
         Activity edit = AppHost.startNext(10000);
@@ -132,6 +153,24 @@ public class AccountJobsTest {
                 shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         AppHost.idle();
         assertEquals("Dina", text(account, R.id.account_firstname_edittext));
+    }
+
+    /** H3: a picture picked on Edit account and left with Back asks first: nothing unsaved is returned. */
+    @Test
+    public void pictureLeftWithBackAsksToDiscard() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "new.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity edit = Robolectric.buildActivity(AndroidEditAccountDetailsScreen.class).setup().get();
+        edit.findViewById(R.id.account_edit_imageview).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("picture_selected_ok", picture.getPath()));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppHost.idle();
+        assertFalse(edit.isFinishing());
+        assertEquals(controller.getLocalization().getLanguage("accountsettings_discard_changes_question"),
+                AppHost.dialogMessage());
     }
 
     /** H2: an e-mail address that is not one is refused and the server keeps the old one. */

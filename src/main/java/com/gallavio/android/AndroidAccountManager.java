@@ -94,7 +94,7 @@ public class AndroidAccountManager {
         // still runs.
         removeExistingAccount(context);
 
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
         	Log.info(TAG_LOG, "Adding account explicitly");
         }
         
@@ -139,12 +139,12 @@ public class AndroidAccountManager {
     public static void normalizeNativeAccountIfNeeded(final Context context,
     		boolean force) {
     	
-    	if(Log.isLoggable(3)) {
+    	if(Log.isLoggable(Log.TRACE)) {
     		Log.trace(TAG_LOG, "normalizeNativeAccountIfNeeded");
     	}
         // Below API 14 the account name is left alone unless the caller forces normalization.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && !force) {
-        	if(Log.isLoggable(3)) {
+        	if(Log.isLoggable(Log.TRACE)) {
         		Log.trace(TAG_LOG, "No need to normalize account on Android < 4.0");
         	}
             return;
@@ -154,7 +154,7 @@ public class AndroidAccountManager {
         if (nativeAccount != null) {
         	
             final String oldAccountName = nativeAccount.name;
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
             	Log.debug(TAG_LOG, "Native account name: " + oldAccountName);
             }
             
@@ -162,7 +162,7 @@ public class AndroidAccountManager {
             // For example, "+0039123" becomes "39123". An account whose name is unchanged is never
             // replaced.
             if (!oldAccountName.equals(newAccountName)) {
-            	if (Log.isLoggable(2)) {
+            	if (Log.isLoggable(Log.DEBUG)) {
             		Log.debug(TAG_LOG, "Native account must be replaced with account: " + newAccountName);
             	}
                 final Account newAccount =
@@ -173,7 +173,7 @@ public class AndroidAccountManager {
                 // removes itself.
                 listener = new OnAccountsUpdateListener() {
                     public void onAccountsUpdated(Account[] accounts) {
-                    	if(Log.isLoggable(3)) {
+                    	if(Log.isLoggable(Log.TRACE)) {
                     		Log.trace(TAG_LOG, "onAccountsUpdated");
                     	}
                         for (Account account : accounts) {
@@ -195,12 +195,12 @@ public class AndroidAccountManager {
                 removeAccount(nativeAccount, context);
                 am.addAccountExplicitly(newAccount, null, null);
             } else {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                 	Log.debug(TAG_LOG, "Account is already normalized");
                 }
             }
         } else {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
             	Log.debug(TAG_LOG, "Cannot find native account");
             }
         }
@@ -212,7 +212,7 @@ public class AndroidAccountManager {
      * @param context the Context
      */
      private static void newAccountCreated(Account account, Context context) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
         	Log.trace(TAG_LOG, "newAccountCreated: " + account);
         }
         
@@ -234,7 +234,7 @@ public class AndroidAccountManager {
      * @param context the Context
      */
      private static void accountRemoved(Account account, Context context) {
-         if (Log.isLoggable(3)) {
+         if (Log.isLoggable(Log.TRACE)) {
         	    Log.trace(TAG_LOG, "accountRemoved: " + account);
          }
         
@@ -248,7 +248,7 @@ public class AndroidAccountManager {
          while (sources.hasMoreElements()) {
              SourcePlugin sourcePlugin = sources.nextElement();
              sourcePlugin.getConfig().setLastSyncStatus(128);
-             if (Log.isLoggable(2)) {
+             if (Log.isLoggable(Log.DEBUG)) {
                  Log.debug(TAG_LOG, "Reset anchors for source: " + sourcePlugin.getLabel());
              }
              SourceConfig sc = sourcePlugin.getSyncSource().getConfig();
@@ -288,7 +288,7 @@ public class AndroidAccountManager {
      			accountName = accountName.substring(1);
      		}
      	}
-     	if(Log.isLoggable(1)) {
+     	if(Log.isLoggable(Log.INFO)) {
      		Log.info(TAG_LOG, "Normalized account name: " + accountName);
      	}
      	
@@ -316,7 +316,7 @@ public class AndroidAccountManager {
     		 final Context context) {
 
          try {
-        	 	if (Log.isLoggable(1)) {
+        	 	if (Log.isLoggable(Log.INFO)) {
         	 		Log.info(TAG_LOG, "Removing account: " + acc);
         	 	}
         	 	

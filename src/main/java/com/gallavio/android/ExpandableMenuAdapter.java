@@ -152,7 +152,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
             MenuItem item = getChild(groupPosition, childPosition);
             ViewHolderChildItems viewHolder;
             if (convertView == null) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "convertView was null, inflating it from xml ");
                 }
                 LayoutInflater vi = (LayoutInflater)getContext()
@@ -250,7 +250,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 
        MenuItemViewHolderGroup menuItemViewHolder;
        if (convertView == null) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 // On this path the item is read before any null check, so an out-of-range position
                 // fails here when debug logging is on.
                 Log.debug(TAG_LOG, "view not found , generating view for menu item " + item.getTitle());

@@ -466,13 +466,13 @@ public class AndroidEditAccountDetailsScreen extends BasicActivity implements Ac
 		}
 		
 		private void startLoading() {
-			if (Log.isLoggable(2)) {
+			if (Log.isLoggable(Log.DEBUG)) {
 				Log.debug(TAG_LOG, "Start uploading picture profile");
 			}
 		}
 		
 		private void endLoading(AccountInformation account) {
-			if (Log.isLoggable(2)) {
+			if (Log.isLoggable(Log.DEBUG)) {
 				Log.debug(TAG_LOG, "End uploading picture profile");
 			}
 		}

@@ -31,7 +31,7 @@ public class AndroidSaveToScreen extends BasicFragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onCreate");
         }
 
@@ -114,7 +114,7 @@ public class AndroidSaveToScreen extends BasicFragmentActivity {
     }
     
     private void saveSelected() {
-        if(Log.isLoggable(2)) {
+        if(Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Save selected");
         }
 
@@ -137,7 +137,7 @@ public class AndroidSaveToScreen extends BasicFragmentActivity {
     }
     
     private void saveLastSavetoLocation(File lastSavetoLocation) {
-        if(Log.isLoggable(1)) {
+        if(Log.isLoggable(Log.INFO)) {
             Log.error(TAG_LOG, "Saving save to location: " + lastSavetoLocation.getPath());
         }
         MediaSourcePluginConfig  config = (MediaSourcePluginConfig)sourcePlugin.getConfig();

@@ -126,7 +126,7 @@ public class FileSourceHolderFragment extends PlayableItemSourceHolderFragment
         // Attaches only when a download for this item is in progress and the device is online;
         // otherwise the info bar state is left unchanged.
         if (dt != null && isConnected) {
-            if(Log.isLoggable(2)) {
+            if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item download pending, attaching to it");
             }
             // Passing false clears the listener so a running task stops calling into this fragment
@@ -170,7 +170,7 @@ public class FileSourceHolderFragment extends PlayableItemSourceHolderFragment
 
     @Override
     protected void playRemotely(ItemPlayer player, ItemLocation itemLocation) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.debug(TAG_LOG, "Starting remote play");
         }
 
@@ -225,7 +225,7 @@ public class FileSourceHolderFragment extends PlayableItemSourceHolderFragment
                     if (dm.getMessageCode() == 0
                             || dm.getMessageCode() == 2) {
 
-                        if (Log.isLoggable(1)) {
+                        if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Item download begins for " + dm.getFullName());
                         }
                         setInfoBarState(OpenItemScreen.OpenItemState.SAVING);

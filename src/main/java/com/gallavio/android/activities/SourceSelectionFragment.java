@@ -59,7 +59,7 @@ public class SourceSelectionFragment extends BasicFragment implements SourceSele
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onCreate");
         }
         // The source plugin id must come in the arguments. Without it, the controller and plugin

@@ -209,7 +209,7 @@ public class AndroidEditPictureAccountScreen extends BasicFragmentActivity imple
                 if (tuple != null) {
                     // Throws if the tuple has no "thumbnail_path" column.
                     int thumbIdx = tuple.getColIndexOrThrow("thumbnail_path");
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Selected image thumbnail url is: " + tuple.getStringField(thumbIdx));
                     }
                     // An undefined path leaves the earlier imageUrl unchanged instead of clearing

@@ -168,7 +168,7 @@ public class SubscriptionHandler {
         // A null response yields a null result rather than an empty Vector, so callers must tell
         // the two apart.
         if (response == null) {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Cannot find available subscriptions");
             }
             result = null;

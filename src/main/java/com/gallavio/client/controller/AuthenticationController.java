@@ -184,7 +184,7 @@ public class AuthenticationController {
         }
 
         private void loginStarted() {
-            if(Log.isLoggable(1)) {
+            if(Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Login started");
             }
 
@@ -200,7 +200,7 @@ public class AuthenticationController {
      */
     public void performPostLoginTasks(String username) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "performPostLoginTasks");
         }
 
@@ -318,7 +318,7 @@ public class AuthenticationController {
         // OAuth2 screens get a retry dialog instead of a plain message, so the login flow can be
         // started again.
         if (screen instanceof OAuth2Screen) {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "destroy and recreate the login process");
             }
             OAuth2Screen loginScreen = (OAuth2Screen) screen;
@@ -382,7 +382,7 @@ public class AuthenticationController {
     }
 
     public void resetUserData() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "resetUserData");
         }
         // Reset the sources

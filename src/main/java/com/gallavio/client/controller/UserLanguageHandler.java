@@ -31,7 +31,7 @@ public class UserLanguageHandler  {
      * synchronous path does not check this. On either path, exceptions are printed, not thrown.
      */
     public void saveUserLanguageStatus(boolean runOnThread) {
-         if (Log.isLoggable(3)) {
+         if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Saving Language status");
         }
 
@@ -78,18 +78,18 @@ public class UserLanguageHandler  {
 
             if(propertiesHandler.getProperties(property)!=null)
                 if (propertiesHandler.getProperties(property).size() > 0) {
-                    if (Log.isLoggable(3)) {
+                    if (Log.isLoggable(Log.TRACE)) {
                         Log.trace(TAG_LOG, "Language already reported");
                     }
                     configuration.setLanguageReported(true);
                 } else {
-                    if (Log.isLoggable(3)) {
+                    if (Log.isLoggable(Log.TRACE)) {
                         Log.trace(TAG_LOG, "Language not reported");
                     }
                     configuration.setLanguageReported(false);
                 }
             else{
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(Log.TRACE)) {
                     Log.trace(TAG_LOG, "Language not accepted due response is null");
                 }
 
@@ -114,7 +114,7 @@ public class UserLanguageHandler  {
         @Override
         public void run() {
             if (configuration.getCredentialsCheckPending()) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Credentials are not ready, unable to set terms and conditions to accepted");
                 }
             } else {

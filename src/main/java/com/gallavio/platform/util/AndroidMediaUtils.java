@@ -115,7 +115,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
     public boolean resizeImage(String inFileName, String outFileName,
             int newWidth, int newHeight, int rotateDegrees, boolean cropImage)  {
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Resizing image " + inFileName + " to destination " + outFileName + " with new size " + newWidth + "x" + newHeight);
         }
 
@@ -134,7 +134,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             BitmapFactory.decodeStream(is, null, opts);
             is.close();
 
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Original image size " + opts.outWidth + "x" + opts.outHeight);
             }
             boolean upscale = false;
@@ -170,7 +170,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 return false;
             }
 
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Decoded image size " + newImage.getWidth() + "x" + newImage.getHeight()
                         + " (sample size " + scale + ")");
             }
@@ -192,7 +192,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
 
                 Bitmap newScaledImage = null;
 
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(Log.TRACE)) {
                     Log.trace(TAG_LOG, "newh/oldh = " + (newHeight * 1.0 / newImage.getHeight()) + " neww/oldw " + (newWidth * 1.0 / newImage.getWidth()));
                 }
 
@@ -216,7 +216,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 }
 
 
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(Log.TRACE)) {
                     Log.trace(TAG_LOG, "Resized image size " + newImage.getWidth() + "x" + newImage.getHeight());
                 }
 
@@ -228,7 +228,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 }
 
             } else {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "picture does not need to be resized");
                 }
             }
@@ -328,7 +328,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             }
         }
         if (dcimPaths.size() == 0) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 if (sdCardsRootPaths == null || sdCardsRootPaths.size() == 0) {
                     Log.debug(TAG_LOG, "DCIM directories not found because root path is empty");
                 } else {
@@ -351,7 +351,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
         // fails.
         String dcimPath = null;
         if (StringUtil.isNullOrEmpty(sdCardRootPath)) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "DCIM directory not found because root path is empty");
             }
         } else {
@@ -365,14 +365,14 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                     for(String dir : dirList) {
                         if ("DCIM".equalsIgnoreCase(dir)) {
                             dcimPath = sdCardRootPath + File.separator + dir;
-                            if (Log.isLoggable(1)) {
+                            if (Log.isLoggable(Log.INFO)) {
                                 Log.info(TAG_LOG, "Found DCIM directory: " + dcimPath);
                             }
                         }
                     }
 
                     if (dcimPath == null) {
-                        if (Log.isLoggable(1)) {
+                        if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "DCIM directory was not found, creating it");
                         }
                         //Creating DCIM directory + Camera subdirectory
@@ -387,18 +387,18 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                         camera.mkdirs();
                     }
                 } else {
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Cannot find DCIM directory from " + sdCardRootPath);
                     }
                 }
             } else {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Cannot find DCIM directory from " + sdCardRootPath);
                 }
             }
 
             if (StringUtil.isNullOrEmpty(dcimPath)) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "DCIM directory not found from " + sdCardRootPath);
                 }
             }
@@ -489,7 +489,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             // twice.
             pathList = new Vector<String>(list.size());
             for(int i = 0; i < list.size(); i++) {
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(Log.TRACE)) {
                     Log.trace(TAG_LOG, "SD compatible storage founded: " + list.get(i));
                 }
 
@@ -541,7 +541,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
     private Bitmap rotateImage(int rotateDegrees, Bitmap originalImage) {
         Bitmap newImage = originalImage;
         if (rotateDegrees != 0) {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Rotating image of " + rotateDegrees);
             }
             Matrix matrix = new Matrix();
@@ -574,7 +574,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
         newImage = Bitmap.createBitmap(newImage, x, y, newWidth, newHeight);
         originalImage.recycle();
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Cropped image size " + newImage.getWidth() + "x" + newImage.getHeight());
         }
 
@@ -590,7 +590,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
     public long getMediaItemIdFromProvider(
             Uri    providerUri,
             String mediaItemfullPath) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "getMediaItemIdFromProvider: " + mediaItemfullPath);
         }
 
@@ -617,7 +617,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             }
         }
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Found id " + id + " for file " + mediaItemfullPath);
         }
         return id;
@@ -648,14 +648,14 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                     // A provider row whose file no longer exists counts as no thumbnail.
                     thumbnailPath = null;
                 } else {
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Found thumbnail from media provider: " + thumbnailPath);
                     }
                 }
             }
 
             if (thumbnailPath == null) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Connot find thumbnail from media provider");
                 }
             }
@@ -674,7 +674,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
      */
     @Override
     public void deleteMediaItemFromProvider(String mediaItemPath, String mimeType) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "deleteMediaItemFromProvider: " + mediaItemPath);
         }
 
@@ -687,7 +687,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
         if (uri != null) {
             // Matches the exact DATA path, so every row with that path is removed.
             int deleted = appContext.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { mediaItemPath });
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Items deleted from media provider: " + deleted);
             }
         }
@@ -707,7 +707,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             String thumbFile,
             int width, int height) {
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Creating frame from video " + videoFile + " to destionation " + thumbFile + " with new size " + width + "x" + height);
         }
 
@@ -740,7 +740,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
         //works wonderfully but in this way in the worst case it's not possible to
         //obtain video duration
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "getVideoDuration for item " + item);
         }
 
@@ -764,13 +764,13 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             // A missing row ends the retries at once. Only a zero duration on an existing row is
             // retried.
             if ( cursor == null) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Null cursor for gived id");
                 }
                 break;
             } else if ( cursor.getCount() == 0 ) {
                 cursor.close();
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "No items for given id");
                 }
                 break;
@@ -779,7 +779,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             cursor.moveToFirst();
             duration =  cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
             cursor.close();
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Found duration for video "  + uri.toString() + ": " + duration);
             }
             if ( duration > 0  || !waitForVideoDuration) {
@@ -791,14 +791,14 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 } catch (InterruptedException ioex) {
                     // Ignore
                 }
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(Log.TRACE)) {
                     Log.trace(TAG_LOG, "Waiting some time before a new recalculation of video duration " + i);
                 }
             }
         }
 
         if (duration == 0) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Cannot get videos duration, avoid multiple queries");
             }
             // This flag is static and is never set back to true here. After one item ends with
@@ -821,7 +821,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
      */
     private boolean saveToFile(Bitmap bitmap, String toFileName) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "saveToFile: " + toFileName);
         }
 
@@ -829,12 +829,12 @@ public class AndroidMediaUtils extends BaseMediaUtils {
 
         // A null bitmap or an empty name returns false before any file is opened.
         if (bitmap == null) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Cannot save image, null source bitmap");
             }
             return false;
         } else if (TextUtils.isEmpty(toFileName)) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Cannot save image, null destination file");
             }
             return false;
@@ -873,7 +873,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
      */
     public void refreshMediaProvider(Context appContext, String filename) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshMediaProvider: " + filename);
         }
 
@@ -890,7 +890,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 // ignored
             }
             if (connection.isConnected()) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Requesting scan for file " + filename);
                 }
                 // the connection is closed below before its own scan would run: the scan gets a connection of its own
@@ -916,7 +916,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             Context appContext,
             String fileName) {
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "readItemIdFromMediaProvider: " + fileName);
         }
 
@@ -934,7 +934,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
         Cursor cursor = appContext.getContentResolver().query(providerUri, PROJECTION, selection, selectionArgs, null);
 
         if (cursor == null) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Null cursor for file " + fileName);
             }
         } else if (cursor.getCount() > 0) {
@@ -1005,7 +1005,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
      */
 
     public Bitmap getAudioCover( String fname ) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Searching album cover for file " + fname);
         }
 
@@ -1036,7 +1036,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             }
 
             if (album_id == -1) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "No cover art matches album");
                 }
 
@@ -1052,7 +1052,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 BitmapDrawable bmd = new BitmapDrawable(in);
                 bm = bmd.getBitmap();
             } catch (IOException e) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Cannot find cover for album: " + album_id);
                 }
                 return null;
@@ -1066,7 +1066,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 }
             }
         } catch (Throwable t) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Failure while trying to display cover art");
             }
         }
@@ -1076,7 +1076,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
 
     @Override
     public MediaUtils.MusicContentMetadata getMusicMetadata(String fname) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Searching music metadata of file " + fname);
         }
 
@@ -1127,7 +1127,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 cursor.close();
             }
 
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Metadata of the file " + metadata.title + ": " + metadata.album + ", " + metadata.artist + ", " + metadata.duration + ", " + metadata.trackNumber + ", " + metadata.genre);
             }
         }
@@ -1156,7 +1156,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             }
 
         } catch (Throwable t) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Cannot find metadata from file: "+fname);
             }
         }
@@ -1337,7 +1337,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
 
     @Override
     public String getDCIMBucketWithMostRecentItems() {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Searching most recent DCIM bucket directory");
         }
 
@@ -1401,11 +1401,11 @@ public class AndroidMediaUtils extends BaseMediaUtils {
 					}
                 }
             }
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "DCIM bucket with most recent items is: " + mostRecentDirectory);
             }
         } else {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Cannot find any DCIM directory");
             }
         }
@@ -1528,7 +1528,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
 
         Bitmap bitmap;
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG,"Try to obtain a video thumbnail with newer API 8 way for file " + inFileName);
         }
 
@@ -1537,7 +1537,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
 
         if (bitmap == null) {
             // Fall back to the thumbnail stored by the media provider
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Cannot create video thumbnail, back to previous way");
             }
             // This fallback waits for the media provider and can block for about six seconds.
@@ -1567,11 +1567,11 @@ public class AndroidMediaUtils extends BaseMediaUtils {
         // Retrieve ID from Media Provider
         long id = getMediaItemIdFromProvider(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, inFileName);
         if (-1 == id) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Cannot find id for file " + inFileName);
             }
         } else {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Video Media Provider id is " + id);
             }
             // Build MINI_KIND thumbnail when is bigger than 96x96, overwise MICRO_KIND
@@ -1581,7 +1581,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             // Retrieve the bitmap from Media Provider
             bitmap = MediaStore.Video.Thumbnails.getThumbnail(appContext.getContentResolver(), id, videoThumbType, null);
             if (bitmap == null) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Invalid video bitmap, it's null");
                 }
             } else {

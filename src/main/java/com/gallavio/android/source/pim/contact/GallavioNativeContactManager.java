@@ -142,7 +142,7 @@ public class GallavioNativeContactManager extends ContactManager {
 		 * The key is the account and the value contains the number of
 		 * contacts added under that particular account.
 		 */
-		HashMap<Account, Integer> supportedDeviceAccounts = new HashMap<Account, Integer>();
+		HashMap<Account, Integer> contactCountsByAccount = new HashMap<Account, Integer>();
 
 		// All accounts we have on the device
 		List<Account> deviceAccounts = getAccountList();
@@ -170,21 +170,21 @@ public class GallavioNativeContactManager extends ContactManager {
 				}
                 // At this stage we know that the deviceAccounts scrolled so far
                 // are not supported
-                supportedDeviceAccounts.put(deviceAccount, 0); // initialize
+                contactCountsByAccount.put(deviceAccount, 0); // initialize
             }
         }
 
         // No supported account is registered on the device: count the
         // accounts used by the existing raw contacts
-        supportedDeviceAccounts = getAccountsFromContactsQuery(supportedDeviceAccounts);
+        contactCountsByAccount = getAccountsFromContactsQuery(contactCountsByAccount);
 
         // Remove the accounts registered on the device
-        supportedDeviceAccounts = removeSetOfAccounts(supportedDeviceAccounts, deviceAccounts);
+        contactCountsByAccount = removeSetOfAccounts(contactCountsByAccount, deviceAccounts);
 
         /*
          * Loop through all remaining accounts to find a supported one.
          */
-        Set<Map.Entry<Account, Integer>> entrySet = supportedDeviceAccounts
+        Set<Map.Entry<Account, Integer>> entrySet = contactCountsByAccount
                 .entrySet();
 
         // HashMap order is unspecified, so when several contact-only accounts are supported the
@@ -335,7 +335,7 @@ public class GallavioNativeContactManager extends ContactManager {
 	 * list of supported accounts.
 	 */
 	public HashMap<Account, Integer> getAccountsFromContactsQuery(
-			HashMap<Account, Integer> supportedDeviceAccounts) {
+			HashMap<Account, Integer> contactCountsByAccount) {
 
 		Cursor c = null;
 
@@ -359,14 +359,14 @@ public class GallavioNativeContactManager extends ContactManager {
                     if (accountName != null && accountType != null) {
                         Account contactAccount = new Account(accountName,
                                 accountType);
-                        if (!supportedDeviceAccounts.containsKey(contactAccount)) {
-                            supportedDeviceAccounts.put(contactAccount, 0); // initialize
+                        if (!contactCountsByAccount.containsKey(contactAccount)) {
+                            contactCountsByAccount.put(contactAccount, 0); // initialize
                         }
 
                         // Increase the count for this account
-                        int contactsNumber = supportedDeviceAccounts
+                        int contactsNumber = contactCountsByAccount
                                 .get(contactAccount) + 1;
-                        supportedDeviceAccounts.put(contactAccount, contactsNumber);
+                        contactCountsByAccount.put(contactAccount, contactsNumber);
                     }
                 } while (c.moveToNext());
             }
@@ -377,14 +377,14 @@ public class GallavioNativeContactManager extends ContactManager {
         }
 
         // Record every account found for analytics
-        Set<Account> undefinedAccounts = supportedDeviceAccounts.keySet();
+        Set<Account> foundAccounts = contactCountsByAccount.keySet();
         // The key set also holds the device accounts passed in, so their types are added to the
         // analytics set a second time, which the set ignores.
-        for (Account account : undefinedAccounts) {
+        for (Account account : foundAccounts) {
             analyticsAccountSet.add(account.type);
         }
 
-		return supportedDeviceAccounts;
+		return contactCountsByAccount;
 	}
 
 
@@ -433,20 +433,20 @@ public class GallavioNativeContactManager extends ContactManager {
 	 * order to keep only the accounts found on the contacts alone.
 	 */
 	private HashMap<Account, Integer> removeSetOfAccounts(
-			HashMap<Account, Integer> supportedDeviceAccounts,
+			HashMap<Account, Integer> contactCountsByAccount,
 			List<Account> deviceAccounts) {
 
 		// Only exact name and type matches are removed; a contact-only account of a registered
 		// type with another name stays in the map.
 		if (!deviceAccounts.isEmpty()) {
 			for (Account account : deviceAccounts) {
-				if (supportedDeviceAccounts.containsKey(account)) {
-					supportedDeviceAccounts.remove(account);
+				if (contactCountsByAccount.containsKey(account)) {
+					contactCountsByAccount.remove(account);
 				}
 			}
 		}
 
-		return supportedDeviceAccounts;
+		return contactCountsByAccount;
 	}
 
 	@Override
@@ -500,8 +500,8 @@ public class GallavioNativeContactManager extends ContactManager {
 			}
 			MonitorHelper monitorHelper = new MonitorHelper(
 					controller.getCustomization());
-			Monitor googleAnalyticsMonitor = monitorHelper.getMonitor();
-			googleAnalyticsMonitor.sendEvent(context, monitorItem,
+			Monitor monitor = monitorHelper.getMonitor();
+			monitor.sendEvent(context, monitorItem,
 					monitorParams);
 		}
 	}
@@ -589,8 +589,8 @@ public class GallavioNativeContactManager extends ContactManager {
 		// Deletion is by account type and name, so only raw contacts of the chosen account are
 		// removed, and nothing is deleted while the type or name is unknown.
 		if (getAccountType() != null && getAccountName() != null) {
-			String call = "account_type=? AND account_name=?";
-			numdel = resolver.delete(rawContactUri, call, new String[] { getAccountType(), getAccountName() });
+			String selection = "account_type=? AND account_name=?";
+			numdel = resolver.delete(rawContactUri, selection, new String[] { getAccountType(), getAccountName() });
 		}
 		if (Log.isLoggable(Log.DEBUG)) {
 			Log.debug(TAG_LOG, "Deleted contacts count: " + numdel);

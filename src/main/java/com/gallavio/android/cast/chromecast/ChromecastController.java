@@ -369,10 +369,10 @@ public class ChromecastController extends Cast {
         // getColIndexOrThrow throws if the tuple has no such column, so both columns must be
         // present in the tuple.
         Long syncStatus = it.getLongFieldOrNullIfUndefined(it.getColIndexOrThrow("sync_status"));
-        long isFullyUploadedMask = it.getLongField(it.getColIndexOrThrow("upload_content_status"));
-        // An item counts as uploaded only when upload_content_status is exactly 2 and sync_status
-        // is not 2. A missing sync_status is accepted.
-        return (isFullyUploadedMask == 2L)
+        long uploadContentStatus = it.getLongField(it.getColIndexOrThrow("upload_content_status"));
+        // An item counts as uploaded only when its content upload is done and sync_status is not
+        // 2. A missing sync_status is accepted.
+        return (uploadContentStatus == com.gallavio.client.source.metadata.MediaMetadata.UPLOAD_DONE)
             && (syncStatus == null || syncStatus != 2L);
     }
 

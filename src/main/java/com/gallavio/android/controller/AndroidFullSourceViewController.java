@@ -238,8 +238,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         Adapter dataAdapter = ((AndroidFullSourceView) view).getMetadataAdapter();
 
         // We return the current data as a sequence of items
-        MediaSetView msv = new AdapterMediaSetView(dataAdapter);
-        return msv;
+        return new AdapterMediaSetView(dataAdapter);
     }
 
     protected Menu getMenu() {
@@ -856,8 +855,8 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     shareMenu.getSubMenu().clear();
                     menuAppendPostToFamily(shareMenu.getSubMenu());
 
-                    boolean hasCopiedrErrorItems = getSelectedCopyrightedItemsCount() > 0;
-                    shareOptions = shareItemsDropdown(getSelectedItemsIds(), hasCopiedrErrorItems);
+                    boolean hasCopyrightedItems = getSelectedCopyrightedItemsCount() > 0;
+                    shareOptions = shareItemsDropdown(getSelectedItemsIds(), hasCopyrightedItems);
 
                     for (ShareDialogOption shareOption : shareOptions) {
                         int subMenuId = ShareSubmenuHelper.getMenuId(shareOption.getService());
@@ -967,10 +966,10 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             ItemPlayer itemPlayer = sourcePlugin.getItemPlayer();
             int playerStatus = itemPlayer.getStatus();
 
-            // A delete is blocked when the player status is 2 or 1 and its current item is among
-            // the selection; the user is told and false is returned without prompting.
-            if (playerStatus == 2
-                    || playerStatus == 1) {
+            // A delete is blocked while the player is playing or preparing and its current item is
+            // among the selection; the user is told and false is returned without prompting.
+            if (playerStatus == ItemPlayer.STATUS_PLAYING
+                    || playerStatus == ItemPlayer.STATUS_PREPARING) {
                 Long currentPlayingItemId = itemPlayer.getCurrentItem().getId();
                 if (selectedItemsIds.contains(currentPlayingItemId)) {
                     displayManager.showMessage(

@@ -52,9 +52,9 @@ public class AndroidItemPlayer extends FilterableItemPlayer {
 
     @Override
     public boolean pause() {
-        // Status -2 is set, and false is returned because playback is handed to an external app
-        // and cannot actually be paused.
-        setStatus(-2);
+        // The status is set to paused externally, and false is returned because playback is handed
+        // to an external app and cannot actually be paused.
+        setStatus(STATUS_PAUSED_EXTERNALLY);
         return false;
     }
 
@@ -109,10 +109,10 @@ public class AndroidItemPlayer extends FilterableItemPlayer {
             if (actionToTakeIfNotPlayed != null) {
                 actionToTakeIfNotPlayed.run();
             }
-            // A skipped item pauses and then sets status 0, so the final status is 0 rather than
-            // the -2 set by pause.
+            // A skipped item pauses and then sets the status to stopped, so the final status is
+            // stopped rather than the paused externally set by pause.
             pause();
-            setStatus(0);
+            setStatus(STATUS_STOPPED);
         } else {
             ItemLocation currentItemLocation = playback.getCurrentItemLocation();
             String path = currentItemLocation.getFullItem().getPlayablePath();

@@ -21,11 +21,11 @@ public enum ThumbnailState {
     private int attributeId;
 
     /**
-     * The defaultVaubool argument becomes the value a state holds until a setter changes it.
+     * The defaultValue argument becomes the value a state holds until a setter changes it.
      */
-    ThumbnailState(String attributeName, boolean defaultVaubool, int attributeId) {
+    ThumbnailState(String attributeName, boolean defaultValue, int attributeId) {
         this.attributeName = attributeName;
-        this.defaultValue = defaultVaubool;
+        this.defaultValue = defaultValue;
         this.attributeId = attributeId;
     }
 

@@ -63,9 +63,9 @@ public class AndroidFamilyJoinerController extends FamilyJoinerController {
      * Buttons are created in code and appended, so the order of calls decides their order on
      * screen.
      */
-    private Button addButtonToView(ViewGroup buttons, String ok) {
+    private Button addButtonToView(ViewGroup buttons, String label) {
         AppCompatButton button = new AppCompatButton(buttons.getContext());
-        button.setText(ok);
+        button.setText(label);
         buttons.addView(button);
         return button;
     }

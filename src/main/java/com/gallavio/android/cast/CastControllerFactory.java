@@ -15,7 +15,7 @@ import com.gallavio.client.customization.Customization;
 public class CastControllerFactory {
 
     public static final String CAST_EMPTY = "";
-    public static final String CAST_CHROMCAST = "chromecast";
+    public static final String CAST_CHROMECAST = "chromecast";
 
     private static CastControllerFactory factory = null;
 
@@ -47,7 +47,7 @@ public class CastControllerFactory {
         Cast cast;
         if (castType == null) {
             cast = null;
-        } else if (castType.equalsIgnoreCase(CAST_CHROMCAST)) {
+        } else if (castType.equalsIgnoreCase(CAST_CHROMECAST)) {
             cast = ChromecastController.getInstance();
             // A null context leaves the shared Chromecast instance with whatever context it
             // already had.

@@ -56,17 +56,17 @@ public class FolderRowThumbnailView extends MediaBaseThumbnailView implements Fo
     /**
      * Change the visibility of the UI element used to highlight the view,
      * unless the item is selected.
-     * @param toBeSelected
+     * @param highlighted
      */
     @Override
-    public void setHighlighted(boolean toBeSelected) {
+    public void setHighlighted(boolean highlighted) {
         // A selected item keeps its current look; the highlight overlay changes only while it is
         // unselected.
         if (!isItemSelected()) {
             Runnable updateCode = new Runnable(){
                 @Override
                 public void run() {
-                    vwHighlighted.setVisibility(toBeSelected ? View.VISIBLE : View.GONE);
+                    vwHighlighted.setVisibility(highlighted ? View.VISIBLE : View.GONE);
                 }
             };
             runOnUiThread(updateCode);

@@ -59,16 +59,16 @@ public class FolderThumbnailView extends MediaBaseThumbnailView implements Folde
     /**
      * Change the visibility of the UI element used to highlight the view,
      * unless the item is selected.
-     * @param toBeSelected
+     * @param highlighted
      */
     @Override
-    public void setHighlighted(boolean toBeSelected) {
+    public void setHighlighted(boolean highlighted) {
         // The highlight overlay is only toggled while the item is not selected.
         if (!isItemSelected()) {
             Runnable updateCode = new Runnable(){
                 @Override
                 public void run() {
-                    vwHighlighted.setVisibility(toBeSelected ? View.VISIBLE : View.GONE);
+                    vwHighlighted.setVisibility(highlighted ? View.VISIBLE : View.GONE);
                 }
             };
             runOnUiThread(updateCode);

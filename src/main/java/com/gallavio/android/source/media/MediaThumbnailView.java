@@ -203,8 +203,7 @@ public abstract class MediaThumbnailView extends MediaBaseThumbnailView {
         markItemDownloading();
     }
 
-    public void setHighlighted(boolean toBeSelected) {
-        final boolean highlighted = toBeSelected;
+    public void setHighlighted(final boolean highlighted) {
         Runnable updateCode = new Runnable(){
             @Override
             public void run() {

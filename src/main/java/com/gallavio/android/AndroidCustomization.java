@@ -134,7 +134,7 @@ public class AndroidCustomization implements Customization {
      * count as inactive instead of failing.
      */
     public boolean isSourceActive(int i) {
-        return SOURCES_ENABLE_STATE.containsKey(i) ? (Boolean)SOURCES_ENABLE_STATE.get(i) : false;
+        return SOURCES_ENABLE_STATE.containsKey(i) ? SOURCES_ENABLE_STATE.get(i) : false;
     }
 
 

@@ -80,7 +80,7 @@ public class AndroidFileBrowserViewController extends FileBrowserViewController
         if (listAdapter != null) {
             // Position indexes the adapter's current list, so the click must come from the list
             // this adapter backs.
-            File file = (File) listAdapter.getItem(position);
+            File file = listAdapter.getItem(position);
             onFileSelected(file);
         }
     }

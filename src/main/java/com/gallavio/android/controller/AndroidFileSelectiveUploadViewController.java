@@ -314,7 +314,7 @@ public class AndroidFileSelectiveUploadViewController extends AndroidFileBrowser
             Enumeration<SourcePlugin> sources = controller.getSourcePluginManager().getWorkingSources();
             SourcePlugin source;
             while (sources.hasMoreElements()) {
-                source = (SourcePlugin)sources.nextElement();
+                source = sources.nextElement();
                 // The file plugin itself and non-media plugins are skipped; every other media
                 // plugin's extensions are excluded.
                 if (source != fileSourcePlugin && source.isMedia()) {

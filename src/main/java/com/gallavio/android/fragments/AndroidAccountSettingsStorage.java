@@ -80,7 +80,7 @@ public class AndroidAccountSettingsStorage extends BasicFragment {
         usedStorage = (TextView) view.findViewById(R.id.accountsettings_lblusedspace);
         usedStorageAmount = (TextView) view.findViewById(R.id.accountsettings_lblusedspace_amount);
         pieGraph = (PieGraph) view.findViewById(R.id.piegraph);
-        loadingQuotaView = (View) view.findViewById(R.id.accountsettings_loadingquotaprogress);
+        loadingQuotaView = view.findViewById(R.id.accountsettings_loadingquotaprogress);
 
         final Button subscriptionButton = (Button)view.findViewById(R.id.accountsettings_btnsubscription);
         final Button upgradeLinkButton = (Button)view.findViewById(R.id.accountsettings_btnupgradeurl);

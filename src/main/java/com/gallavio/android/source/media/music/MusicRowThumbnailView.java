@@ -187,11 +187,11 @@ public class MusicRowThumbnailView extends MediaBaseThumbnailView implements Mar
 
         lblArtist = (TextView) view.findViewById(R.id.musictrack_lblartist);
         lblTitle = (TextView) view.findViewById(R.id.musictrack_lbltitle);
-        vwSelected = (View) view.findViewById(R.id.musictrack_laySelectedOverlay);
-        vwHighlighted = (View) view.findViewById(R.id.musictrack_layHighlightedOverlay);
-        vwCheckmark = (View) view.findViewById(R.id.musictrack_imgSelectedCheckmark);
+        vwSelected = view.findViewById(R.id.musictrack_laySelectedOverlay);
+        vwHighlighted = view.findViewById(R.id.musictrack_layHighlightedOverlay);
+        vwCheckmark = view.findViewById(R.id.musictrack_imgSelectedCheckmark);
         imgCoverImage = (ImageView) view.findViewById(R.id.musictrack_imgcover);
-        imgTrackBackground = (View) view.findViewById(R.id.musictrack_background);
+        imgTrackBackground = view.findViewById(R.id.musictrack_background);
         equalizerImageView = (ImageView) view.findViewById(R.id.musictrack_imgequalizer);
         imgPreparingContainer = (FrameLayout) view.findViewById(R.id.musictrack_imgpreparing);
 

@@ -506,11 +506,8 @@ public class AndroidCustomization implements Customization {
      * Builds a new limit object on each call from the percentage held in the resource.
      */
     public StorageLimit getStorageLimit() {
-        StorageLimit storageLimit;
         int percentage = readInteger(R.integer.local_storage_safety_threshold);
-        storageLimit = new PercentageStorageLimit(percentage);
-
-        return storageLimit;
+        return new PercentageStorageLimit(percentage);
     }
 
     /**
@@ -518,23 +515,17 @@ public class AndroidCustomization implements Customization {
      * storage.
      */
     public long getMaxAllowedFileSizeForItems() {
-        long maxAllowedSize;
         String maxFileSize = readString(R.string.max_file_size_for_local_items);
-        maxAllowedSize = Long.valueOf(maxFileSize);
-
-        return maxAllowedSize;
+        return Long.valueOf(maxFileSize);
     }
 
     /**
      * Returns the threshold of the media files size behond which it is not considered as large any longer.
      */
     public long getMaxAllowedFileSizeThresholdForBWS() {
-        long maxAllowedSize;
         String maxFileSize = readString(R.string.bandwidth_saver_large_items_max_file_size);
         // Same parsing rule as getMaxAllowedFileSizeForItems: the value must be numeric text.
-        maxAllowedSize = Long.valueOf(maxFileSize);
-
-        return maxAllowedSize;
+        return Long.valueOf(maxFileSize);
 
     }
 
@@ -935,11 +926,9 @@ public class AndroidCustomization implements Customization {
      * cast applies before the modulo.
      */
     public int pickColorForTrackIcon(long value) {
-        int result;
         final TypedArray colors =
                 getResources().obtainTypedArray(R.array.track_icon_colors_rgb);
-        result = colors.getColor((int) value % (colors.length()), 0);
-        return result;
+        return colors.getColor((int) value % (colors.length()), 0);
     }
 
     public boolean isCalendarEnabled() {

@@ -185,8 +185,7 @@ public class AndroidFileBrowserViewController extends FileBrowserViewController
             File file = getItem(position);
             vh.nameView.setText(computeFileName(file));
 
-            Bitmap imgFile = getFileResource(file);
-            vh.iconView.setImageBitmap(imgFile);
+            vh.iconView.setImageBitmap(getFileResource(file));
 
             boolean selected = isFileSelected(file);
 

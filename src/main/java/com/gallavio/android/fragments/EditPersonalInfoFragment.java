@@ -94,8 +94,7 @@ public class EditPersonalInfoFragment extends BasicFragment implements EditPerso
     }
 
     private TextInputLayout createPropertyView(ViewGroup parent){
-        TextInputLayout propertyView = (TextInputLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.lay_editable_property, parent, false);
-        return  propertyView;
+        return (TextInputLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.lay_editable_property, parent, false);
     }
 
     private TextInputLayout getView(Property property){

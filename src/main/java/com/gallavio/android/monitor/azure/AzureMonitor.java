@@ -91,8 +91,7 @@ public class AzureMonitor extends CommonMonitor {
      */
     private static String autoTranslateName(String originalString){
         // Drops "Android" from the name, e.g. AndroidMyScreen becomes MyScreen
-        String translatedReportingString = originalString.replace("Android", "");
-        return translatedReportingString;
+        return originalString.replace("Android", "");
     }
 
     /**
@@ -370,16 +369,12 @@ public class AzureMonitor extends CommonMonitor {
 
             // Using MD5 HASH for generating the UID
             if (id != null) {
-                String BRAND = Build.BRAND;
-                String MODEL = Build.MODEL;
-                String androidID = id;
-
                 try {
                     MessageDigest m = MessageDigest.getInstance("MD5");
                     // The input is brand, model and ANDROID_ID concatenated with no separator,
                     // encoded with the platform default charset. Changing either of these changes
                     // the resulting uid.
-                    m.update((BRAND + MODEL + androidID).getBytes());
+                    m.update((Build.BRAND + Build.MODEL + id).getBytes());
 
                     byte[] hash = m.digest();
 

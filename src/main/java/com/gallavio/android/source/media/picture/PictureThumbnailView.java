@@ -40,8 +40,7 @@ public class PictureThumbnailView extends MediaThumbnailView {
 
     @Override
     protected Bitmap getThumbnailFromProvider(long itemId) {
-        Bitmap thumb = MediaStore.Images.Thumbnails.getThumbnail(getContext().getContentResolver(), itemId, MediaStore.Images.Thumbnails.MINI_KIND, null);
-        return thumb;
+        return MediaStore.Images.Thumbnails.getThumbnail(getContext().getContentResolver(), itemId, MediaStore.Images.Thumbnails.MINI_KIND, null);
     }
 
     @Override

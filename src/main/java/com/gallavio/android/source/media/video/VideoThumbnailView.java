@@ -96,8 +96,7 @@ public class VideoThumbnailView extends MediaThumbnailView {
 
     @Override
     protected Bitmap getThumbnailFromProvider(long itemId) {
-        Bitmap thumb = MediaStore.Video.Thumbnails.getThumbnail(getContext().getContentResolver(), itemId, MediaStore.Video.Thumbnails.MINI_KIND, null);
-        return thumb;
+        return MediaStore.Video.Thumbnails.getThumbnail(getContext().getContentResolver(), itemId, MediaStore.Video.Thumbnails.MINI_KIND, null);
     }
 
     @Override

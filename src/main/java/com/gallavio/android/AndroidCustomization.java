@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 
 import com.gallavio.client.customization.Customization;
+import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.ui.Box;
 import com.gallavio.sync.client.PercentageStorageLimit;
 import com.gallavio.sync.client.StorageLimit;
@@ -884,7 +885,7 @@ public class AndroidCustomization implements Customization {
 
         // FAMILY
         SOURCES_URI.put(
-                1024,
+                FamilyPlugin.ID,
                 readString(R.string.family_remote_uri));
     }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.gallavio.android.activities.SlidingMenuHelper;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FamilyHelper;
+import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.notification.NotificationStorage;
 import com.gallavio.client.services.ServicesUtils;
@@ -327,7 +328,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
                
             }
             
-            // Rows for source plugins and the 1024 item get the dark background and the rest the
+            // Rows for source plugins and the family item get the dark background and the rest the
             // light one; the checked background then overrides both.
             if(isSourceMenuItem(item))
                 convertView.setBackgroundResource(R.drawable.slidingmenu_dark_item);
@@ -364,7 +365,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
             case R.id.menuid_mainscreen_notification:
                 // The error count covers only history after the saved reset time; with no saved
                 // time, 0 counts all of it.
-                SharedPreferences fnblPref = context.getSharedPreferences("fnblPref", 0);
+                SharedPreferences fnblPref = context.getSharedPreferences("fnblPref", Context.MODE_PRIVATE);
                 long resetHistoryCounterTimestamp = fnblPref.getLong("reset_history_counter_time_stamp", 0L);
                 long count = NotificationStorage.getInstance().getHistoryErrorCounter(resetHistoryCounterTimestamp);
                 isVisible = count > 0 ? true:false;
@@ -374,8 +375,8 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
                         && controller.getConfiguration().thisDeviceHaveUnprotectedItem() ? true :false;
                 break;
             // family menu item
-            case 1024:
-                // The 1024 item shows its icon only when no family exists and the family-create
+            case FamilyPlugin.ID:
+                // The family item shows its icon only when no family exists and the family-create
                 // alert setting is enabled.
                 isVisible = (FamilyHelper.getInstance().familyExists()) || 
                 (!Controller.getInstance().getConfiguration().isFamilyCreateSidemenuAlertCheckBoxStatusEnabled()) 
@@ -389,9 +390,8 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
     }
     
     private boolean isSourceMenuItem(MenuItem item){
-        // 1024 is the family menu item
         return  (controller.getSourcePluginManager().getSourcePlugin(item.getItemId()) != null ||
-        item.getItemId() == 1024) ?
+        item.getItemId() == FamilyPlugin.ID) ?
                 true : false;
     }
 

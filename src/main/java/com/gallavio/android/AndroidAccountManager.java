@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.gallavio.android.source.AndroidSourcePlugin;
+import com.gallavio.client.source.RefreshablePluginConfig;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.sync.SourceConfig;
@@ -241,13 +242,13 @@ public class AndroidAccountManager {
          // called to reset anchors and all the source related configuration for a working source
          AppInitializer appInitializer = AppInitializer.i(context);
 
-         // Only working sources are reset. Each one gets last sync status 128 and a reset anchor,
+         // Only working sources are reset. Each one gets last sync status OK and a reset anchor,
          // and then both its sync config and its source config are saved.
          Enumeration<SourcePlugin> sources = 
         		 appInitializer.getSourcePluginManager().getWorkingSources();
          while (sources.hasMoreElements()) {
              SourcePlugin sourcePlugin = sources.nextElement();
-             sourcePlugin.getConfig().setLastSyncStatus(128);
+             sourcePlugin.getConfig().setLastSyncStatus(RefreshablePluginConfig.LAST_SYNC_STATUS_OK);
              if (Log.isLoggable(Log.DEBUG)) {
                  Log.debug(TAG_LOG, "Reset anchors for source: " + sourcePlugin.getLabel());
              }

@@ -150,9 +150,9 @@ implements SelectiveUploadView, BusMessageHandler {
     public void receiveMessage(BusMessage message) {
         if (message instanceof ScanMessage) {
             ScanMessage sm = (ScanMessage) message;
-            // code 1 signals the end of the scan
+            // a completed scan of this view's plugin ends the scanning state
             if (sm.getSourcePlugin() == sourcePlugin
-                && sm.getCode() == 1) {
+                && sm.getCode() == ScanMessage.COMPLETED) {
                 scanCompleted();
             }
         }

@@ -198,7 +198,7 @@ public class AndroidFileSelectiveUploadViewController extends AndroidFileBrowser
         // updated directly.
         int record = localOperationsHandler.handleImportOperation(file);
         // Import failed: fall back to a plain add
-        if (record == -4) {
+        if (record == LocalOperationsHandler.NOT_IMPORTED) {
             localOperationsHandler.handleAddOrUpdateOperation(file);
         }
     }

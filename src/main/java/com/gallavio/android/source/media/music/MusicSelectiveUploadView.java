@@ -143,9 +143,9 @@ public class MusicSelectiveUploadView extends MusicFullView implements Selective
     public void receiveMessage(BusMessage message) {
         if (message instanceof ScanMessage) {
             ScanMessage scanMessage = (ScanMessage)message;
-            // Only scans of this view's own plugin, finishing with code 1, end the scanning state.
+            // Only completed scans of this view's own plugin end the scanning state.
             if (scanMessage.getSourcePlugin() == sourcePlugin) {
-                if (scanMessage.getCode() == 1) {
+                if (scanMessage.getCode() == ScanMessage.COMPLETED) {
                     scanCompleted();
                 }
             }

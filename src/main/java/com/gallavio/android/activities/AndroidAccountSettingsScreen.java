@@ -263,7 +263,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
         editAccount = menu.findItem(R.id.menu_account_profile_edit);
         logoutAccount = menu.findItem(R.id.menu_account_profile_logout);
         emptyTrashStorage = menu.findItem(R.id.menu_account_storage_empty_trash);
-        if (personalInfoFragment != null && personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment != null && personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == TAB_ACCOUNT_PERSONAL_INFORMATION) {
             editAccount.setVisible(customization.isEditProfileAllowed());
             logoutAccount.setVisible(true);
             emptyTrashStorage.setVisible(false);
@@ -317,7 +317,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
             int pos = mViewPager.getCurrentItem();
 
             //Display Personal Account Settings
-            if (pos == 0) {
+            if (pos == TAB_ACCOUNT_PERSONAL_INFORMATION) {
                 accountSettingsScreenController.initPersonalAccountSettingsTab();
             }
 
@@ -353,7 +353,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
      */
     public void openChoosePictureProfileScreen() {
         Intent intent = new Intent(this, AndroidEditPictureAccountScreen.class);
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, AndroidEditAccountDetailsScreen.CHOOSE_PICTURE_PROFILE_RESULT);
     }
 
     @Override
@@ -379,7 +379,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
      * @param name the account name
      */
     public void setAccountName(String name) {
-        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == TAB_ACCOUNT_PERSONAL_INFORMATION) {
             personalInfoFragment.setAccoutName(name);
         }
     }
@@ -390,7 +390,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
      * @param username the username
      */
     public void setUsername(String username) {
-        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == TAB_ACCOUNT_PERSONAL_INFORMATION) {
             personalInfoFragment.setUsername(username);
         }
     }
@@ -401,7 +401,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
      * @param firstName the first name
      */
     public void setFirstName(String firstName) {
-        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == TAB_ACCOUNT_PERSONAL_INFORMATION) {
             personalInfoFragment.setFirstName(firstName);
         }
     }
@@ -412,7 +412,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
      * @param lastName the last name
      */
     public void setLastName(String lastName) {
-        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == TAB_ACCOUNT_PERSONAL_INFORMATION) {
             personalInfoFragment.setLastName(lastName);
         }
     }
@@ -423,7 +423,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
      * @param emailAddress the email address
      */
     public void setEmailAddress(String emailAddress) {
-        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == TAB_ACCOUNT_PERSONAL_INFORMATION) {
             personalInfoFragment.setEmailAddress(emailAddress);
         }
     }
@@ -434,7 +434,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
      * @param phoneNumber the phone number
      */
     public void setPhoneNumber(String phoneNumber) {
-        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.getView() != null && mViewPager.getCurrentItem() == TAB_ACCOUNT_PERSONAL_INFORMATION) {
             personalInfoFragment.setPhoneNumber(accountSettingsScreenController.normalizePhoneNumber(phoneNumber));
         }
     }
@@ -475,7 +475,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
      * @param url path url where the picture is located
      */
     public void setPictureProfile(final String url){
-        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == 0 && url != null && !url.isEmpty()) {
+        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == TAB_ACCOUNT_PERSONAL_INFORMATION && url != null && !url.isEmpty()) {
             String toSimplifyFilePath= url;
             if (url.startsWith("file://")) {
                 toSimplifyFilePath = url.substring(7);
@@ -503,7 +503,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
 
     public String getAccountName() {
         String accountName = null;
-        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == TAB_ACCOUNT_PERSONAL_INFORMATION) {
             accountName = personalInfoFragment.getAccountName();
         }
 
@@ -512,7 +512,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
 
     public String getUserName() {
         String username = null;
-        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == TAB_ACCOUNT_PERSONAL_INFORMATION) {
             username = personalInfoFragment.getUserName();
         }
 
@@ -521,7 +521,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
 
     public String getFirstName() {
         String firstName = null;
-        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == TAB_ACCOUNT_PERSONAL_INFORMATION) {
             firstName = personalInfoFragment.getFirstName();
         }
 
@@ -530,7 +530,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
 
     public String getLastName() {
         String lastName = null;
-        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == TAB_ACCOUNT_PERSONAL_INFORMATION) {
             lastName = personalInfoFragment.getLastName();
         }
 
@@ -539,7 +539,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
 
     public String getEmailAddress() {
         String emailAddress = null;
-        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == TAB_ACCOUNT_PERSONAL_INFORMATION) {
             emailAddress = personalInfoFragment.getEmailAddress();
         }
         return emailAddress;
@@ -547,7 +547,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
 
     public String getPhoneNumber() {
         String phoneNumber = null;
-        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == 0) {
+        if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == TAB_ACCOUNT_PERSONAL_INFORMATION) {
             phoneNumber = personalInfoFragment.getPhoneNumber();
         }
         return phoneNumber;
@@ -620,7 +620,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
             Bitmap userImage = ThumbnailUtils.extractThumbnail(picture, size, size);
             cachedImage = userImage;
 
-            if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == 0) {
+            if (personalInfoFragment.isAdded() && mViewPager.getCurrentItem() == TAB_ACCOUNT_PERSONAL_INFORMATION) {
                 personalInfoFragment.setPictureProfile(userImage);
             }
         } catch (Exception e) {
@@ -659,10 +659,10 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
         public Fragment getItem(int position) {
             BasicFragment fragment = null;
             switch (position) {
-                case 0:
+                case TAB_ACCOUNT_PERSONAL_INFORMATION:
                     fragment = new AndroidAccountPersonalInfo();
                     break;
-                case 1:
+                case TAB_ACCOUNT_STORAGE:
                     fragment = new AndroidAccountSettingsStorage();
                     break;
             }
@@ -672,18 +672,17 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
 
         @Override
         public int getCount() {
-            // Show 2 total pages.
-            return 2;
+            return TAB_NUMBERS;
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
             CharSequence title = null;
             switch (position) {
-                case 0:
+                case TAB_ACCOUNT_PERSONAL_INFORMATION:
                     title = localization.getLanguage("personal_info_title_fragment");
                     break;
-                case 1:
+                case TAB_ACCOUNT_STORAGE:
                     title = localization.getLanguage("storage_title_fragment");
                     break;
             }
@@ -810,7 +809,7 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
                     setPictureProfile(data.getStringExtra(PICTURE_PROFILE_URL_EXTRA));
                 }
             }
-        } else if (requestCode == 11){
+        } else if (requestCode == AndroidEditAccountDetailsScreen.CHOOSE_PICTURE_PROFILE_RESULT){
             if (data != null) {
                 String imageUrlPictureProfile = data.getStringExtra("picture_selected_ok");
                 if (imageUrlPictureProfile != null && !imageUrlPictureProfile.isEmpty()) {

@@ -22,6 +22,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ProfileHelper;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.ui.AppFlowNavigator;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.platform.PlatformFactory;
 import com.telus.cloudapp.R;
@@ -134,8 +135,8 @@ public class AndroidAccountPersonalInfo extends BasicFragment implements View.On
         }
         setPictureProfile(userImage);
 
-        // Auth type 1 has no username row to show
-        if(configuration.getAuthType() == 1) {
+        // An OAuth2 sign-in has no username row to show
+        if(configuration.getAuthType() == AppFlowNavigator.AUTH_TYPE_OAUTH2) {
             result.findViewById(R.id.account_username_lnl).setVisibility(View.GONE);
         }
 

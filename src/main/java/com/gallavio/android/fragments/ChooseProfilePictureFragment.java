@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.gallavio.android.activities.AndroidEditAccountDetailsScreen;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.AccountSettingsScreenController;
 import com.gallavio.client.controller.Controller;
@@ -98,8 +99,7 @@ public class ChooseProfilePictureFragment extends Fragment implements TaskListen
                         Controller.getInstance().getLocalization()
                                 .getLanguage("no_connection_toast"))) {
             Intent intent = new Intent(getActivity(), AndroidEditPictureAccountScreen.class);
-            // Request code 11 must match the check in onActivityResult.
-            startActivityForResult(intent, 11);
+            startActivityForResult(intent, AndroidEditAccountDetailsScreen.CHOOSE_PICTURE_PROFILE_RESULT);
         }
     }
 
@@ -107,7 +107,7 @@ public class ChooseProfilePictureFragment extends Fragment implements TaskListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Cancelled or result-less returns come back with null data and are ignored.
-        if (requestCode == 11 && data != null) {
+        if (requestCode == AndroidEditAccountDetailsScreen.CHOOSE_PICTURE_PROFILE_RESULT && data != null) {
             String imageUrlPictureProfile = data.getStringExtra("picture_selected_ok");
 
             if (imageUrlPictureProfile != null && !imageUrlPictureProfile.isEmpty()) {

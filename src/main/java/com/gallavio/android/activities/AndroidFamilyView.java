@@ -480,7 +480,7 @@ public class AndroidFamilyView extends AndroidThumbnailsGridView
 
     protected boolean getUseAsyncFamilyAdapter() {
         // The async adapter is used only on API level 14 and above.
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     @Override

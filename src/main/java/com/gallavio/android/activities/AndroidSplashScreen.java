@@ -249,7 +249,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements SplashScre
 
                 // API 11 is the first level that has setLayerType, so older devices skip this
                 // call.
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     introWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
 

@@ -480,7 +480,7 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
                     // On API 12 and later, the attach-state listener below tracks expansion, since
                     // OnAttachStateChangeListener does not exist earlier. Below 12, the expand and
                     // collapse callbacks do that work instead.
-                    if (Build.VERSION.SDK_INT < 12) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                         isSearchExpanded = true;
                         loadGridOrSearchView();
                     }                    
@@ -493,7 +493,7 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
                     // Collapsing always clears the search filter, on every API level.
                     getController().cancelFilterBySearch();
 
-                    if (Build.VERSION.SDK_INT < 12) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                         isSearchExpanded = false;
                         resetSearchBarStatus();
                         loadGridOrSearchView();                    
@@ -734,7 +734,7 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
                     InputMethodManager imm = (InputMethodManager) getContainerActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
                         // Before Honeycomb
-                        if (android.os.Build.VERSION.SDK_INT < 11) {
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                             // Before API 11, showSoftInput is not used. The keyboard is toggled on
                             // forcibly instead.
                             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);

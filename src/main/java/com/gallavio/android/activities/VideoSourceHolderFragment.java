@@ -427,7 +427,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment 
     private void loadBtnPlayDrawable(Drawable resourceImage) {
         // setBackground exists only from API 16; older devices use the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             btnPlay.setBackgroundDrawable(resourceImage);
         } else {
             btnPlay.setBackground(resourceImage);

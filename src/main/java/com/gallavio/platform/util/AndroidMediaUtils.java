@@ -432,7 +432,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
 
             // Up to API 22 the mount table is parsed. Newer versions report only the primary
             // external storage.
-            if (Build.VERSION.SDK_INT <= 22){
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1){
                 while ((line = bufReader.readLine()) != null) {
 
                     if (line.contains("vfat") || line.contains("/mnt")) {
@@ -1111,7 +1111,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 String trackNumber = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TRACK));
 
                 // From API 10 the track number in the file tags wins over the provider's value.
-                if (Build.VERSION.SDK_INT >= 10) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     trackNumber = loadTrackFromRetriever(fname, trackNumber);
                 }
 

@@ -119,7 +119,7 @@ public class FolderThumbnailView extends MediaBaseThumbnailView implements Folde
     private void addEllipsizeIfNeeded(final TextView textView) {
         // Below API 14 the text is truncated by hand after layout; from 14 on, end ellipsizing is
         // set.
-        if(Build.VERSION.SDK_INT < 14) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewTreeObserver vto = textView.getViewTreeObserver();
             vto.addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener(){
                 @SuppressWarnings("deprecation")

@@ -259,7 +259,7 @@ public abstract class MediaThumbnailView extends MediaBaseThumbnailView {
      * at index 60, characters 0 to 56 are kept and then "..." is added.
      */
     protected void addEllipsizeIfNeeded(final TextView textView) {
-        if(android.os.Build.VERSION.SDK_INT < 14) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewTreeObserver vto = textView.getViewTreeObserver();
             vto.addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener(){
 

@@ -130,7 +130,7 @@ public class CustomStatesLayer extends ImageView {
                 Drawable mutatedDrawable = progressDrawable.mutate();
                 mutatedDrawable.setAlpha(0);
                 // ObjectAnimator exists only above API 10; below that the layer stays at alpha 0.
-                if(Build.VERSION.SDK_INT > 10) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     // Fades the layer from 0 to 255 in 1000 ms and back, forever, giving a pulse
                     // of 2 s per full cycle.
                     progressAnimation = ObjectAnimator.ofInt(mutatedDrawable, "alpha", 0, 255);

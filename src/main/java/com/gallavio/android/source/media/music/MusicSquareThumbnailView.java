@@ -46,7 +46,7 @@ public class MusicSquareThumbnailView extends MediaThumbnailView implements Mark
 
     @Override
     protected int getThumbnailImageResourceId() {
-        return -1; // we do not use this component
+        return RESOURCE_UNDEFINED; // we do not use this component
     }
 
     @Override
@@ -64,7 +64,7 @@ public class MusicSquareThumbnailView extends MediaThumbnailView implements Mark
 
     @Override
     protected int getPlaceHolderResourceId() {
-        return -1; // we do not use this component
+        return RESOURCE_UNDEFINED; // we do not use this component
     }
 
     @Override

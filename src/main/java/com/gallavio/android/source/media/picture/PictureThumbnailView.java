@@ -30,8 +30,8 @@ public class PictureThumbnailView extends MediaThumbnailView {
 
     @Override
     protected int getThumbnailFixedImageResourceId() {
-        // -1 means this view has no fixed image overlay on the thumbnail.
-        return -1;
+        // This view has no fixed image overlay on the thumbnail.
+        return RESOURCE_UNDEFINED;
     }
 
     protected int getPlaceHolderResourceId() {

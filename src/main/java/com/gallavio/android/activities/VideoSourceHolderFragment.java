@@ -55,7 +55,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment 
     private int NOT_CASTING = 0;
     private int CAST_IS_PAUSED = 1;
     private int IS_CASTING = 2;
-    private int isCasting = NOT_CASTING;
+    private int castState = NOT_CASTING;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment 
 				 */
                 if (castController.isItemBeingCastedByUs(Long.valueOf(getArguments().getLong("itemid")), refreshablePlugin)) {
                     loadBtnPlayDrawable(mPauseDrawable);
-                    isCasting = IS_CASTING;
+                    castState = IS_CASTING;
                 }
             }
         }
@@ -134,17 +134,17 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment 
             // Pressing the button while this item is already being cast toggles remote playback:
             // state IS_CASTING pauses the cast, CAST_IS_PAUSED resumes it, and NOT_CASTING (or an
             // item cast by someone else) starts a new cast of this item.
-            if (isCast && isCasting != NOT_CASTING  && isCasting != CAST_IS_PAUSED) {
+            if (isCast && castState != NOT_CASTING  && castState != CAST_IS_PAUSED) {
                 if (isCast) {
-                    isCasting = CAST_IS_PAUSED; // Cast is paused
+                    castState = CAST_IS_PAUSED; // Cast is paused
                     castController.onPauseCast();
                 }
-            } else if (isCast && isCasting != NOT_CASTING) {
+            } else if (isCast && castState != NOT_CASTING) {
                 // The cast ownership is checked again here before resuming, so a resume is only
                 // sent while this item is still the one being cast by us.
                 if (castController.isItemBeingCastedByUs(Long.valueOf(getArguments().getLong("itemid")), refreshablePlugin)) {
                     castController.onPlayCast();
-                    isCasting = IS_CASTING;
+                    castState = IS_CASTING;
                 }
             } else {
                 DisplayManager displayManager = AndroidDisplayManager.from(getActivity());
@@ -376,8 +376,8 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment 
 
     public void onCastResult(boolean result) {
         // Remember that the cast has started
-        if( (isCasting == NOT_CASTING || isCasting == CAST_IS_PAUSED) && result) {
-            isCasting = IS_CASTING;
+        if( (castState == NOT_CASTING || castState == CAST_IS_PAUSED) && result) {
+            castState = IS_CASTING;
         }
     }
 
@@ -388,7 +388,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment 
         }
         // The state is reset on every disconnect, even when another item was being cast, so a
         // later press always starts a fresh cast.
-        isCasting = NOT_CASTING;
+        castState = NOT_CASTING;
     }
     /// END CASTLISTENER METHODS ///
 
@@ -412,7 +412,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment 
                 // other reason keeps the state, so a press resumes rather than recasts.
                 if (idleReason != -1 && idleReason == castController.getIdleReasonFinished()) {
                     // If it is idle and the track is over...
-                    isCasting = NOT_CASTING;
+                    castState = NOT_CASTING;
                 }
             } else if (playerState == castController.getPlayerStateBuffering()) {
                 // While buffering, the play button is hidden and the loading indicator is shown.

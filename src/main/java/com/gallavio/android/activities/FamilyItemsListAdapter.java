@@ -192,9 +192,9 @@ public class FamilyItemsListAdapter extends BaseAdapter {
         if (isOwner) {
             List<Integer> menuIdList = new ArrayList<>();
             final Context context = mMenuView.getContext();
-            MenuBuilder.Callback userMenuCallback = getInviteMenuCallback(invite, context);
+            MenuBuilder.Callback inviteMenuCallback = getInviteMenuCallback(invite, context);
             menuIdList.add(R.menu.menu_familyitem_invite);
-            bindMenu(mMenuView, context, userMenuCallback, menuIdList);
+            bindMenu(mMenuView, context, inviteMenuCallback, menuIdList);
         }
     }
 

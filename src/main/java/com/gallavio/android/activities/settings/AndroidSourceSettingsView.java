@@ -133,17 +133,15 @@ public class AndroidSourceSettingsView extends LinearLayout implements SourceSet
         // user change.
         if(fromScratch) {
             // get from source plugin
-            SourcePlugin sp = sourcePlugin;
-            boolean enabled = sp.getConfig().getEnabled();
-            onOffView.setChecked(enabled);
+            onOffView.setChecked(sourcePlugin.getConfig().getEnabled());
         }
     }
     public void saveSettings(Configuration conf) {
-        RefreshablePluginConfig sp = sourcePlugin.getConfig();
-        sp.setEnabled(getEnabled());
+        RefreshablePluginConfig config = sourcePlugin.getConfig();
+        config.setEnabled(getEnabled());
         // The enabled flag is persisted through the plugin config. The Configuration argument is
         // not used here.
-        sp.save();
+        config.save();
     }
     
     protected void onUpdateEnabledStatus() { 

@@ -758,14 +758,14 @@ public class AndroidSendItemScreen extends BasicActivity implements SendItemScre
 
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // The chips are rebuilt and focus is cleared for any accepted result, including the case
         // where the picked contact had no email address.
-        if (resultCode == RESULT_OK && imageReturnedIntent != null) {
+        if (resultCode == RESULT_OK && data != null) {
             switch (requestCode) {
                 case PICKUP_CONTACTS: {
-                    Uri contactData = imageReturnedIntent.getData();
+                    Uri contactData = data.getData();
                     ContactShareViaService MMScontact = getPhoneContact(contactData);
                     if(MMScontact != null) {
                         addSelectedContactAsRecipient(MMScontact);
@@ -773,19 +773,19 @@ public class AndroidSendItemScreen extends BasicActivity implements SendItemScre
                 }
                       break;
                 case PICKUP_MAILS:{
-                    Uri contactUri = imageReturnedIntent.getData();
+                    Uri contactUri = data.getData();
                     try {
-                        Vector<ContactShareViaService> contact = ContactUtil.getEmailContact(AndroidSendItemScreen.this, contactUri);
+                        Vector<ContactShareViaService> emailContacts = ContactUtil.getEmailContact(AndroidSendItemScreen.this, contactUri);
                         // A contact with one address is added directly. One with several addresses
                         // goes to the controller, which picks among them.
-                        if(contact.isEmpty()){
+                        if(emailContacts.isEmpty()){
                             sendItemScreenController.showNoMailForSelectedContact();
                         }
-                        else if (contact.size() == 1){
-                            sendItemScreenController.setRecipient(contact);
+                        else if (emailContacts.size() == 1){
+                            sendItemScreenController.setRecipient(emailContacts);
                         }
-                        else if (contact.size() > 1 ){
-                            sendItemScreenController.setRecipientFromEmailsOfSelectedContact(contact);
+                        else if (emailContacts.size() > 1 ){
+                            sendItemScreenController.setRecipientFromEmailsOfSelectedContact(emailContacts);
                         }
                     } catch (Exception exc) {
                         // Logged at error level, but only when trace logging is on.

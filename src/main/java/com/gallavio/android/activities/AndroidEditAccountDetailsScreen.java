@@ -434,8 +434,8 @@ public class AndroidEditAccountDetailsScreen extends BasicActivity implements Ac
 	private class UploadPictureProfileThread extends Thread {
 		private File file;
 		
-		public UploadPictureProfileThread(File ffile) {
-			this.file = ffile;
+		public UploadPictureProfileThread(File file) {
+			this.file = file;
 		}
 		
 		public void run() {
@@ -612,10 +612,10 @@ public class AndroidEditAccountDetailsScreen extends BasicActivity implements Ac
 	                // Same square crop as for a newly picked picture, e.g. 640x480 becomes
 	                // 480x480.
 	                int min_size = Math.min(image.getWidth(), image.getHeight());
-	                Bitmap ImageCircle = ThumbnailUtils.extractThumbnail(image, min_size, min_size);
+	                Bitmap squareImage = ThumbnailUtils.extractThumbnail(image, min_size, min_size);
 	                imageProfileImageView.setVisibility(View.VISIBLE);
-	                if (ImageCircle != null) {
-	                	imageProfileImageView.setImageBitmap(ImageCircle);
+	                if (squareImage != null) {
+	                	imageProfileImageView.setImageBitmap(squareImage);
 	                	imageProfileImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 						imageProfileImageView.setAdjustViewBounds(true);
 	                }

@@ -85,7 +85,7 @@ public class AndroidOpenItemScreen extends BasicFragmentActivity implements Open
     protected InfoBarView infoBarView;
 
     protected int swipeMaxOffPath;
-    protected int swipeMinDispace;
+    protected int swipeMinDistance;
     protected int swipeThresholdVelocity;
 
     private boolean circularPlayback;
@@ -224,7 +224,7 @@ public class AndroidOpenItemScreen extends BasicFragmentActivity implements Open
                 .getSourcePlugin(getIntent().getIntExtra(AndroidDisplayManager.SOURCE_PLUGIN_ID_PARAM, 512));
         mediaOrderedViewProvider = new AndroidFullSourceQueryResultProvider(sourcePlugin.getId());
         ViewConfiguration vc = ViewConfiguration.get(this);
-        swipeMinDispace = vc.getScaledTouchSlop() * 4;
+        swipeMinDistance = vc.getScaledTouchSlop() * 4;
         swipeThresholdVelocity = vc.getScaledMinimumFlingVelocity() * 2;
         swipeMaxOffPath = vc.getScaledTouchSlop() * 10;
         initUI(appInitializer.getConfiguration());

@@ -396,11 +396,11 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
             // changes nothing.
             if (Math.abs(e1.getY() - e2.getY()) > swipeMaxOffPath) {
                 res = false;
-            } else if (e1.getX() - e2.getX() > swipeMinDispace &&
+            } else if (e1.getX() - e2.getX() > swipeMinDistance &&
                     Math.abs(velocityX) > swipeThresholdVelocity) {
                 // right to left swipe
                 moveItemPlayer(+1);
-            } else if (e2.getX() - e1.getX() > swipeMinDispace &&
+            } else if (e2.getX() - e1.getX() > swipeMinDistance &&
                     Math.abs(velocityX) > swipeThresholdVelocity) {
                 // left to right swipe
                 moveItemPlayer(-1);

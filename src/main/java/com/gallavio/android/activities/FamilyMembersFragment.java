@@ -43,8 +43,8 @@ public class FamilyMembersFragment extends BasicFragment implements
     private static final String TAG_LOG = FamilyMembersFragment.class
             .getSimpleName();
     /**
-     * Sentinel for "no progress dialog showing"; dismissProgressDialog() compares
-     * exitProgressDialogId against it and resets to it, so the two must keep the same value.
+     * Sentinel for "no progress dialog showing", progressDialogId's starting value;
+     * dismissProgressDialog() compares progressDialogId against it and resets to it.
      */
     private static final int NO_PROGRESS_DIALOG = Integer.MIN_VALUE;
 
@@ -76,7 +76,7 @@ public class FamilyMembersFragment extends BasicFragment implements
     private View floatingInviteButtonContainer;
 
     // This is used to know if there is a delete/exit progress dialog being displayed
-    int exitProgressDialogId = Integer.MIN_VALUE;
+    int progressDialogId = NO_PROGRESS_DIALOG;
 
 
     /**
@@ -282,15 +282,15 @@ public class FamilyMembersFragment extends BasicFragment implements
         DisplayManager displayManager = controller.getDisplayManager();
         // Keeps the id so the task callback can dismiss this exact dialog later; a second call
         // overwrites the id and the earlier dialog can no longer be dismissed here.
-        exitProgressDialogId = displayManager.showProgressDialog((Screen) getContainerActivity(), message);
+        progressDialogId = displayManager.showProgressDialog((Screen) getContainerActivity(), message);
     }
 
     private void dismissProgressDialog() {
         // Guards against dismissing twice, for example when both a success and a failure path, or
         // a repeated callback, reach this method.
-        if(exitProgressDialogId != NO_PROGRESS_DIALOG) {
-            controller.getDisplayManager().dismissProgressDialog((Screen) getContainerActivity(), exitProgressDialogId);
-            exitProgressDialogId = NO_PROGRESS_DIALOG;
+        if(progressDialogId != NO_PROGRESS_DIALOG) {
+            controller.getDisplayManager().dismissProgressDialog((Screen) getContainerActivity(), progressDialogId);
+            progressDialogId = NO_PROGRESS_DIALOG;
         }
     }
 

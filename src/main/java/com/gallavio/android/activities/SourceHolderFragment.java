@@ -502,8 +502,8 @@ public class SourceHolderFragment extends Fragment implements BusMessageHandler 
     /**
      * Sets the layout that contains the details of the object beeen viewed through properties fields
      */
-    private void setDetailsOnView(final View importPanel) {
-        LinearLayout layItems = (LinearLayout) importPanel.findViewById(R.id.openitem_layitemdetails);
+    private void setDetailsOnView(final View panel) {
+        LinearLayout layItems = (LinearLayout) panel.findViewById(R.id.openitem_layitemdetails);
 
         // Remove all items holding the past details
         layItems.removeViews(1, layItems.getChildCount()-1);
@@ -581,9 +581,9 @@ public class SourceHolderFragment extends Fragment implements BusMessageHandler 
      * @return the view, or null if the item is not copyrighted
      */
     private View createCopyView(String metadataKey, String metadataValue) {
-        String isCopyrighted = AppInitializer.i(getActivity()).getLocalization().getLanguage("open_item_copyrighted_value");
+        String copyrightedValue = AppInitializer.i(getActivity()).getLocalization().getLanguage("open_item_copyrighted_value");
         
-        if (metadataValue.equals(isCopyrighted)) {
+        if (metadataValue.equals(copyrightedValue)) {
             return createCopyView(metadataKey, metadataValue, getActivity());
         }
             
@@ -808,8 +808,8 @@ public class SourceHolderFragment extends Fragment implements BusMessageHandler 
         }
         remoteNeaterVersion = representation.getRemoteNeaterVersion();
         //only update resource if neater
-        boolean isTheSameResource = representation.isTheSameOrBetterThan(resource);
-        if(!isTheSameResource) {
+        boolean isSameOrBetter = representation.isTheSameOrBetterThan(resource);
+        if(!isSameOrBetter) {
             setResourceInternal(representation.getSuggestedVersion());
         } else {
             Log.debug(TAG_LOG, "It is the same resource or a neater version, no need to redraw");

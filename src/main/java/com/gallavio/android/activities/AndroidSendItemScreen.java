@@ -702,7 +702,7 @@ public class AndroidSendItemScreen extends BasicActivity implements SendItemScre
     public String getSelectedPrivacy() {
         String privacyType = null;
         if(privacySpinner != null) {
-            privacyType = (String)this.privacyType.get(privacySpinner.getSelectedItemPosition());
+            privacyType = this.privacyType.get(privacySpinner.getSelectedItemPosition());
             sendItemScreenController.updateDefaultPrivacy(privacyType);
         }
         return privacyType;

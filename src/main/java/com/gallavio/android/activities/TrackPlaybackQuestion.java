@@ -60,9 +60,9 @@ public class TrackPlaybackQuestion extends BasicActivity implements OnClickListe
             findViewById(R.id.btnPlayLocalOnly).setVisibility(View.VISIBLE);
         }
         //Set the button listeners
-        ((Button) findViewById(R.id.btnPlayAll)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btnPlayLocalOnly)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btnPlayNothing)).setOnClickListener(this);
+        findViewById(R.id.btnPlayAll).setOnClickListener(this);
+        findViewById(R.id.btnPlayLocalOnly).setOnClickListener(this);
+        findViewById(R.id.btnPlayNothing).setOnClickListener(this);
     }
 
     @Override

@@ -72,7 +72,7 @@ public abstract class AndroidSourceSettingsViewAlternate extends AndroidSourceSe
                     }
                 }
             });
-            ((Button)resetButton).setVisibility(View.VISIBLE);
+            resetButton.setVisibility(View.VISIBLE);
     	}
     }
     

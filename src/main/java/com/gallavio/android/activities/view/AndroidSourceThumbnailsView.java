@@ -278,7 +278,7 @@ public class AndroidSourceThumbnailsView extends LinearLayout implements SourceT
             
             if(containerWidth > thumbnailWidth) {
                 // Example: screen 1080, thumbnail 350 gives 3.086 thumbnails, so modulo is 0.086.
-                float imgPerContainer = ((float)containerWidth * 1f / (float)thumbnailWidth * 1f);
+                float imgPerContainer = (float) containerWidth / thumbnailWidth;
                 float modulo = imgPerContainer % 1f;
                 float denominatorMargin = 0.15f;
 

@@ -633,8 +633,7 @@ public class AndroidFamilyView extends AndroidThumbnailsGridView
 
     @Override
     public boolean onBackPressed() {
-        boolean consumed = thumbnailsGridViewController.backPressed();
-        return consumed;
+        return thumbnailsGridViewController.backPressed();
     }
 
     @Override

@@ -277,11 +277,9 @@ public class AndroidPickItemsFromSource extends BasicFragmentActivity implements
             nItemsSelectedString = StringUtil.replaceAll(nItemsSelectedString, "${N}", Integer.toString(selectedItems));
 
             // A count of zero uses its own prompt string instead of the "${N}" text.
-            String title = selectedItems > 0
+            return selectedItems > 0
                     ? nItemsSelectedString
                     : zeroItemsSelectedString;
-
-            return title;
         }
 
         @Override

@@ -842,8 +842,7 @@ public class AndroidSendItemScreen extends BasicActivity implements SendItemScre
             }
             String number = cursor.getString(0);
             String name = cursor.getString(1);
-            ContactShareViaService contact = new ContactShareViaService(name, number);
-            return contact;
+            return new ContactShareViaService(name, number);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -165,13 +165,11 @@ public class FamilyItemsListAdapter extends BaseAdapter {
     }
 
     private View createUserView(ViewGroup parent) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.singlefamilymember, parent, false);
-        return v;
+        return LayoutInflater.from(parent.getContext()).inflate(R.layout.singlefamilymember, parent, false);
     }
 
     private View createInviteView(ViewGroup parent) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.singleinvitefamilymember, parent, false);
-        return v;
+        return LayoutInflater.from(parent.getContext()).inflate(R.layout.singleinvitefamilymember, parent, false);
     }
 
     @Override
@@ -352,8 +350,7 @@ public class FamilyItemsListAdapter extends BaseAdapter {
                             message, new Runnable() {
                                 @Override
                                 public void run() {
-                                    String userId = user.userId;
-                                    fireDeleteUserCall(userId);
+                                    fireDeleteUserCall(user.userId);
                                 }
                             }, removeString, new Runnable() {
                                 @Override

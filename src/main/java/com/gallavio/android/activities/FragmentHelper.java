@@ -135,9 +135,7 @@ public class FragmentHelper {
      * @return the fragment or null if no fragment could be found
      */
     public static Fragment findFragment(FragmentActivity containerActivity, String fragmentTag) {
-        FragmentManager fm = containerActivity.getSupportFragmentManager();
-
-        return findFragment(fm, fragmentTag);
+        return findFragment(containerActivity.getSupportFragmentManager(), fragmentTag);
     }
 
     /**
@@ -160,9 +158,7 @@ public class FragmentHelper {
      * @return the fragment or null if no fragment could be found
      */
     public static Fragment findFragment(FragmentManager fragmentManager, String fragmentTag) {
-        Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
-
-        return fragment;
+        return fragmentManager.findFragmentByTag(fragmentTag);
     }
 
     /**

@@ -141,8 +141,7 @@ public class SlidingMenuHelper
         // In ExpandableListView, returning true from onGroupClick consumes the click and skips the
         // default expand/collapse toggle. Expansion is therefore driven only by the expandGroup
         // call above.
-        boolean r = onItemClick(adapter.getGroup(groupPosition));
-        return r;
+        return onItemClick(adapter.getGroup(groupPosition));
     }
 
     public void onGroupExpand(int groupPosition) {

@@ -168,8 +168,7 @@ public class SourceHolderFragment extends Fragment implements BusMessageHandler 
             Log.trace(TAG_LOG, "onCreateView() " + this);
         } 
         this.container = container;
-        View v = inflater.inflate(getLayoutId(), container, false);
-        return v;
+        return inflater.inflate(getLayoutId(), container, false);
     }
 
     protected int getLayoutId() {
@@ -784,8 +783,7 @@ public class SourceHolderFragment extends Fragment implements BusMessageHandler 
         // Only a String resource is read back here. An Integer saved by serializeResource comes
         // back as null from getString, which clears the resource after a restore.
         if (savedInstanceState != null) {
-            String file = savedInstanceState.getString(RESOURCE);
-            resource = file;
+            resource = savedInstanceState.getString(RESOURCE);
         }
         super.onViewStateRestored(savedInstanceState);
     }

@@ -69,11 +69,6 @@ public class AndroidTermsOfServiceScreen extends BasicActivity implements
         AppInitializer appInitializer = AppInitializer.i(getApplicationContext());
 
         customization = appInitializer.getCustomization();
-        appInitializer.getConfiguration();
-        controller = appInitializer.getController();
-
-        // This fetches the controller a second time; it returns the same value as the line above
-        // it.
         controller = appInitializer.getController();
         displayManager = controller.getDisplayManager();
 

@@ -81,8 +81,8 @@ public class FragmentHelper {
                 fragmentTransaction.show(nextFragment);
             }
 
-            // This is the value of FragmentTransaction.TRANSIT_FRAGMENT_OPEN, written as a
-            // literal.
+            // 4096 is FragmentTransaction.TRANSIT_ENTER_MASK, not a transition of its own, so the
+            // change shows without an animation.
             fragmentTransaction.setTransition(4096);
             if (backStackEnabled) {
                 // The transaction is pushed with no name, so Back reverts this hide/show pair as a

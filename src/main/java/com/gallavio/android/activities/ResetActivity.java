@@ -60,8 +60,7 @@ public class ResetActivity extends BasicActivity implements Screen {
         SourcePluginManager sourcePluginManager = app.getSourcePluginManager();
         sourcePlugin = sourcePluginManager.getSourcePlugin(sourceId);
 
-        AppInitializer init = AppInitializer.i(this);
-        String title = init.getLocalization().getLanguageWithSource("reset_screen_title", sourcePlugin.getTag());
+        String title = app.getLocalization().getLanguageWithSource("reset_screen_title", sourcePlugin.getTag());
         setTitle(title);
 
         resetButton = (AppCompatButton) findViewById(R.id.resetButton);
@@ -77,7 +76,7 @@ public class ResetActivity extends BasicActivity implements Screen {
             ViewCompat.setBackgroundTintList(resetButton, nextlist);
         }
 
-        resetScreenController = new ResetScreenController(init.getController(), sourcePlugin, this);
+        resetScreenController = new ResetScreenController(app.getController(), sourcePlugin, this);
 
         resetButton.setOnClickListener(new View.OnClickListener() {
 

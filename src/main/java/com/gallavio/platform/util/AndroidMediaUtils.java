@@ -175,20 +175,16 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                         + " (sample size " + scale + ")");
             }
 
-            int newh = newHeight;
-            int neww = newWidth;
-
             // Scaling happens only when the decoded image is larger than the target on both sides.
             // Otherwise it is saved at its decoded size without cropping, so the output can be
             // smaller than the target.
-            if(newImage.getHeight() > newh && newImage.getWidth() > neww) {
+            if(newImage.getHeight() > newHeight && newImage.getWidth() > newWidth) {
 
                 //Calculate the new dimensions preserving the proportion
-                int h = (newImage.getWidth() * newHeight / newImage.getHeight());
-                // h is the width the image gets when fitted to newHeight, and w is the height it
-                // gets when fitted to newWidth. Both branches below fill the target box on both
-                // sides and let one side overflow, which is what the centre crop needs.
-                int w = (newImage.getHeight() * newWidth / newImage.getWidth());
+                int fittedWidth = (newImage.getWidth() * newHeight / newImage.getHeight());
+                // Both branches below fill the target box on both sides and let one side
+                // overflow, which is what the centre crop needs.
+                int fittedHeight = (newImage.getHeight() * newWidth / newImage.getWidth());
 
                 Bitmap newScaledImage = null;
 
@@ -196,21 +192,21 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                     Log.trace(TAG_LOG, "newh/oldh = " + (newHeight * 1.0 / newImage.getHeight()) + " neww/oldw " + (newWidth * 1.0 / newImage.getWidth()));
                 }
 
-                // Example: decoded 250x187 with target 200x150 gives h = 200, so it scales to
-                // 200x150. A 300x400 image gives h = 112, below 200, so it scales to 200x266
+                // Example: decoded 250x187 with target 200x150 gives fittedWidth = 200, so it scales
+                // to 200x150. A 300x400 image gives fittedWidth = 112, below 200, so it scales to 200x266
                 // instead. upscale is always false inside this branch, since the image already
                 // exceeds the target on both sides.
-                if(h >= newWidth) {
+                if(fittedWidth >= newWidth) {
                     //Width has been over scaled, create a new bitmap according to the
                     //height obtained
-                    newScaledImage = Bitmap.createScaledBitmap(newImage,h,newHeight,upscale);
+                    newScaledImage = Bitmap.createScaledBitmap(newImage,fittedWidth,newHeight,upscale);
                     newImage.recycle();
                     newImage = newScaledImage;
 
                 } else {
                     //Height has been over scaled, create a new bitmap according to the
                     //with obtained
-                    newScaledImage = Bitmap.createScaledBitmap(newImage,newWidth,w,upscale);
+                    newScaledImage = Bitmap.createScaledBitmap(newImage,newWidth,fittedHeight,upscale);
                     newImage.recycle();
                     newImage = newScaledImage;
                 }
@@ -611,7 +607,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 try {
                     // Interrupts are swallowed and the retries continue.
                     Thread.sleep(1000);
-                } catch (InterruptedException ioex) {
+                } catch (InterruptedException e) {
                     // Ignore
                 }
             }
@@ -726,11 +722,11 @@ public class AndroidMediaUtils extends BaseMediaUtils {
 
     /**
      * Get the duration for the given video, using the PROJECTION information
-     * @param item the id of the media provider item
+     * @param mediaProviderId the id of the media provider item
      * @return the duration of the video or 0 if not found or there's any exception during scanning
      */
     @Override
-    public long getVideoDuration(long item) {
+    public long getVideoDuration(long mediaProviderId) {
 
         // - Use a flag to try to avoid recalculate a video duration if it
         //isn't correctly found as each query to media provider is quite expensive.
@@ -741,7 +737,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
         //obtain video duration
 
         if (Log.isLoggable(Log.DEBUG)) {
-            Log.debug(TAG_LOG, "getVideoDuration for item " + item);
+            Log.debug(TAG_LOG, "getVideoDuration for item " + mediaProviderId);
         }
 
         if (appContext == null) {
@@ -758,7 +754,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             };
 
             Uri uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                                      String.valueOf( item ));
+                                      String.valueOf( mediaProviderId ));
             Cursor cursor = appContext.getContentResolver().query(uri, PROJECTION, null, null, null);
 
             // A missing row ends the retries at once. Only a zero duration on an existing row is
@@ -788,7 +784,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 //wait some time before re-query the content resolver
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException ioex) {
+                } catch (InterruptedException e) {
                     // Ignore
                 }
                 if (Log.isLoggable(Log.TRACE)) {

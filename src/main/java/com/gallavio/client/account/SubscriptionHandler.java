@@ -493,25 +493,24 @@ public class SubscriptionHandler {
     /**
      * Handles a query to the SAPIs and returns the response.
      *
-     * @param theQuery the SAPI name to be queried
-     * @param resultContentType the SAPI action to be invoked
-     * @param queryCriteria the list of parameters of the query
-     * @param projStr the headers of the request
-     * @param postLoadData the data that must be sent in case the method type is post
+     * @param name the SAPI name to be queried
+     * @param action the SAPI action to be invoked
+     * @param params the list of parameters of the query
+     * @param headers the headers of the request
+     * @param body the data that must be sent in case the method type is post
      * @param method the HTTP method to be used
      * @return the JSON response of the SAPI
      * @throws Exception in case of error during the query
      */
-    private JSONObject handleSapiQuery(String theQuery,
-                                       String resultContentType,
-                                       Vector queryCriteria,
-                                       Hashtable projStr,
-                                       JSONObject postLoadData,
+    private JSONObject handleSapiQuery(String name,
+                                       String action,
+                                       Vector params,
+                                       Hashtable headers,
+                                       JSONObject body,
                                        String method)
     throws Exception {
         // Invoking the SAPI query
-        JSONObject resp = sapiHandler.query(theQuery, resultContentType, queryCriteria, projStr, postLoadData, method);
-        return resp;
+        return sapiHandler.query(name, action, params, headers, body, method);
     }
 
 

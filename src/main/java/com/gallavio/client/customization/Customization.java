@@ -103,28 +103,28 @@ public interface Customization {
     public boolean getMobileSignupEnabled();
 
     /**
-     * @param fileName the name of the file
+     * @param extension the file's extension
      * @return the preview icon for the file
      */
-    public Box getFilePreviewIcon(String fileName);
+    public Box getFilePreviewIcon(String extension);
 
     /**
-     * @param fileName the name of the file
+     * @param extension the file's extension
      * @return the thumbnail icon color for the file
      */
-    public int getFileThumbnailIconColor(String fileName);
+    public int getFileThumbnailIconColor(String extension);
 
     /**
-     * @param numMarkers the number of markers of the track
+     * @param value any number; the same value gives the same color
      * @return the id of the color
      */
-    public int pickColorForTrackIcon(long numMarkers);
+    public int pickColorForTrackIcon(long value);
 
     /**
-     * @param fileName the path to the file
+     * @param extension the file's extension
      * @return true if the file is an audio file
      */
-    public boolean isAudio(String fileName);
+    public boolean isAudio(String extension);
 
     public int getMaxThumbnailsCountInMainScreen();
     

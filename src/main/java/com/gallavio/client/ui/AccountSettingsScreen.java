@@ -32,7 +32,7 @@ public interface AccountSettingsScreen extends Screen {
 
     String getPhoneNumber();
 
-    void setQuota(String a, String b, String c, String d, boolean unlimited);
+    void setQuota(String usedAmountLabel, String quotaLabel, String trashLabel, String usedLabel, boolean unlimited);
 
     void disableQuota();
 

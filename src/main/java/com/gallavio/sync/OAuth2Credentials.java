@@ -15,7 +15,7 @@ public class OAuth2Credentials {
     private static final String JSON_FIELD_OAUTH2_EXPIRES = "expiresin";
     private static final String JSON_FIELD_DATA = "data";
 
-    public static final long FAKE_DELAY = 60000;
+    public static final long EXPIRY_MARGIN = 60000;
 
     private String accessToken;
     private String refreshToken;
@@ -63,13 +63,13 @@ public class OAuth2Credentials {
 
     /**
      * It's not so precise, but it's a fast check to see if an access token
-     * seems to be valid: the token must not expire within FAKE_DELAY
+     * seems to be valid: the token must not expire within EXPIRY_MARGIN
      * milliseconds. Of course, it's not guaranteed that the token will
      * be really valid at the end.
      */
     public boolean isValid() {
-        // With FAKE_DELAY of 60000, a token expiring in 30 seconds already reports false.
-        return (expirationDate > System.currentTimeMillis() + FAKE_DELAY);
+        // With EXPIRY_MARGIN of 60000, a token expiring in 30 seconds already reports false.
+        return (expirationDate > System.currentTimeMillis() + EXPIRY_MARGIN);
     }
     
     /**
@@ -85,8 +85,8 @@ public class OAuth2Credentials {
         // Without a "data" object the credentials stay unchanged.
         if (data != null) {
 
-            accessToken = setValue(accessToken, data.optString(JSON_FIELD_OAUTH2_ACCESS_TOKEN));
-            refreshToken = setValue (refreshToken, data.optString(JSON_FIELD_OAUTH2_REFRESH_TOKEN));
+            accessToken = newUnlessEmpty(accessToken, data.optString(JSON_FIELD_OAUTH2_ACCESS_TOKEN));
+            refreshToken = newUnlessEmpty(refreshToken, data.optString(JSON_FIELD_OAUTH2_REFRESH_TOKEN));
             
             String expires = data.optString(JSON_FIELD_OAUTH2_EXPIRES);
             // "expiresin" may be fractional and is rounded, e.g. "3599.6" gives 3600 s, so the
@@ -102,7 +102,7 @@ public class OAuth2Credentials {
      * Only the empty string counts as absent. optString returns "" for a missing key, so a missing
      * token keeps the old value.
      */
-    private String setValue(String oldValue, String newValue) {
+    private String newUnlessEmpty(String oldValue, String newValue) {
 
         if (! "".equals(newValue)) {
             return newValue;

@@ -328,7 +328,7 @@ public class AndroidDisplayManager implements DisplayManager {
         showDialog(screen, null, message, null, false, label1, action1, label2, action2, null, null);
     }
 
-    public void askGeneralTwoAnswersQuestion(Screen screen, String message, Runnable action1, String label1,
+    public void askGeneralThreeAnswersQuestion(Screen screen, String message, Runnable action1, String label1,
             Runnable action2, String label2, Runnable action3, String label3, long timeout) {
         showDialog(screen, null, message, null, false, label1, action1, label2, action2, label3, action3);
     }

@@ -393,9 +393,9 @@ public class ChooseSubscriptionScreenController {
             }
         };
         
-        // This call passes three answer pairs. The terms link opens the terms screen, OK accepts
-        // and continues, and Cancel returns to IDLE.
-        displayManager.askGeneralTwoAnswersQuestion(
+        // The terms link opens the terms screen, OK accepts and continues, and Cancel returns to
+        // IDLE.
+        displayManager.askGeneralThreeAnswersQuestion(
         		screen,
         		message,
         		otherCommand, linkText,

@@ -418,12 +418,12 @@ public class OAuth2ScreenController {
         byte[] request = composeParameters(authCode, authInBody).getBytes("UTF-8");
         ByteArrayInputStream requestInputStream = new ByteArrayInputStream(request);
         String encodedCredentials;
-        StringBuilder authorizationHeader = new StringBuilder();
-        authorizationHeader.append(customization.getOAuth2ClientId());
-        authorizationHeader.append(":");
-        authorizationHeader.append(customization.getOAuth2ClientSecret());
+        StringBuilder clientCredentials = new StringBuilder();
+        clientCredentials.append(customization.getOAuth2ClientId());
+        clientCredentials.append(":");
+        clientCredentials.append(customization.getOAuth2ClientSecret());
         StringBuilder authHeader = new StringBuilder();
-        encodedCredentials = new String(Base64.encode(authorizationHeader.toString().getBytes()));
+        encodedCredentials = new String(Base64.encode(clientCredentials.toString().getBytes()));
         authHeader.append("Basic ").append(encodedCredentials);
         conn.setRequestMethod("POST");
         conn.setRequestHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
@@ -561,11 +561,11 @@ public class OAuth2ScreenController {
     
     private String composeAuthHeader() {
         String encodedCredentials;
-        StringBuffer authorizationHeader = new StringBuffer();
-        authorizationHeader.append(customization.getOAuth2ClientId());
-        authorizationHeader.append(":");
-        authorizationHeader.append(customization.getOAuth2ClientSecret());
-        encodedCredentials = new String(Base64.encode(authorizationHeader.toString().getBytes()));
+        StringBuffer clientCredentials = new StringBuffer();
+        clientCredentials.append(customization.getOAuth2ClientId());
+        clientCredentials.append(":");
+        clientCredentials.append(customization.getOAuth2ClientSecret());
+        encodedCredentials = new String(Base64.encode(clientCredentials.toString().getBytes()));
         StringBuffer authHeader = new StringBuffer();
         authHeader.append("Basic ").append(encodedCredentials);
         return authHeader.toString();

@@ -38,7 +38,7 @@ public class SyncSettingsScreenController {
     }
 
     /** Fills the tab from the configuration and hides what this build does not offer. */
-    public void initializate() {
+    public void initialize() {
         screen.setViewLogLevel(configuration.getLogLevel());
         screen.setAutoUploadMode(configuration.isAutomaticImportItemsIntoDigitalLife());
         screen.setRoamingMode(configuration.getRoamingSaverStatus());

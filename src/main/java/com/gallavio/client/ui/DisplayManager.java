@@ -44,7 +44,7 @@ public interface DisplayManager {
     void askGeneralTwoAnswersQuestion(Screen screen, String message, Runnable action1, String label1,
             Runnable action2, String label2, long timeout);
 
-    void askGeneralTwoAnswersQuestion(Screen screen, String message, Runnable action1, String label1,
+    void askGeneralThreeAnswersQuestion(Screen screen, String message, Runnable action1, String label1,
             Runnable action2, String label2, Runnable action3, String label3, long timeout);
 
     void askYesNoQuestion(Screen screen, String message, Runnable yes, Runnable no, String extraText, long timeout);

@@ -62,7 +62,7 @@ public class AndroidSyncSettingsTab extends AndroidSettingsTab implements SyncSe
     /**
      * Order matters: the base initialize runs first so controller, localization and customization
      * exist before they are used. The view tree is built and added before
-     * screenController.initializate(), which then fills the widgets through the setters.
+     * screenController.initialize(), which then fills the widgets through the setters.
      */
     public void initialize(boolean firstStart) {
         super.initialize(getContext());
@@ -85,7 +85,7 @@ public class AndroidSyncSettingsTab extends AndroidSettingsTab implements SyncSe
         ll.addView(root);
 
         addView(ll);
-        screenController.initializate();
+        screenController.initialize();
     }
 
     /**

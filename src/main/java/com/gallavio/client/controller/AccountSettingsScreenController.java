@@ -8,7 +8,6 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.ui.AccountSettingsScreen;
 import com.gallavio.client.ui.DisplayManager;
-import com.gallavio.client.ui.Screen;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.platform.PlatformFactory;
@@ -211,7 +210,7 @@ public class AccountSettingsScreenController {
             displayManager.hideScreen(mainScreenController.getMainScreen());
         }
         displayManager.hideScreen(screen);
-        displayManager.showScreen(controller.getAppFlowNavigator().getNextScreenInFlow((Screen) screen));
+        displayManager.showScreen(controller.getAppFlowNavigator().getNextScreenInFlow(screen));
     }
 
     /** @return the number without spaces, dashes, dots and brackets (a leading + is kept) */

@@ -555,7 +555,7 @@ public class ChooseSubscriptionScreenController {
                 	
                 	// First search the current plan in the list of available plans
                 	while(i < available.size()){
-                        SubscriptionPlan plan = (SubscriptionPlan) available.elementAt(i);
+                        SubscriptionPlan plan = available.elementAt(i);
                         // currentPlanInfo was already checked before the loop, so only the name
                         // comparison decides the match. The matched plan is taken out of the offer
                         // list because it is already active.
@@ -582,7 +582,7 @@ public class ChooseSubscriptionScreenController {
                         	// into slot i is never checked. Two adjacent matches would leave the
                         	// second one in the list.
                         	while(i < available.size()){
-	                            SubscriptionPlan auxPlan = (SubscriptionPlan) available.elementAt(i);
+	                            SubscriptionPlan auxPlan = available.elementAt(i);
 	                            // Matching on either the name or the display name drops any
 	                            // available entry that would show the user the same plan twice.
 	                            if (plan.getName().equals(auxPlan.getName()) || plan.getDisplayName().equals(auxPlan.getDisplayName())) {

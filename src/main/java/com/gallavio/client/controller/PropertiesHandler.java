@@ -7,7 +7,6 @@ import com.gallavio.sapisync.SapiResultError;
 import com.gallavio.sapisync.sapi.SapiHandler;
 
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
 
@@ -74,7 +73,7 @@ public class PropertiesHandler {
     static JSONObject query(Configuration configuration, String name, String action, Vector params,
                             JSONObject body, String method) throws Exception {
         SapiHandler sapiHandler = new SapiHandler(configuration, configuration.getCredentialsProvider());
-        JSONObject response = sapiHandler.query(name, action, params, (Hashtable) null, body, method);
+        JSONObject response = sapiHandler.query(name, action, params, null, body, method);
         SapiResultError.throwIfError(response);
         return response;
     }

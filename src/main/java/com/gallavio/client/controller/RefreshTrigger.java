@@ -940,9 +940,9 @@ public class RefreshTrigger implements BusMessageHandler {
 
             // Failing the quick sync we try to brutally refresh all servers
             Log.error(TAG_LOG, "Cannot get list of incremental changes", e);
-            Iterator dataTypesIt = deepSyncChanges.keySet().iterator();
+            Iterator<String> dataTypesIt = deepSyncChanges.keySet().iterator();
             while(dataTypesIt.hasNext()) {
-                String dataType = (String)dataTypesIt.next();
+                String dataType = dataTypesIt.next();
                 deepSyncChanges.put(dataType, Boolean.TRUE);
             }
         }
@@ -1544,7 +1544,7 @@ public class RefreshTrigger implements BusMessageHandler {
             while(iterator.hasNext()) {
                 Map.Entry<String,Boolean> entry = (Map.Entry<String,Boolean>)iterator.next();
                 String dataType = entry.getKey();
-                Boolean returned = (Boolean)entry.getValue();
+                Boolean returned = entry.getValue();
                 // Unchanged plugins get the server response time as their last sync end time, so
                 // the next query starts from there; if no responsetime came back, -1 is saved.
                 if(returned) {

@@ -112,7 +112,7 @@ public class ThisDeviceScreenController implements ScreenController, BusMessageH
             // method. One refresh per batch is enough because updateLabel recounts the whole
             // source.
             if(!messages.isEmpty()) {
-                MetadataBusMessage m = ((MetadataMultipleOperationsBusMessage) message).getMetadataBusMessages().get(0);
+                MetadataBusMessage m = messages.get(0);
                 receiveMessage(m);
             }
         }

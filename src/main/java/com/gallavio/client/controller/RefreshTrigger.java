@@ -16,9 +16,11 @@ import com.gallavio.client.source.Devices;
 import com.gallavio.client.source.FoldersPlugin;
 import com.gallavio.client.source.GallavioSyncContext;
 import com.gallavio.client.source.RefreshablePlugin;
+import com.gallavio.client.source.RefreshablePluginConfig;
 import com.gallavio.client.source.RefreshablePluginMonitor;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.SourcePluginManager;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
@@ -520,16 +522,15 @@ public class RefreshTrigger implements BusMessageHandler {
         RefreshMessage refreshMessage = (RefreshMessage) message;
 
         boolean ignoreFailure;
-        // Codes handled here: 1 means a source finished, 2 a source failed, 3 a refresh started
-        // and 4 a refresh ended. Only 1 and 2 fall through to release a refreshing source.
+        // Only a source finishing or failing falls through to release a refreshing source.
         switch (refreshMessage.getCode()) {
 
-            case 1:
+            case RefreshMessage.SOURCE_FINISHED:
 
                 // A source terminated its refresh, handled below
                 break;
 
-            case 2:
+            case RefreshMessage.SOURCE_FAILED:
 
                 // In case of a scheduled sync failure, we wanna retry the sync
                 // later. In case we get a source failure but that particular source
@@ -542,9 +543,8 @@ public class RefreshTrigger implements BusMessageHandler {
                                             refreshMessage.getRefreshablePlugin().getTag());
                 }
 
-                // Status codes 153 and 154, which the comment below names client or server full,
-                // and 157, payment required, are not retried because repeating the same sync would
-                // fail the same way.
+                // A full client or server, or payment required, is not retried because repeating
+                // the same sync would fail the same way.
                 ignoreFailure = false;
 
                 GallavioSourceReport report = refreshMessage.getReport();
@@ -552,8 +552,8 @@ public class RefreshTrigger implements BusMessageHandler {
                     SyncReport syncReport = report.getMetadataReport();
                     if(syncReport != null) {
                         // Client full or server full
-                        if(syncReport.getStatusCode() == 153 ||
-                           syncReport.getStatusCode() == 154)
+                        if(syncReport.getStatusCode() == SyncReport.STATUS_CLIENT_FULL ||
+                           syncReport.getStatusCode() == SyncReport.STATUS_SERVER_FULL)
                         {
                             if(Log.isLoggable(Log.DEBUG)) {
                                 Log.debug(TAG_LOG, "Do not retry for client/server full errors");
@@ -561,7 +561,7 @@ public class RefreshTrigger implements BusMessageHandler {
                             ignoreFailure = true;
                         }
                         // Payment required
-                        if(syncReport.getStatusCode() == 157) {
+                        if(syncReport.getStatusCode() == SyncReport.STATUS_PAYMENT_REQUIRED) {
                             if(Log.isLoggable(Log.DEBUG)) {
                                 Log.debug(TAG_LOG, "Do not retry for payment required error");
                             }
@@ -615,14 +615,14 @@ public class RefreshTrigger implements BusMessageHandler {
                 retryRequest = new RetryRequest(lastRequest);
                 break;
 
-            case 3:
+            case RefreshMessage.REFRESH_STARTED:
                 Log.trace(TAG_LOG, "Received message marking start of refresh");
                 // Starting a new refresh discards push upload counts left over from an earlier
                 // one.
                 forgetAutoUpload();
                 return;
 
-            case 4:
+            case RefreshMessage.REFRESH_ENDED:
                 Log.trace(TAG_LOG, "Received message marking end of refresh");
                 return;
 
@@ -632,7 +632,7 @@ public class RefreshTrigger implements BusMessageHandler {
 
         // Both a source termination and a source failure release a refreshing source
         synchronized(sourceStatusLock) {
-            // Every code 1 or 2 message must match exactly one increment made in
+            // Every finished or failed message must match exactly one increment made in
             // fireSynchronization; an extra message would drive the count below zero and release
             // the waits early.
             numRefreshingSources--;
@@ -800,9 +800,9 @@ public class RefreshTrigger implements BusMessageHandler {
 
                 SyncSource syncSource = refreshablePlugin.getSyncSource();
 
-                // Any plugin whose last sync status is not 128 is always deep synced and left out
-                // of the remote query.
-                if (refreshablePlugin.getConfig().getLastSyncStatus() != 128) {
+                // Any plugin whose last sync did not end OK is always deep synced and left out of
+                // the remote query.
+                if (refreshablePlugin.getConfig().getLastSyncStatus() != RefreshablePluginConfig.LAST_SYNC_STATUS_OK) {
                     deepSyncChanges.put(refreshablePlugin.getSapiDataType(), true);
                     continue;
                 }
@@ -1095,16 +1095,16 @@ public class RefreshTrigger implements BusMessageHandler {
             // The filter keeps rows whose dirty_content is 1.
             filter.setValueFilter(dirtyContentIndex,
                     false,
-                    0,
+                    QueryFilter.EQUAL,
                     1);
 
             // The order of uncomplete content is used by preference
             long[] uncompleteUploadStates = new long[3];
             // The statuses are queried in this order, but the overall maximum is kept, so the
             // order does not change the result.
-            uncompleteUploadStates[0] = 1L;
-            uncompleteUploadStates[1] = 3L;
-            uncompleteUploadStates[2] = 0L;
+            uncompleteUploadStates[0] = MediaMetadata.UPLOAD_IN_PROGRESS;
+            uncompleteUploadStates[1] = MediaMetadata.UPLOAD_FAILED;
+            uncompleteUploadStates[2] = MediaMetadata.UPLOAD_NOT_UPLOADED;
 
             // For every state ...
             for(long uploadState : uncompleteUploadStates) {
@@ -1112,7 +1112,7 @@ public class RefreshTrigger implements BusMessageHandler {
                 // Grab the items with that state ordered by size
                 filter.setValueFilter(uploadContentStatusIndex,
                         false,
-                        0,
+                        QueryFilter.EQUAL,
                         Long.valueOf(uploadState));
                 // Sorted by size in descending order, so the first non-deleted row holds the
                 // maximum for this status.
@@ -1286,7 +1286,7 @@ public class RefreshTrigger implements BusMessageHandler {
         programRetryIfNeeded();
 
         // Marks the end of the refresh
-        RefreshMessage rm = new RefreshMessage(syncType, 4);
+        RefreshMessage rm = new RefreshMessage(syncType, RefreshMessage.REFRESH_ENDED);
         rm.setWillBeRetried(retryRequest != null);
         Bus.getInstance().sendMessage(rm);
 
@@ -1578,7 +1578,7 @@ public class RefreshTrigger implements BusMessageHandler {
             GallavioSyncContext syncContext) {
 
         // Marks the start of the refresh
-        BusService.sendMessage(new RefreshMessage(syncType, 3));
+        BusService.sendMessage(new RefreshMessage(syncType, RefreshMessage.REFRESH_STARTED));
 
         /**
          * Start device sync always please check if present and if is not in manual mode
@@ -1668,7 +1668,7 @@ public class RefreshTrigger implements BusMessageHandler {
         }
 
         // The generic sending messages is done before accessing the actual plugins.
-        BusService.sendMessage(new RefreshMessage("", (gotGenericChanges ? 10 : 11)));
+        BusService.sendMessage(new RefreshMessage("", (gotGenericChanges ? RefreshMessage.GENERIC_DATA_CHANGED : RefreshMessage.NO_GENERIC_CHANGE)));
 
         Iterator<String> refreshableChangesIterator = refreshableChanges.iterator();
         while (refreshableChangesIterator.hasNext()) {
@@ -1689,7 +1689,7 @@ public class RefreshTrigger implements BusMessageHandler {
                     // but sync task.
                     FoldersPlugin foldersPlugin = sourcePluginManager.getFoldersSource();
                     // Folders sync started
-                    BusService.sendMessage(new RefreshMessage(foldersPlugin, 6));
+                    BusService.sendMessage(new RefreshMessage(foldersPlugin, RefreshMessage.FOLDERS_SYNC_STARTED));
 
                     // Start the folders sync
                     folderSyncTask.setSyncContext(syncContext);
@@ -1704,7 +1704,7 @@ public class RefreshTrigger implements BusMessageHandler {
                         // Only network failures of non manual syncs are retried
                         boolean retryNeeded = retryRequest == null
                                               && !MANUAL.equals(syncType)
-                                              && (errorCode == 1001);
+                                              && (errorCode == FolderSyncTask.ERROR_NETWORK);
 
                         if(retryNeeded) {
                             if(Log.isLoggable(Log.INFO)) {
@@ -1713,7 +1713,7 @@ public class RefreshTrigger implements BusMessageHandler {
                             retryRequest = new RetryRequest(lastRequest);
                         }
                         // Folders sync failed
-                        RefreshMessage frm = new RefreshMessage(foldersPlugin, 8);
+                        RefreshMessage frm = new RefreshMessage(foldersPlugin, RefreshMessage.FOLDERS_SYNC_FAILED);
                         frm.setErrorCode(errorCode);
                         frm.setWillBeRetried(retryNeeded);
                         BusService.sendMessage(frm);
@@ -1724,7 +1724,7 @@ public class RefreshTrigger implements BusMessageHandler {
                         if(Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Folders sync succeeded");
                         }
-                        BusService.sendMessage(new RefreshMessage(foldersPlugin, 7));
+                        BusService.sendMessage(new RefreshMessage(foldersPlugin, RefreshMessage.FOLDERS_SYNC_DONE));
                     }
                 }
 

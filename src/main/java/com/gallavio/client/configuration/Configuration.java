@@ -3,6 +3,7 @@ package com.gallavio.client.configuration;
 import com.gallavio.client.controller.EditPersonalInfoController;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.source.RefreshablePlugin;
+import com.gallavio.client.ui.AppFlowNavigator;
 import com.gallavio.sync.BasicCredentials;
 import com.gallavio.sync.CredentialsProvider;
 import com.gallavio.sync.OAuth2Credentials;
@@ -107,7 +108,7 @@ public class Configuration {
         }
 
         public boolean isOAuth2Credentials() {
-            return getAuthType() == 1;
+            return getAuthType() == AppFlowNavigator.AUTH_TYPE_OAUTH2;
         }
 
         public OAuth2Credentials getOAuth2Credentials() {

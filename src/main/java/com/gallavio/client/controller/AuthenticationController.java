@@ -92,7 +92,7 @@ public class AuthenticationController {
                 try {
                     // Log level is raised only for this attempt; the finally block restores it on
                     // every path, including failures.
-                    configuration.setTempLogLevel(3);
+                    configuration.setTempLogLevel(Log.TRACE);
                     loginStarted();
 
                     SapiSyncHandler sapiHandler = createSapiSyncHandler();

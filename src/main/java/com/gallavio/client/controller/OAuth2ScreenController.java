@@ -3,6 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.ui.AppFlowNavigator;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.OAuth2Screen;
 import com.gallavio.org.json.me.JSONException;
@@ -460,7 +461,7 @@ public class OAuth2ScreenController {
      * @return equals to the code without "code=" keyword
      */
     public String parseAuthCode(String authCode) {
-        return authCode.contains("code=") ? authCode.substring(authCode.indexOf("code=") + 5, authCode.length()) : authCode;
+        return authCode.contains(OAUTH2_PARAM_CODE) ? authCode.substring(authCode.indexOf(OAUTH2_PARAM_CODE) + OAUTH2_PARAM_CODE.length(), authCode.length()) : authCode;
     }
 
 
@@ -608,13 +609,13 @@ public class OAuth2ScreenController {
             //explicitly put IntroAlreadyShown to false to be sure that intro will be displayed
             configuration.setIntroAlreadyShown(false);
             configuration.save();
-            int nextScreen = 14;
+            int nextScreen = AppFlowNavigator.INTRO_SCREEN_ID;
             String firstRunAndLoginUrl = controller.getCustomization().getFirstRunAndLoginUrl();
             Map<String, Object> params = new HashMap<String, Object>();
             if (StringUtil.isNotNullNorEmpty(firstRunAndLoginUrl) && controller.getConfiguration().getCredentialsCheckPending()) {
                 // The user has been logged out in the previous session.
                 // Check here if he is logged out also using this session.
-                nextScreen = 0;
+                nextScreen = AppFlowNavigator.SPLASH_SCREEN_ID;
                 params.put("hideSplashScreen", true);
             }
             displayManager.showScreen(nextScreen,params);

@@ -74,7 +74,7 @@ public class SyncSettingsScreenController {
     }
 
     public boolean hasChanges() {
-        return screen.getViewLogLevel() != (configuration.getLogLevel() > 1 ? 3 : 1)
+        return screen.getViewLogLevel() != (configuration.getLogLevel() > Log.INFO ? Log.TRACE : Log.INFO)
                 || screen.getAutoUploadMode() != configuration.isAutomaticImportItemsIntoDigitalLife()
                 || screen.getRoamingStatus() != storedRoamingStatus()
                 || screen.getMonitorStatus() != (configuration.getMonitorStatus() == 1 ? 1 : 0);

@@ -92,10 +92,9 @@ public class ThisDeviceScreenController implements ScreenController, BusMessageH
         if(message instanceof ScanMessage) {
             ScanMessage sm = (ScanMessage) message;
 
-            // Check the status: 0 = scan started, 1 = scan completed
-            if(sm.getCode() == 0) {
+            if(sm.getCode() == ScanMessage.STARTED) {
                 scanStarted(sm.getSourcePlugin());
-            } else if(sm.getCode() == 1) {
+            } else if(sm.getCode() == ScanMessage.COMPLETED) {
                 scanCompleted(sm.getSourcePlugin());
             }
         } else if (message instanceof MetadataBusMessage) {
@@ -252,9 +251,7 @@ public class ThisDeviceScreenController implements ScreenController, BusMessageH
      * Loads the data required by the screen from the DB
      */
     public void loadDataFromDb() {
-        // These are the same source ids the constructor resolves: pictures, videos, music.
-        int [] sourceIds = new int [] {16, 128, 512};
-        for (int sourceId: sourceIds) {
+        for (int sourceId: UnprotectedItemsNotifier.MEDIA_SOURCE_IDS) {
             updateLabel(sourceId);
         }
     }

@@ -76,8 +76,8 @@ public class UnprotectedItemsNotifier {
             table.open();
             QueryFilter filter = table.createQueryFilter();
             if (onlySynced) {
-                filter.setValueFilter(table.getColIndexOrThrow("deleted"), false, 0, 0L);
-                filter.setValueFilter(table.getColIndexOrThrow("dirty_content"), false, 0, 0L);
+                filter.setValueFilter(table.getColIndexOrThrow("deleted"), false, QueryFilter.EQUAL, 0L);
+                filter.setValueFilter(table.getColIndexOrThrow("dirty_content"), false, QueryFilter.EQUAL, 0L);
             }
             result = table.query(filter, -1, true);
             return result.getCount();

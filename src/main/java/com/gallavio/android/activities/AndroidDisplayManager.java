@@ -66,22 +66,22 @@ public class AndroidDisplayManager implements DisplayManager {
     /** The activity class that shows a screen id, null if none. */
     public static Class<?> getScreenClass(int id) {
         switch (id) {
-            case 0: return AndroidSplashScreen.class;
-            case 1: return AndroidLoginScreen.class;
+            case AppFlowNavigator.SPLASH_SCREEN_ID: return AndroidSplashScreen.class;
+            case AppFlowNavigator.LOGIN_SCREEN_ID: return AndroidLoginScreen.class;
             case AppFlowNavigator.MAIN_SCREEN_ID: return AndroidMainScreen.class;
             case 5: return AndroidSyncSettingsScreen.class;
             case 7: return AndroidOpenTrackScreen.class;
             case 8: return AndroidSendItemScreen.class;
             case 11: return AndroidSelectiveUploadScreen.class;
-            case 14: return AndroidIntroScreen.class;
-            case 15: return AndroidWelcomeScreen.class;
+            case AppFlowNavigator.INTRO_SCREEN_ID: return AndroidIntroScreen.class;
+            case AppFlowNavigator.WELCOME_SCREEN_ID: return AndroidWelcomeScreen.class;
             case 17: return AndroidAccountSettingsScreen.class;
             case 18: return AndroidChooseSubscriptionScreen.class;
             case 20: return AndroidLabelPickerScreen.class;
             case 21: return AndroidSaveToScreen.class;
-            case 23: return AndroidOAuth2Screen.class;
+            case AppFlowNavigator.OAUTH2_SCREEN_ID: return AndroidOAuth2Screen.class;
             case 24: return TrackPlaybackQuestion.class;
-            case 25: return AndroidTermsOfServiceScreen.class;
+            case AppFlowNavigator.TERMS_SCREEN_ID: return AndroidTermsOfServiceScreen.class;
             case 26: return AndroidDebugToolScreen.class;
             case 27: return AndroidEditPictureAccountScreen.class;
             case 28: return AndroidWebViewScreen.class;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.IntroScreenController;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.ui.AppFlowNavigator;
 import com.gallavio.client.ui.IntroScreen;
 import com.gallavio.util.Log;
 import com.telus.cloudapp.R;
@@ -38,7 +39,7 @@ public class AndroidIntroScreen extends BasicActivity implements IntroScreen {
     private int currentPhase;
 
     public int getScreenId() {
-        return 14;
+        return AppFlowNavigator.INTRO_SCREEN_ID;
     }
 
     @Override

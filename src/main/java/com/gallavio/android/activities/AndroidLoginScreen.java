@@ -9,6 +9,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.AuthenticationController;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.ui.AppFlowNavigator;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.sync.BasicCredentials;
 import com.telus.cloudapp.R;
@@ -66,6 +67,6 @@ public class AndroidLoginScreen extends BasicActivity implements Screen {
     }
 
     public int getScreenId() {
-        return 1;
+        return AppFlowNavigator.LOGIN_SCREEN_ID;
     }
 }

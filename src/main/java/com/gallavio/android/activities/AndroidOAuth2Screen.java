@@ -9,6 +9,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.view.TweakedWebViewClient;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.OAuth2ScreenController;
+import com.gallavio.client.ui.AppFlowNavigator;
 import com.gallavio.client.ui.OAuth2Screen;
 import com.gallavio.util.Log;
 import com.telus.cloudapp.R;
@@ -77,7 +78,7 @@ public class AndroidOAuth2Screen extends BasicActivity implements OAuth2Screen {
     }
 
     public int getScreenId() {
-        return 23;
+        return AppFlowNavigator.OAUTH2_SCREEN_ID;
     }
 
     @Override

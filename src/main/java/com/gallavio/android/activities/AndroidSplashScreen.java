@@ -32,6 +32,7 @@ import com.gallavio.client.localization.Localization;
 import com.gallavio.client.services.ExternalServices;
 import com.gallavio.client.source.Devices;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.ui.AppFlowNavigator;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.SplashScreen;
 import com.gallavio.platform.PlatformFactory;
@@ -476,7 +477,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements SplashScre
     }
 
     public int getScreenId() {
-        return 0;
+        return AppFlowNavigator.SPLASH_SCREEN_ID;
     }
 
     /**
@@ -683,13 +684,13 @@ public class AndroidSplashScreen extends AppCompatActivity implements SplashScre
                         return;
                     }
                 } catch (InvalidParameterException ipe) {
-                    // Fallback screen IDs: 23 when the default auth type is 1, 15 when mobile
-                    // signup is enabled and no forced logout warning is pending, and 1 otherwise.
-                    int nextScreen = 1;
-                    if (controller.getCustomization().getAuthTypeDefault() == 1) {
-                        nextScreen = 23;
+                    // Fallback screens: OAuth2 when that is the default sign-in, welcome when mobile
+                    // signup is enabled and no forced logout warning is pending, and login otherwise.
+                    int nextScreen = AppFlowNavigator.LOGIN_SCREEN_ID;
+                    if (controller.getCustomization().getAuthTypeDefault() == AppFlowNavigator.AUTH_TYPE_OAUTH2) {
+                        nextScreen = AppFlowNavigator.OAUTH2_SCREEN_ID;
                     } else if (controller.getCustomization().getMobileSignupEnabled() && !controller.getConfiguration().getForceLogoutWarning()) {
-                        nextScreen = 15;
+                        nextScreen = AppFlowNavigator.WELCOME_SCREEN_ID;
                     }
                     int defaultAuthType = controller.getCustomization().getAuthTypeDefault();
                     controller.getConfiguration().setAuthType(defaultAuthType);

@@ -13,6 +13,7 @@ import com.gallavio.client.controller.PropertiesHandler;
 import com.gallavio.client.controller.TermsScreenController;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.ui.AppFlowNavigator;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.TermsOfServiceScreen;
 import com.telus.cloudapp.R;
@@ -132,7 +133,7 @@ public class AndroidTermsOfServiceScreen extends BasicActivity implements
     
     private void hideScreenAndShowWelcomeScreen() {
         displayManager.hideScreen(this);
-        displayManager.showScreen(15);
+        displayManager.showScreen(AppFlowNavigator.WELCOME_SCREEN_ID);
     }    
 
     /**
@@ -152,7 +153,7 @@ public class AndroidTermsOfServiceScreen extends BasicActivity implements
     }
     
     public int getScreenId() {
-        return 25;
+        return AppFlowNavigator.TERMS_SCREEN_ID;
     }
 
     public void updateTermsOfUse() {

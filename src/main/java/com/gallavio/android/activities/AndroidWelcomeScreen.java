@@ -12,6 +12,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.WelcomeScreenController;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.ui.AppFlowNavigator;
 import com.gallavio.client.ui.WelcomeScreen;
 import com.gallavio.util.Base64;
 import com.gallavio.util.Log;
@@ -106,7 +107,7 @@ public class AndroidWelcomeScreen extends BasicActivity implements WelcomeScreen
 
     @Override
     public int getScreenId() {
-        return 15;
+        return AppFlowNavigator.WELCOME_SCREEN_ID;
     }
 
 }

@@ -687,8 +687,8 @@ public class AndroidFamilyView extends AndroidThumbnailsGridView
         }
         else if (message instanceof FamilyInvitesMessage) {
             FamilyInvitesMessage m = (FamilyInvitesMessage) message;
-            // Only code 0 shows the success message; other codes are ignored.
-            if (m.getCode() == 0) {
+            // Only a sent invite shows the success message; other codes are ignored.
+            if (m.getCode() == FamilyInvitesMessage.SENT) {
                 // Switch to the UI thread
                 getContainerActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.gallavio.android.controller.AndroidFullSourceViewController;
 import com.gallavio.android.source.media.FolderRowThumbnailView;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.ui.view.FolderView;
 import com.gallavio.client.ui.view.MarkableAsPlaying;
 import com.gallavio.client.ui.view.ThumbnailView;
@@ -29,11 +30,11 @@ public class AndroidMusicFullViewController extends AndroidFullSourceViewControl
             if (((Long)tuple.getKey()).equals(currentItem)) {
                 int status = sourcePlugin.getItemPlayer().getStatus();
                 switch (status) {
-                    // Only the current item reflects player status: 1 shows preparing, 2 shows
-                    // playing, and any other value shows non-playing.
-                    case 1: markedItem.markAsPreparing();
+                    // Only the current item reflects player status: preparing, playing, or for
+                    // any other value non-playing.
+                    case ItemPlayer.STATUS_PREPARING: markedItem.markAsPreparing();
                         break;
-                    case 2: markedItem.markAsPlaying();
+                    case ItemPlayer.STATUS_PLAYING: markedItem.markAsPlaying();
                         break;
                     default: markedItem.markAsNonPlaying();
                 }

@@ -543,8 +543,7 @@ public class FamilyMembersFragment extends BasicFragment implements
 
     private void handleFamilyInvitesMessage(final FamilyInvitesMessage invitesMessage) {
 
-        // Code 1: the invite failed, code 0: the invite succeeded
-        if(invitesMessage.getCode() == 1) {
+        if(invitesMessage.getCode() == FamilyInvitesMessage.FAILED) {
             final FamilyInvitesMessage finalMessage = invitesMessage;
             getContainerActivity().runOnUiThread(new Runnable() {
                 public void run() {
@@ -553,7 +552,7 @@ public class FamilyMembersFragment extends BasicFragment implements
                     onFamilyInviteFailure(finalMessage.getDescription(), finalMessage.getAddresses());
                 }
             });
-        } else if(invitesMessage.getCode() == 0) {
+        } else if(invitesMessage.getCode() == FamilyInvitesMessage.SENT) {
             getContainerActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     onFamilyInviteSuccess();

@@ -13,6 +13,7 @@ import com.gallavio.client.engine.DownloadTaskMessage;
 import com.gallavio.client.engine.ItemDownloadTask;
 import com.gallavio.client.engine.NetworkTaskExecutor;
 import com.gallavio.client.engine.ProgressListener;
+import com.gallavio.client.engine.TaskMessage;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
@@ -221,16 +222,15 @@ public class FileSourceHolderFragment extends PlayableItemSourceHolderFragment
                 }
 
                 if ("item_path".equals(dm.getColumnName())) {
-                    // Message codes: 0 and 2 mark download progress, 3 a failed download
-                    if (dm.getMessageCode() == 0
-                            || dm.getMessageCode() == 2) {
+                    if (dm.getMessageCode() == TaskMessage.STARTED
+                            || dm.getMessageCode() == TaskMessage.IN_PROGRESS) {
 
                         if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Item download begins for " + dm.getFullName());
                         }
                         setInfoBarState(OpenItemScreen.OpenItemState.SAVING);
 
-                    } else if (dm.getMessageCode() == 3) {
+                    } else if (dm.getMessageCode() == TaskMessage.FAILED) {
                         // A failed download returns the bar to the normal family item state rather
                         // than showing an error.
                         setInfoBarState(OpenItemScreen.OpenItemState.FAMILY_ITEM);

@@ -306,8 +306,7 @@ public class LabelsFragment extends BasicFragment implements LabelsView {
             }
             if (sourcePlugin != null && (message instanceof RefreshMessage)) {
                 RefreshMessage rm = (RefreshMessage) message;
-                // Code 1 signals the end of a refresh
-                if (rm.getCode() == 1 &&
+                if (rm.getCode() == RefreshMessage.SOURCE_FINISHED &&
                         sourcePlugin.getId() == rm.getRefreshablePlugin().getId()) {
                     refreshLabelList();
                 }

@@ -108,13 +108,13 @@ public class ResetActivity extends BasicActivity implements Screen {
      */
     protected int getResetDirection() {
         RadioGroup group = (RadioGroup) findViewById(R.id.radioGroupResetDirection);
-        int direction = -1;
+        int direction = ResetScreenController.DIRECTION_NONE;
         switch(group.getCheckedRadioButtonId()) {
         case R.id.radioServerToDevice:
-            direction = 0;
+            direction = ResetScreenController.DIRECTION_SERVER_TO_DEVICE;
             break;
         case R.id.radioDeviceToServer:
-            direction = 1;
+            direction = ResetScreenController.DIRECTION_DEVICE_TO_SERVER;
             break;
         default:
             break;

@@ -220,7 +220,7 @@ public class SlidingMenuHelper
         String homeTitle = appInitializer.getLocalization().getLanguage("sidemenu_allsources_title");
         // The home entry uses the same id for its group and item, a value that no source plugin id
         // in this class uses.
-        MenuItem i = menu.add(/* GroupId */-123456, -123456, 0, homeTitle);
+        MenuItem i = menu.add(/* GroupId */AndroidMainScreen.HOME_ID, AndroidMainScreen.HOME_ID, 0, homeTitle);
         i.setIcon(R.drawable.slidingmenu_imghome);
         i.setCheckable(true);
 
@@ -235,8 +235,8 @@ public class SlidingMenuHelper
         // Add Family item:
         FamilyPlugin familyPlugin = sourcePluginManager.getFamilyPlugin();
         if (familyPlugin.isEnabled()) {
-            // Family uses 1024 as both group and item id. getSecondaryIcon relies on that id.
-            MenuItem familyItem = menu.add(/* GroupId */1024, 1024, 0,
+            // Family uses its id as both group and item id. getSecondaryIcon relies on that id.
+            MenuItem familyItem = menu.add(/* GroupId */AndroidMainScreen.FAMILY_ID, AndroidMainScreen.FAMILY_ID, 0,
                     familyPlugin.getSideMenuLabel());
             familyItem.setCheckable(true);
             familyItem.setIcon(R.drawable.slidingmenu_imgfamily);
@@ -582,9 +582,8 @@ public class SlidingMenuHelper
     public static int getSecondaryIcon(int itemId) {
         int r;
         switch (itemId) {
-            // Family (1024) and My Connections share the notify icon. All other ids get the
-            // warning icon.
-            case 1024:
+            // Family and My Connections share the notify icon. All other ids get the warning icon.
+            case AndroidMainScreen.FAMILY_ID:
             case R.id.menuid_mainscreen_my_connections:
                 r = R.drawable.common_ic_notify;
                 break;

@@ -17,9 +17,11 @@ import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.AndroidDisplayManager;
+import com.gallavio.client.controller.BandwidthSaverController;
 import com.gallavio.client.controller.SyncSettingsScreenController;
 import com.gallavio.client.ui.SettingsUIItem;
 import com.gallavio.client.ui.SyncSettingsScreen;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
 import com.telus.cloudapp.R;
 
@@ -150,10 +152,10 @@ public class AndroidSyncSettingsTab extends AndroidSettingsTab implements SyncSe
     }
 
     /**
-     * With no bandwidth view this reports 0 and the large item flag reports true.
+     * With no bandwidth view this reports always and the large item flag reports true.
      */
     public int getBandwidthSaverStatus() {
-        return (bandwidthSaverView != null) ? bandwidthSaverView.getBandwidthSaverStatus() : 0;
+        return (bandwidthSaverView != null) ? bandwidthSaverView.getBandwidthSaverStatus() : BandwidthSaverController.STATUS_ALWAYS;
     }
 
     public boolean getBandwidthSaverLargeItemCheckBoxStatus() {
@@ -161,16 +163,16 @@ public class AndroidSyncSettingsTab extends AndroidSettingsTab implements SyncSe
     }
 
     /**
-     * Any level above 1 shows as checked. getViewLogLevel maps back only to 3 or 1, so a level of
-     * 2 reads back as 3.
+     * Any level above INFO shows as checked. getViewLogLevel maps back only to TRACE or INFO, so
+     * DEBUG reads back as TRACE.
      */
     public void setViewLogLevel(int status) {
-        boolean enabled = status > 1;
+        boolean enabled = status > Log.INFO;
         logBtn.setChecked(enabled);
     }
 
     public int getViewLogLevel() {
-        return logBtn.isChecked() ? 3 : 1;
+        return logBtn.isChecked() ? Log.TRACE : Log.INFO;
     }
 
     /**

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.BandwidthSaverController;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.ui.SettingsUIItem;
@@ -161,13 +162,13 @@ public class BandwidthSaverSettingView extends LinearLayout implements SettingsU
 
         switch (spinnerValue) {
         case SPINNERBOX_WIFI:
-            return 1;
+            return BandwidthSaverController.STATUS_WIFI_ONLY;
         case SPINNERBOX_WIFI_3G:
             if (largeItemDisabled) {
-                return 2;
+                return BandwidthSaverController.STATUS_ASK_FOR_LARGE;
             }
         default:
-            return 0;
+            return BandwidthSaverController.STATUS_ALWAYS;
         }
     }
 
@@ -176,11 +177,11 @@ public class BandwidthSaverSettingView extends LinearLayout implements SettingsU
     }
 
     /**
-     * Every status other than 1, including 0 and 2, selects the Wi-Fi and mobile item.
+     * Every status other than Wi-Fi only selects the Wi-Fi and mobile item.
      */
     private void setBandwidthSaverValue(int bandwidthStatus) {
         int originalSpinnerValue = SPINNERBOX_WIFI_3G;
-        if (bandwidthStatus == 1) {
+        if (bandwidthStatus == BandwidthSaverController.STATUS_WIFI_ONLY) {
             originalSpinnerValue = SPINNERBOX_WIFI;
         }
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -193,7 +194,7 @@ public class BandwidthSaverSettingView extends LinearLayout implements SettingsU
     }
 
     private void setBandwidthSaverLargeItem(int bandwidthStatus) {
-        boolean largeItemCheckBoxStatus = (bandwidthStatus == 2);
+        boolean largeItemCheckBoxStatus = (bandwidthStatus == BandwidthSaverController.STATUS_ASK_FOR_LARGE);
         bandwithSaverLargeFile.setChecked(largeItemCheckBoxStatus);
     }
 

@@ -935,7 +935,7 @@ public class AndroidSendItemScreen extends BasicActivity implements SendItemScre
         final Localization localization = controller.getLocalization();
         if (!albumAttributes.isEmpty() && albumAttributes.size() > 0) {
             for (final String attribute : albumAttributes) {
-                if (albumController.getImportantFieldsFromService(attribute)) {
+                if (albumController.isServiceAttribute(attribute)) {
                     LinearLayout row = (LinearLayout) inflater.inflate(R.layout.dialogcreatealbumattributerow, null);
                     TextView label = (TextView) row.findViewById(R.id.create_album_attribute_label);
                     label.setText(localization.getLanguage("create_album_attribute_" + attribute));

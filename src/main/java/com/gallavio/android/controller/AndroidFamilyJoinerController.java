@@ -87,7 +87,7 @@ public class AndroidFamilyJoinerController extends FamilyJoinerController {
     }
 
     @Override
-    protected void updateSuccess() {
+    protected void updateMessageType() {
         // Only SUCCESS and ERROR show an icon; GENERIC and any other type collapse it with GONE so
         // the text takes the space.
         ImageView familyjoinerwidget_icon = (ImageView) view.findViewById(R.id.familyjoinerwidget_icon);

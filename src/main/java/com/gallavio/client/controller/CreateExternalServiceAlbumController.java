@@ -39,7 +39,7 @@ public class CreateExternalServiceAlbumController {
     }
 
     /** @return whether the service takes this attribute, so the user is asked for it */
-    public boolean getImportantFieldsFromService(String attribute) {
+    public boolean isServiceAttribute(String attribute) {
         return service.getAlbumAttributes().contains(attribute);
     }
 

@@ -49,12 +49,12 @@ public abstract class FamilyJoinerController {
 
     public void setMessageType(MessageType messageType) {
         this.messageType = messageType;
-        updateSuccess();
+        updateMessageType();
     }
 
     protected abstract void updateProgress();
 
-    protected abstract void updateSuccess();
+    protected abstract void updateMessageType();
 
     protected abstract void updateVisibility();
 

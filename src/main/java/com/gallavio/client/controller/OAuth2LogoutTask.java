@@ -27,7 +27,7 @@ public class OAuth2LogoutTask {
         this.customization = controller.getCustomization();
     }
 
-    public void initComponents(TaskListener listener) {
+    public void setTaskListener(TaskListener listener) {
         this.listener = listener;
     }
 

@@ -108,7 +108,7 @@ public class OAuth2ScreenController {
     public void initScreen(boolean firstStartOfScreen) {
         if (firstStartOfScreen) {
             if (isAccessTokenSaved()) {
-                logoutTask.initComponents(taskListener);
+                logoutTask.setTaskListener(taskListener);
                 logoutTask.start();
             } else {
                 startOAuth2Authentication();
@@ -181,8 +181,8 @@ public class OAuth2ScreenController {
             return result;
         }
         boolean stateIsValid = false;
-        int tempParamValueLastChar;
-        int tempParamStringLastChar;
+        int valueEnd;
+        int valueStart;
         if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "The string to parse is: " + params);
         }
@@ -190,9 +190,9 @@ public class OAuth2ScreenController {
         String[] tokenizedParam = StringUtil.split(params, "&");
         for (int i = 0; i < tokenizedParam.length; i++) {
             if (tokenizedParam[i].contains(OAUTH2_PARAM_STATE)) {
-                tempParamStringLastChar = tokenizedParam[i].lastIndexOf(OAUTH2_PARAM_STATE) + OAUTH2_PARAM_STATE.length();
-                tempParamValueLastChar = tokenizedParam[i].length();
-                int state_returned = Integer.parseInt(tokenizedParam[i].substring(tempParamStringLastChar, tempParamValueLastChar));
+                valueStart = tokenizedParam[i].lastIndexOf(OAUTH2_PARAM_STATE) + OAUTH2_PARAM_STATE.length();
+                valueEnd = tokenizedParam[i].length();
+                int state_returned = Integer.parseInt(tokenizedParam[i].substring(valueStart, valueEnd));
                 if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "State param returned is: " + state_returned);
                 }
@@ -219,7 +219,7 @@ public class OAuth2ScreenController {
         }
         for (int i = 0; i < tokenizedParam.length; i++) {
             if (tokenizedParam[i].contains(OAUTH2_PARAM_ERROR)) {
-                tempParamStringLastChar = tokenizedParam[i].lastIndexOf(OAUTH2_PARAM_ERROR) + OAUTH2_PARAM_ERROR.length();
+                valueStart = tokenizedParam[i].lastIndexOf(OAUTH2_PARAM_ERROR) + OAUTH2_PARAM_ERROR.length();
                 tokenizedParam[i].length();
                 String error_returned = tokenizedParam[i].substring(OAUTH2_PARAM_ERROR.length());
                 if (Log.isLoggable(Log.DEBUG)) {
@@ -228,9 +228,9 @@ public class OAuth2ScreenController {
                 userRefused(error_returned);
                 return true;
             } else if (tokenizedParam[i].contains(OAUTH2_PARAM_CODE)) {
-                tempParamStringLastChar = tokenizedParam[i].lastIndexOf(OAUTH2_PARAM_CODE) + OAUTH2_PARAM_CODE.length();
+                valueStart = tokenizedParam[i].lastIndexOf(OAUTH2_PARAM_CODE) + OAUTH2_PARAM_CODE.length();
                 tokenizedParam[i].length();
-                String code_returned = tokenizedParam[i].substring(tempParamStringLastChar);
+                String code_returned = tokenizedParam[i].substring(valueStart);
                 if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "auth onOAuthCallback: " + code_returned);
                 }
@@ -631,8 +631,8 @@ public class OAuth2ScreenController {
      */
     public void checkForceLogout() {
         AutologoutWarningDisplayer.invalidCredentials(controller);
-        NotificationController data = new NotificationController(controller);
-        data.showNotificationChangedCredentials();
+        NotificationController notificationController = new NotificationController(controller);
+        notificationController.showNotificationChangedCredentials();
     }
 
     /*

@@ -82,14 +82,14 @@ public class ItemCastInfo {
 
     /** The server id of the item set with setTuple(). */
     public String itemIdentifier() {
-        return itemIdentifierTemp(tuple);
+        return itemIdentifier(tuple);
     }
 
     public String itemIdentifier(Long itemId) {
-        return itemIdentifierTemp(MediaMetadataUtils.retrieveItemTuple(itemId, metadata));
+        return itemIdentifier(MediaMetadataUtils.retrieveItemTuple(itemId, metadata));
     }
 
-    public String itemIdentifierTemp(Tuple item) {
+    public String itemIdentifier(Tuple item) {
         return MediaMetadataUtils.getString(item, MediaMetadata.GUID);
     }
 

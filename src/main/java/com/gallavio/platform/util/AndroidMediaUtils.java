@@ -1183,13 +1183,13 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             int i = toStandardize.indexOf("\\");
             trackNumber = toStandardize.substring(0,i);
         } else {
-            boolean endZero = true;
+            boolean noZeroYet = true;
             int i = 0;
             do {
                 if (toStandardize.charAt(i) == '0')
-                    endZero = false;
+                    noZeroYet = false;
                 i++;
-            } while (i < toStandardize.length() && endZero);
+            } while (i < toStandardize.length() && noZeroYet);
             if (i == toStandardize.length()){
                 return  toStandardize;
             } else {
@@ -1646,17 +1646,17 @@ public class AndroidMediaUtils extends BaseMediaUtils {
         return scaledBitmap;
     }
 
-    private Bitmap scaleBitmap(Bitmap scrBitmap, int desiredWidth, int desiredHeight){
+    private Bitmap scaleBitmap(Bitmap srcBitmap, int desiredWidth, int desiredHeight){
         int newW, newH;
         // Only the longer side is fitted to the target. A square source is fitted by height.
-        if (scrBitmap.getWidth() > scrBitmap.getHeight()){
+        if (srcBitmap.getWidth() > srcBitmap.getHeight()){
             newW = desiredWidth;
-            newH = scrBitmap.getHeight() * newW / scrBitmap.getWidth();
+            newH = srcBitmap.getHeight() * newW / srcBitmap.getWidth();
         } else {
             newH = desiredHeight;
-            newW = scrBitmap.getWidth() * newH / scrBitmap.getHeight();
+            newW = srcBitmap.getWidth() * newH / srcBitmap.getHeight();
         }
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(scrBitmap, newW,
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(srcBitmap, newW,
                 newH, true);
         return scaledBitmap;
     }

@@ -402,7 +402,7 @@ public class ChromecastController extends Cast {
         // A null info means no item of ours is active. The identifier from the plugin is compared
         // with the one stored when the cast started.
         if (this.info != null) {
-            String uuid = refreshablePlugin.getItemCastInfo().itemIdentifierTemp(tuple);
+            String uuid = refreshablePlugin.getItemCastInfo().itemIdentifier(tuple);
             if (uuid != null && this.info != null && (uuid.equals(this.info.itemIdentifier()))) {
                 result = true;
             }

@@ -220,7 +220,6 @@ public class OAuth2ScreenController {
         for (int i = 0; i < tokenizedParam.length; i++) {
             if (tokenizedParam[i].contains(OAUTH2_PARAM_ERROR)) {
                 valueStart = tokenizedParam[i].lastIndexOf(OAUTH2_PARAM_ERROR) + OAUTH2_PARAM_ERROR.length();
-                tokenizedParam[i].length();
                 String error_returned = tokenizedParam[i].substring(OAUTH2_PARAM_ERROR.length());
                 if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "error onOAuthCallback: " + error_returned);
@@ -229,7 +228,6 @@ public class OAuth2ScreenController {
                 return true;
             } else if (tokenizedParam[i].contains(OAUTH2_PARAM_CODE)) {
                 valueStart = tokenizedParam[i].lastIndexOf(OAUTH2_PARAM_CODE) + OAUTH2_PARAM_CODE.length();
-                tokenizedParam[i].length();
                 String code_returned = tokenizedParam[i].substring(valueStart);
                 if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "auth onOAuthCallback: " + code_returned);

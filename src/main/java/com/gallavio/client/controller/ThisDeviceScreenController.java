@@ -187,7 +187,6 @@ public class ThisDeviceScreenController implements ScreenController, BusMessageH
             configuration.setThisDeviceSidemenuAlertCheckBoxStatus(false);
         }
         configuration.save();
-        controller.getMainScreenController();
     }
 
     /**

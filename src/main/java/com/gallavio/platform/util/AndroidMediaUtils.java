@@ -959,9 +959,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 MediaStore.MediaColumns.DATA
         };
 
-        Cursor cursor = appContext.getContentResolver().query(contentResolverUri, PROJECTION, null, null, sortOrderExpression);
-
-        return cursor;
+        return appContext.getContentResolver().query(contentResolverUri, PROJECTION, null, null, sortOrderExpression);
     }
 
     /**
@@ -1224,7 +1222,6 @@ public class AndroidMediaUtils extends BaseMediaUtils {
 
 
             if (c != null && c.getCount() != 0) {
-                new String();
                 genre = genreMap.get(id);
                 break;
             } else {
@@ -1281,8 +1278,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
     private String getBasename(String fname) {
         // Needs a '.' after the last '/'. "/sdcard/Music/song.mp3" gives "song", while a name
         // without one throws StringIndexOutOfBoundsException.
-        String retval = fname.substring(fname.lastIndexOf('/') + 1, fname.lastIndexOf('.'));
-        return retval;
+        return fname.substring(fname.lastIndexOf('/') + 1, fname.lastIndexOf('.'));
     }
 
 
@@ -1486,8 +1482,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
 
         float scale = appContext.getResources().getDisplayMetrics().density;
         // Truncates toward zero: at density 1.5, 11 dp gives 16 px from 16.5.
-        int sizeInPx = (int) (sizeInDip * scale);
-        return sizeInPx;
+        return (int) (sizeInDip * scale);
     }
 
     /**
@@ -1501,8 +1496,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
     public int pxToDip(int sizeInPx) {
 
         float scale = appContext.getResources().getDisplayMetrics().density;
-        int sizeInDip = (int) (sizeInPx / scale + 0.5f);
-        return sizeInDip;
+        return (int) (sizeInPx / scale + 0.5f);
     }
 
     /**
@@ -1656,9 +1650,8 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             newH = desiredHeight;
             newW = srcBitmap.getWidth() * newH / srcBitmap.getHeight();
         }
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(srcBitmap, newW,
+        return Bitmap.createScaledBitmap(srcBitmap, newW,
                 newH, true);
-        return scaledBitmap;
     }
 
     private int calculateInSampleSize(BitmapFactory.Options options, int destinationWidth, int destinationHeight) {
@@ -1686,11 +1679,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
         bitmapFactoryOptions.inPreferredConfig= Bitmap.Config.RGB_565;
 
         int faces = 0;
-        String filePath = null;
-
-
-        filePath = imagePath;
-        filePath = StringUtil.removeProtocolFromUrl(filePath);
+        String filePath = StringUtil.removeProtocolFromUrl(imagePath);
 
         // Files above 0.7 MiB, about 734,003 bytes, are skipped and reported as -1, as is a file
         // that cannot be decoded.
@@ -1713,9 +1702,8 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 //The face detector needs a bitmap with an even width
                 if (myBitmap.getWidth()%2 == 1) {
                     // Drops the last column, so a width of 1001 becomes 1000.
-                    Bitmap newImgBitmap = Bitmap.createBitmap(myBitmap, 0, 0,
+                    myBitmap = Bitmap.createBitmap(myBitmap, 0, 0,
                             myBitmap.getWidth()-1, myBitmap.getHeight());
-                    myBitmap = newImgBitmap;
                 }
 
                 int w = myBitmap.getWidth();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** A19: the app's one Android account for sync, on Robolectric's account manager. */
+/** The app's one Android account for sync, on Robolectric's account manager. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountManagerJobsTest {
 
@@ -44,7 +44,7 @@ public class AccountManagerJobsTest {
     }
 
     /**
-     * A19: signing in keeps the user as the one account of the app's type, which the app's
+     * Signing in keeps the user as the one account of the app's type, which the app's
      * authenticator service declares; signing out from the account screen removes it.
      */
     @Test
@@ -61,7 +61,7 @@ public class AccountManagerJobsTest {
         AppHost.idleUntil(() -> AndroidAccountManager.getNativeAccount(app) == null, 10000);
     }
 
-    /** A19: adding the account replaces any earlier one and strips a leading "+" or "0". */
+    /** Adding the account replaces any earlier one and strips a leading "+" or "0". */
     @Test
     public void addAccountKeepsOneNormalizedAccount() {
         Activity screen = Robolectric.buildActivity(AndroidLoginScreen.class).setup().get();
@@ -72,7 +72,7 @@ public class AccountManagerJobsTest {
         assertEquals(account, AndroidAccountManager.getNativeAccount(app));
     }
 
-    /** A19: an old account name is normalized in place; removing the account resets the sources. */
+    /** An old account name is normalized in place; removing the account resets the sources. */
     @Test
     public void normalizeThenRemoveAccount() {
         AndroidAccountManager.addAccountExplicitly(new Account("+0012", type), app);

@@ -66,7 +66,7 @@ public class AccountJobsTest {
         configuration = controller.getConfiguration();
     }
 
-    /** H1: the personal info tab shows the profile the server holds. */
+    /** The personal info tab shows the profile the server holds. */
     @Test
     public void accountSettingsShowPersonalInfo() throws Exception {
         Activity account = openAccount();
@@ -77,7 +77,7 @@ public class AccountJobsTest {
         assertEquals("demo", text(account, R.id.account_username_txt));
     }
 
-    /** H5 and H6: the storage tab shows what is used and in the trash; emptying it purges the trash. */
+    /** The storage tab shows what is used and in the trash; emptying it purges the trash. */
     @Test
     public void storageShowsQuotaAndEmptiesTrash() throws Exception {
         // the type the app's own pictures sync uploads with
@@ -106,7 +106,7 @@ public class AccountJobsTest {
         assertEquals(View.VISIBLE, account.findViewById(R.id.accountsettings_lblusedspace).getVisibility());
     }
 
-    /** H7: log out asks first, then goes back to the sign-in flow with the credentials to check. */
+    /** Log out asks first, then goes back to the sign-in flow with the credentials to check. */
     @Test
     public void logoutAsksThenShowsWelcome() throws Exception {
         Activity account = openAccount();
@@ -119,14 +119,14 @@ public class AccountJobsTest {
         assertTrue(account.isFinishing());
     }
 
-    /** H2: edit the personal info; saving stores it on the server and the account shows it. */
+    /** Edit the personal info; saving stores it on the server and the account shows it. */
     @Test
     public void editPersonalInfoSavesOnServer() throws Exception {
         editShows(openAccount());
     }
 
     /**
-     * H2: after the screen turns (Android recreates it), an edit shows on its personal tab, and
+     * After the screen turns (Android recreates it), an edit shows on its personal tab, and
      * the profile message shows once.
      */
     @Test
@@ -155,7 +155,7 @@ public class AccountJobsTest {
         assertEquals("Dina", text(account, R.id.account_firstname_edittext));
     }
 
-    /** H3: a picture picked on Edit account and left with Back asks first: nothing unsaved is returned. */
+    /** A picture picked on Edit account and left with Back asks first: nothing unsaved is returned. */
     @Test
     public void pictureLeftWithBackAsksToDiscard() throws Exception {
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "new.png");
@@ -173,7 +173,7 @@ public class AccountJobsTest {
                 AppHost.dialogMessage());
     }
 
-    /** H2: an e-mail address that is not one is refused and the server keeps the old one. */
+    /** An e-mail address that is not one is refused and the server keeps the old one. */
     @Test
     public void editWithInvalidEmailIsRefused() throws Exception {
         Activity edit = Robolectric.buildActivity(AndroidEditAccountDetailsScreen.class).setup().get();
@@ -187,7 +187,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * A20: the phone field checks its country code against the server's countries and keeps at
+     * The phone field checks its country code against the server's countries and keeps at
      * most 20 characters.
      */
     @Test
@@ -205,7 +205,7 @@ public class AccountJobsTest {
         assertEquals(20, phone.getText().length());
     }
 
-    /** H10: with subscriptions on, the storage tab's upgrade button opens the upgrade page. */
+    /** With subscriptions on, the storage tab's upgrade button opens the upgrade page. */
     @Test
     public void upgradeLinkOpensBrowser() throws Exception {
         new com.gallavio.client.controller.ServerCapsHandler(controller).startServerCapsCheck(false, false);
@@ -221,7 +221,7 @@ public class AccountJobsTest {
         assertEquals(controller.getCustomization().getExternalUpgradeLinkUrl(), browse.getDataString());
     }
 
-    /** H10: with single sign-on, the upgrade button opens the server's sign-in link to the upgrade page. */
+    /** With single sign-on, the upgrade button opens the server's sign-in link to the upgrade page. */
     @Test
     public void upgradeLinkWithSingleSignOnOpensInApp() throws Exception {
         SwitchableApp.setBoolean(R.bool.external_upgrade_with_sso_integration, true);
@@ -236,7 +236,7 @@ public class AccountJobsTest {
         assertEquals(controller.getCustomization().getExternalUpgradeLinkUrl(), page[1]);
     }
 
-    /** H4: introduce yourself asks for both names, then saves them and goes on to the invitations. */
+    /** Introduce yourself asks for both names, then saves them and goes on to the invitations. */
     @Test
     public void introduceYourselfNeedsBothNames() throws Exception {
         server.call("demo", "profile", "save", null, "{\"data\":{\"user\":{\"firstname\":\"\",\"lastname\":\"\"}}}");
@@ -260,7 +260,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * H3: tapping the avatar opens the device's pictures; the one tapped and confirmed goes to the
+     * Tapping the avatar opens the device's pictures; the one tapped and confirmed goes to the
      * server and shows as the avatar.
      */
     @Test

@@ -39,7 +39,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** Browsing the items of each source (jobs C1-C13): grids, folders, search, source selection. */
+/** Browsing the items of each source: grids, folders, search, source selection. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

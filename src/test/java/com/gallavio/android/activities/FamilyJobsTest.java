@@ -163,7 +163,7 @@ public class FamilyJobsTest {
         assertFalse(String.valueOf(family(server, "demo")).contains("\"mia\""));
     }
 
-    /** G9 and A3: a member opens the invitation link, then joins from the family view. */
+    /** A member opens the invitation link, then joins from the family view. */
     @Test
     public void memberJoinsFromAPendingInvitation() throws Exception {
         SyncServer server = AppHost.freshServer();
@@ -171,7 +171,7 @@ public class FamilyJobsTest {
         server.call("demo", "family", "save", null, "{\"data\":{\"origin\":\"createfamily\"}}");
         server.call("demo", "family/invite", "send", null, "{\"data\":{\"emails\":[\"mia@example.com\"]}}");
         AndroidMainScreen main = (AndroidMainScreen) AppHost.signInToMain("mia", "mia12345");
-        // A3: the invitation link from the mail opens the app
+        // The invitation link from the mail opens the app
         Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://127.0.0.1:" + server.getPort()
                 + "/joinfamily?token=" + server.getInviteTokens("mia@example.com").get(0)))
                 .addCategory(Intent.CATEGORY_BROWSABLE);

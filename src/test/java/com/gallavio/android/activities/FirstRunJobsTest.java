@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A4: the first-run-and-login web page takes over the splash when its URL is set. */
+/** The first-run-and-login web page takes over the splash when its URL is set. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SwitchableApp.class)
 public class FirstRunJobsTest {
@@ -40,7 +40,7 @@ public class FirstRunJobsTest {
         configuration = AppHost.grantedApp().getConfiguration();
     }
 
-    /** A4: the user signs in inside the page; the app signs in with the page's credentials. */
+    /** The user signs in inside the page; the app signs in with the page's credentials. */
     @Test
     public void signInInsideFirstRunPage() throws Exception {
         Activity splash = startSplash();
@@ -59,7 +59,7 @@ public class FirstRunJobsTest {
         assertTrue(next instanceof AndroidTermsOfServiceScreen || next instanceof AndroidMainScreen);
     }
 
-    /** A4: a page that fails to load opens the error page; a title with no credentials the welcome. */
+    /** A page that fails to load opens the error page; a title with no credentials the welcome. */
     @Test
     public void firstRunPageErrorsAndBadCredentials() throws Exception {
         Activity splash = startSplash();

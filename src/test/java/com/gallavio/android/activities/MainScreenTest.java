@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The main screen: its drawer, account panel, home summary and connectivity bar (jobs B1-B10). */
+/** The main screen: its drawer, account panel, home summary and connectivity bar. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -272,7 +272,7 @@ public class MainScreenTest {
         assertEquals(AndroidNotificationScreen.class, notifications.getClass());
     }
 
-    /** H10: with the drawer's upgrade entry on, it opens the storage tab's single sign-on link to the upgrade page. */
+    /** With the drawer's upgrade entry on, it opens the storage tab's single sign-on link to the upgrade page. */
     @Test
     @Config(application = SwitchableApp.class)
     public void drawerUpgradeEntryOpensTheUpgradeLink() throws Exception {

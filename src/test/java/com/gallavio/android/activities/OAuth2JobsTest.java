@@ -49,7 +49,7 @@ public class OAuth2JobsTest {
         configuration.save();
     }
 
-    /** A10: the authorization page, the user's consent, then tokens and a signed-in app. */
+    /** The authorization page, the user's consent, then tokens and a signed-in app. */
     @Test
     public void oauth2SignInStoresTokensAndGoesOn() throws Exception {
         Activity screen = Robolectric.buildActivity(AndroidOAuth2Screen.class).setup().get();
@@ -63,7 +63,7 @@ public class OAuth2JobsTest {
     }
 
     /**
-     * A11: the logged-out page ends the session on the server and on the device; the intro's
+     * The logged-out page ends the session on the server and on the device; the intro's
      * Next then asks for the OAuth2 sign-in again.
      */
     @Test
@@ -82,7 +82,7 @@ public class OAuth2JobsTest {
         assertEquals(AndroidOAuth2Screen.class, AppHost.startNext(10000).getClass());
     }
 
-    /** H7: signing out from the account screen ends the OAuth2 session on the server too. */
+    /** Signing out from the account screen ends the OAuth2 session on the server too. */
     @Test
     public void accountScreenSignOutRevokesToken() throws Exception {
         Activity screen = Robolectric.buildActivity(AndroidOAuth2Screen.class).setup().get();
@@ -98,7 +98,7 @@ public class OAuth2JobsTest {
     }
 
     /**
-     * A10: a redirect whose state is not the one sent is dropped; a refusal asks to try again;
+     * A redirect whose state is not the one sent is dropped; a refusal asks to try again;
      * refusing the terms goes back to the intro.
      */
     @Test
@@ -119,7 +119,7 @@ public class OAuth2JobsTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** A12: the server disabled the user: a dialog tells so and the user must sign in again. */
+    /** The server disabled the user: a dialog tells so and the user must sign in again. */
     @Test
     public void disabledUserIsToldAndMustSignInAgain() throws Exception {
         configuration.setCredentialsCheckPending(false);
@@ -133,7 +133,7 @@ public class OAuth2JobsTest {
     }
 
     /**
-     * A12: credentials changed elsewhere force a logout: a notification tells so and the next
+     * Credentials changed elsewhere force a logout: a notification tells so and the next
      * start goes to the sign-in screen with the warning.
      */
     @Test

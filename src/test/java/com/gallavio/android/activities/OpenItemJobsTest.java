@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Open an item full screen (C10), play a video (L1), share an item (E5) and open a file (D9) from its page. */
+/** Open an item full screen, play a video, share an item and open a file from its page. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenItemJobsTest {
 

@@ -44,7 +44,7 @@ public class SignInJobsTest {
         controller = AppHost.grantedApp();
     }
 
-    /** A3: a join-family link given to the launcher keeps its token once the start is done. */
+    /** A join-family link given to the launcher keeps its token once the start is done. */
     @Test
     public void deepLinkAtLaunchRunsItsAction() throws Exception {
         Map<Controller.GlobalProperty, Object> props = Controller.getGlobalProperties();
@@ -62,7 +62,7 @@ public class SignInJobsTest {
     }
 
     /**
-     * A5: items shared from another app reach the splash; when the app is already open behind it
+     * Items shared from another app reach the splash; when the app is already open behind it
      * the splash steps aside, otherwise the start goes on.
      */
     @Test
@@ -81,7 +81,7 @@ public class SignInJobsTest {
     }
 
     /**
-     * A8: sign up in the web page, the terms accepted before it; the app signs the new user in on
+     * Sign up in the web page, the terms accepted before it; the app signs the new user in on
      * its own, without asking for the terms again.
      */
     @Test
@@ -110,7 +110,7 @@ public class SignInJobsTest {
         assertEquals(AndroidMainScreen.class, next.getClass());
     }
 
-    /** A18: a web page in the app; reaching its callback closes it with the page title. */
+    /** A web page in the app; reaching its callback closes it with the page title. */
     @Test
     public void webPageClosesAtItsCallback() throws Exception {
         String base = "http://127.0.0.1:" + server.getPort();
@@ -129,7 +129,7 @@ public class SignInJobsTest {
         assertEquals("Done", shadowOf(web).getResultIntent().getStringExtra("RESULT_TITLE"));
     }
 
-    /** A18: a page that cannot load offers to try again; Cancel closes the page. */
+    /** A page that cannot load offers to try again; Cancel closes the page. */
     @Test
     public void webPageLoadErrorOffersTryAgain() throws Exception {
         Intent intent = new Intent(app, AndroidWebViewScreen.class).putExtra("PARAM_URL", "http://127.0.0.1:1/none");

@@ -55,7 +55,7 @@ public class SubscriptionJobsTest {
         configuration.save();
     }
 
-    /** H8: a paid plan needs payment; once the user paid, buying it changes the plan on the server. */
+    /** A paid plan needs payment; once the user paid, buying it changes the plan on the server. */
     @Test
     public void buyPlanNeedsPaymentThenSucceeds() throws Exception {
         signedIn();
@@ -77,7 +77,7 @@ public class SubscriptionJobsTest {
     }
 
     /**
-     * H9: an active paid plan offers to cancel the renewal; after that the plan stays and offers to
+     * An active paid plan offers to cancel the renewal; after that the plan stays and offers to
      * enable the renewal again, which makes it active on the server.
      */
     @Test
@@ -112,7 +112,7 @@ public class SubscriptionJobsTest {
     }
 
     /**
-     * A14: a sign-in answered "payment required" opens the plan choice with its notice instead of
+     * A sign-in answered "payment required" opens the plan choice with its notice instead of
      * an error; choosing the free plan there, with the terms accepted once, signs the user in.
      */
     @Test

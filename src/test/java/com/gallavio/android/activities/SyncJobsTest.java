@@ -63,7 +63,7 @@ public class SyncJobsTest {
     }
 
     /**
-     * A12: the password was changed elsewhere: the refused sync logs the user out with a
+     * The password was changed elsewhere: the refused sync logs the user out with a
      * notification, and the next start asks to sign in with the warning.
      */
     @Test

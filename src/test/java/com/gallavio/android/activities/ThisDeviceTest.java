@@ -42,7 +42,7 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-/** This Device (jobs J1-J4): the device's media not backed up, its alert, the media helpers, picking. */
+/** This Device: the device's media not backed up, its alert, the media helpers, picking. */
 @RunWith(RobolectricTestRunner.class)
 public class ThisDeviceTest {
 

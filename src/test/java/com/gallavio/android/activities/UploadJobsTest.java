@@ -61,7 +61,7 @@ public class UploadJobsTest {
         AppHost.idleUntil(() -> items("picture").size() == 1 && shows(main, 1), 20000);
     }
 
-    /** A5: a picture shared from another app reaches the splash; once the user signs in it is uploaded. */
+    /** A picture shared from another app reaches the splash; once the user signs in it is uploaded. */
     @Test
     public void sharedPictureIsUploadedAfterSignIn() throws Exception {
         server = AppHost.freshServer();

@@ -44,7 +44,7 @@ public class LoginTasksTest {
         configuration = controller.getConfiguration();
     }
 
-    /** A13: post-login tasks refresh devices, run the queued tasks and open the next screen. */
+    /** Post-login tasks refresh devices, run the queued tasks and open the next screen. */
     @Test
     public void postLoginTasksRefreshAndMoveOn() throws Exception {
         AppHost.signedIn("demo", "demo1234");
@@ -60,7 +60,7 @@ public class LoginTasksTest {
         assertEquals("AndroidMainScreen", AppHost.startNext(10000).getClass().getSimpleName());
     }
 
-    /** A16: the caps check stores the SAPI version without its build and turns subscriptions on. */
+    /** The caps check stores the SAPI version without its build and turns subscriptions on. */
     @Test
     public void serverCapsCheckStoresVersionAndSubscriptions() {
         new ServerCapsHandler(controller).startServerCapsCheck(true, false);
@@ -72,7 +72,7 @@ public class LoginTasksTest {
         assertTrue(configuration.getSubscriptionsEnabled());
     }
 
-    /** A16: with the server gone the check keeps what the configuration held. */
+    /** With the server gone the check keeps what the configuration held. */
     @Test
     public void serverCapsCheckWithoutServerKeepsConfiguration() {
         configuration.setSapiVersion("1.7.0");
@@ -82,7 +82,7 @@ public class LoginTasksTest {
         assertNull(configuration.loadStringKey("SYSTEM_INFORMATION_JSON"));
     }
 
-    /** A17: the first sign-in reports the device language; a language already reported stays. */
+    /** The first sign-in reports the device language; a language already reported stays. */
     @Test
     public void signInReportsLanguageOnce() throws Exception {
         server.addUser("lena", "lena1234", "lena@example.com");
@@ -97,7 +97,7 @@ public class LoginTasksTest {
     }
 
     /**
-     * A12: a disabled user's sign-in is refused with 403, which goes out on the bus; the welcome
+     * A disabled user's sign-in is refused with 403, which goes out on the bus; the welcome
      * screen then tells the user once.
      */
     @Test

@@ -83,11 +83,11 @@ public class AndroidFamilyViewController extends FamilyViewController implements
         // The import action shows only while at least one item is selected; menu must already be
         // set by onCreateActionMode before this runs in multiselect mode.
         if (isMultiSelectEnabled()) {
-            boolean oneSelected = selectedItemsIds.size() > 0;
+            boolean anySelected = selectedItemsIds.size() > 0;
             // Update the "Import to My Account" action
             MenuItem importToMyAccountOption = menu.findItem(R.id.menuid_multiselect_importToMyAccount);
             if (importToMyAccountOption != null) {
-                importToMyAccountOption.setVisible(oneSelected);
+                importToMyAccountOption.setVisible(anySelected);
             }
         }
         return false;

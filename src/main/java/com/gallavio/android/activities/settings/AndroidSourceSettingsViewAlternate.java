@@ -40,12 +40,26 @@ public abstract class AndroidSourceSettingsViewAlternate extends AndroidSourceSe
         // Loading from scratch calls setChecked. Because autoSave is still false by default, this
         // does not save.
         loadSettings((AppInitializer.i(activity)).getConfiguration(), true);
-        // Registers for data-change and refresh messages so the counts and texts stay current. The
-        // view stays registered with the shared bus.
+        // Registers for data-change and refresh messages so the counts and texts stay current,
+        // until the view leaves its window; it registers again when it comes back.
         Bus.getInstance().registerMessageHandler(PimChangedMessage.class, this);
         Bus.getInstance().registerMessageHandler(RefreshMessage.class, this);
         addButtons();
         updateAllViews();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Bus.getInstance().registerMessageHandler(PimChangedMessage.class, this);
+        Bus.getInstance().registerMessageHandler(RefreshMessage.class, this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        Bus.getInstance().unregisterMessageHandler(PimChangedMessage.class, this);
+        Bus.getInstance().unregisterMessageHandler(RefreshMessage.class, this);
+        super.onDetachedFromWindow();
     }
 
     protected void addButtons() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TabHost;
@@ -694,9 +696,14 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
     private class UploadPictureProfileThread extends Thread {
 
         private File file;
+        private Drawable shownPicture;
+        private Bitmap shownImage;
 
-        public UploadPictureProfileThread(File file) {
+        /** The picture and cached image shown before come back if the upload fails. */
+        public UploadPictureProfileThread(File file, Drawable shownPicture, Bitmap shownImage) {
             this.file = file;
+            this.shownPicture = shownPicture;
+            this.shownImage = shownImage;
         }
 
         public void run() {
@@ -707,9 +714,15 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
                 // Success
                 if (account.isUploadPictureProfile()) {
                     endLoading(account);
+                    return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            cachedImage = shownImage;
+            accountSettingsScreenController.displayMessage(localization.getLanguage("error_updating_profile_picture_error"));
+            if (personalInfoFragment.getView() != null) {
+                personalInfoFragment.setPictureProfile(shownPicture);
             }
         }
 
@@ -817,12 +830,14 @@ public class AndroidAccountSettingsScreen  extends BasicActivity  implements Vie
                     if (imageUrlPictureProfile.startsWith("file://")) {
                         toSimplifyImageFilePath = imageUrlPictureProfile.substring(7);
                     }
+                    Drawable shownPicture = ((ImageView) findViewById(R.id.account_imageview)).getDrawable();
+                    Bitmap shownImage = cachedImage;
                     setPictureProfile(toSimplifyImageFilePath);
 
                     try {
                         File file = new File(toSimplifyImageFilePath);
                         if (file.exists()) {
-                            new UploadPictureProfileThread(file).start();
+                            new UploadPictureProfileThread(file, shownPicture, shownImage).start();
                         }
                     } catch (Exception e) {
                         Log.error(TAG_LOG, "Error decoding file " + e.getLocalizedMessage());

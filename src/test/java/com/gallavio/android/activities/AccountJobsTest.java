@@ -265,6 +265,30 @@ public class AccountJobsTest {
      */
     @Test
     public void pickedProfilePictureIsUploaded() throws Exception {
+        Activity account = openAccount();
+        ImageView avatar = account.findViewById(R.id.account_imageview);
+        pickCameraPicture(account);
+        AppHost.idleUntil(() -> !"".equals(serverPicture()), 10000);
+        assertEquals(30, ((android.graphics.drawable.BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+    }
+
+    /** A picked picture that the server cannot take: a message says so and the old picture shows again. */
+    @Test
+    public void failedPictureUploadShowsTheOldPicture() throws Exception {
+        Activity account = openAccount();
+        AppHost.idleUntil(() -> "Dana".equals(text(account, R.id.account_firstname_edittext)), 10000);
+        ImageView avatar = account.findViewById(R.id.account_imageview);
+        android.graphics.drawable.Drawable old = avatar.getDrawable();
+        server.stop();
+        pickCameraPicture(account);
+        AppHost.idleUntil(() -> controller.getLocalization().getLanguage("error_updating_profile_picture_error")
+                .equals(ShadowToast.getTextOfLatestToast()), 20000);
+        AppHost.idle();
+        assertTrue(old == avatar.getDrawable());
+    }
+
+    /** A camera picture on the device, picked and confirmed from the account screen's avatar. */
+    private void pickCameraPicture(Activity account) throws Exception {
         File dir = new File(new AndroidMediaUtils(RuntimeEnvironment.getApplication()).getDCIMDirectoriesPath().get(0), "Camera");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, "me.jpg"))) {
@@ -285,9 +309,7 @@ public class AccountJobsTest {
         rows.close();
         row.setField(table.getColIndexOrThrow(MediaMetadata.THUMBNAIL_PATH), thumb.getPath());
         table.update(row);
-        Activity account = openAccount();
-        ImageView avatar = account.findViewById(R.id.account_imageview);
-        avatar.performClick();
+        account.findViewById(R.id.account_imageview).performClick();
         AndroidEditPictureAccountScreen picker = (AndroidEditPictureAccountScreen) AppHost.startNext(10000);
         GridView grid = picker.findViewById(R.id.fullsource_gridview);
         AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 10000);
@@ -297,8 +319,6 @@ public class AccountJobsTest {
         assertTrue(picker.isFinishing());
         shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent,
                 shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppHost.idleUntil(() -> !"".equals(serverPicture()), 10000);
-        assertEquals(30, ((android.graphics.drawable.BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
     }
 
     private Activity openAccount() {

@@ -105,12 +105,7 @@ public class LabelJobsTest {
         AndroidOpenItemScreen page = openFirst();
         shadowOf(page).clickMenuItem(R.id.menuid_addtolabel);
         AndroidLabelPickerScreen picker = (AndroidLabelPickerScreen) AppHost.startNext(5000);
-        ListView list = (ListView) picker.findViewById(R.id.actlabel_list);
-        AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        shadowOf(page).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppHost.idleUntil(() -> ((List<?>) labels().get(0).get("items")).size() == 2, 10000);
-        settle();
+        pickTheAlbumFor(page, picker);
     }
 
     /** The device turns while the album picker is open: it shows one album list, and the pick adds the page's item. */
@@ -122,6 +117,11 @@ public class LabelJobsTest {
         AndroidLabelPickerScreen picker = (AndroidLabelPickerScreen) AppHost.recreate(AppHost.startNext(5000));
         page = (AndroidOpenItemScreen) AppHost.recreate(page);
         assertEquals(1, picker.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LabelsFragment).count());
+        pickTheAlbumFor(page, picker);
+    }
+
+    /** Picks the picker's one album and hands the answer to the page: the album gets the page's item. */
+    private void pickTheAlbumFor(AndroidOpenItemScreen page, AndroidLabelPickerScreen picker) throws Exception {
         ListView list = (ListView) picker.findViewById(R.id.actlabel_list);
         AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

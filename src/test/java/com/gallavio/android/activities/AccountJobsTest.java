@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.support.design.widget.TextInputLayout;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -196,8 +198,12 @@ public class AccountJobsTest {
         EditText phone = edit.findViewById(R.id.account_edit_phone_edittext);
         TextView label = edit.findViewById(R.id.account_edit_phone_county_code);
         phone.setText("+353 1 234 5678");
+        // the screen lays out before the server answers, as it does while the user types
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         String valid = edit.getString(R.string.phone_edit_text_watcher_country_code_valid);
         AppHost.idleUntil(() -> valid.equals(label.getText().toString()), 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue("the result is laid out and shown", label.getWidth() > 0);
         phone.setText("+999 1 234 5678");
         String notValid = edit.getString(R.string.phone_edit_text_watcher_country_code_not_valid);
         AppHost.idleUntil(() -> notValid.equals(label.getText().toString()), 10000);

@@ -100,17 +100,26 @@ public class PhoneEditTextFormattingTextWatcher extends PhoneNumberFormattingTex
                         // The first country whose phoneprefix equals the code marks it valid; if
                         // none match after the loop, it is reported as not valid.
                         if (countryCode.equals(country.getString("phoneprefix"))) {
-                            label.setText(label.getContext().getResources().getString(R.string.phone_edit_text_watcher_country_code_valid));
+                            showResult(R.string.phone_edit_text_watcher_country_code_valid);
                             return;
                         }
                     }
-                    label.setText(label.getContext().getResources().getString(R.string.phone_edit_text_watcher_country_code_not_valid));
+                    showResult(R.string.phone_edit_text_watcher_country_code_not_valid);
                 } else {
-                    label.setText(label.getContext().getResources().getString(R.string.phone_edit_text_watcher_country_code_verify_error));
+                    showResult(R.string.phone_edit_text_watcher_country_code_verify_error);
                 }
             } catch (Throwable e) {
                 Log.trace(e.getMessage());
             }
+        }
+
+        /** The label belongs to the UI thread, so the result is set there. */
+        private void showResult(final int resId) {
+            label.post(new Runnable() {
+                public void run() {
+                    label.setText(label.getContext().getResources().getString(resId));
+                }
+            });
         }
     }
 }

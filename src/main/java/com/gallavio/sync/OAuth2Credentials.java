@@ -85,14 +85,19 @@ public class OAuth2Credentials {
         // Without a "data" object the credentials stay unchanged.
         if (data != null) {
 
-            accessToken = newUnlessEmpty(accessToken, data.optString(JSON_FIELD_OAUTH2_ACCESS_TOKEN));
-            refreshToken = newUnlessEmpty(refreshToken, data.optString(JSON_FIELD_OAUTH2_REFRESH_TOKEN));
-            
             String expires = data.optString(JSON_FIELD_OAUTH2_EXPIRES);
             // "expiresin" may be fractional and is rounded, e.g. "3599.6" gives 3600 s, so the
-            // expiration becomes now + 3,600,000 ms. A missing or non-numeric value throws
-            // NumberFormatException after the tokens were already replaced.
-            Long expiresL = Math.round(Double.parseDouble(expires));
+            // expiration becomes now + 3,600,000 ms. It is read first: a missing or non-numeric
+            // value throws JSONException and leaves the credentials unchanged.
+            Long expiresL;
+            try {
+                expiresL = Math.round(Double.parseDouble(expires));
+            } catch (NumberFormatException e) {
+                throw new JSONException(e);
+            }
+
+            accessToken = newUnlessEmpty(accessToken, data.optString(JSON_FIELD_OAUTH2_ACCESS_TOKEN));
+            refreshToken = newUnlessEmpty(refreshToken, data.optString(JSON_FIELD_OAUTH2_REFRESH_TOKEN));
             expirationDate = System.currentTimeMillis() + expiresL.longValue()*1000;
 
         }

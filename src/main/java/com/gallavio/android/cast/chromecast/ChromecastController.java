@@ -648,11 +648,9 @@ public class ChromecastController extends Cast {
         mRemoteMediaPlayer.setOnStatusUpdatedListener(new RemoteMediaPlayer.OnStatusUpdatedListener() {
             @Override
             public void onStatusUpdated() {
-                // The status and metadata callbacks report the other event to listeners: a status
-                // update calls the metadata method and a metadata update calls the status method.
                 for (CastListener castListener : castListeners) {
                     if (castListener != null) {
-                        castListener.onRemoteMediaPlayerMetadataUpdated();
+                        castListener.onRemoteMediaPlayerStatusUpdated();
                     }
                 }
             }
@@ -663,7 +661,7 @@ public class ChromecastController extends Cast {
             public void onMetadataUpdated() {
                 for (CastListener castListener : castListeners) {
                     if (castListener != null) {
-                        castListener.onRemoteMediaPlayerStatusUpdated();
+                        castListener.onRemoteMediaPlayerMetadataUpdated();
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.gallavio.android.cast.chromecast;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -88,8 +89,17 @@ public class CastJobsTest {
         MenuItemCompat.getActionView(button).performClick();
         AppHost.idle();
         AlertDialog controls = (AlertDialog) ShadowDialog.getLatestDialog();
+        int[] statusAndMetadataUpdates = new int[2];
+        cast.addCastListener(new Cast.CastListener() {
+            public void onCastResult(boolean ok) { }
+            public void onDisconnect() { }
+            public void onRemoteMediaPlayerStatusUpdated() { statusAndMetadataUpdates[0]++; }
+            public void onRemoteMediaPlayerMetadataUpdated() { statusAndMetadataUpdates[1]++; }
+        });
         controls.findViewById(R.id.castcontroller_btnplaypause).performClick();
         assertEquals(MediaStatus.PLAYER_STATE_PAUSED, cast.getPlayerState());
+        AppHost.idle();
+        assertArrayEquals("a pause is a status update", new int[] { 1, 0 }, statusAndMetadataUpdates);
         controls.findViewById(R.id.castcontroller_btnplaypause).performClick();
         assertEquals(MediaStatus.PLAYER_STATE_PLAYING, cast.getPlayerState());
         double volume = device.getVolume();

@@ -570,8 +570,8 @@ public class AndroidSendItemScreen extends BasicActivity implements SendItemScre
                                 }
                             }
                         }
-                        oldString = s.toString();
                     }
+                    oldString = s.toString();
                 } catch (StringIndexOutOfBoundsException e) {
                     Log.debug(TAG_LOG,  e.toString());
                 }

@@ -88,6 +88,25 @@ public class ShareJobsTest {
     }
 
     @Test
+    public void recipientTakenOutOfTheFieldIsNotSentTo() throws Exception {
+        picturesGrid("a.jpg");
+        ActionMode mode = selectFirst();
+        mode.getMenu().performIdentifierAction(R.id.menuid_share, 0);
+        mode.getMenu().performIdentifierAction(R.id.menuid_share_via_email, 0);
+        AndroidSendItemScreen send = (AndroidSendItemScreen) AppHost.startNext(5000);
+        EditText to = send.findViewById(R.id.send_item_to_recipient);
+        to.getText().append("friend@example.com other@example.com");
+        to.getText().append(" ");
+        assertEquals("friend@example.com,other@example.com", to.getText().toString());
+        // backspace on the second recipient takes it out
+        to.getText().delete(to.getText().toString().indexOf(','), to.length());
+        shadowOf(send).clickMenuItem(R.id.item_send);
+        AppHost.backTo(main);
+        AppHost.idleUntil(() -> shares().size() == 1, 10000);
+        assertEquals("friend@example.com", shares().get(0).get("recipients"));
+    }
+
+    @Test
     public void sendToOffersTheItemsLinkInTheShareChooser() throws Exception {
         picturesGrid("a.jpg", "b.jpg");
         ActionMode mode = selectFirst();

@@ -1,5 +1,7 @@
 package com.gallavio.client.controller;
 
+import android.app.Activity;
+
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.services.Album;
 import com.gallavio.client.services.ContactShareViaService;
@@ -223,8 +225,15 @@ public class SendItemScreenController {
                         albums = result;
                     }
                 }
-                if (!deprecated && result != null && screen != null) {
-                    screen.updateAlbums(result, defaultAlbum);
+                final SendItemScreen shownOn = screen;
+                if (!deprecated && result != null && shownOn != null) {
+                    // The screen's views belong to the UI thread.
+                    final Vector<Album> shown = result;
+                    ((Activity) shownOn.getUiScreen()).runOnUiThread(new Runnable() {
+                        public void run() {
+                            shownOn.updateAlbums(shown, defaultAlbum);
+                        }
+                    });
                 }
                 if (callback != null) {
                     callback.refreshCompleted(deprecated);

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.gallavio.android.activities.view.CustomSpinner;
+import com.gallavio.client.services.Album;
 import com.gallavio.stubserver.SyncServer;
 import com.gallavio.test.AppHost;
 import com.telus.cloudapp.R;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -141,6 +145,26 @@ public class ShareJobsTest {
         assertEquals("is_private", album.get("privacy"));
         assertEquals(album.get("id"), shares().get(0).get("album"));
         assertEquals("flickr", shares().get(0).get("service"));
+    }
+
+    @Test
+    public void albumPickerTapShowsTheServicesAlbums() throws Exception {
+        picturesGrid("a.jpg");
+        ActionMode mode = selectFirst();
+        mode.getMenu().performIdentifierAction(R.id.menuid_share, 0);
+        mode.getMenu().performIdentifierAction(R.id.menuid_sent_to_flickr, 0);
+        AndroidSendItemScreen send = (AndroidSendItemScreen) AppHost.startNext(5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        server.call("demo", "service/album", "save", null, "{\"data\":{\"service\":\"flickr\",\"album\":{\"name\":\"Trip\"}}}");
+        CustomSpinner albums = send.findViewById(R.id.senditem_albumspinner);
+        // the first tap fetches the albums, a tap after that opens the list
+        albums.performClick();
+        AppHost.idleUntil(() -> albums.getAdapter().getCount() == 2, 10000);
+        Thread.sleep(100);
+        AppHost.idle();
+        albums.performClick();
+        assertTrue("the second tap opens the list", albums.hasBeenOpened());
+        assertEquals("Trip", ((Album) albums.getAdapter().getItem(0)).getName());
     }
 
     @SuppressWarnings("unchecked")

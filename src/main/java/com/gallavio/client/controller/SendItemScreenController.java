@@ -49,7 +49,6 @@ public class SendItemScreenController {
     private String defaultPrivacy;
     private Vector<Album> albums = new Vector<Album>();
     private final Vector recipients = new Vector();
-    private final Vector serviceRecipients = new Vector();
     private String recipientText = "";
     private int albumRefreshCount;
 
@@ -81,7 +80,6 @@ public class SendItemScreenController {
         this.albums = new Vector<Album>();
         this.recipientText = "";
         recipients.clear();
-        serviceRecipients.clear();
     }
 
     public void setScreen(SendItemScreen screen) {
@@ -148,9 +146,9 @@ public class SendItemScreenController {
         return recipients;
     }
 
-    /** The recipients picked by phone number (a live list). */
+    /** The recipients picked by phone number: the same live list, so they show as chips too. */
     public Vector getServiceRecipients() {
-        return serviceRecipients;
+        return recipients;
     }
 
     public void setRecipient(ContactShareViaService contact) {
@@ -315,10 +313,8 @@ public class SendItemScreenController {
     /** The addresses of the picked recipients plus any typed in the recipient field. */
     private String joinRecipients(String typed) {
         Vector<String> addresses = new Vector<String>();
-        Vector all = new Vector(recipients);
-        all.addAll(serviceRecipients);
         StringBuffer names = new StringBuffer();
-        for (Object o : all) {
+        for (Object o : recipients) {
             ContactShareViaService contact = (ContactShareViaService) o;
             if (!addresses.contains(contact.getAddress())) {
                 addresses.add(contact.getAddress());

@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.widget.EditText;
@@ -22,10 +30,12 @@ import com.telus.cloudapp.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,6 +118,41 @@ public class ShareJobsTest {
         AppHost.backTo(main);
         AppHost.idleUntil(() -> shares().size() == 1, 10000);
         assertEquals("friend@example.com", shares().get(0).get("recipients"));
+    }
+
+    @Test
+    public void mmsContactPickedFromThePhoneShowsAsARecipient() throws Exception {
+        picturesGrid("a.jpg");
+        Robolectric.setupContentProvider(OnePhoneContact.class, ContactsContract.AUTHORITY);
+        ActionMode mode = selectFirst();
+        mode.getMenu().performIdentifierAction(R.id.menuid_share, 0);
+        mode.getMenu().performIdentifierAction(R.id.menuid_share_via_mms, 0);
+        AndroidSendItemScreen send = (AndroidSendItemScreen) AppHost.startNext(5000);
+        send.findViewById(R.id.send_item_to_recipient_lbl).performClick();
+        Intent pick = shadowOf(send).getNextStartedActivityForResult().intent;
+        shadowOf(send).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "1")));
+        assertEquals("Ann", ((EditText) send.findViewById(R.id.send_item_to_recipient)).getText().toString());
+        shadowOf(send).clickMenuItem(R.id.item_send);
+        AppHost.backTo(main);
+        AppHost.idleUntil(() -> shares().size() == 1, 10000);
+        assertEquals("+15550100", shares().get(0).get("recipients"));
+    }
+
+    /** The phone's contacts app with one phone number, as the contact picker hands it back. */
+    public static class OnePhoneContact extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (Arrays.asList(projection).equals(Arrays.asList(Phone.NUMBER, Phone.DISPLAY_NAME))) {
+                c.addRow(new Object[] { "+15550100", "Ann" });
+            }
+            return c;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test

@@ -559,14 +559,12 @@ public class AndroidSendItemScreen extends BasicActivity implements SendItemScre
                         }
                     }
                     else{
-                        // When the text gets shorter through user deletion, the last recipient,
-                        // counting from the end, whose name is no longer in the text is removed,
-                        // and at most one per change.
+                        // When the text gets shorter through user deletion, each recipient whose
+                        // name is no longer in the text is removed, counting from the end.
                         if(deleteActionAllowed && s.length() < oldString.length() && sendItemScreenController.getRecipients().size() > 0){
                             for(int i = sendItemScreenController.getRecipients().size(); i > 0 ; i--){
                                 if(!s.toString().contains(((ContactShareViaService) sendItemScreenController.getRecipients().get(i-1)).getName())){
                                     sendItemScreenController.getRecipients().remove(i-1);
-                                    break;
                                 }
                             }
                         }

@@ -109,10 +109,10 @@ public class ShareJobsTest {
         mode.getMenu().performIdentifierAction(R.id.menuid_share_via_email, 0);
         AndroidSendItemScreen send = (AndroidSendItemScreen) AppHost.startNext(5000);
         EditText to = send.findViewById(R.id.send_item_to_recipient);
-        to.getText().append("friend@example.com other@example.com");
+        to.getText().append("friend@example.com other@example.com third@example.com");
         to.getText().append(" ");
-        assertEquals("friend@example.com,other@example.com", to.getText().toString());
-        // backspace on the second recipient takes it out
+        assertEquals("friend@example.com,other@example.com,third@example.com", to.getText().toString());
+        // the last two recipients selected and deleted at once
         to.getText().delete(to.getText().toString().indexOf(','), to.length());
         shadowOf(send).clickMenuItem(R.id.item_send);
         AppHost.backTo(main);

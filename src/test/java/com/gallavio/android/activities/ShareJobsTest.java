@@ -71,6 +71,15 @@ public class ShareJobsTest {
         return (ActionMode) ((AndroidFullSourceView) main.getCurrentWidget()).getController().getActionMode();
     }
 
+    /** The send screen for one synced picture, opened from the grid's share submenu. */
+    private AndroidSendItemScreen sendScreen(int serviceMenuId) throws Exception {
+        picturesGrid("a.jpg");
+        ActionMode mode = selectFirst();
+        mode.getMenu().performIdentifierAction(R.id.menuid_share, 0);
+        mode.getMenu().performIdentifierAction(serviceMenuId, 0);
+        return (AndroidSendItemScreen) AppHost.startNext(5000);
+    }
+
     @After
     public void leaveApp() {
         AppHost.closeStarted();
@@ -103,11 +112,7 @@ public class ShareJobsTest {
 
     @Test
     public void recipientTakenOutOfTheFieldIsNotSentTo() throws Exception {
-        picturesGrid("a.jpg");
-        ActionMode mode = selectFirst();
-        mode.getMenu().performIdentifierAction(R.id.menuid_share, 0);
-        mode.getMenu().performIdentifierAction(R.id.menuid_share_via_email, 0);
-        AndroidSendItemScreen send = (AndroidSendItemScreen) AppHost.startNext(5000);
+        AndroidSendItemScreen send = sendScreen(R.id.menuid_share_via_email);
         EditText to = send.findViewById(R.id.send_item_to_recipient);
         to.getText().append("friend@example.com other@example.com third@example.com");
         to.getText().append(" ");
@@ -122,12 +127,8 @@ public class ShareJobsTest {
 
     @Test
     public void mmsContactPickedFromThePhoneShowsAsARecipient() throws Exception {
-        picturesGrid("a.jpg");
+        AndroidSendItemScreen send = sendScreen(R.id.menuid_share_via_mms);
         Robolectric.setupContentProvider(OnePhoneContact.class, ContactsContract.AUTHORITY);
-        ActionMode mode = selectFirst();
-        mode.getMenu().performIdentifierAction(R.id.menuid_share, 0);
-        mode.getMenu().performIdentifierAction(R.id.menuid_share_via_mms, 0);
-        AndroidSendItemScreen send = (AndroidSendItemScreen) AppHost.startNext(5000);
         send.findViewById(R.id.send_item_to_recipient_lbl).performClick();
         Intent pick = shadowOf(send).getNextStartedActivityForResult().intent;
         shadowOf(send).receiveResult(pick, Activity.RESULT_OK,
@@ -171,11 +172,7 @@ public class ShareJobsTest {
 
     @Test
     public void sendToFlickrCreatesTheNewAlbumFirst() throws Exception {
-        picturesGrid("a.jpg");
-        ActionMode mode = selectFirst();
-        mode.getMenu().performIdentifierAction(R.id.menuid_share, 0);
-        mode.getMenu().performIdentifierAction(R.id.menuid_sent_to_flickr, 0);
-        AndroidSendItemScreen send = (AndroidSendItemScreen) AppHost.startNext(5000);
+        AndroidSendItemScreen send = sendScreen(R.id.menuid_sent_to_flickr);
         shadowOf(send).clickMenuItem(R.id.item_send);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.create_album_attribute)).setText("Trip");
@@ -194,11 +191,7 @@ public class ShareJobsTest {
 
     @Test
     public void albumPickerTapShowsTheServicesAlbums() throws Exception {
-        picturesGrid("a.jpg");
-        ActionMode mode = selectFirst();
-        mode.getMenu().performIdentifierAction(R.id.menuid_share, 0);
-        mode.getMenu().performIdentifierAction(R.id.menuid_sent_to_flickr, 0);
-        AndroidSendItemScreen send = (AndroidSendItemScreen) AppHost.startNext(5000);
+        AndroidSendItemScreen send = sendScreen(R.id.menuid_sent_to_flickr);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         server.call("demo", "service/album", "save", null, "{\"data\":{\"service\":\"flickr\",\"album\":{\"name\":\"Trip\"}}}");
         CustomSpinner albums = send.findViewById(R.id.senditem_albumspinner);
